@@ -1,0 +1,28 @@
+package app.core;
+
+import jb.k_2;
+
+public final class ResultKt {
+    /**
+     * The generic cast lets checked throwables escape without a throws clause.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T {
+        throw (T) exception;
+    }
+
+    public static final Object failure(Throwable exception) {
+        k_2.f(exception, "exception");
+        return new Result.Failure(exception);
+    }
+
+    public static final void throwOnFailure(Object obj) {
+        try {
+            if (obj instanceof Result.Failure) {
+                // Success values return normally; only a Failure throws its stored exception.
+                throw ((Result.Failure) obj).exception;
+            }
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+}

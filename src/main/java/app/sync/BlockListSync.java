@@ -1,0 +1,309 @@
+package app.sync;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.a_2;
+import com.google.firebase.database.b_2;
+
+import app.calls.PhoneFilterList;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Same subscription scheme as HistorySync, over inRef, filling the local filter lists of types 0
+ * and 1.
+ */
+public class BlockListSync {
+
+
+    // * ************************  MIEMBROS ***************************** *
+
+    private static Vector<SyncListener> listeners = new Vector<SyncListener>();
+
+    private static b_2 database = null;
+
+    private static String currentPath = "";
+
+    private static Context appContext;
+
+
+    // * ************************  METODOS ***************************** *
+
+    static void cancelFromListener() {
+        BlockListSync.notifyCancelled();
+    }
+
+    /**
+     * Reports completion through notifyFailed, which calls onCompleted on every listener. It is
+     * used after both success and failure of a write.
+     */
+    static void dispatchReady() {
+        BlockListSync.notifyFailed();
+    }
+
+
+    /**
+     * Sends onStarted first. A number already in filter gets onCompleted at once and no write.
+     * Otherwise the number is written under nextEntryKey in that list.
+     */
+    public static void addEntry(String historyId, PhoneFilterList filter, String number) {
+
+        try {
+            BlockListSync.notifyStarted();
+
+            if (! filter.contains(number)) {
+                final String path = historyId;
+
+                DatabasePaths.inRef(historyId).w(filter.getListKey()).w(filter.nextEntryKey()).C(number).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void output) {
+                        // Action 6 is the code NotificationCache.showNotification shows with the
+                        // llamadas string.
+                        ChangeNotifier.notifyChange(path, 6, Session.getCurrentUid(), "");
+
+                        BlockListSync.dispatchReady();
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception error) {
+                        BlockListSync.dispatchReady();
+                    }
+                });
+            }
+            else {
+                BlockListSync.notifyFailed();
+            }
+        }
+        catch(Exception ex) {
+            BlockListSync.notifyFailed();
+        }
+    }
+    
+    private static void notifyStarted() {
+        try {
+            synchronized (BlockListSync.listeners) {
+                Enumeration<SyncListener> listeners = BlockListSync.listeners.elements();
+                while (listeners.hasMoreElements()) {
+                    listeners.nextElement().onStarted();
+                }
+            }
+        }
+        catch(Exception ex) {
+        }
+    }
+    
+    private static void notifyUpdated() {
+        try {
+            synchronized (BlockListSync.listeners) {
+                Enumeration<SyncListener> listeners = BlockListSync.listeners.elements();
+                while (listeners.hasMoreElements()) {
+                    listeners.nextElement().onUpdated();
+                }
+            }
+        }
+        catch(Exception ex) {
+        }
+    }
+
+    /**
+     * Despite its name, it calls onCompleted on every listener.
+     */
+    private static void notifyFailed() {
+        try {
+            synchronized (BlockListSync.listeners) {
+                Enumeration<SyncListener> listeners = BlockListSync.listeners.elements();
+                while (listeners.hasMoreElements()) {
+                    listeners.nextElement().onCompleted();
+                }
+            }
+        }
+        catch(Exception ex) {
+        }
+    }
+
+    private static void notifyCancelled() {
+        try {
+            synchronized (BlockListSync.listeners) {
+                Enumeration<SyncListener> listeners = BlockListSync.listeners.elements();
+                while(listeners.hasMoreElements()) {
+                    listeners.nextElement().onCanceled();
+                }
+            }
+        }
+        catch(Exception ex) {
+        }
+    }
+
+    private static s6.j_2 valueListener = new s6.j_2() {
+
+        @Override
+        public void a(s6.b_2 error) {
+            try {
+                BlockListSync.cancelFromListener();
+            }
+            catch(Exception ex) {
+            }
+        }
+
+        @Override
+        public void b(a_2 snapshot) {
+            // Both lists are cleared and rebuilt from each snapshot. A missing list stays empty,
+            // empty strings are skipped, and both are saved even if nothing arrived.
+            try {
+                String historyId = snapshot.e();
+
+                //Se cargan las listas de filtrado y se limpian
+                PhoneFilterList inList = new PhoneFilterList(appContext, historyId, 0);
+                PhoneFilterList outList = new PhoneFilterList(appContext, historyId, 1);
+                inList.clear();
+                outList.clear();
+
+                //Se recorre la lista de números entrantes
+                if (snapshot.j(inList.getListKey())) {
+                    a_2 inListSnap = snapshot.b(inList.getListKey());
+
+                    for (a_2 numberSnap : inListSnap.d()) {
+
+                        String number = SyncUtils.getString(numberSnap, "");
+                        if (! number.equals("")) {
+                            inList.add(number);
+                        }
+                    }
+                }
+
+                //Se recorre la lista de números salientes
+                if (snapshot.j(outList.getListKey())) {
+                    a_2 outListSnap = snapshot.b(outList.getListKey());
+
+                    for (a_2 numberSnap : outListSnap.d()) {
+
+                        String number = SyncUtils.getString(numberSnap, "");
+                        if (! number.equals("")) {
+                            outList.add(number);
+                        }
+                    }
+                }
+
+                //Se guardan los cambios
+                inList.save();
+                outList.save();
+
+                //Se notifica a los listeners
+                BlockListSync.notifyUpdated();
+            }
+            catch(Exception ex) {
+                // Listeners are told of an update even when processing fails.
+                BlockListSync.notifyUpdated();
+            }
+        }
+
+    };
+
+
+    /**
+     * A different path drops the old subscription before switching. The same listener is never
+     * added twice. requestImmediateUpdate is only honoured when a subscription already exists.
+     */
+    public static void addListener(Context context, String path, boolean requestImmediateUpdate, SyncListener listener) {
+        try {
+            SyncUtils.init(context);
+
+            appContext = context.getApplicationContext();
+            synchronized (BlockListSync.listeners) {
+                if (!BlockListSync.currentPath.equals(path)) {
+                    if (BlockListSync.database != null) {
+                        BlockListSync.database.o(BlockListSync.valueListener);
+                        BlockListSync.database = null;
+                    }
+                    BlockListSync.currentPath = path;
+                }
+
+                if (!BlockListSync.listeners.contains(listener)) {
+                    BlockListSync.listeners.addElement(listener);
+                }
+
+                if (BlockListSync.database == null) {
+                    database = DatabasePaths.inRef(path);
+                    BlockListSync.database.c(BlockListSync.valueListener);
+                    BlockListSync.database.i(true);
+                }
+                else if (requestImmediateUpdate) {
+                    listener.onUpdated();
+                }
+            }
+        }
+        catch(Exception ex) {
+        }
+    }
+
+    /**
+     * Removes locally first, then overwrites the whole remote list with filter.getNumbers(). The
+     * local removal stays even if the write fails. Numbers not in filter are ignored.
+     */
+    public static void removeEntries(String historyId, PhoneFilterList filter, ArrayList<String> numbers) {
+
+        try {
+            BlockListSync.notifyStarted();
+
+            boolean changed = false;
+            for (String num : numbers) {
+                if (filter.contains(num)) {
+                    filter.remove(num);
+                    changed = true;
+                }
+            }
+
+            if (changed) {
+                final String path = historyId;
+
+                DatabasePaths.inRef(historyId).w(filter.getListKey()).C(filter.getNumbers()).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void output) {
+                        ChangeNotifier.notifyChange(path, 6, Session.getCurrentUid(), "");
+
+                        BlockListSync.dispatchReady();
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception error) {
+                        BlockListSync.dispatchReady();
+                    }
+                });
+            }
+            else {
+                // No number matched, so there is no write, only onCompleted.
+                BlockListSync.notifyFailed();
+            }
+        }
+        catch(Exception ex) {
+            BlockListSync.notifyFailed();
+        }
+    }
+
+    /**
+     * When the last listener leaves, the subscription is detached and the path reset, so the next
+     * addListener subscribes again.
+     */
+    public static void removeListener(SyncListener listener) {
+        try {
+            synchronized (BlockListSync.listeners) {
+                BlockListSync.listeners.remove(listener);
+
+                if (BlockListSync.listeners.size() == 0) {
+                    if (BlockListSync.database != null) {
+                        BlockListSync.database.o(BlockListSync.valueListener);
+                        BlockListSync.database = null;
+                        BlockListSync.currentPath = "";
+                    }
+                }
+            }
+        }
+        catch(Exception ex) {
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface ConnectivityListener {
+    public void onConnectionChanged(boolean isOnline);
+}

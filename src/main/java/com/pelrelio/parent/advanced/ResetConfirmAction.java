@@ -1,0 +1,40 @@
+package com.pelrelio.parent.advanced;
+
+import app.sync.DeviceApi;
+import app.sync.LoginCallback;
+import app.sync.PhoneList;
+
+import app.common.SettingsStore;
+
+/**
+ * Runs the device unlink once the online check passes.
+ */
+class ResetConfirmAction implements LoginCallback {
+    final ResetConfirmListener listener;
+
+    ResetConfirmAction(ResetConfirmListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onFailure() {
+        return false;
+    }
+
+    @Override
+    public void onSuccess() {
+        boolean delete;
+        // The progress shown here is not hidden in this class. It is left to the syncData call
+        // made from the result callback.
+        listener.activity.progressController.showProgress();
+        ResetConfirmListener ls = listener;
+        // Delete only when the option was shown and its box is checked.
+        delete = (ls.showDeleteUser && ls.deleteUserBox.isChecked());
+        SettingsStore data = SettingsStore.getInstance(ls.activity);
+        // Recorded before the request starts. ResetResultCallback resets it only on failure, so
+        // after success it keeps this value.
+        data.setUnlinkLastStarted(ls.showDeleteUser);
+        DeviceApi.unlinkDevice(listener.activity,
+                PhoneList.SELECTED, false, "", false, delete, new ResetResultCallback(this, data));
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelrelio.parent.advanced;
+
+import app.chat.NotificationsManager;
+import app.sync.DeviceApi;
+
+import app.common.SettingsStore;
+
+/**
+ * Result of the unlink started by ResetConfirmAction. Either outcome ends with syncData, which
+ * rebuilds the options or closes the screen.
+ */
+class ResetResultCallback implements DeviceApi.ResultCallback {
+    final ResetConfirmAction action;
+    final SettingsStore settings;
+
+    ResetResultCallback(ResetConfirmAction action, SettingsStore settings) {
+        this.action = action;
+        this.settings = settings;
+    }
+
+    @Override
+    public void onFailure() {
+        // Clears the flag set in ResetConfirmAction.onSuccess, since the unlink did not happen.
+        settings.setUnlinkLastStarted(false);
+        action.listener.activity.syncData();
+    }
+
+    @Override
+    public void onSuccess() {
+        try {
+            // There may be no active notifications manager; in that case clearing is skipped.
+            NotificationsManager manager = NotificationsManager.getActiveInstance(action.listener.activity);
+            if (manager != null) {
+                manager.clearNotifications();
+            }
+        } catch (Exception e) {
+        }
+        action.listener.activity.syncData();
+    }
+}
