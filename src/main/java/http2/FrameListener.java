@@ -3,13 +3,16 @@ package http2;
 import java.io.IOException;
 import java.util.List;
 
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+
 public interface FrameListener {
 
    boolean onRequestHeaders(int streamId, List<Header> requestHeaders);
 
    boolean onResponseHeaders(int streamId, List<Header> responseHeaders, boolean inFinished);
 
-   boolean onData(int streamId, mc.g_2 source, int byteCount, boolean inFinished) throws IOException;
+   boolean onData(int streamId, okio.BufferedSource source, int byteCount, boolean inFinished) throws IOException;
 
    void onReset(int streamId, ErrorCode errorCode);
 
@@ -30,7 +33,7 @@ public interface FrameListener {
       /**
        * The marker argument is ignored and only selects this public overload.
        */
-      public ListenerCompanion(jb.g_2 marker) {
+      public ListenerCompanion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
 
@@ -51,7 +54,7 @@ public interface FrameListener {
           * The payload is consumed by skipping byteCount bytes rather than left in source.
           */
          @Override
-         public boolean onData(int streamId, mc.g_2 source, int byteCount, boolean inFinished) throws IOException {
+         public boolean onData(int streamId, okio.BufferedSource source, int byteCount, boolean inFinished) throws IOException {
             source.skip(byteCount);
             return true;
          }

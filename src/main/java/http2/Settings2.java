@@ -79,7 +79,7 @@ public final class Settings2 {
 
         private SettingsCompanion() {}
 
-        public SettingsCompanion(jb.g_2 marker) {
+        public SettingsCompanion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,6 +2,8 @@ package http2;
 
 import java.io.IOException;
 
+import okhttp3.internal.http2.ErrorCode;
+
 /**
  * The reset cause stays readable through errorCode as well as the message.
  */

@@ -1,10 +1,10 @@
 package app.core;
 
-import jb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 class LazyKt {
-    public static <T> Lazy<T> lazy(ib.a_2<? extends T> initializer) {
-        k_2.f(initializer, "initializer");
+    public static <T> Lazy<T> lazy(kotlin.jvm.functions.Function0<? extends T> initializer) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         // Mask 2 drops the lock argument, so the instance synchronizes on itself.
         return new SynchronizedLazy<>(initializer, null, 2, null);
     }

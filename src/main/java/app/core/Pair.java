@@ -2,7 +2,7 @@ package app.core;
 
 import java.io.Serializable;
 
-import jb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Pair<A, B> implements Serializable {
     private final A first;
@@ -38,10 +38,10 @@ public final class Pair<A, B> implements Serializable {
         }
         Pair other = (Pair) o;
         // The first components are compared before the second ones, and both must match.
-        if (!k_2.a(this.first, other.first)) {
+        if (!Intrinsics.areEqual(this.first, other.first)) {
             return false;
         }
-        return k_2.a(this.second, other.second);
+        return Intrinsics.areEqual(this.second, other.second);
     }
 
     public int hashCode() {

@@ -2,7 +2,7 @@ package app.core;
 
 import java.io.Serializable;
 
-import jb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static helpers take the unboxed value: either a plain success value or a Failure wrapper.
@@ -39,7 +39,7 @@ public final class Result<T> implements Serializable {
     public static boolean equalsImpl(Object obj, Object other) {
         // Only another Result with a matching unboxed value is equal; a bare value never equals a
         // Result.
-        if (!(other instanceof Result) || !k_2.a(obj, ((Result) other).unboxValue())) {
+        if (!(other instanceof Result) || !Intrinsics.areEqual(obj, ((Result) other).unboxValue())) {
             return false;
         }
         return true;
@@ -87,13 +87,13 @@ public final class Result<T> implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            k_2.f(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         @Override
         public boolean equals(Object other) {
-            return (other instanceof Failure) && k_2.a(this.exception, ((Failure) other).exception);
+            return (other instanceof Failure) && Intrinsics.areEqual(this.exception, ((Failure) other).exception);
         }
 
         @Override
@@ -111,7 +111,7 @@ public final class Result<T> implements Serializable {
         private Companion() {
         }
 
-        public Companion(jb.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

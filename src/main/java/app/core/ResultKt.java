@@ -1,6 +1,6 @@
 package app.core;
 
-import jb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultKt {
     /**
@@ -11,7 +11,7 @@ public final class ResultKt {
     }
 
     public static final Object failure(Throwable exception) {
-        k_2.f(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }
 

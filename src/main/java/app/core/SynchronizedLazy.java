@@ -2,21 +2,21 @@ package app.core;
 
 import java.io.Serializable;
 
-import jb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.core.t_2;
+import kotlin.UNINITIALIZED_VALUE;
 
 final class SynchronizedLazy<T> implements Lazy<T>, Serializable {
-    private ib.a_2<? extends T> initializer;
+    private kotlin.jvm.functions.Function0<? extends T> initializer;
     private final Object lock;
     private volatile Object value;
 
-    public SynchronizedLazy(ib.a_2<? extends T> initializer, Object lock) {
-        k_2.f(initializer, "initializer");
+    public SynchronizedLazy(kotlin.jvm.functions.Function0<? extends T> initializer, Object lock) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        // The t_2.a marker means the value has not been computed, so a null result still counts as
+        // The UNINITIALIZED_VALUE marker means the value has not been computed, so a null result still counts as
         // initialized.
-        this.value = t_2.a;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
         Object obj = this;
         if (lock == null) {
             lock = obj;
@@ -24,13 +24,13 @@ final class SynchronizedLazy<T> implements Lazy<T>, Serializable {
         this.lock = lock;
     }
 
-    public SynchronizedLazy(ib.a_2 initializer, Object lock, int mask, jb.g_2 marker) {
+    public SynchronizedLazy(kotlin.jvm.functions.Function0 initializer, Object lock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     @Override
     public boolean isInitialized() {
-        return this.value != t_2.a;
+        return this.value != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
@@ -38,17 +38,17 @@ final class SynchronizedLazy<T> implements Lazy<T>, Serializable {
         Object _v;
         // Reading the volatile field skips locking once the value has been set.
         Object result = this.value;
-        if (result != t_2.a) {
+        if (result != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) result;
         }
         synchronized (this.lock) {
             _v = this.value;
             // Re-checking under the lock means concurrent callers run the initializer only once.
-            if (_v == t_2.a) {
-                ib.a_2<? extends T> it = this.initializer;
-                k_2.c(it);
+            if (_v == UNINITIALIZED_VALUE.INSTANCE) {
+                kotlin.jvm.functions.Function0<? extends T> it = this.initializer;
+                Intrinsics.checkNotNull(it);
                 // If the initializer throws, value stays unset and a later call retries.
-                _v = it.a();
+                _v = it.invoke();
                 this.value = _v;
                 // Dropping the initializer releases whatever it captured, since it is never needed
                 // again.

@@ -7,7 +7,7 @@ public final class UInt implements Comparable<UInt> {
         private Companion() {
         }
 
-        public Companion(jb.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -17,5 +17,14 @@ public final class UInt implements Comparable<UInt> {
      */
     public static int fromInt(int data) {
         return data;
+    }
+
+    /**
+     * This copy holds no value of its own (values travel as plain ints, see fromInt), so any two
+     * instances compare as equal.
+     */
+    public int compareTo(UInt other) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
+        return 0;
     }
 }

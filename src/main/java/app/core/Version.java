@@ -1,10 +1,10 @@
 package app.core;
 
-import jb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Version implements Comparable<Version> {
     public static final Companion companion = new Companion(null);
-    public static final Version DEFAULT_VERSION = xa.g_2.a();
+    public static final Version DEFAULT_VERSION = new Version(kotlin.KotlinVersion.CURRENT.getMajor(), kotlin.KotlinVersion.CURRENT.getMinor(), kotlin.KotlinVersion.CURRENT.getPatch());
     private final int major;
     private final int minor;
     private final int patch;
@@ -20,7 +20,7 @@ public final class Version implements Comparable<Version> {
     private final int packComponents(int major, int minor, int patch) {
         // Any component outside the accepted range throws IllegalArgumentException naming all
         // three parts.
-        boolean valid = new ob.c_2(0, 255).B(major) && new ob.c_2(0, 255).B(minor) && new ob.c_2(0, 255).B(patch);
+        boolean valid = new kotlin.ranges.IntRange(0, 255).contains(major) && new kotlin.ranges.IntRange(0, 255).contains(minor) && new kotlin.ranges.IntRange(0, 255).contains(patch);
         if (!(!valid)) {
             // One byte per part, for example 1.2.3 packs to 65536 + 512 + 3 = 66051.
             return (major << 16) + (minor << 8) + patch;
@@ -30,7 +30,7 @@ public final class Version implements Comparable<Version> {
     }
 
     public int compareTo(Version other) {
-        k_2.f(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // Ordering follows packed, so major outranks minor, and minor outranks patch.
         return this.packed - other.packed;
     }
@@ -65,7 +65,7 @@ public final class Version implements Comparable<Version> {
         private Companion() {
         }
 
-        public Companion(jb.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

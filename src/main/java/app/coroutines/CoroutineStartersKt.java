@@ -1,22 +1,22 @@
 package app.coroutines;
 
-import bb.d_2;
+import kotlin.coroutines.Continuation;
 
 import app.core.Result;
 import app.core.ResultKt;
 
-import ib.l_2;
-import ib.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.internal.g_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import app.core.v_2;
+import kotlin.Unit;
 
 public final class CoroutineStartersKt {
     /**
      * Reports the error to completion and then rethrows it, so the caller sees it as well.
      */
-    private static final void failAndRethrow(d_2<?> completion, Throwable e) {
+    private static final void failAndRethrow(Continuation<?> completion, Throwable e) {
         try {
             Result.Companion companion = Result.companion;
             // ResultKt.failure yields a Failure and Result.success passes it through unchanged, so
@@ -28,21 +28,21 @@ public final class CoroutineStartersKt {
         }
     }
 
-    public static final void startCoroutine(d_2<? super v_2> continuation, d_2<?> completion) {
+    public static final void startCoroutine(Continuation<? super Unit> continuation, Continuation<?> completion) {
         try {
-            d_2 intercepted = cb.b_2.b(continuation);
+            Continuation intercepted = kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.companion;
-            g_2.c(intercepted, Result.success(v_2.a), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.success(Unit.INSTANCE), null);
         } catch (Throwable e) {
             failAndRethrow(completion, e);
         }
     }
 
-    public static final <R, T> void startCoroutineCancellable(p_2<? super R, ? super d_2<? super T>, ? extends Object> block, R receiver, d_2<? super T> completion, l_2<? super Throwable, v_2> onCancellation) {
+    public static final <R, T> void startCoroutineCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            d_2 intercepted = cb.b_2.b(cb.b_2.a(block, receiver, completion));
+            Continuation intercepted = kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(kotlin.coroutines.intrinsics.IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             Result.Companion companion = Result.companion;
-            g_2.b(intercepted, Result.success(v_2.a), onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.success(Unit.INSTANCE), onCancellation);
         } catch (Throwable e) {
             failAndRethrow(completion, e);
         }
@@ -51,7 +51,7 @@ public final class CoroutineStartersKt {
     /**
      * Mask bit 4 means onCancellation was omitted, so it defaults to null.
      */
-    public static void startCoroutineCancellable(p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object marker) {
+    public static void startCoroutineCancellable(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
         if ((mask & 4) != 0) {
             onCancellation = null;
         }

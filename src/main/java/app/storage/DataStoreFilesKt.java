@@ -4,13 +4,13 @@ import android.content.Context;
 
 import java.io.File;
 
-import jb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DataStoreFilesKt {
     public static final File getDataStoreFile(Context context, String fileName) {
-        k_2.f(context, "<this>");
-        k_2.f(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         // The file lives in a datastore subfolder of the application context's files directory.
-        return new File(context.getApplicationContext().getFilesDir(), k_2.m("datastore/", fileName));
+        return new File(context.getApplicationContext().getFilesDir(), Intrinsics.stringPlus("datastore/", fileName));
     }
 }

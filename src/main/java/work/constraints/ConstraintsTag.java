@@ -1,6 +1,6 @@
 package work.constraints;
 
-import logging.Logger;
+import androidx.work.Logger;
 
 public final class ConstraintsTag {
    private static final String TAG;
