@@ -702,17 +702,17 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
                 // gives unchecked with the don't-save mark. Geo 8 gives unchecked with the empty
                 // mark whatever the other two hold. Values other than 7 or 8 match no branch.
                 if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 7 && SettingsStore.getInstance(getContext()).getBrujulaCheck() == 7 &&
-                        SettingsStore.getInstance(getContext()).getZonasCheck() == 7){
+                        SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
                 }else if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 8 && SettingsStore.getInstance(getContext()).getBrujulaCheck() == 7 &&
-                        SettingsStore.getInstance(getContext()).getZonasCheck() == 7){
+                        SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 7 && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == 8 || SettingsStore.getInstance(getContext()).getZonasCheck() == 8)){
+                }else if(SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 7 && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == 8 || SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8)){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
-                }else if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 8  && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == 8 || SettingsStore.getInstance(getContext()).getZonasCheck() == 8)){
+                }else if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 8  && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == 8 || SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8)){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
                 }
@@ -739,19 +739,19 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
                 }
             }
             if (elementos.getName().equals(getContext().getString(R.string.gestionarzonas))){
-                if (SettingsStore.getInstance(getContext()).getZonasCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getZonasCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
             if (elementos.getName().equals(getContext().getString(R.string.zonasseguras))){
-                if (SettingsStore.getInstance(getContext()).getZonasCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getZonasCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }

@@ -32,13 +32,13 @@ public class WelcomePageFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("layoutid", layoutid);
         args.putInt("tagid", page);
-        welcomePageFragment.N1(args);
+        welcomePageFragment.setArguments(args);
         return welcomePageFragment;
     }
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The layout id comes from the arguments set in newInstance.
-        rootView = (ViewGroup) inflater.inflate(w().getInt("layoutid", -1), container, false);
+        rootView = (ViewGroup) inflater.inflate(getArguments().getInt("layoutid", -1), container, false);
 
         try {
             scrollView = rootView.findViewById(R.id.welcomeBase);
@@ -113,8 +113,8 @@ public class WelcomePageFragment extends Fragment {
         return rootView;
     }
 
-    @Override public void U0() {
-        super.U0();
+    @Override public void onPause() {
+        super.onPause();
 
         // Cleared before removal so a scroll event already queued is ignored.
         listening = false;
@@ -125,8 +125,8 @@ public class WelcomePageFragment extends Fragment {
         } catch(Exception e) {}
     }
 
-    @Override public void Z0() {
-        super.Z0();
+    @Override public void onResume() {
+        super.onResume();
 
         // Forces the next scroll event to report its state even when it matches the last one.
         firstScrollPending = true;

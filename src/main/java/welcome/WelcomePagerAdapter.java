@@ -2,14 +2,14 @@ package welcome;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.pelrelio.genio.R;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class WelcomePagerAdapter extends q_2 {
+public class WelcomePagerAdapter extends FragmentPagerAdapter {
     private WelcomeListener listener;
     private Map<Integer, WelcomePageFragment> fragments = new HashMap<Integer, WelcomePageFragment>();
     /**

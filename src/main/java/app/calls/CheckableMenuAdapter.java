@@ -31,7 +31,7 @@ public class CheckableMenuAdapter extends ArrayAdapter<Elementos> {
 
     public CheckableMenuAdapter(Context context, ArrayList<Elementos> elementsList) {
         super(context, 0, elementsList);
-        // Drawable ids that getView compares with elemento.l().
+        // Drawable ids that getView compares with elemento.getCode().
         checkIcons = new ArrayList<>();
         checkIcons.add(R.drawable.ic_check_circle_disabled_black_24dp);
         checkIcons.add(R.drawable.ic_insert_invitation_disabled_black_24dp);
@@ -75,43 +75,43 @@ public class CheckableMenuAdapter extends ArrayAdapter<Elementos> {
             result = convertView;
         }
         ImageView imgLogo=(ImageView) result.findViewById(R.id.imgLogo);
-        imgLogo.setImageResource(elemento.l());
-        imgLogo.setTag(R.id.help_show_item,elemento.l());
+        imgLogo.setImageResource(elemento.getCode());
+        imgLogo.setTag(R.id.help_show_item,elemento.getCode());
         // A drawable from h() replaces the l() icon on screen, while the tag still holds the l()
         // id.
-        if (elemento.h()!= null){
-            imgLogo.setImageDrawable(elemento.h());
+        if (elemento.getIcon()!= null){
+            imgLogo.setImageDrawable(elemento.getIcon());
         }
 
-        boolean isSubGroupItem = checkIcons.contains(elemento.l());
+        boolean isSubGroupItem = checkIcons.contains(elemento.getCode());
 
-        viewHolder.label.setText(elemento.p());
+        viewHolder.label.setText(elemento.getName());
         viewHolder.label.setTextColor(parent.getContext().getResources().getColor(R.color.black));
 
 
         // A row's g() value matches at most one branch below: 5 shows a checked box and checks, 6
         // an empty box and unchecks, 4 a closed lock and unchecks, 3 an open lock and checks.
-        if (elemento.g()==typeFive){
+        if (elemento.getLevel()==typeFive){
             viewHolder.label.setCheckMarkDrawable(R.drawable.ic_checkedbox);
             viewHolder.label.setChecked(true);
         }
-        else if (elemento.g()==typeSix){
+        else if (elemento.getLevel()==typeSix){
             viewHolder.label.setCheckMarkDrawable(R.drawable.ic_checkbox);
             viewHolder.label.setChecked(false);
         }
-        if (elemento.g()==typeFour) {
+        if (elemento.getLevel()==typeFour) {
             viewHolder.label.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
             viewHolder.label.setChecked(false);
         }
-        else if (elemento.g()==typeThree) {
+        else if (elemento.getLevel()==typeThree) {
             viewHolder.label.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
             viewHolder.label.setChecked(true);
         }
         // For 1 and 0 the look depends on whether the label equals one of seven localized strings,
         // so matching follows the device language. With code 1 those labels get the checked-box
         // drawable but stay unchecked; others get the activated drawable and are checked.
-        if (elemento.g()==typeOne){
-            if (elemento.p().equals(getContext().getString(R.string.permitirentrantes))|| elemento.p().equals(getContext().getString(R.string.permitirsalientes))||elemento.p().equals(getContext().getString(R.string.permitirtodoent))||elemento.p().equals(getContext().getString(R.string.bloquewhitelistent))|| elemento.p().equals(getContext().getString(R.string.bloqueoblacklistent)) || elemento.p().equals(getContext().getString(R.string.horario))  || elemento.p().equals(getContext().getString(R.string.contestame))){
+        if (elemento.getLevel()==typeOne){
+            if (elemento.getName().equals(getContext().getString(R.string.permitirentrantes))|| elemento.getName().equals(getContext().getString(R.string.permitirsalientes))||elemento.getName().equals(getContext().getString(R.string.permitirtodoent))||elemento.getName().equals(getContext().getString(R.string.bloquewhitelistent))|| elemento.getName().equals(getContext().getString(R.string.bloqueoblacklistent)) || elemento.getName().equals(getContext().getString(R.string.horario))  || elemento.getName().equals(getContext().getString(R.string.contestame))){
                 viewHolder.label.setCheckMarkDrawable(R.drawable.ic_checkedbox);
                 viewHolder.label.setChecked(false);
             }
@@ -121,11 +121,11 @@ public class CheckableMenuAdapter extends ArrayAdapter<Elementos> {
             }
 
         }
-        else if (elemento.g()==typeZero) {
+        else if (elemento.getLevel()==typeZero) {
             // With code 0 the listed labels get the empty-box drawable but are checked; others get
             // the desactivated drawable and are unchecked. p() must be non-null for these
             // comparisons.
-            if (elemento.p().equals(getContext().getString(R.string.permitirentrantes)) || elemento.p().equals(getContext().getString(R.string.permitirsalientes)) || elemento.p().equals(getContext().getString(R.string.permitirtodoent)) || elemento.p().equals(getContext().getString(R.string.bloquewhitelistent)) || elemento.p().equals(getContext().getString(R.string.bloqueoblacklistent)) || elemento.p().equals(getContext().getString(R.string.horario))|| elemento.p().equals(getContext().getString(R.string.contestame))) {
+            if (elemento.getName().equals(getContext().getString(R.string.permitirentrantes)) || elemento.getName().equals(getContext().getString(R.string.permitirsalientes)) || elemento.getName().equals(getContext().getString(R.string.permitirtodoent)) || elemento.getName().equals(getContext().getString(R.string.bloquewhitelistent)) || elemento.getName().equals(getContext().getString(R.string.bloqueoblacklistent)) || elemento.getName().equals(getContext().getString(R.string.horario))|| elemento.getName().equals(getContext().getString(R.string.contestame))) {
                 viewHolder.label.setCheckMarkDrawable(R.drawable.ic_checkbox);
                 viewHolder.label.setChecked(true);
             }
@@ -137,7 +137,7 @@ public class CheckableMenuAdapter extends ArrayAdapter<Elementos> {
 
         // Code 11 runs last so its background, empty icon and grey italic label override
         // everything set above.
-        if (elemento.g()==11){
+        if (elemento.getLevel()==11){
             result.setBackgroundResource(R.drawable.layerlist_disabled);
             imgLogo.setImageResource(R.drawable.vacio);
             imgLogo.setTag(R.id.help_show_item,R.drawable.vacio);

@@ -40,16 +40,16 @@ public class MenuItemAdapter extends ArrayAdapter<Elementos> {
         }
         ImageView imgLogo=convertView.findViewById(R.id.imgLogo);
         // l() is used as a drawable resource id and mirrored in the help_show_item tag.
-        imgLogo.setImageResource(elemento.l());
-        imgLogo.setTag(R.id.help_show_item,elemento.l());
+        imgLogo.setImageResource(elemento.getCode());
+        imgLogo.setTag(R.id.help_show_item,elemento.getCode());
         // Lookup view for data population
         TextView txtOpc = convertView.findViewById(R.id.txtOpc2);
-        txtOpc.setText(elemento.p());
+        txtOpc.setText(elemento.getName());
         txtOpc.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular),Typeface.NORMAL));
         txtOpc.setTextColor(parent.getContext().getResources().getColor(R.color.black));
         // Code 11 swaps the icon, greys and italicizes the label, and turns off focus and enabled
         // state on the row. It runs after the normal styling so these values take precedence.
-        if (elemento.g()==11){
+        if (elemento.getLevel()==11){
             imgLogo.setImageResource(R.drawable.ic_contact_phonedisabled_black_24dp);
             imgLogo.setTag(R.id.help_show_item,R.drawable.ic_contact_phonedisabled_black_24dp);
             txtOpc.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));

@@ -57,11 +57,11 @@ public class ChatSync {
     private static HashMap<String,Long> lastTimestamps = new HashMap<String,Long>();
 
     // Removes the messages returned by the cutoff query
-    private static s6.j_2 deleteListener = new s6.j_2() {
-        @Override public void a(s6.b_2 error) {}
-        @Override public void b(DataSnapshot snapshot) {
+    private static com.google.firebase.database.ValueEventListener deleteListener = new com.google.firebase.database.ValueEventListener() {
+        @Override public void onCancelled(com.google.firebase.database.DatabaseError error) {}
+        @Override public void onDataChange(DataSnapshot snapshot) {
             try {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
                     for (DataSnapshot child : snapshot.getChildren()) {
                         // A missing field reads as 0, so children lacking either ts or tm are left
                         // untouched.
@@ -69,7 +69,7 @@ public class ChatSync {
                         long timeserver = SyncUtils.getLong(child,"tm",0);
                         DatabaseReference ref = child.getRef();
                         if (timestamp > 0 && timeserver > 0) {
-                            ref.B();
+                            ref.removeValue();
                         }
                     }
                 }
@@ -78,9 +78,9 @@ public class ChatSync {
         }
     };
 
-    private static s6.j_2 dataListener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener dataListener = new com.google.firebase.database.ValueEventListener() {
         // A failed room data query is reported to every callback as onCanceled.
-        @Override public void a(s6.b_2 error) {
+        @Override public void onCancelled(com.google.firebase.database.DatabaseError error) {
             try {
                 dispatchCanceled();
             } catch (Exception e) {
@@ -88,18 +88,18 @@ public class ChatSync {
         }
 
         @Override
-        public void b(DataSnapshot snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             try {
                 // The result is not used here.
                 ChatNotifier.getActiveInstance(appContext);
                 ArrayList<String> uids = new ArrayList<String>();
                 ChatDatabase db = ChatDatabase.getInstance(appContext);
-                String roomId = snapshot.getRef().y().getKey();
+                String roomId = snapshot.getRef().getParent().getKey();
                 String namaRoom = "";
                 String deskripsiRoom = "";
                 String channelRoom = "";
                 String linkRoom = "";
-                if (snapshot.g() != null) {
+                if (snapshot.getValue() != null) {
                     namaRoom = SyncUtils.getString(snapshot,"na","");
                     db.setRoomName(roomId,namaRoom);
                     // Member ids come from the keys under "uids". Empty keys are skipped.
@@ -146,15 +146,15 @@ public class ChatSync {
                 if (lastTimestamps.get(roomID) != lastMsgTime) {
                     Query query = (Query)listenerRefs.get(roomID + "_msg");
                     if (query != null) {
-                        query.n(messageListener);
+                        query.removeEventListener(messageListener);
                         listenerRefs.remove(roomID + "_msg");
                     }
                 }
             }
             if (!listenerRefs.containsKey(roomID + "_msg")) {
-                Query query = ChatRefs.getMessagesRef(roomID)
-                        .l("tm").q(lastMsgTime);
-                query.a(messageListener);
+                Query query = DatabasePaths.getMessagesRef(roomID)
+                        .orderByChild("tm").startAt(lastMsgTime);
+                query.addChildEventListener(messageListener);
                 query.keepSynced(true);
                 listenerRefs.put(roomID + "_msg", query);
                 // Recorded only when a new "_msg" query is made, so this always matches the live
@@ -162,8 +162,8 @@ public class ChatSync {
                 lastTimestamps.put(roomID, lastMsgTime);
             }
             if (!listenerRefs.containsKey(roomID + "_data")) {
-                Query query = ChatRefs.getDataRef(roomID).m();
-                query.c(dataListener);
+                Query query = DatabasePaths.getDataRef(roomID).orderByKey();
+                query.addValueEventListener(dataListener);
                 query.keepSynced(true);
                 listenerRefs.put(roomID + "_data", query);
             }
@@ -171,12 +171,12 @@ public class ChatSync {
                 // Recomputed for every new room and shared by all of them. See daysAgoMillis for
                 // the value.
                 deleteCutoff = ChatSync.daysAgoMillis(7);
-                Query query = ChatRefs.getMessagesRef(roomID).l("ts").d(deleteCutoff).j(1);
-                query.c(deleteListener);
+                Query query = DatabasePaths.getMessagesRef(roomID).orderByChild("ts").endAt(deleteCutoff).limitToFirst(1);
+                query.addValueEventListener(deleteListener);
                 query.keepSynced(true);
                 listenerRefs.put(roomID + "_delete", query);
             }
-            FirebaseMessaging.getInstance().G(roomID)
+            FirebaseMessaging.getInstance().subscribeToTopic(roomID)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
@@ -190,20 +190,20 @@ public class ChatSync {
         try {
             if (listenerRefs.containsKey(roomID + "_msg")) {
                 Query query = (Query)listenerRefs.get(roomID + "_msg");
-                query.n(messageListener);
+                query.removeEventListener(messageListener);
                 listenerRefs.remove(roomID + "_msg");
             }
             if (listenerRefs.containsKey(roomID + "_data")) {
                 Query query = (Query)listenerRefs.get(roomID + "_data");
-                query.o(dataListener);
+                query.removeEventListener(dataListener);
                 listenerRefs.remove(roomID + "_data");
             }
             if (listenerRefs.containsKey(roomID + "_delete")) {
                 Query query = (Query)listenerRefs.get(roomID + "_delete");
-                query.o(deleteListener);
+                query.removeEventListener(deleteListener);
                 listenerRefs.remove(roomID + "_delete");
             }
-            FirebaseMessaging.getInstance().J(roomID)
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(roomID)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
@@ -261,14 +261,14 @@ public class ChatSync {
         }
     }
 
-    private static s6.a_2 messageListener = new s6.a_2() {
-        @Override public void a(s6.b_2 error) {
+    private static com.google.firebase.database.ChildEventListener messageListener = new com.google.firebase.database.ChildEventListener() {
+        @Override public void onCancelled(com.google.firebase.database.DatabaseError error) {
         }
 
-        @Override public void b(DataSnapshot snapshot, String prevChildKey) {
+        @Override public void onChildAdded(DataSnapshot snapshot, String prevChildKey) {
             ChatNotifier chatnotifier = ChatNotifier.getActiveInstance(appContext);
             try {
-                String roomId = snapshot.getRef().y().y().getKey();
+                String roomId = snapshot.getRef().getParent().getParent().getKey();
                 String idmsgx = snapshot.getKey();
                 Message msgx = new Message(roomId);
                 msgx.idMsg = idmsgx;
@@ -333,7 +333,7 @@ public class ChatSync {
                                 if (!uid.equals("") && !displayName.equals("")) {
                                     notifyChildAdded(roomId, idmsgx, uid, displayName);
                                     DatabaseReference msgRef = snapshot.getRef();
-                                    msgRef.B();
+                                    msgRef.removeValue();
                                 }
                             }
                         }
@@ -378,10 +378,10 @@ public class ChatSync {
 
         // Same handling as the method above, except that unknown negative kinds are ignored here
         // and no push is shown.
-        @Override public void c(DataSnapshot snapshot, String prevChildKey) {
+        @Override public void onChildChanged(DataSnapshot snapshot, String prevChildKey) {
             ChatNotifier chatnotifier = ChatNotifier.getActiveInstance(appContext);
             try {
-                String roomId = snapshot.getRef().y().y().getKey();
+                String roomId = snapshot.getRef().getParent().getParent().getKey();
                 String idmsgx = snapshot.getKey();
                 Message msgx = new Message(roomId);
                 msgx.idMsg = idmsgx;
@@ -434,7 +434,7 @@ public class ChatSync {
                                 if (!uid.equals("") && !displayName.equals("")) {
                                     notifyChildAdded(roomId, idmsgx, uid, displayName);
                                     DatabaseReference msgRef = snapshot.getRef();
-                                    msgRef.B();
+                                    msgRef.removeValue();
                                 }
                             }
                         }
@@ -463,14 +463,14 @@ public class ChatSync {
             }
         }
 
-        @Override public void d(DataSnapshot snapshot, String prevChildKey) {
+        @Override public void onChildMoved(DataSnapshot snapshot, String prevChildKey) {
         }
 
         // Only the room id and message id are used to drop the local copy.
-        @Override public void e(DataSnapshot snapshot) {
+        @Override public void onChildRemoved(DataSnapshot snapshot) {
             ChatNotifier chatnotifier = ChatNotifier.getActiveInstance(appContext);
             try {
-                String roomId = snapshot.getRef().y().y().getKey();
+                String roomId = snapshot.getRef().getParent().getParent().getKey();
                 String idmsgx = snapshot.getKey();
                 chatnotifier.removeMessage2(appContext, roomId, idmsgx);
             } catch (Exception e) {
@@ -637,7 +637,7 @@ public class ChatSync {
     public static void deleteRoom(String roomID, String email, ImageUploadCallback task) {
         try {
             Map<String, Object> refupdate = new HashMap<String, Object>();
-            String refku = ChatRefs.getRoomPath(roomID) + "ms" + '/' +
+            String refku = DatabasePaths.getRoomPath(roomID) + "ms" + '/' +
                     email + '/';
             // A null value in updateChildren deletes that location. This clears the "ms" child
             // keyed by the given email.
@@ -670,7 +670,7 @@ public class ChatSync {
         try {
             notifyReady();
             Map<String, Object> output = new HashMap<String, Object>();
-            String refku = ChatRefs.getRoomPath(message.idRoom) + "ms" + '/' +
+            String refku = DatabasePaths.getRoomPath(message.idRoom) + "ms" + '/' +
                     message.idMsg + '/';
             output.put(refku + "se", message.idSender);
             String tx = TextFormatter.formatOutgoing(message.idSender, message.text);
@@ -716,10 +716,10 @@ public class ChatSync {
             String roomID,
             String displayName,
             TaskCallback task) {
-        String reflocation = ChatRefs.getRoomPath(roomID) + "da/na";
+        String reflocation = DatabasePaths.getRoomPath(roomID) + "da/na";
         FirebaseDatabase.getInstance()
-                .f(reflocation)
-                .C(displayName)
+                .getReference(reflocation)
+                .setValue(displayName)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
@@ -759,14 +759,14 @@ public class ChatSync {
      * updateChildren, for example through uploadValues.
      */
     public static void addReaderEntry(Map<String, Object> fields, String roomID, String idMsg, String idReader) {
-        fields.put(ChatRefs.getRoomPath(roomID) + "ms" + '/' +
+        fields.put(DatabasePaths.getRoomPath(roomID) + "ms" + '/' +
                 idMsg + "/re" + '/' + idReader, 3);
     }
 
     public static String getCurrentUserId() {
         return FirebaseDatabase.getInstance()
                 .getReference()
-                .A()
+                .push()
                 .getKey();
     }
 }

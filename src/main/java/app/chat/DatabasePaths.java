@@ -26,18 +26,18 @@ public class DatabasePaths extends SyncUtils {
     }
 
     public static DatabaseReference getDataRef(String roomKey) {
-        DatabaseReference ref = FirebaseDatabase.b().e()
-                .w(getMainNode())
-                .w(roomKey)
-                .w("da");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference()
+                .child(getMainNode())
+                .child(roomKey)
+                .child("da");
         return ref;
     }
 
     public static DatabaseReference getMessagesRef(String roomKey) {
-        DatabaseReference ref = FirebaseDatabase.b().e()
-                .w(getMainNode())
-                .w(roomKey)
-                .w("ms");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference()
+                .child(getMainNode())
+                .child(roomKey)
+                .child("ms");
         return ref;
     }
 
@@ -45,8 +45,8 @@ public class DatabasePaths extends SyncUtils {
      * The email is used as a single path segment, and the path ends with a slash.
      */
     public static DatabaseReference getUserRef(String email) {
-        DatabaseReference ref = FirebaseDatabase.b().e()
-                .w(getOtherNode() + "/" + email + "/");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference()
+                .child(getOtherNode() + "/" + email + "/");
         return ref;
     }
 

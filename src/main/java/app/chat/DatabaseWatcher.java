@@ -13,9 +13,9 @@ import java.util.Vector;
 
 import app.sync.AuthManager;
 import app.sync.SyncUtils;
-import db.ChatDatabase;
-import realtime.DatabaseFault;
-import realtime.DatabaseListener;
+import app.data.ChatDatabase;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Watches other users' nodes with one shared value listener, copies each snapshot into
@@ -30,14 +30,14 @@ public class DatabaseWatcher {
      * Shared by every watched reference. The user key comes from the snapshot itself, so one
      * instance serves all users.
      */
-    private static DatabaseListener valueListener = new DatabaseListener() {
+    private static ValueEventListener valueListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             try {
                 ChatDatabase datastore = ChatDatabase.getInstance(appContext);
-                String userKey = snapshot.e();
+                String userKey = snapshot.getKey();
                 long ts = 0;
-                Object value = snapshot.g();
+                Object value = snapshot.getValue();
                 boolean connected = false;
                 // An empty snapshot stores an empty name, icon 0, disconnected and online time 0.
                 if (value != null) {
@@ -61,7 +61,7 @@ public class DatabaseWatcher {
         }
 
         @Override
-        public void onCancelled(DatabaseFault error) {
+        public void onCancelled(DatabaseError error) {
             try {
                 handleCancel();
             } catch (Exception e) {
@@ -111,8 +111,8 @@ public class DatabaseWatcher {
             // twice for the same user.
             if (!userKey.equals(AuthManager.getUserEmail()) && watchedRefs.containsKey(userKey) == false) {
                 DatabaseReference ref = DatabasePaths.getUserRef(userKey);
-                ref.c(valueListener);
-                ref.i(true);
+                ref.addValueEventListener(valueListener);
+                ref.keepSynced(true);
                 watchedRefs.put(userKey, ref);
             }
         } catch (Exception e) {
@@ -164,7 +164,7 @@ public class DatabaseWatcher {
         try {
             if (watchedRefs.containsKey(userKey)) {
                 DatabaseReference ref = watchedRefs.get(userKey);
-                ref.o(valueListener);
+                ref.removeEventListener(valueListener);
                 watchedRefs.remove(userKey);
             }
         } catch (Exception e) {

@@ -181,7 +181,7 @@ public class PhotoCache {
                 final String key2 = code;
                 final String relPath = key3;
                 FirebaseStorage storage = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com");
-                StorageReference baseRef = storage.k();
+                StorageReference baseRef = storage.getReference();
                 // Without directPath, the remote path becomes "rooms/" plus the second segment, so
                 // "avatar/u1.png" maps to "rooms/u1.png". The relative key needs at least two
                 // segments.
@@ -189,8 +189,8 @@ public class PhotoCache {
                     codes = key3.split("/");
                     key3 = "rooms/" + codes[1];
                 }
-                final StorageReference reference = baseRef.E().child(key3);
-                reference.p().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
+                final StorageReference reference = baseRef.getRoot().child(key3);
+                reference.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
                     public void onSuccess(StorageMetadata storageMetadata) {
                         final File file = new File(path);
@@ -202,7 +202,7 @@ public class PhotoCache {
                             }
                         } catch (Exception e) {
                         }
-                        final long timeStamp = storageMetadata.w();
+                        final long timeStamp = storageMetadata.getUpdatedTimeMillis();
                         long stored = preferences.getLong(relPath, 0);
                         // Skips the download when the remote timestamp equals the stored one and
                         // the file is on disk.
@@ -220,7 +220,7 @@ public class PhotoCache {
                                 StorageException se = (StorageException) e;
                                 // For a 404, the local file, its timestamp and the memory entry
                                 // are dropped so the old image is not shown again.
-                                if (se.g() == 404) {
+                                if (se.getHttpResultCode() == 404) {
                                     deleteFile(path);
                                     resetTimestamp(key2);
                                     bitmapCache.remove(key2);
@@ -330,7 +330,7 @@ public class PhotoCache {
                 }
                 file = new File(path);
                 FirebaseStorage storage = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com");
-                StorageReference baseRef2 = storage.k();
+                StorageReference baseRef2 = storage.getReference();
                 uploadTask = baseRef.getFile(file);
                 uploadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
@@ -387,12 +387,12 @@ public class PhotoCache {
         final String cacheKey = size2;
         filePath = filePath + size2 + ".png";
         try {
-            final StorageReference baseRef = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com").k().child(filePath);
+            final StorageReference baseRef = FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com").getReference().child(filePath);
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             final byte[] data = baos.toByteArray();
 
-            baseRef.p().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
+            baseRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
                     try {
@@ -481,7 +481,7 @@ public class PhotoCache {
         final String cacheKey = key2;
         filePath = filePath + key2 + ".png";
         try {
-            FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com").k().child(filePath).g()
+            FirebaseStorage.getInstance("gs://YOUR_PROJECT_ID.appspot.com").getReference().child(filePath).delete()
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {

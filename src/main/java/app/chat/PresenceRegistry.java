@@ -33,17 +33,17 @@ public class PresenceRegistry {
      */
     static private Context appContext;
     static private Vector<PresenceListener> listeners = new Vector<>();
-    static private s6.j_2 connectedListener;
-    static private com.google.firebase.database.b_2 connectedRef;
-    private static com.google.firebase.database.b_2 dataRef = null;
+    static private com.google.firebase.database.ValueEventListener connectedListener;
+    static private com.google.firebase.database.DatabaseReference connectedRef;
+    private static com.google.firebase.database.DatabaseReference dataRef = null;
 
     /** 현재 사용자 데이터에 대한 리스너 객체*/
-    private static s6.j_2 dataListener = new s6.j_2 () {
+    private static com.google.firebase.database.ValueEventListener dataListener = new com.google.firebase.database.ValueEventListener () {
         /**
          * Listener가 취소되었다는 이벤트를 처리한다.
          */
         @Override
-        public void a (s6.b_2 error) {
+        public void onCancelled (com.google.firebase.database.DatabaseError error) {
             try {
 
                 notifyCanceled();
@@ -56,7 +56,7 @@ public class PresenceRegistry {
          * 실시간 DB에서 현재 사용자 데이터의 변화에 대한 이벤트를 처리한다.
          */
         @Override
-        public void b (com.google.firebase.database.a_2 dataSnapshot) {
+        public void onDataChange (com.google.firebase.database.DataSnapshot dataSnapshot) {
             try {
 
                 // names and lastReads are index-aligned: lastReads.get(i) is the last-read value
@@ -69,7 +69,7 @@ public class PresenceRegistry {
 
                 // When g() is null, the name becomes "", the kind becomes 0, and members and chat
                 // names are saved as empty lists.
-                if (dataSnapshot.g() != null) {
+                if (dataSnapshot.getValue() != null) {
 
                     String name = SyncUtils.getString (dataSnapshot, "na", "");
                     int kind = SyncUtils.getInt (dataSnapshot, "ki", 0);
@@ -77,9 +77,9 @@ public class PresenceRegistry {
                     // "cr" children become members tagged 0 and are also chat names. "gr" children
                     // become members tagged 1 but not chat names. "fr" children are chat names
                     // only. A key present under several nodes is added once per node.
-                    if (dataSnapshot.b ("cr").c()) for (com.google.firebase.database.a_2 item : dataSnapshot.b("cr").d()) {
+                    if (dataSnapshot.child ("cr").exists()) for (com.google.firebase.database.DataSnapshot item : dataSnapshot.child("cr").getChildren()) {
 
-                        String memberName = item.e();
+                        String memberName = item.getKey();
                         // A child value of 1 means online; any other value counts as offline.
                         boolean online = SyncUtils.getInt (item, 0) == 1;
                         members.add (new Member (memberName, online, 0));
@@ -87,17 +87,17 @@ public class PresenceRegistry {
                         chatNames.add (memberName);
                     }
 
-                    if (dataSnapshot.b ("gr").c()) for (com.google.firebase.database.a_2 item : dataSnapshot.b("gr").d()) {
+                    if (dataSnapshot.child ("gr").exists()) for (com.google.firebase.database.DataSnapshot item : dataSnapshot.child("gr").getChildren()) {
 
-                        String memberName = item.e();
+                        String memberName = item.getKey();
                         boolean online = SyncUtils.getInt (item, 0) == 1;
                         members.add (new Member (memberName, online, 1));
                         names.add (memberName);
                     }
 
-                    if (dataSnapshot.b ("fr").c()) for (com.google.firebase.database.a_2 item : dataSnapshot.b("fr").d()) {
+                    if (dataSnapshot.child ("fr").exists()) for (com.google.firebase.database.DataSnapshot item : dataSnapshot.child("fr").getChildren()) {
 
-                        String memberName = item.e();
+                        String memberName = item.getKey();
                         chatNames.add (memberName);
                     }
 
@@ -262,8 +262,8 @@ public class PresenceRegistry {
                 if (dataRef == null) {
 
                     dataRef = DatabasePaths.getCurrentUserRef();
-                    dataRef.c (dataListener);
-                    dataRef.i (true);
+                    dataRef.addValueEventListener (dataListener);
+                    dataRef.keepSynced (true);
                 }
             }
 
@@ -280,7 +280,7 @@ public class PresenceRegistry {
             if (connectedRef != null && connectedListener != null) {
 
                 // If removal throws, both fields keep their values.
-                connectedRef.o (connectedListener);
+                connectedRef.removeEventListener (connectedListener);
             }
 
             connectedRef = null;
@@ -305,7 +305,7 @@ public class PresenceRegistry {
             // "na" is the same field the data listener reads as the name.
             map.put (DatabasePaths.getCurrentUserPath() + "na", name);
 
-            com.google.firebase.database.c_2.b().e().E (map).addOnSuccessListener (new OnSuccessListener<Void>() {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren (map).addOnSuccessListener (new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -357,7 +357,7 @@ public class PresenceRegistry {
             // attached. A failure here is ignored and a new one is still set up.
             if (connectedRef != null && connectedListener != null) {
 
-                connectedRef.o (connectedListener);
+                connectedRef.removeEventListener (connectedListener);
             }
 
         } catch (Exception e) {
@@ -365,27 +365,27 @@ public class PresenceRegistry {
 
         try {
 
-            final com.google.firebase.database.c_2 db = com.google.firebase.database.c_2.b();
+            final com.google.firebase.database.FirebaseDatabase db = com.google.firebase.database.FirebaseDatabase.getInstance();
 
-            connectedRef = db.f (".info/connected");
+            connectedRef = db.getReference (".info/connected");
 
             // The paths use the user's email at call time, so a different user needs another call.
-            final com.google.firebase.database.b_2 statusRef = db.f (DatabasePaths.getUserPath (AuthManager.getUserEmail()) + "cs");
-            final com.google.firebase.database.b_2 onRef = db.f (DatabasePaths.getUserPath (AuthManager.getUserEmail()) + "on");
+            final com.google.firebase.database.DatabaseReference statusRef = db.getReference (DatabasePaths.getUserPath (AuthManager.getUserEmail()) + "cs");
+            final com.google.firebase.database.DatabaseReference onRef = db.getReference (DatabasePaths.getUserPath (AuthManager.getUserEmail()) + "on");
 
-            connectedListener = new s6.j_2() {
+            connectedListener = new com.google.firebase.database.ValueEventListener() {
 
                 @Override
-                public void b (com.google.firebase.database.a_2 snapshot) {
+                public void onDataChange (com.google.firebase.database.DataSnapshot snapshot) {
                     try {
 
-                        boolean connected = snapshot.h (Boolean.class).booleanValue();
+                        boolean connected = snapshot.getValue (Boolean.class).booleanValue();
                         // Runs on every change to true. A false value does nothing.
                         if (connected) {
 
-                            statusRef.z().d();
-                            onRef.z().e (s6.h_2.a);
-                            statusRef.C (true);
+                            statusRef.onDisconnect().removeValue();
+                            onRef.onDisconnect().setValue (com.google.firebase.database.ServerValue.TIMESTAMP);
+                            statusRef.setValue (true);
                         }
 
                     } catch (Exception e) {
@@ -393,13 +393,13 @@ public class PresenceRegistry {
                 }
 
                 @Override
-                public void a (s6.b_2 error) {
+                public void onCancelled (com.google.firebase.database.DatabaseError error) {
 
                     System.err.println ("Listener was cancelled at .info/connected");
                 }
             };
 
-            connectedRef.c (connectedListener);
+            connectedRef.addValueEventListener (connectedListener);
 
         } catch (Exception e) {
 
@@ -427,7 +427,7 @@ public class PresenceRegistry {
 
                     if (dataRef != null) {
 
-                        dataRef.o (dataListener);
+                        dataRef.removeEventListener (dataListener);
                         dataRef = null;
                     }
                 }

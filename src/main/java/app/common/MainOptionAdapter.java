@@ -74,21 +74,21 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.icon.setImageResource(Opcion.getIconResId());
+        viewHolder.icon.setImageResource(Opcion.getIconRes());
         // Help mode: keep the icon resource in the tag
-        viewHolder.icon.setTag(R.id.help_show_item,Opcion.getIconResId());
+        viewHolder.icon.setTag(R.id.help_show_item,Opcion.getIconRes());
 
-        if(Opcion.getIconDrawable()!=null){
-            viewHolder.icon.setImageDrawable(Opcion.getIconDrawable());
+        if(Opcion.getIcon()!=null){
+            viewHolder.icon.setImageDrawable(Opcion.getIcon());
         }
         if(viewHolder.checkbox != null)
-            viewHolder.checkbox.setText(Opcion.getTitle());
+            viewHolder.checkbox.setText(Opcion.getName());
         if(viewHolder.gridTitle != null)
-            viewHolder.gridTitle.setText(Opcion.getTitle());
+            viewHolder.gridTitle.setText(Opcion.getName());
 
         // If description empty, or same as title, hide it
         String opcDescription = Opcion.getDescription();
-        if (opcDescription.equals("") || opcDescription.equals(Opcion.getTitle())) {
+        if (opcDescription.equals("") || opcDescription.equals(Opcion.getName())) {
             viewHolder.description.setVisibility(View.GONE);
         } else {
             viewHolder.description.setText(opcDescription);
@@ -96,21 +96,21 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
         }
         if(viewHolder.checkbox != null) {
             viewHolder.checkbox.setTextColor(parent.getContext().getResources().getColor(R.color.black));
-            if (Opcion.getCheckState() == iconUnchecked) {
+            if (Opcion.getBadgeCount() == iconUnchecked) {
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_checkbox);
                 viewHolder.checkbox.setChecked(false);
-            } else if (Opcion.getCheckState() == iconChecked) {
+            } else if (Opcion.getBadgeCount() == iconChecked) {
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_checkedbox);
                 viewHolder.checkbox.setChecked(true);
             }
-            if (Opcion.getCheckState() == iconHttps) {
+            if (Opcion.getBadgeCount() == iconHttps) {
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
                 viewHolder.checkbox.setChecked(false);
-            } else if (Opcion.getCheckState() == iconLockOpen) {
+            } else if (Opcion.getBadgeCount() == iconLockOpen) {
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
                 viewHolder.checkbox.setChecked(true);
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.llamadas))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.llamadas))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 if (SettingsStore.getInstance(getContext()).getLlamadasCheckServer() == stateOn){
@@ -122,7 +122,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.configuracion))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.configuracion))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 if (SettingsStore.getInstance(getContext()).getConfigCheckServer() == stateOn){
@@ -134,7 +134,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.filtroint))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.filtroint))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 if (SettingsStore.getInstance(getContext()).getInternetFilterCheck() == stateOn){
@@ -146,7 +146,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.filtrodeinternet)))
+            if (Opcion.getName().equals(getContext().getString(R.string.filtrodeinternet)))
             {
                 convertView.setBackgroundResource(R.drawable.layerlist_disabled);
                 viewHolder.icon.setImageResource(R.drawable.ic_securitydisabled_black_24dp);
@@ -155,7 +155,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.checkbox.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.historialinternet)))
+            if (Opcion.getName().equals(getContext().getString(R.string.historialinternet)))
             {
                 convertView.setBackgroundResource(R.drawable.layerlist_disabled);
                 viewHolder.icon.setImageResource(R.drawable.ic_httpdisabled_black_24dp);
@@ -164,7 +164,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.checkbox.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.analisis)))
+            if (Opcion.getName().equals(getContext().getString(R.string.analisis)))
             {
                 convertView.setBackgroundResource(R.drawable.layerlist_disabled);
                 viewHolder.icon.setImageResource(R.drawable.ic_insert_chartdisabled_black_24dp);
@@ -173,13 +173,13 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.checkbox.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.apps))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.apps))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkbox.setChecked(false);
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.sos))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.sos))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 if (SettingsStore.getInstance(getContext()).getSosCheck() == stateOn) {
@@ -190,13 +190,13 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.listentome))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.listentome))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkbox.setChecked(false);
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.modesofuse))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.modesofuse))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 if (SettingsStore.getInstance(getContext()).getModoSusoCheck() == stateOn){
@@ -208,19 +208,19 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.mensajes))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.mensajes))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkbox.setChecked(false);
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.monitorizacion))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.monitorizacion))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkbox.setChecked(false);
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.ajustesavanzados))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.ajustesavanzados))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 if (SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == stateOn){
@@ -232,7 +232,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.horario))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.horario))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 if (SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == stateOn) {
@@ -243,7 +243,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if(Opcion.getTitle().equals(getContext().getString(R.string.ajustesbloqueo))){
+            if(Opcion.getName().equals(getContext().getString(R.string.ajustesbloqueo))){
                 if(SettingsStore.getInstance(getContext()).getAjustesAvanCheck()==stateOn){
                     viewHolder.checkbox.setChecked(true);
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
@@ -252,13 +252,13 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.geoschool))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.geoschool))) {
                 convertView.setBackgroundResource(R.drawable.change_color_item_menu);
                 viewHolder.checkbox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
                 viewHolder.checkbox.setChecked(false);
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.sigueme)))
+            if (Opcion.getName().equals(getContext().getString(R.string.sigueme)))
             {
                 if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == stateOn)
                 {
@@ -270,7 +270,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.gestionarsitios)))
+            if (Opcion.getName().equals(getContext().getString(R.string.gestionarsitios)))
             {
                 if (SettingsStore.getInstance(getContext()).getGestSitiosCheck() == stateOn)
                 {
@@ -282,25 +282,25 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.gestionarzonas))) {
-                if (SettingsStore.getInstance(getContext()).getZonaSelec() == stateOn) {
+            if (Opcion.getName().equals(getContext().getString(R.string.gestionarzonas))) {
+                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateOn) {
                     viewHolder.checkbox.setChecked(true);
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
-                } else if (SettingsStore.getInstance(getContext()).getZonaSelec() == stateOff) {
+                } else if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateOff) {
                     viewHolder.checkbox.setChecked(false);
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.zonasseguras))) {
-                if (SettingsStore.getInstance(getContext()).getZonaSelec() == stateOn) {
+            if (Opcion.getName().equals(getContext().getString(R.string.zonasseguras))) {
+                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateOn) {
                     viewHolder.checkbox.setChecked(true);
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
-                } else if (SettingsStore.getInstance(getContext()).getZonaSelec() == stateOff) {
+                } else if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateOff) {
                     viewHolder.checkbox.setChecked(false);
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getTitle().equals(getContext().getString(R.string.brujula))) {
+            if (Opcion.getName().equals(getContext().getString(R.string.brujula))) {
                 if (SettingsStore.getInstance(getContext()).getBrujulaCheck() == stateOn) {
                     viewHolder.checkbox.setChecked(true);
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.vacio);
@@ -309,12 +309,12 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
-            if (Opcion.getCheckState() == typeEnabled)
+            if (Opcion.getBadgeCount() == typeEnabled)
             {
-                if(Opcion.getTitle().equals(getContext().getString(R.string.permitirentrantes))||Opcion.getTitle().equals(getContext().getString(R.string.permitirsalientes))
-                        || Opcion.getTitle().equals(getContext().getString(R.string.permitirtodoent))
-                        ||Opcion.getTitle().equals(getContext().getString(R.string.bloquewhitelistent))||Opcion.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent))
-                        ||Opcion.getTitle().equals(getContext().getString(R.string.horario))||Opcion.getTitle().equals(getContext().getString(R.string.contestame))){
+                if(Opcion.getName().equals(getContext().getString(R.string.permitirentrantes))||Opcion.getName().equals(getContext().getString(R.string.permitirsalientes))
+                        || Opcion.getName().equals(getContext().getString(R.string.permitirtodoent))
+                        ||Opcion.getName().equals(getContext().getString(R.string.bloquewhitelistent))||Opcion.getName().equals(getContext().getString(R.string.bloqueoblacklistent))
+                        ||Opcion.getName().equals(getContext().getString(R.string.horario))||Opcion.getName().equals(getContext().getString(R.string.contestame))){
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_checkedbox);
                     viewHolder.checkbox.setChecked(false);
                 }else {
@@ -322,12 +322,12 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.activated);
                 }
             }
-            else if (Opcion.getCheckState() == typeDisabled)
+            else if (Opcion.getBadgeCount() == typeDisabled)
             {
-                if(Opcion.getTitle().equals(getContext().getString(R.string.permitirentrantes))||Opcion.getTitle().equals(getContext().getString(R.string.permitirsalientes))
-                        || Opcion.getTitle().equals(getContext().getString(R.string.permitirtodoent))
-                        ||Opcion.getTitle().equals(getContext().getString(R.string.bloquewhitelistent))||Opcion.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent))
-                        ||Opcion.getTitle().equals(getContext().getString(R.string.horario))||Opcion.getTitle().equals(getContext().getString(R.string.contestame))){
+                if(Opcion.getName().equals(getContext().getString(R.string.permitirentrantes))||Opcion.getName().equals(getContext().getString(R.string.permitirsalientes))
+                        || Opcion.getName().equals(getContext().getString(R.string.permitirtodoent))
+                        ||Opcion.getName().equals(getContext().getString(R.string.bloquewhitelistent))||Opcion.getName().equals(getContext().getString(R.string.bloqueoblacklistent))
+                        ||Opcion.getName().equals(getContext().getString(R.string.horario))||Opcion.getName().equals(getContext().getString(R.string.contestame))){
                     viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_checkbox);
                     viewHolder.checkbox.setChecked(true);
                 }else{
@@ -335,7 +335,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.desactivated);
                 }
             }
-            if(Opcion.getCheckState()==11)
+            if(Opcion.getBadgeCount()==11)
             {
                 convertView.setBackgroundResource(R.drawable.layerlist_disabled);
                 viewHolder.icon.setImageResource(R.drawable.vacio);
@@ -347,7 +347,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
 
         //Support for state icon
         if (viewHolder.stateIcon != null) {
-            switch (Opcion.getIndicatorState()) {
+            switch (Opcion.getUnreadCount()) {
                 case 0:
                     viewHolder.stateIcon.setVisibility(View.GONE);
                     break;

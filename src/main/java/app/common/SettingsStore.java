@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.pelrelio.parent.calls.DataCall;
 
 import app.chat.PhotoCache;
-import app.storage.ChatDatabase;
+import app.data.ChatDatabase;
 import app.sync.LocalizedName;
 import app.ui.ObjectCodec;
 import menu.CallsListener;
@@ -1005,7 +1005,7 @@ public class SettingsStore {
         } catch (Exception ignored) {
         }
         try {
-            PhotoCache.clearPngFiles();
+            PhotoCache.deleteAllCached();
         } catch (Exception ignored) {
         }
 	}
@@ -1187,12 +1187,15 @@ public class SettingsStore {
     public boolean isShowHelp(int aHelpId) {
         try {
             // Defaults to true, so each help id shows until something stores false under its key.
-            // Help id 3, for example, reads the key "showhelp3". Nothing in this class writes
-            // these keys.
+            // Help id 3, for example, reads the key "showhelp3", which setShowHelp writes.
             return mPrefs.getBoolean("showhelp" + aHelpId, true);
         } catch (Exception ignored) {
             return false;
         }
+    }
+
+    public void setShowHelp(int aHelpId, boolean aShow) {
+        mPrefs.edit().putBoolean("showhelp" + aHelpId, aShow).apply();
     }
     //===========================================================================
 
@@ -1236,6 +1239,41 @@ public class SettingsStore {
     public void setRatioMetros(int aMetros) {
         mPrefs.edit().putInt("ratiometros", aMetros).apply();
     }
+
+
+    // Child configuration written by SyncManager and AlertSettingsSync (per device, key + SNumber).
+    public void setModeZeroSelected(String aUser, int aValue) { mPrefs.edit().putInt("modezeroselected" + aUser, aValue).apply(); }
+    public void setModeOneSelected(String aUser, int aValue) { mPrefs.edit().putInt("modeoneselected" + aUser, aValue).apply(); }
+    public void setModeThreeSelected(String aUser, int aValue) { mPrefs.edit().putInt("modethreeselected" + aUser, aValue).apply(); }
+    public void setLockTimeMode(String aUser, int aValue) { mPrefs.edit().putInt("locktimemode" + aUser, aValue).apply(); }
+    public void setLockAlertMode(String aUser, int aValue) { mPrefs.edit().putInt("lockalertmode" + aUser, aValue).apply(); }
+    public void setIntervalNextTime(String aUser, int aValue) { mPrefs.edit().putInt("intervalnexttime" + aUser, aValue).apply(); }
+    public void setIntervalExtendedInMinutes(String aUser, int aValue) { mPrefs.edit().putInt("intervalextendedinminutes" + aUser, aValue).apply(); }
+    public void setAppMode(String aUser, int aValue) { mPrefs.edit().putInt("appmode" + aUser, aValue).apply(); }
+    public void setTimeToBlockLauncher(String aUser, int aValue) { mPrefs.edit().putInt("timetoblocklauncher" + aUser, aValue).apply(); }
+    public void setIntervalBannerEnabled(String aUser, int aValue) { mPrefs.edit().putInt("intervalbannerenabled" + aUser, aValue).apply(); }
+    public void setIntervalExtendedHours(String aUser, int aValue) { mPrefs.edit().putInt("intervalextendedhours" + aUser, aValue).apply(); }
+    public void setUnblockAlerts(String aUser, int aValue) { mPrefs.edit().putInt("unblockalerts" + aUser, aValue).apply(); }
+    public void setIntervalBlock(String aUser, int aValue) { mPrefs.edit().putInt("intervalblock" + aUser, aValue).apply(); }
+    public void setIntervalBlockMask(String aUser, int aValue) { mPrefs.edit().putInt("intervalblockmask" + aUser, aValue).apply(); }
+    public void setIntervalEnabled(String aUser, int aValue) { mPrefs.edit().putInt("intervalenabled" + aUser, aValue).apply(); }
+    public void setIntervalTime(String aUser, int aValue) { mPrefs.edit().putInt("intervaltime" + aUser, aValue).apply(); }
+    public void setInterval(String aUser, int aValue) { mPrefs.edit().putInt("interval" + aUser, aValue).apply(); }
+    public void setFirewallMode(String aUser, int aValue) { mPrefs.edit().putInt("firewallmode" + aUser, aValue).apply(); }
+    public void setWallpaperStyle(String aUser, int aValue) { mPrefs.edit().putInt("wallpaperstyle" + aUser, aValue).apply(); }
+    public void setScheduleDayCount(String aUser, int aValue) { mPrefs.edit().putInt("scheduledaycount" + aUser, aValue).apply(); }
+    public void setAlertState(String aUser, int aValue) { mPrefs.edit().putInt("alertstate" + aUser, aValue).apply(); }
+    public void setIntervalDays(String aUser, String aValue) { mPrefs.edit().putString("intervaldays" + aUser, aValue).apply(); }
+    public void setWallpaperFile1(String aUser, String aValue) { mPrefs.edit().putString("wallpaperfile1" + aUser, aValue).apply(); }
+    public void setWallpaperFile2(String aUser, String aValue) { mPrefs.edit().putString("wallpaperfile2" + aUser, aValue).apply(); }
+    public void setScheduleJson(String aUser, String aValue) { mPrefs.edit().putString("schedulejson" + aUser, aValue).apply(); }
+    public void setModeZeroEnabled(String aUser, boolean aValue) { mPrefs.edit().putBoolean("modezeroenabled" + aUser, aValue).apply(); }
+    public void setFirstPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("firstpendingchange" + aUser, aValue).apply(); }
+    public void setSecondPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("secondpendingchange" + aUser, aValue).apply(); }
+    public void setThirdPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("thirdpendingchange" + aUser, aValue).apply(); }
+    public void setFourthPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("fourthpendingchange" + aUser, aValue).apply(); }
+    public void setFifthPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("fifthpendingchange" + aUser, aValue).apply(); }
+    public void setAlertTypeState(String aUser, int aType, int aValue) { mPrefs.edit().putInt("alerttypestate" + aType + "_" + aUser, aValue).apply(); }
 
     //===========================================================================
 }

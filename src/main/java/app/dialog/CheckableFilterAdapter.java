@@ -93,40 +93,40 @@ public class CheckableFilterAdapter extends ArrayAdapter<Elementos> {
 		}
 
 		ImageView img = convertView.findViewById(R.id.imgLogo);
-		// getIcon() must be a valid resource id even when a non-null getDrawable() then replaces
+		// getCode() must be a valid resource id even when a non-null getIcon() then replaces
 		// the image.
-		img.setImageResource(elemento.getIcon());
+		img.setImageResource(elemento.getCode());
 		// The tag records the shown resource id under help_show_item. State 11 later overwrites
 		// it.
-		img.setTag(R.id.help_show_item, elemento.getIcon());
+		img.setTag(R.id.help_show_item, elemento.getCode());
 
-		if (elemento.getDrawable() != null)
-			img.setImageDrawable(elemento.getDrawable());
+		if (elemento.getIcon() != null)
+			img.setImageDrawable(elemento.getIcon());
 
-		boolean activo = iconIds.contains(elemento.getIcon());
+		boolean activo = iconIds.contains(elemento.getCode());
 
-		viewHolder.label.setText(elemento.getText());
+		viewHolder.label.setText(elemento.getName());
 		// Black is set on every bind, so only state 11 rows end up grey.
 		viewHolder.label.setTextColor(parent.getContext()
 				.getResources().getColor(R.color.black));
 
 		// States 5 and 6 show a checkbox whose checked flag follows the state.
-		if (elemento.getState() == stateUnchecked) {
+		if (elemento.getLevel() == stateUnchecked) {
 			viewHolder.label
 					.setCheckMarkDrawable(R.drawable.ic_checkbox);
 			viewHolder.label.setChecked(false);
-		} else if (elemento.getState() == stateChecked) {
+		} else if (elemento.getLevel() == stateChecked) {
 			viewHolder.label
 					.setCheckMarkDrawable(R.drawable.ic_checkedbox);
 			viewHolder.label.setChecked(true);
 		}
 
 		// Locked shows a closed lock unchecked; open shows an open lock checked.
-		if (elemento.getState() == stateLocked) {
+		if (elemento.getLevel() == stateLocked) {
 			viewHolder.label.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
 			viewHolder.label.setChecked(false);
 
-		} else if (elemento.getState() == stateOpen) {
+		} else if (elemento.getLevel() == stateOpen) {
 			viewHolder.label.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
 			viewHolder.label.setChecked(true);
 		}
@@ -136,20 +136,20 @@ public class CheckableFilterAdapter extends ArrayAdapter<Elementos> {
 		// Listed option texts keep checkbox drawables but invert the flag: on gets the checked box
 		// with false, off the empty box with true. Other items use activated or desactivated with
 		// the flag matching the state. Matching uses the current locale's strings.
-		if (elemento.getState() == stateOn) {
-			if (elemento.getText().equals(
+		if (elemento.getLevel() == stateOn) {
+			if (elemento.getName().equals(
 					getContext().getString(R.string.permitirentrantes))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.permitirsalientes))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.permitirtodoent))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.bloquewhitelistent))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.bloqueoblacklistent))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.horario))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.contestame))
 			) {
 				viewHolder.label
@@ -160,20 +160,20 @@ public class CheckableFilterAdapter extends ArrayAdapter<Elementos> {
 				viewHolder.label
 						.setCheckMarkDrawable(R.drawable.activated);
 			}
-		} else if (elemento.getState() == stateOff) {
-			if (elemento.getText().equals(
+		} else if (elemento.getLevel() == stateOff) {
+			if (elemento.getName().equals(
 					getContext().getString(R.string.permitirentrantes))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.permitirsalientes))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.permitirtodoent))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.bloquewhitelistent))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.bloqueoblacklistent))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.horario))
-					|| elemento.getText().equals(
+					|| elemento.getName().equals(
 					getContext().getString(R.string.contestame))
 			) {
 				viewHolder.label.setCheckMarkDrawable(R.drawable.ic_checkbox);
@@ -186,7 +186,7 @@ public class CheckableFilterAdapter extends ArrayAdapter<Elementos> {
 		}
 
 		// Estado 11: elemento desactivado (fondo, icono, color y tipo de letra)
-		if (elemento.getState() == 11){
+		if (elemento.getLevel() == 11){
 			// Runs after the checkmark branches, so it changes background, icon, tag and text
 			// style but leaves the checkmark as set.
 			convertView.setBackgroundResource(R.drawable.layerlist_disabled); // CAMBIAR el fondo

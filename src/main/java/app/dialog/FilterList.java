@@ -32,7 +32,7 @@ public class FilterList {
 		try {
 			SettingsStore store = SettingsStore.getInstance(context);
 
-			Gson gson = new GsonBuilder().c().create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 			switch(mode) {
 				case 0: // lista blanca
 					json = store.getArrayWhitelist(key);
@@ -122,7 +122,7 @@ public class FilterList {
 	 * Returns a new list with this list's items first, then otherList's; duplicates are kept and
 	 * neither source changes.
 	 */
-	public List mergeWith(ArrayList<String> otherList) {
+	public ArrayList<String> mergeWith(ArrayList<String> otherList) {
 			ArrayList<String> temp = new ArrayList<String>();
 
 			for (String one: items)
@@ -178,7 +178,7 @@ public class FilterList {
 		try {
 			SettingsStore store = SettingsStore.getInstance(context);
 
-			Gson gson = new GsonBuilder().c().create();
+			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 			String json = gson.toJson(items);
 
 			switch(mode) {

@@ -100,7 +100,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 		boolean rc = false;
 
 		for (Elementos elementos : lista)
-			if (elementos.getState() == 5) {
+			if (elementos.getLevel() == 5) {
 				rc = true;
 				break;
 		}
@@ -287,8 +287,8 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
 		try {
 			// Toggles the row between 6 and 5, then redraws the rows and menu.
-			int nuevoEstado = (lista.get(pos).getState() == 6) ? 5 : 6;
-			lista.get(pos).setState(nuevoEstado);
+			int nuevoEstado = (lista.get(pos).getLevel() == 6) ? 5 : 6;
+			lista.get(pos).setLevel(nuevoEstado);
 
 			adapter.notifyDataSetInvalidated();
 			getActivity().invalidateOptionsMenu();
@@ -332,8 +332,8 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 			ArrayList<String> borrados = new ArrayList();
 
 			for (Elementos elemento: lista) {
-				if (elemento.getState() == 5)
-					borrados.add(elemento.getText());
+				if (elemento.getLevel() == 5)
+					borrados.add(elemento.getName());
 			}
 
 			BlacklistDialogs.showDeleteDialog(getActivity(), PhoneList.SELECTED, dialogType,
@@ -353,8 +353,8 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 
 			// La accion la decide el primer elemento seleccionado
 			for (Elementos elemento: lista) {
-				if (elemento.getState() == 5) {
-					String item = elemento.getText();
+				if (elemento.getLevel() == 5) {
+					String item = elemento.getName();
 					if (!detectado) {
 						// true means mark, chosen when the first selection lacks "|". It is
 						// applied to every selected item, marked or not.

@@ -56,14 +56,14 @@ public class FilterMenuAdapter extends ArrayAdapter<Elementos> {
 		}
 
 
-		String opc = elemento.getText();
+		String opc = elemento.getName();
 
 		viewHolder.label.setText(opc);
 
 		ImageView img = (ImageView) viewHolder.row.findViewById(R.id.imgLogo3);
 
 		// getIcon() is used as a drawable resource id here, so every item must carry a valid one.
-		Drawable draw1 = parent.getContext().getApplicationContext().getResources().getDrawable(elemento.getIcon());
+		Drawable draw1 = parent.getContext().getApplicationContext().getResources().getDrawable(elemento.getCode());
 
 		if (chequeado.get(position)) {
 			viewHolder.row.setActivated(true);
@@ -73,9 +73,9 @@ public class FilterMenuAdapter extends ArrayAdapter<Elementos> {
 
 		// State 10 forces the row activated and 9 forces it off; any other state keeps the value
 		// set just above.
-		if (elemento.getState() == 10)
+		if (elemento.getLevel() == 10)
 			viewHolder.row.setActivated(true);
-		else if (elemento.getState() == 9)
+		else if (elemento.getLevel() == 9)
 			viewHolder.row.setActivated(false);
 
 		img.setImageDrawable(draw1);

@@ -54,18 +54,18 @@ public class FilterTypeAdapter extends ArrayAdapter<Elementos> {
 		ImageView iconView = (ImageView) convertView.findViewById(R.id.imgIntFilter);
 		CheckedTextView label = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
 
-		int pos = elemento.getIcon();
-		// When getIcon() is already one of these ids, the image is left unchanged.
+		int pos = elemento.getCode();
+		// When getCode() is already one of these ids, the image is left unchanged.
 		boolean isIcon = iconIds.contains(pos);
 
 		// Si no es un id de imagen, es el indice de la lista
 		if (!isIcon) {
 			// A value outside 0–5 throws here.
 			iconView.setImageResource(iconIds.get(pos));
-			iconView.setTag(R.id.help_show_item, elemento.getIcon());
+			iconView.setTag(R.id.help_show_item, elemento.getCode());
 		}
 
-		String item = elemento.getText();
+		String item = elemento.getName();
 
 		// Si comienza con # sacarlo
 		if (item.startsWith("#"))
@@ -87,7 +87,7 @@ public class FilterTypeAdapter extends ArrayAdapter<Elementos> {
 			label.setText(item);
 		}
 
-		label.setChecked((elemento.getState() == 5));
+		label.setChecked((elemento.getLevel() == 5));
 
 		return convertView;
 

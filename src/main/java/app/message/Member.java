@@ -1,5 +1,7 @@
 package app.message;
 
+import com.google.gson.annotations.Expose;
+
 import java.io.Serializable;
 
 /**
@@ -14,11 +16,11 @@ public class Member implements Serializable {
     public static final int ACTION_EDIT_EXTRA = 2;
     public static final int ACTION_DELETE_EXTRA = 3;
     public static final int ACTION_EDIT_NAME = 4;
-    @annotation.Column
+    @Expose
     public String id;
-    @annotation.Column
+    @Expose
     public boolean admin;
-    @annotation.Column
+    @Expose
     public int kind;
 
     public Member(String id, boolean admin, int kind) {

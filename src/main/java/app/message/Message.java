@@ -1,5 +1,7 @@
 package app.message;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,28 +20,28 @@ public class Message {
     public static final int STATE_RECEIVED_NOREAD = 2;
     public static final int STATE_RECEIVED_READ = 3;
 
-    @annotation.Column
+    @Expose
     public String idRoom;
 
-    @annotation.Column
+    @Expose
     public String idMsg;
 
-    @annotation.Column
+    @Expose
     public String idSender;
 
-    @annotation.Column
+    @Expose
     public String text;
 
-    @annotation.Column
+    @Expose
     public long timestamp;
 
-    @annotation.Column
+    @Expose
     public long timeserver;
 
-    @annotation.Column
+    @Expose
     public HashMap<String, String> stateReader;
 
-    @annotation.Column
+    @Expose
     public String[] attach;
 
     public Message() {

@@ -31,9 +31,9 @@ public class AlertSettingsSync {
     private static String currentPath = "";
     private static Context appContext;
 
-    private static s6.j_2 listener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener listener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void a(s6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
             try {
                 onSyncCancelled();
             } catch (Exception e) {
@@ -41,7 +41,7 @@ public class AlertSettingsSync {
         }
 
         @Override
-        public void b(DataSnapshot snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             try {
                 // The snapshot key is the alert time key for every SettingsStore write below.
                 String alertTime = snapshot.getKey();
@@ -110,7 +110,7 @@ public class AlertSettingsSync {
                 Enumeration<SyncListener> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     SyncListener listener = enu.nextElement();
-                    listener.onSaveStarted();
+                    listener.onReady();
                 }
             }
         } catch (Exception exp) {
@@ -136,7 +136,7 @@ public class AlertSettingsSync {
                 Enumeration<SyncListener> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     SyncListener listener = (SyncListener) enu.nextElement();
-                    listener.onSaveFinished();
+                    listener.onCompleted();
                 }
             }
         } catch (Exception exp) {
@@ -246,8 +246,8 @@ public class AlertSettingsSync {
                 updates.put(DatabasePaths.moodsPath(key) + "so", 1);
             }
 
-            // Any other newState leaves the map empty. onSaveFinished is then sent at once to pair
-            // with the onSaveStarted already sent.
+            // Any other newState leaves the map empty. onCompleted is then sent at once to pair
+            // with the onReady already sent.
             if (updates.size() > 0) {
                 FirebaseDatabase.getInstance()
                         .getReference()

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
 
 import app.calls.PhoneFilterList;
 
@@ -24,7 +24,7 @@ public class BlockListSync {
 
     private static Vector<SyncListener> listeners = new Vector<SyncListener>();
 
-    private static b_2 database = null;
+    private static DatabaseReference database = null;
 
     private static String currentPath = "";
 
@@ -47,7 +47,7 @@ public class BlockListSync {
 
 
     /**
-     * Sends onStarted first. A number already in filter gets onCompleted at once and no write.
+     * Sends onReady first. A number already in filter gets onCompleted at once and no write.
      * Otherwise the number is written under nextEntryKey in that list.
      */
     public static void addEntry(String historyId, PhoneFilterList filter, String number) {
@@ -58,12 +58,12 @@ public class BlockListSync {
             if (! filter.contains(number)) {
                 final String path = historyId;
 
-                DatabasePaths.inRef(historyId).w(filter.getListKey()).w(filter.nextEntryKey()).C(number).addOnSuccessListener(new OnSuccessListener<Void>() {
+                DatabasePaths.inRef(historyId).child(filter.getListKey()).child(filter.nextEntryKey()).setValue(number).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void output) {
                         // Action 6 is the code NotificationCache.showNotification shows with the
                         // llamadas string.
-                        ChangeNotifier.notifyChange(path, 6, Session.getCurrentUid(), "");
+                        NotificationSync.publishMessage(path, 6, AuthManager.getCurrentId(), "");
 
                         BlockListSync.dispatchReady();
                     }
@@ -88,7 +88,7 @@ public class BlockListSync {
             synchronized (BlockListSync.listeners) {
                 Enumeration<SyncListener> listeners = BlockListSync.listeners.elements();
                 while (listeners.hasMoreElements()) {
-                    listeners.nextElement().onStarted();
+                    listeners.nextElement().onReady();
                 }
             }
         }
@@ -138,10 +138,10 @@ public class BlockListSync {
         }
     }
 
-    private static s6.j_2 valueListener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener valueListener = new com.google.firebase.database.ValueEventListener() {
 
         @Override
-        public void a(s6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
             try {
                 BlockListSync.cancelFromListener();
             }
@@ -150,11 +150,11 @@ public class BlockListSync {
         }
 
         @Override
-        public void b(a_2 snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             // Both lists are cleared and rebuilt from each snapshot. A missing list stays empty,
             // empty strings are skipped, and both are saved even if nothing arrived.
             try {
-                String historyId = snapshot.e();
+                String historyId = snapshot.getKey();
 
                 //Se cargan las listas de filtrado y se limpian
                 PhoneFilterList inList = new PhoneFilterList(appContext, historyId, 0);
@@ -163,10 +163,10 @@ public class BlockListSync {
                 outList.clear();
 
                 //Se recorre la lista de números entrantes
-                if (snapshot.j(inList.getListKey())) {
-                    a_2 inListSnap = snapshot.b(inList.getListKey());
+                if (snapshot.hasChild(inList.getListKey())) {
+                    DataSnapshot inListSnap = snapshot.child(inList.getListKey());
 
-                    for (a_2 numberSnap : inListSnap.d()) {
+                    for (DataSnapshot numberSnap : inListSnap.getChildren()) {
 
                         String number = SyncUtils.getString(numberSnap, "");
                         if (! number.equals("")) {
@@ -176,10 +176,10 @@ public class BlockListSync {
                 }
 
                 //Se recorre la lista de números salientes
-                if (snapshot.j(outList.getListKey())) {
-                    a_2 outListSnap = snapshot.b(outList.getListKey());
+                if (snapshot.hasChild(outList.getListKey())) {
+                    DataSnapshot outListSnap = snapshot.child(outList.getListKey());
 
-                    for (a_2 numberSnap : outListSnap.d()) {
+                    for (DataSnapshot numberSnap : outListSnap.getChildren()) {
 
                         String number = SyncUtils.getString(numberSnap, "");
                         if (! number.equals("")) {
@@ -216,7 +216,7 @@ public class BlockListSync {
             synchronized (BlockListSync.listeners) {
                 if (!BlockListSync.currentPath.equals(path)) {
                     if (BlockListSync.database != null) {
-                        BlockListSync.database.o(BlockListSync.valueListener);
+                        BlockListSync.database.removeEventListener(BlockListSync.valueListener);
                         BlockListSync.database = null;
                     }
                     BlockListSync.currentPath = path;
@@ -228,8 +228,8 @@ public class BlockListSync {
 
                 if (BlockListSync.database == null) {
                     database = DatabasePaths.inRef(path);
-                    BlockListSync.database.c(BlockListSync.valueListener);
-                    BlockListSync.database.i(true);
+                    BlockListSync.database.addValueEventListener(BlockListSync.valueListener);
+                    BlockListSync.database.keepSynced(true);
                 }
                 else if (requestImmediateUpdate) {
                     listener.onUpdated();
@@ -260,10 +260,10 @@ public class BlockListSync {
             if (changed) {
                 final String path = historyId;
 
-                DatabasePaths.inRef(historyId).w(filter.getListKey()).C(filter.getNumbers()).addOnSuccessListener(new OnSuccessListener<Void>() {
+                DatabasePaths.inRef(historyId).child(filter.getListKey()).setValue(filter.getNumbers()).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void output) {
-                        ChangeNotifier.notifyChange(path, 6, Session.getCurrentUid(), "");
+                        NotificationSync.publishMessage(path, 6, AuthManager.getCurrentId(), "");
 
                         BlockListSync.dispatchReady();
                     }
@@ -295,7 +295,7 @@ public class BlockListSync {
 
                 if (BlockListSync.listeners.size() == 0) {
                     if (BlockListSync.database != null) {
-                        BlockListSync.database.o(BlockListSync.valueListener);
+                        BlockListSync.database.removeEventListener(BlockListSync.valueListener);
                         BlockListSync.database = null;
                         BlockListSync.currentPath = "";
                     }

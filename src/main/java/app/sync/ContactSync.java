@@ -18,7 +18,7 @@ import java.util.Vector;
 public class ContactSync {
 
     private static Vector<SyncListener> listeners = new Vector<>();
-    private static com.google.firebase.database.b_2 dbRef = null;
+    private static com.google.firebase.database.DatabaseReference dbRef = null;
     private static String currentPath = "";
     private static Context appContext;
 
@@ -32,7 +32,7 @@ public class ContactSync {
                 // in the set.
                 if (!currentPath.equals(selectedPhone)) {
                     if (dbRef != null) {
-                        dbRef.o(valueListener);
+                        dbRef.removeEventListener(valueListener);
                         dbRef = null;
                     }
                     currentPath = selectedPhone;
@@ -46,8 +46,8 @@ public class ContactSync {
                 // registrations reuse it and, when notifyIfReady is set, get onUpdated at once.
                 if (dbRef == null) {
                     dbRef = DatabasePaths.safeSearchRef(currentPath);
-                    dbRef.c(valueListener);
-                    dbRef.i(true);
+                    dbRef.addValueEventListener(valueListener);
+                    dbRef.keepSynced(true);
                 } else if (notifyIfReady) {
                     listener.onUpdated();
                 }
@@ -62,7 +62,7 @@ public class ContactSync {
                 // currentPath is kept here, so a later register for the same phone skips the
                 // switch branch. It attaches again through the null check.
                 if (listeners.size() == 0 && dbRef != null) {
-                    dbRef.o(valueListener);
+                    dbRef.removeEventListener(valueListener);
                     dbRef = null;
                 }
             }
@@ -86,7 +86,7 @@ public class ContactSync {
     public static void setEmail1(String path, String value) {
         try {
             notifyStartingAll();
-            DatabasePaths.safeSearchRef(path).w("e1").C(value)
+            DatabasePaths.safeSearchRef(path).child("e1").setValue(value)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -113,7 +113,7 @@ public class ContactSync {
     public static void setEmail2(String path, String value) {
         try {
             notifyStartingAll();
-            DatabasePaths.safeSearchRef(path).w("e2").C(value)
+            DatabasePaths.safeSearchRef(path).child("e2").setValue(value)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -140,7 +140,7 @@ public class ContactSync {
     public static void setEmail3(String path, String value) {
         try {
             notifyStartingAll();
-            DatabasePaths.safeSearchRef(path).w("e3").C(value)
+            DatabasePaths.safeSearchRef(path).child("e3").setValue(value)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -167,7 +167,7 @@ public class ContactSync {
     public static void setPhone(String path, String value) {
         try {
             notifyStartingAll();
-            DatabasePaths.safeSearchRef(path).w("ph").C(value)
+            DatabasePaths.safeSearchRef(path).child("ph").setValue(value)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -194,7 +194,7 @@ public class ContactSync {
     public static void setParentEmail(String path, String value) {
         try {
             notifyStartingAll();
-            DatabasePaths.safeSearchRef(path).w("pe").C(value)
+            DatabasePaths.safeSearchRef(path).child("pe").setValue(value)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -221,7 +221,7 @@ public class ContactSync {
     public static void setParentPhone(String path, String value) {
         try {
             notifyStartingAll();
-            DatabasePaths.safeSearchRef(path).w("pp").C(value)
+            DatabasePaths.safeSearchRef(path).child("pp").setValue(value)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -242,31 +242,31 @@ public class ContactSync {
         }
     }
 
-    private static s6.j_2 valueListener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener valueListener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void b(com.google.firebase.database.a_2 snapshot) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
             try {
                 // This local variable shadows the static field for the rest of the handler.
                 Context appContext = ContactSync.appContext;
                 SettingsStore store = SettingsStore.getInstance(appContext.getApplicationContext());
-                String selectedPhone = snapshot.e();
+                String selectedPhone = snapshot.getKey();
                 // With no value, the stored fields are left unchanged, yet listeners still get
                 // onUpdated.
-                if (snapshot.g() != null) {
+                if (snapshot.getValue() != null) {
                     // Missing children read as "" and overwrite the stored values. A field removed
                     // remotely is therefore cleared locally.
-                    String e1 = SyncUtils.readChildString(snapshot, "e1", "");
-                    String e2 = SyncUtils.readChildString(snapshot, "e2", "");
-                    String e3 = SyncUtils.readChildString(snapshot, "e3", "");
-                    String pn = SyncUtils.readChildString(snapshot, "ph", "");
-                    String pe = SyncUtils.readChildString(snapshot, "pe", "");
-                    String pp = SyncUtils.readChildString(snapshot, "pp", "");
-                    store.setContactParentEmail(selectedPhone, pe);
-                    store.setContactPhone(selectedPhone, pn);
-                    store.setContactEmail1(selectedPhone, e1);
-                    store.setContactEmail2(selectedPhone, e2);
-                    store.setContactEmail3(selectedPhone, e3);
-                    store.setContactParentPhone(selectedPhone, pp);
+                    String e1 = SyncUtils.getString(snapshot, "e1", "");
+                    String e2 = SyncUtils.getString(snapshot, "e2", "");
+                    String e3 = SyncUtils.getString(snapshot, "e3", "");
+                    String pn = SyncUtils.getString(snapshot, "ph", "");
+                    String pe = SyncUtils.getString(snapshot, "pe", "");
+                    String pp = SyncUtils.getString(snapshot, "pp", "");
+                    store.setTlfnoEmergencias(selectedPhone, pe);
+                    store.setTlfno(selectedPhone, pn);
+                    store.setCorreo1(selectedPhone, e1);
+                    store.setCorreo2(selectedPhone, e2);
+                    store.setCorreo3(selectedPhone, e3);
+                    store.setTlfnoParentNew(selectedPhone, pp);
                 }
                 notifyUpdatedAll();
             } catch (Exception ignored) {
@@ -276,7 +276,7 @@ public class ContactSync {
         }
 
         @Override
-        public void a(s6.b_2 databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             // A database error reaches listeners as onCanceled.
             try { notifyCanceled(); } catch (Exception ignored) {}
         }

@@ -61,6 +61,12 @@ public class DatabasePaths extends SyncUtils {
     public static String contactsPath(String SNumber) {
         return contactsKey() + "/" + SNumber + "/";
     }
+    /**
+     * The child's configuration node (SyncManager). Its key is "co": the only per-device node key
+     * defined here that nothing else reads, and change notice 5 of these writes is "configuracion".
+     */
+    public static String userPath(String SNumber) { return contactsPath(SNumber); }
+    public static DatabaseReference userReference(String SNumber) { return contactsRef(SNumber); }
     public static String devicesPath(String SNumber) {
         return devicesKey() + "/" + SNumber + "/";
     }

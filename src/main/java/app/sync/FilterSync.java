@@ -9,8 +9,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import app.common.SettingsStore;
-import app.database.DataListener;
-import app.database.DatabaseFault;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 import app.dialog.FilterList;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class FilterSync {
     private static String currentGroup;
     private static Vector<SyncListener> listeners;
 
-    private static DataListener valueListener;
+    private static ValueEventListener valueListener;
 
     private static Context appContext;
 
@@ -38,9 +38,9 @@ public class FilterSync {
         currentGroup = "";
         listeners = new Vector<SyncListener>();
 
-        valueListener = new DataListener() {
+        valueListener = new ValueEventListener() {
             @Override
-            public void onCancelled(DatabaseFault error) {
+            public void onCancelled(DatabaseError error) {
                 try {
                     cancelNotify();
                 }
@@ -215,7 +215,7 @@ public class FilterSync {
             synchronized (listeners) {
                 if (!currentGroup.equals(hijoUid)) {
                     if (currentRef != null) {
-                        currentRef.o(valueListener);
+                        currentRef.removeEventListener(valueListener);
                         currentRef = null;
                     }
 
@@ -228,8 +228,8 @@ public class FilterSync {
 
                 if (currentRef == null) {
                     currentRef = DatabasePaths.filesRef(currentGroup);
-                    currentRef.c(valueListener);
-                    currentRef.i(true);
+                    currentRef.addValueEventListener(valueListener);
+                    currentRef.keepSynced(true);
                 }
                 else if (forceNotify)
                     listener.onUpdated();
@@ -352,7 +352,7 @@ public class FilterSync {
                     newItems = filterList.mergeWith(null);
                 }
 
-                rawRef.C(newItems)
+                rawRef.setValue(newItems)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                   @Override
                                                   public void onSuccess(Void result) {
@@ -405,7 +405,7 @@ public class FilterSync {
                 else {
                     newItems = filterList.mergeWith(null);
                 }
-                rawRef.C(newItems)
+                rawRef.setValue(newItems)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                   @Override
                                                   public void onSuccess(Void result) {
@@ -442,7 +442,7 @@ public class FilterSync {
 
                 if (listeners.size() == 0) {
                     if (currentRef != null) {
-                        currentRef.o(valueListener);
+                        currentRef.removeEventListener(valueListener);
                         currentRef = null;
                         currentGroup = "";
                     }

@@ -26,9 +26,9 @@ public class FirebaseSync {
     private static Vector<SyncListener> listeners = new Vector<SyncListener>();
     private static DatabaseReference dbRef = null;
     private static String currentPath = "";
-    private static s6.j_2 valueListener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener valueListener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void b(DataSnapshot snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             try {
                 boolean nav = false;
                 boolean zs = false;
@@ -43,7 +43,7 @@ public class FirebaseSync {
                 // Cleared first so apps missing from the snapshot disappear from the store.
                 store.clearApps();
 
-                if (snapshot.k()) {
+                if (snapshot.hasChildren()) {
                     for (DataSnapshot child :  snapshot.getChildren()) {
                         String de = SyncUtils.getString(child, "de", "");
                         String pn = SyncUtils.getString(child, "pn", "");
@@ -85,7 +85,7 @@ public class FirebaseSync {
                         }
                     }
                 }
-                // Written even when snapshot.k() is false. Then all four flags are false and the
+                // Written even when snapshot.hasChildren() is false. Then all four flags are false and the
                 // store is saved empty.
                 prefs.setExisteNav(snumber, nav);
                 prefs.setExisteZs(snumber, zs);
@@ -102,7 +102,7 @@ public class FirebaseSync {
         }
 
         @Override
-        public void a(s6.b_2 databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             try {
             FirebaseSync.cancelAll();
             }
@@ -179,7 +179,7 @@ public class FirebaseSync {
 				// registered stay and receive the new SNumber's updates.
 				if (!FirebaseSync.currentPath.equals(SNumber)) {
 					if (dbRef != null) {
-						dbRef.o(valueListener); // eliminamos la referencia para que no se notifique
+						dbRef.removeEventListener(valueListener); // eliminamos la referencia para que no se notifique
 						dbRef = null;
 					}
 					currentPath = SNumber;
@@ -191,8 +191,8 @@ public class FirebaseSync {
 				// listener gets onUpdated.
 				if (dbRef == null) {
 					dbRef = DatabasePaths.appsRef(currentPath);
-					dbRef.c(valueListener);
-					dbRef.i(true);
+					dbRef.addValueEventListener(valueListener);
+					dbRef.keepSynced(true);
 				}
 				else if (refresh){
 		        	listener.onUpdated();
@@ -210,7 +210,7 @@ public class FirebaseSync {
 	    		// new reference.
 	    		if (listeners.size() == 0) {
 	    		    if (dbRef != null) {
-	    		      dbRef.o(valueListener); // eliminamos la referencia para que no se notifique
+	    		      dbRef.removeEventListener(valueListener); // eliminamos la referencia para que no se notifique
 	    		      dbRef = null;
 	    		      currentPath = "";
 	    		    }
@@ -243,7 +243,7 @@ public class FirebaseSync {
                 }
             }
             if (childUpdates.size() > 0) {
-                FirebaseDatabase.getInstance().getReference().E(childUpdates)
+                FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -286,7 +286,7 @@ public class FirebaseSync {
                 }
             }
             if (childUpdates.size() > 0) {
-                FirebaseDatabase.getInstance().getReference().E(childUpdates)
+                FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {

@@ -2,9 +2,9 @@ package app.sync;
 
 import android.content.Context;
 
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import app.calls.CallLogStore;
 
@@ -30,7 +30,7 @@ public class HistorySync {
 
     private static Vector<SyncListener> listeners = new Vector<SyncListener>();
 
-    private static b_2 database = null;
+    private static DatabaseReference database = null;
 
     /**
      * Path of the active subscription, or "" when there is none.
@@ -57,7 +57,7 @@ public class HistorySync {
         for (String tk : timeKeys) {
             updateMap.put(DatabasePaths.chatsPath(historyId) + tk, null);
         }
-        c_2.b().e().E(updateMap);
+        FirebaseDatabase.getInstance().getReference().updateChildren(updateMap);
 
     }
 
@@ -90,10 +90,10 @@ public class HistorySync {
         }
     }
 
-    private static s6.j_2 valueListener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener valueListener = new com.google.firebase.database.ValueEventListener() {
 
         @Override
-        public void a(s6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
             try {
                 HistorySync.cancelFromListener();
             }
@@ -102,23 +102,23 @@ public class HistorySync {
         }
 
         @Override
-        public void b(a_2 snapshot) {
+        public void onDataChange(DataSnapshot snapshot) {
             // Each snapshot rebuilds the local call log from scratch. It is cleared first, entries
             // from the last 7 days are added, and older keys are collected for deletion.
             try {
                 ArrayList<String> oldRecords = new ArrayList<String>();
                 //Se obtiene el ID del historial
-                String historyId = snapshot.e();
+                String historyId = snapshot.getKey();
                 //Se crea el historial del teléfono y se limpia
                 CallLogStore logStore = new CallLogStore(appContext, historyId);
                 logStore.clear();
 
                 //Se recorre el historial de llamadas
-                if (snapshot.k()) {
+                if (snapshot.hasChildren()) {
                     //Se averigua la fecha primera a almacenar
                     String dateLimit = CallLogStore.dateStringDaysAgo(7);
-                    for (a_2 entry : snapshot.d()) {
-                        String date = entry.e().replace("\"", "");
+                    for (DataSnapshot entry : snapshot.getChildren()) {
+                        String date = entry.getKey().replace("\"", "");
 
                         // Keys are compared as text with quotes removed. A 14-digit yyyyMMddHHmmss
                         // key sorts in time order, which only matches the limit if
@@ -182,7 +182,7 @@ public class HistorySync {
             synchronized (HistorySync.listeners) {
                 if (!HistorySync.currentPath.equals(path)) {
                     if (HistorySync.database != null) {
-                        HistorySync.database.o(HistorySync.valueListener);
+                        HistorySync.database.removeEventListener(HistorySync.valueListener);
                         HistorySync.database = null;
                     }
                     HistorySync.currentPath = path;
@@ -194,8 +194,8 @@ public class HistorySync {
 
                 if (HistorySync.database == null) {
                     database = DatabasePaths.chatsRef(path);
-                    HistorySync.database.c(HistorySync.valueListener);
-                    HistorySync.database.i(true);
+                    HistorySync.database.addValueEventListener(HistorySync.valueListener);
+                    HistorySync.database.keepSynced(true);
                 }
                 else if (requestImmediateUpdate) {
                     listener.onUpdated();
@@ -208,7 +208,7 @@ public class HistorySync {
 
     public static void resetSync(String historyId) {
 
-        DatabasePaths.chatsRef(historyId).B();
+        DatabasePaths.chatsRef(historyId).removeValue();
 
     }
 
@@ -223,7 +223,7 @@ public class HistorySync {
 
                 if (HistorySync.listeners.size() == 0) {
                     if (HistorySync.database != null) {
-                        HistorySync.database.o(HistorySync.valueListener);
+                        HistorySync.database.removeEventListener(HistorySync.valueListener);
                         HistorySync.database = null;
                         HistorySync.currentPath = "";
                     }

@@ -8,8 +8,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import app.analysis.FilterHistoryStore;
-import app.database.DataListener;
-import app.database.DatabaseFault;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -32,7 +32,7 @@ public class HistorySync2 {
     private static String currentGroup;
     private static Vector<SyncListener> listeners;
 
-    private static DataListener valueListener;
+    private static ValueEventListener valueListener;
 
     private static Context appContext;
 
@@ -41,9 +41,9 @@ public class HistorySync2 {
         currentGroup = "";
         listeners = new Vector<SyncListener>();
 
-        valueListener = new DataListener() {
+        valueListener = new ValueEventListener() {
             @Override
-            public void onCancelled(DatabaseFault error) {
+            public void onCancelled(DatabaseError error) {
                 try {
                     cancelNotify();
                 }
@@ -58,11 +58,11 @@ public class HistorySync2 {
                     String hijoUid = snapshot.getKey();
                     FilterHistoryStore items = new FilterHistoryStore(appContext, hijoUid);
 
-                    // Cleared before rebuilding. When k() is false nothing is added, and the empty
+                    // Cleared before rebuilding. When hasChildren() is false nothing is added, and the empty
                     // store is still saved below.
                     items.clear();
 
-                    if (snapshot.k()) {
+                    if (snapshot.hasChildren()) {
                         // String comparison matches time order only when both sides use the same
                         // fixed-width yyyyMMddHHmmss form. Older entries are queued for deletion.
                         String timestamp = FilterHistoryStore.timestampDaysAgo(7);
@@ -200,7 +200,7 @@ public class HistorySync2 {
             synchronized (listeners) {
                 if (!currentGroup.equals(hijoUid)) {
                     if (currentRef != null) {
-                        currentRef.o(valueListener);
+                        currentRef.removeEventListener(valueListener);
                         currentRef = null;
                     }
 
@@ -213,8 +213,8 @@ public class HistorySync2 {
 
                 if (currentRef == null) {
                     currentRef = DatabasePaths.ihRef(currentGroup);
-                    currentRef.c(valueListener);
-                    currentRef.i(true);
+                    currentRef.addValueEventListener(valueListener);
+                    currentRef.keepSynced(true);
                 }
                 else if (forceNotify)
                     listener.onUpdated();
@@ -229,7 +229,7 @@ public class HistorySync2 {
      */
     public static void clearGroup(String hijoUid) {
         DatabaseReference ihRef = DatabasePaths.ihRef(hijoUid);
-        ihRef.B();
+        ihRef.removeValue();
     }
 
     /**
@@ -256,7 +256,7 @@ public class HistorySync2 {
                 // later subscribe for any uid then attaches fresh.
                 if (listeners.size() == 0) {
                     if (currentRef != null) {
-                        currentRef.o(valueListener);
+                        currentRef.removeEventListener(valueListener);
                         currentRef = null;
                         currentGroup = "";
                     }

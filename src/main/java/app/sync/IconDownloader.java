@@ -83,7 +83,7 @@ public class IconDownloader {
                 pendingPaths.clear();
             }
             try {
-                currentTask.u();
+                currentTask.cancel();
             } catch (Exception ex) {
             }
         }
@@ -147,7 +147,7 @@ public class IconDownloader {
                 }
                 final File iconFile = new File(path);
                 FirebaseStorage firebaseStorage = FirebaseStorage.getInstance("gs://storage-bucket.example");
-                StorageReference storageRef = firebaseStorage.getReference().E();
+                StorageReference storageRef = firebaseStorage.getReference().getRoot();
                 StorageReference item = storageRef.child(key);
                 currentTask = item.getFile(iconFile);
                 currentTask
@@ -344,7 +344,7 @@ public class IconDownloader {
                 final String key = toKey(path);
                 final String path2 = path;
                 FirebaseStorage firebaseStorage = FirebaseStorage.getInstance("gs://storage-bucket.example");
-                StorageReference storageRef = firebaseStorage.getReference().E();
+                StorageReference storageRef = firebaseStorage.getReference().getRoot();
                 StorageReference iconRef = storageRef.child(key);
                 iconRef.getMetadata()
                         .addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
@@ -352,7 +352,7 @@ public class IconDownloader {
                             public void onSuccess(@NonNull StorageMetadata metadata) {
                                 // Baixa o ícone apenas se o tempo salvo mudou ou o arquivo não existe
                                 File iconFile = new File(path2);
-                                long updateMillis = metadata.w();
+                                long updateMillis = metadata.getUpdatedTimeMillis();
                                 long lastUpdate = prefs.getLong(key, 0);
                                 // The download is skipped only when the saved time equals the
                                 // remote time and the file is present.

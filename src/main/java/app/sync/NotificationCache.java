@@ -52,7 +52,7 @@ public class NotificationCache {
         this.notifications = new ArrayList<PhoneNotification>();
         try {
             this.notifications = (ArrayList<PhoneNotification>)
-                    new a9.f_2().c().b().j(prefs.getHijoNotif(deviceKey), new f9.a_2<ArrayList<PhoneNotification>>() {}.d());
+                    new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(prefs.getHijoNotif(deviceKey), new com.google.gson.reflect.TypeToken<ArrayList<PhoneNotification>>() {}.getType());
             // The deserializing call can yield null, so fall back to an empty list.
             if (this.notifications == null) {
                 this.notifications = new ArrayList<PhoneNotification>();
@@ -121,7 +121,7 @@ public class NotificationCache {
         try {
             sanitize();
 
-            String filterCode = new a9.f_2().c().b().r(this.notifications);
+            String filterCode = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this.notifications);
             prefs.setHijoNotif(this.deviceKey, filterCode);
         }
         catch (Exception ignored) {
@@ -148,7 +148,7 @@ public class NotificationCache {
                 // current uid switches to the "you" strings and the you_parent label.
                 if (padre != null){
                     nombrepadre = padre.name;
-                    if (padre.uid.equals(Session.getCurrentUid())) {
+                    if (padre.uid.equals(AuthManager.getCurrentId())) {
                         soyyo = true;
                         nombrepadre = context.getString(R.string.you_parent);
                     }

@@ -25,9 +25,9 @@ public class NotificationSync {
     private static HashMap<String, DatabaseReference> pathRefs = new HashMap<String, DatabaseReference>();
     private static Context appContext;
 
-    private static s6.j_2 listener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener listener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void a(s6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
             try {
                 onSyncCancelled();
             } catch (Exception e) {
@@ -35,7 +35,7 @@ public class NotificationSync {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             try{
                 ArrayList<String> expires = new ArrayList<String>();
                 String key = dataSnapshot.getKey();
@@ -52,7 +52,7 @@ public class NotificationSync {
                     // Expired entries are left out of the cache and collected for deletion on the
                     // server.
                     if (!NotificationCache.isExpired(dateTime))
-                        cache.add(user, dateTime, action, photoUrl, message);
+                        cache.add(photoUrl, dateTime, action, message, user);
                     else
                         expires.add(user);
                 }
@@ -90,7 +90,7 @@ public class NotificationSync {
             Map<String, Object> updates = new HashMap<String, Object>();
             // All four fields go in one updateChildren call, so readers never see an entry with
             // only some fields.
-            updates.put(path + "/ti", s6.h_2.a);
+            updates.put(path + "/ti", com.google.firebase.database.ServerValue.TIMESTAMP);
             updates.put(path + "/ac", state);
             updates.put(path + "/pu", user);
             updates.put(path + "/ms", message);
@@ -129,7 +129,7 @@ public class NotificationSync {
                 Enumeration<SyncListener> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     SyncListener listener = enu.nextElement();
-                    listener.onSaveStarted();
+                    listener.onReady();
                 }
             }
         } catch (Exception exp) {
@@ -155,7 +155,7 @@ public class NotificationSync {
                 Enumeration<SyncListener> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     SyncListener listener = (SyncListener) enu.nextElement();
-                    listener.onSaveFinished();
+                    listener.onCompleted();
                 }
             }
         } catch (Exception exp) {

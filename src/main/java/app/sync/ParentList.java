@@ -83,7 +83,7 @@ public class ParentList {
 		// Any exception while reading or converting the stored value leaves an empty list.
 		try {			
 			String dataString = prefs.getListaPadresHijo(key);
-		    parents = new a9.f_2().c().b().j(dataString, new f9.a_2<ArrayList<ParentData>>(){}.d());
+		    parents = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(dataString, new com.google.gson.reflect.TypeToken<ArrayList<ParentData>>(){}.getType());
 		    if (parents == null) {
 		    	parents = new ArrayList<ParentData>();
 		    }
@@ -174,7 +174,7 @@ public class ParentList {
 	}
 	
     private void saveParents() {
-		String dataString = new a9.f_2().c().b().r(parents);
+		String dataString = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(parents);
 		prefs.setListaPadresHijo(key, dataString);
     }
     

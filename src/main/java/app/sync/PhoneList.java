@@ -26,7 +26,7 @@ public class PhoneList {
 		this.phones = new ArrayList<PhoneData>();
 		try {			
 			String dataString = prefs.getArrayDispositivos();
-		    phones = new a9.f_2().c().b().j(dataString, new f9.a_2<ArrayList<PhoneData>>(){}.d());
+		    phones = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(dataString, new com.google.gson.reflect.TypeToken<ArrayList<PhoneData>>(){}.getType());
 		    if (phones == null) {
 		    	phones = new ArrayList<PhoneData>();
 		    }
@@ -65,7 +65,7 @@ public class PhoneList {
 		  }
 		  removeDuplicates();
 		  
-		  String dataString = new a9.f_2().c().b().r(phones);
+		  String dataString = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(phones);
 		  prefs.setArrayDispositivos(dataString);
 		  this.refreshSelected();
 		}
@@ -89,7 +89,7 @@ public class PhoneList {
 		for (String numero:ladatos) {
 			addDevice(numero, "");
 		}
-		String dataString = new a9.f_2().c().b().r(phones);
+		String dataString = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(phones);
 		prefs.setArrayDispositivos(dataString);
 		this.refreshSelected();
 	}

@@ -22,7 +22,7 @@ import java.util.Vector;
 public class PlannerSync {
 
     private static Vector<SyncListener> listeners = new Vector<>();
-    private static com.google.firebase.database.b_2 dbRef = null;
+    private static com.google.firebase.database.DatabaseReference dbRef = null;
     private static String currentPath = "";
     private static Context appContext;
 
@@ -36,7 +36,7 @@ public class PlannerSync {
                 // in the set.
                 if (!currentPath.equals(selectedPhone)) {
                     if (dbRef != null) {
-                        dbRef.o(valueListener);
+                        dbRef.removeEventListener(valueListener);
                         dbRef = null;
                     }
                     currentPath = selectedPhone;
@@ -53,8 +53,8 @@ public class PlannerSync {
                 // instead of waiting for the next change.
                 if (dbRef == null) {
                     dbRef = DatabasePaths.scheduleRef(currentPath);
-                    dbRef.c(valueListener);
-                    dbRef.i(true);
+                    dbRef.addValueEventListener(valueListener);
+                    dbRef.keepSynced(true);
                 } else if (notifyIfReady) {
                     listener.onUpdated();
                 }
@@ -69,7 +69,7 @@ public class PlannerSync {
                 // When the last listener leaves, the reference is released and currentPath is
                 // reset. The next register then treats its phone as a switch.
                 if (listeners.size() == 0 && dbRef != null) {
-                    dbRef.o(valueListener);
+                    dbRef.removeEventListener(valueListener);
                     dbRef = null;
                     currentPath = "";
                 }
@@ -115,7 +115,7 @@ public class PlannerSync {
                     String fbPath = slotKey(dow, hour);
                     if (!pkgs.equals("")) {
                         hasPackages = true;
-                        po.put(DatabasePaths.schedulePath(PhoneList.SELECTED) + fbPath, pkgs);
+                        po.put(DatabasePaths.schedulePath(selectedPhone) + fbPath, pkgs);
                     }
                 }
             }
@@ -124,11 +124,11 @@ public class PlannerSync {
             // treats a missing delimiter as "_", which can start another upload.
             if (hasPackages) {
                 String delimPath = delimiterKey();
-                po.put(DatabasePaths.schedulePath(PhoneList.SELECTED) + delimPath, "@");
+                po.put(DatabasePaths.schedulePath(selectedPhone) + delimPath, "@");
             }
 
             if (po.size() > 0) {
-                pushValues(PhoneList.SELECTED, po, new TaskCallback() {
+                pushValues(selectedPhone, po, new TaskCallback() {
                     @Override
                     public void onSuccess() {}
                     @Override
@@ -146,7 +146,7 @@ public class PlannerSync {
             // On both success and failure, every listener gets onCompleted through notifyFailed,
             // pairing with the onReady sent here.
             notifyStartingAll();
-            com.google.firebase.database.c_2.b().e().E(values)
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(values)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -181,7 +181,7 @@ public class PlannerSync {
             for (String fbPath : fbPaths) {
                 updates.put(DatabasePaths.schedulePath(path) + fbPath, null);
             }
-            com.google.firebase.database.c_2.b().e().E(updates)
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(updates)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -206,28 +206,28 @@ public class PlannerSync {
     }
 
     // Stores the received schedule entries; re-uploads the local grid when the remote copy has no delimiter.
-    private static s6.j_2 valueListener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener valueListener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void b(com.google.firebase.database.a_2 snapshot) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
             try {
                 SettingsStore store = SettingsStore.getInstance(appContext);
-                String selectedPhone = snapshot.e();
+                String selectedPhone = snapshot.getKey();
                 // The state is read before this snapshot's entries are stored, so the upload
                 // decision below uses the earlier value.
-                int wasPreviouslySet = store.getScheduleState(selectedPhone);
+                int wasPreviouslySet = store.getPlannerForGenioraState(selectedPhone);
 
                 // This stays "_" when the delimiter child is absent or empty. That value triggers
                 // the upload check below.
                 String delimiter = "_";
                 ArrayList<String> packages = new ArrayList<>();
 
-                if (snapshot.g() != null) {
-                    Iterable<com.google.firebase.database.a_2> it = snapshot.d();
-                    for (com.google.firebase.database.a_2 child : it) {
-                        String key = child.e();
+                if (snapshot.getValue() != null) {
+                    Iterable<com.google.firebase.database.DataSnapshot> it = snapshot.getChildren();
+                    for (com.google.firebase.database.DataSnapshot child : it) {
+                        String key = child.getKey();
                         // A child that fails to read is skipped without dropping the others.
                         try {
-                            String data = SyncUtils.readString(child, "");
+                            String data = SyncUtils.getString(child, "");
                             if (!data.equals("")) {
                                 if (key.equals(PlannerSync.delimiterKey())) {
                                     delimiter = data.trim();
@@ -238,8 +238,8 @@ public class PlannerSync {
                         } catch (Exception ignored) {}
                     }
                 }
-                store.setScheduleDelimiter(selectedPhone, delimiter);
-                store.setScheduleEntries(selectedPhone, packages);
+                store.setPlannerForGenioraDelimiter(selectedPhone, delimiter);
+                store.updatePlannerForGeniora(selectedPhone, packages);
 
                 // The local grid is pushed only when a state was recorded before and no delimiter
                 // arrived.
@@ -255,7 +255,7 @@ public class PlannerSync {
         }
 
         @Override
-        public void a(s6.b_2 databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             try { notifyCanceled(); } catch (Exception ignored) {}
         }
     };

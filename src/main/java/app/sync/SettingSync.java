@@ -9,10 +9,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 
-import app.chat.ChatPaths;
 import app.common.SettingsStore;
-import app.database.DataListener;
-import app.database.DatabaseFault;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -30,7 +29,7 @@ public class SettingSync {
     private static HashMap<String, DatabaseReference> paths;
     private static Vector<SyncListener> listeners;
 
-    private static DataListener valueListener;
+    private static ValueEventListener valueListener;
 
     /**
      * Set by watchPath and addListener. onDataChange and saveName use it, so one of those must run
@@ -42,9 +41,9 @@ public class SettingSync {
     static {
         listeners = new Vector<SyncListener>();
         paths = new HashMap<String, DatabaseReference>();
-        valueListener = new DataListener() {
+        valueListener = new ValueEventListener() {
             @Override
-            public void onCancelled(DatabaseFault error) {
+            public void onCancelled(DatabaseError error) {
                 try {
                     notifyCancelled();
                 }
@@ -60,9 +59,9 @@ public class SettingSync {
                     String hijoUid = snapshot.getKey();
 
                     boolean nameMissing = false;
-                    // When g() returns null, every setting for this uid is reset to its default in
+                    // When getValue() returns null, every setting for this uid is reset to its default in
                     // the else branch, and no name write is attempted.
-                    if(snapshot.g() != null) {
+                    if(snapshot.getValue() != null) {
                         int linkEnabledVal = SyncUtils.getInt(snapshot, "ln", 0);
                         int addrEnabledVal = SyncUtils.getInt(snapshot, "fc", 0);
 
@@ -99,7 +98,7 @@ public class SettingSync {
                     }
 
                     // Mark this hijo as registered
-                    prefs.markHijoRegistered(hijoUid);
+                    prefs.setHijoRegistered(hijoUid);
 
                     // The outcome of this write does not change the notification that follows.
                     if (nameMissing) {
@@ -189,7 +188,7 @@ public class SettingSync {
 
     /**
      * Repeat calls for the same uid do nothing, so valueListener is attached at most once per uid.
-     * The reference is stored only after c() returns, so if c() throws, the next call tries again.
+     * The reference is stored only after addValueEventListener returns, so if it throws, the next call tries again.
      */
     public static void watchPath(Context context, String hijoUid) {
         try {
@@ -198,7 +197,7 @@ public class SettingSync {
 
             if (!paths.containsKey(hijoUid)) {
                 Query addressRef = DatabasePaths.devicesRef(hijoUid);
-                addressRef.c(valueListener);
+                addressRef.addValueEventListener(valueListener);
                 ((HashMap) paths).put(hijoUid, addressRef);
             }
         }
@@ -252,13 +251,13 @@ public class SettingSync {
     }
 
     /**
-     * The entry is removed only after o() returns; if o() throws, the uid stays in paths.
+     * The entry is removed only after removeEventListener returns; if it throws, the uid stays in paths.
      */
     public static void unwatchPath(String hijoUid) {
         try {
             if (paths.containsKey(hijoUid)) {
                 DatabaseReference addressRef = paths.get(hijoUid);
-                addressRef.o(valueListener);
+                addressRef.removeEventListener(valueListener);
                 paths.remove(hijoUid);
             }
         }
@@ -285,7 +284,7 @@ public class SettingSync {
         try {
             Map<String, Object> values = new HashMap<String, Object>();
 
-            SyncManager.putLaValue(values, hijoUid, 1, 1);
+            SyncManager.putLockMode(values, hijoUid, 1, 1);
             ContactSync.putContactEntry(values, hijoUid, userId);
 
             if (values.size() > 0) {
@@ -327,8 +326,8 @@ public class SettingSync {
 
             Map<String, Object> values = new HashMap<String, Object>();
             values.put(DatabasePaths.devicesPath(hijoUid) + "na", hijoNombre);
-            values.put(ChatPaths.getDaNaPath(hijoUidReverse), hijoNombre);
-            values.put(ChatPaths.getNaPath(hijoUidReverse), hijoNombre);
+            values.put(app.chat.DatabasePaths.getDaNaPath(hijoUidReverse), hijoNombre);
+            values.put(app.chat.DatabasePaths.getNaPath(hijoUidReverse), hijoNombre);
 
             FirebaseDatabase.getInstance()
                     .getReference().updateChildren(values)

@@ -29,12 +29,12 @@ public class SyncManager {
     private static String userKey = "";
 
     /**
-     * A single static instance is passed to both database.c and database.o, so it must stay one
+     * A single static instance is passed to both database.addValueEventListener and database.removeEventListener, so it must stay one
      * shared object; a new instance would not match the one handed over in register.
      */
-    private static s6.j_2 valueListener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener valueListener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void b(DataSnapshot dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             try {
                 // Settings are stored under the snapshot's own key, not the static userKey, so a
                 // late callback for a previous key still writes to that key's settings.
@@ -73,9 +73,9 @@ public class SyncManager {
                 String g1 = "";
                 String g2 = "";
 
-                // When g() is null, every value keeps its initial value set above. Otherwise each
+                // When getValue() is null, every value keeps its initial value set above. Otherwise each
                 // field falls back to the default given in its own getLong or getString call.
-                if (dataSnapshot.g() != null) {
+                if (dataSnapshot.getValue() != null) {
                     ac = SyncUtils.getLong(dataSnapshot, "ac", 0L);
                     ca = SyncUtils.getLong(dataSnapshot, "ca", 1L);
                     ai = SyncUtils.getLong(dataSnapshot, "ai", 0L);
@@ -102,7 +102,7 @@ public class SyncManager {
                     // continues.
                     if (pp == 0L) {
                         try {
-                            FirebaseDatabase.getInstance().getReference().child(DatabasePaths.userPath(uKey) + "pp").C(1);
+                            FirebaseDatabase.getInstance().getReference().child(DatabasePaths.userPath(uKey) + "pp").setValue(1);
                         } catch (Exception exw) {
                             //Nada
                         }
@@ -161,7 +161,7 @@ public class SyncManager {
                 ss.setIntervalBannerEnabled(uKey, (int) bl);
                 ss.setIntervalExtendedHours(uKey, (int) ex);
                 ss.setUnblockAlerts(uKey, (int) ub);
-                ss.setPauseForFullChoice(uKey, (int) mp);
+                ss.setMp(uKey, (int) mp);
                 ss.setIntervalBlock(uKey, (int) br);
                 ss.setIntervalBlockMask(uKey, (int) bs);
                 ss.setIntervalEnabled(uKey, (int) bz);
@@ -172,54 +172,54 @@ public class SyncManager {
                 ss.setWallpaperStyle(uKey, (int) gs);
                 ss.setWallpaperFile1(uKey, g1);
                 ss.setWallpaperFile2(uKey, g2);
-                ss.setSerializedApps(uKey, sa);
+                ss.setConfSaveApps(uKey, sa);
 
                 // Only values 0 to 3 select exactly one of the four flags. Any other value leaves
                 // the stored flags unchanged.
                 if (in == 0L) {
-                    ss.setInModeZeroSelected(uKey, 1);
-                    ss.setInModeOneSelected(uKey, 0);
-                    ss.setInModeTwoSelected(uKey, 0);
-                    ss.setInModeThreeSelected(uKey, 0);
+                    ss.setPermitirLlamadasEnt(uKey, 1);
+                    ss.setPermitirTodoEnt(uKey, 0);
+                    ss.setBloqueWhitelistEnt(uKey, 0);
+                    ss.setBloqueoBlacklistEnt(uKey, 0);
                 } else if (in == 1L) {
-                    ss.setInModeOneSelected(uKey, 1);
-                    ss.setInModeZeroSelected(uKey, 0);
-                    ss.setInModeTwoSelected(uKey, 0);
-                    ss.setInModeThreeSelected(uKey, 0);
+                    ss.setPermitirTodoEnt(uKey, 1);
+                    ss.setPermitirLlamadasEnt(uKey, 0);
+                    ss.setBloqueWhitelistEnt(uKey, 0);
+                    ss.setBloqueoBlacklistEnt(uKey, 0);
                 } else if (in == 2L) {
-                    ss.setInModeTwoSelected(uKey, 1);
-                    ss.setInModeOneSelected(uKey, 0);
-                    ss.setInModeZeroSelected(uKey, 0);
-                    ss.setInModeThreeSelected(uKey, 0);
+                    ss.setBloqueWhitelistEnt(uKey, 1);
+                    ss.setPermitirTodoEnt(uKey, 0);
+                    ss.setPermitirLlamadasEnt(uKey, 0);
+                    ss.setBloqueoBlacklistEnt(uKey, 0);
                 } else if (in == 3L) {
-                    ss.setInModeThreeSelected(uKey, 1);
-                    ss.setInModeOneSelected(uKey, 0);
-                    ss.setInModeTwoSelected(uKey, 0);
-                    ss.setInModeZeroSelected(uKey, 0);
+                    ss.setBloqueoBlacklistEnt(uKey, 1);
+                    ss.setPermitirTodoEnt(uKey, 0);
+                    ss.setBloqueWhitelistEnt(uKey, 0);
+                    ss.setPermitirLlamadasEnt(uKey, 0);
                 }
 
                 // This follows the same one-of-four rule as "in". Any value outside 0 to 3 leaves
                 // the stored flags unchanged.
                 if (ou == 0L) {
-                    ss.setOutModeZeroSelected(uKey, 1);
-                    ss.setOutModeOneSelected(uKey, 0);
-                    ss.setOutModeTwoSelected(uKey, 0);
-                    ss.setOutModeThreeSelected(uKey, 0);
+                    ss.setPermitirLlamadasSal(uKey, 1);
+                    ss.setPermitirTodoSal(uKey, 0);
+                    ss.setBloqueWhitelistSal(uKey, 0);
+                    ss.setBloqueoBlacklistSal(uKey, 0);
                 } else if (ou == 1L) {
-                    ss.setOutModeOneSelected(uKey, 1);
-                    ss.setOutModeTwoSelected(uKey, 0);
-                    ss.setOutModeThreeSelected(uKey, 0);
-                    ss.setOutModeZeroSelected(uKey, 0);
+                    ss.setPermitirTodoSal(uKey, 1);
+                    ss.setBloqueWhitelistSal(uKey, 0);
+                    ss.setBloqueoBlacklistSal(uKey, 0);
+                    ss.setPermitirLlamadasSal(uKey, 0);
                 } else if (ou == 2L) {
-                    ss.setOutModeTwoSelected(uKey, 1);
-                    ss.setOutModeOneSelected(uKey, 0);
-                    ss.setOutModeThreeSelected(uKey, 0);
-                    ss.setOutModeZeroSelected(uKey, 0);
+                    ss.setBloqueWhitelistSal(uKey, 1);
+                    ss.setPermitirTodoSal(uKey, 0);
+                    ss.setBloqueoBlacklistSal(uKey, 0);
+                    ss.setPermitirLlamadasSal(uKey, 0);
                 } else if (ou == 3L) {
-                    ss.setOutModeThreeSelected(uKey, 1);
-                    ss.setOutModeZeroSelected(uKey, 0);
-                    ss.setOutModeTwoSelected(uKey, 0);
-                    ss.setOutModeOneSelected(uKey, 0);
+                    ss.setBloqueoBlacklistSal(uKey, 1);
+                    ss.setPermitirLlamadasSal(uKey, 0);
+                    ss.setBloqueWhitelistSal(uKey, 0);
+                    ss.setPermitirTodoSal(uKey, 0);
                 }
                 //endregion
 
@@ -231,11 +231,11 @@ public class SyncManager {
                     // An entry that is not a Long fails the cast and is skipped by the catch
                     // below. Only minutes above zero are kept, so 0 and negative entries are
                     // dropped.
-                    if (entry.g() != null) {
+                    if (entry.getValue() != null) {
                         try {
-                            final Long mins = (Long) entry.g();
+                            final Long mins = (Long) entry.getValue();
                             if (mins > 0L)
-                                dias1.add(DatabasePaths.formatScheduleEntry(mins, "Lun"));
+                                dias1.add(DatabasePaths.formatTimeSlot(mins, "Lun"));
                         } catch (Exception ex1) {
                             //Ignorar
                         }
@@ -243,11 +243,11 @@ public class SyncManager {
                 }
                 //Martes
                 for (DataSnapshot entry : alerts.child("2").getChildren()) {
-                    if (entry.g() != null) {
+                    if (entry.getValue() != null) {
                         try {
-                            final Long mins = (Long) entry.g();
+                            final Long mins = (Long) entry.getValue();
                             if (mins > 0L)
-                                dias2.add(DatabasePaths.formatScheduleEntry(mins, "Mar"));
+                                dias2.add(DatabasePaths.formatTimeSlot(mins, "Mar"));
                         } catch (Exception ex1) {
                             //Ignorar
                         }
@@ -255,11 +255,11 @@ public class SyncManager {
                 }
                 //Miércoles
                 for (DataSnapshot entry : alerts.child("3").getChildren()) {
-                    if (entry.g() != null) {
+                    if (entry.getValue() != null) {
                         try {
-                            final Long mins = (Long) entry.g();
+                            final Long mins = (Long) entry.getValue();
                             if (mins > 0L)
-                                dias2.add(DatabasePaths.formatScheduleEntry(mins, "Mie"));
+                                dias3.add(DatabasePaths.formatTimeSlot(mins, "Mie"));
                         } catch (Exception ex1) {
                             //Ignorar
                         }
@@ -267,11 +267,11 @@ public class SyncManager {
                 }
                 //Jueves
                 for (DataSnapshot entry : alerts.child("4").getChildren()) {
-                    if (entry.g() != null) {
+                    if (entry.getValue() != null) {
                         try {
-                            final Long mins = (Long) entry.g();
+                            final Long mins = (Long) entry.getValue();
                             if (mins > 0L)
-                                dias2.add(DatabasePaths.formatScheduleEntry(mins, "Jue"));
+                                dias4.add(DatabasePaths.formatTimeSlot(mins, "Jue"));
                         } catch (Exception ex1) {
                             //Ignorar
                         }
@@ -279,11 +279,11 @@ public class SyncManager {
                 }
                 //Viernes
                 for (DataSnapshot entry : alerts.child("5").getChildren()) {
-                    if (entry.g() != null) {
+                    if (entry.getValue() != null) {
                         try {
-                            final Long mins = (Long) entry.g();
+                            final Long mins = (Long) entry.getValue();
                             if (mins > 0L)
-                                dias2.add(DatabasePaths.formatScheduleEntry(mins, "Vie"));
+                                dias5.add(DatabasePaths.formatTimeSlot(mins, "Vie"));
                         } catch (Exception ex1) {
                             //Ignorar
                         }
@@ -291,11 +291,11 @@ public class SyncManager {
                 }
                 //Sábado
                 for (DataSnapshot entry : alerts.child("6").getChildren()) {
-                    if (entry.g() != null) {
+                    if (entry.getValue() != null) {
                         try {
-                            final Long mins = (Long) entry.g();
+                            final Long mins = (Long) entry.getValue();
                             if (mins > 0L)
-                                dias2.add(DatabasePaths.formatScheduleEntry(mins, "Sab"));
+                                dias6.add(DatabasePaths.formatTimeSlot(mins, "Sab"));
                         } catch (Exception ex1) {
                             //Ignorar
                         }
@@ -303,12 +303,12 @@ public class SyncManager {
                 }
                 //Domingo
                 for (DataSnapshot entry : alerts.child("0").getChildren()) {
-                    if (entry.g() != null) {
+                    if (entry.getValue() != null) {
                         try {
-                            final Long mins = (Long) entry.g();
+                            final Long mins = (Long) entry.getValue();
                             if (mins > 0L) {
                                 try {
-                                    dias2.add(DatabasePaths.formatScheduleEntry(mins, "Dom"));
+                                    dias7.add(DatabasePaths.formatTimeSlot(mins, "Dom"));
                                 } catch (Exception ex1) {
                                     //Nada
                                 }
@@ -351,7 +351,7 @@ public class SyncManager {
                 //endregion
 
                 //region Guardar días a configuración
-                String json = (new a9.f_2()).b().r(diasTodos);
+                String json = (new com.google.gson.GsonBuilder()).create().toJson(diasTodos);
                 ss.setScheduleJson(uKey, "");
                 ss.setScheduleJson(uKey, json);
                 // The day count is always written as 7, however many entries were found.
@@ -367,14 +367,14 @@ public class SyncManager {
 
                 SyncManager.dispatchDataLoaded();
             } catch (Exception ex) {
-                // Listeners hear onDataLoaded even when parsing stops partway, so the stored
+                // Listeners hear onUpdated even when parsing stops partway, so the stored
                 // settings may be only partly updated.
                 SyncManager.dispatchDataLoaded(); //Notificar para actualizar
             }
         }
 
         @Override
-        public void a(s6.b_2 databaseFault) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseFault) {
             try {
                 // Every call of a reaches listeners as onCanceled, and any exception from that
                 // call is dropped.
@@ -400,7 +400,7 @@ public class SyncManager {
             synchronized (listeners) {
                 if (!userKey.equals(uKey)) { //Si cambiaron de usuario, remover
                     if (database != null) {
-                        database.o(valueListener);
+                        database.removeEventListener(valueListener);
                         database = null;
                     }
                     userKey = uKey;
@@ -410,16 +410,16 @@ public class SyncManager {
                 if (!listeners.contains(listener))
                     listeners.addElement(listener);
 
-                // On a fresh bind, listeners hear onDataLoaded only after valueListener runs, and
+                // On a fresh bind, listeners hear onUpdated only after valueListener runs, and
                 // loadCurrent has no effect. When already bound, loadCurrent gives only this
-                // listener an immediate onDataLoaded for the settings already stored.
+                // listener an immediate onUpdated for the settings already stored.
                 if (database == null) {
                     database = DatabasePaths.userReference(userKey);
-                    database.c(valueListener);
-                    database.i(true);
+                    database.addValueEventListener(valueListener);
+                    database.keepSynced(true);
                 } else {
                     if (loadCurrent)
-                        listener.onDataLoaded();
+                        listener.onUpdated();
                 }
             }
         } catch (Exception ex) {
@@ -436,7 +436,7 @@ public class SyncManager {
             synchronized (listeners) {
                 listeners.remove(listener);
                 if (listeners.size() == 0 && database != null) {
-                    database.o(valueListener);
+                    database.removeEventListener(valueListener);
                     database = null;
                     userKey = "";
                 }
@@ -468,7 +468,7 @@ public class SyncManager {
                 final Enumeration<SyncListener> enumListeners = listeners.elements();
                 while (enumListeners.hasMoreElements()) {
                     final SyncListener listener = enumListeners.nextElement();
-                    listener.onSaveStarted();
+                    listener.onReady();
                 }
             }
         } catch (Exception ex) {
@@ -482,7 +482,7 @@ public class SyncManager {
                 final Enumeration<SyncListener> enumListeners = listeners.elements();
                 while (enumListeners.hasMoreElements()) {
                     final SyncListener listener = enumListeners.nextElement();
-                    listener.onDataLoaded();
+                    listener.onUpdated();
                 }
             }
         } catch (Exception ex) {
@@ -496,7 +496,7 @@ public class SyncManager {
                 final Enumeration<SyncListener> enumListeners = listeners.elements();
                 while (enumListeners.hasMoreElements()) {
                     final SyncListener listener = enumListeners.nextElement();
-                    listener.onSaveFinished();
+                    listener.onCompleted();
                 }
             }
         } catch (Exception ex) {
@@ -521,20 +521,20 @@ public class SyncManager {
 
     //region Guardar ajustes
     public static void saveInterval(final String uKey, int newInterval) {
-        // Every save follows the same pattern. onSaveStarted comes first, then exactly one
-        // onSaveFinished, whether the write succeeds, fails, or throws before it is sent.
+        // Every save follows the same pattern. onReady comes first, then exactly one
+        // onCompleted, whether the write succeeds, fails, or throws before it is sent.
         try {
             dispatchSaveStarted();
 
             // appContext must already be set by register. If it is null this line throws, and the
-            // catch reports onSaveFinished without any write being made.
+            // catch reports onCompleted without any write being made.
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("ai").C(newInterval).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("ai").setValue(newInterval).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     // The change notification is sent only after a successful write, never on
                     // failure.
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -553,10 +553,10 @@ public class SyncManager {
             dispatchSaveStarted();
 
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("bl").C(newIntervalBannerEnabled).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("bl").setValue(newIntervalBannerEnabled).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -592,7 +592,7 @@ public class SyncManager {
             FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -607,19 +607,19 @@ public class SyncManager {
     }
 
     /**
-     * When callback is given, it replaces onSaveFinished: listeners still get onSaveStarted but
-     * never a matching onSaveFinished. The code value is passed through to notifyChange as given.
+     * When callback is given, it replaces onCompleted: listeners still get onReady but
+     * never a matching onCompleted. The code value is passed through to notifyChange as given.
      */
     public static void saveInMode(final String uKey, int newInMode, final LoginCallback callback, final int code) {
         try {
             dispatchSaveStarted();
 
-            DatabasePaths.userReference(uKey).child("in").C(newInMode).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("in").setValue(newInMode).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, code, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, code, AuthManager.getCurrentId(), "");
                     if (callback != null)
-                        callback.onSuccess();
+                        callback.execute();
                     else
                         SyncManager.notifySaveFinished();
                 }
@@ -627,14 +627,14 @@ public class SyncManager {
                 @Override
                 public void onFailure(Exception e) {
                     if (callback != null)
-                        callback.onFailure();
+                        callback.isSkipped();
                     else
                         SyncManager.notifySaveFinished();
                 }
             });
         } catch (Exception ex) {
             if (callback != null)
-                callback.onFailure();
+                callback.isSkipped();
             else
                 dispatchSaveFinished();
         }
@@ -644,12 +644,12 @@ public class SyncManager {
         try {
             dispatchSaveStarted();
 
-            DatabasePaths.userReference(uKey).child("ou").C(newOutMode).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("ou").setValue(newOutMode).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, code, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, code, AuthManager.getCurrentId(), "");
                     if (callback != null)
-                        callback.onSuccess();
+                        callback.execute();
                     else
                         SyncManager.notifySaveFinished();
                 }
@@ -657,14 +657,14 @@ public class SyncManager {
                 @Override
                 public void onFailure(Exception e) {
                     if (callback != null)
-                        callback.onFailure();
+                        callback.isSkipped();
                     else
                         SyncManager.notifySaveFinished();
                 }
             });
         } catch (Exception ex) {
             if (callback != null)
-                callback.onFailure();
+                callback.isSkipped();
             else
                 dispatchSaveFinished();
         }
@@ -672,8 +672,8 @@ public class SyncManager {
 
     public static void saveAppMode(final String uKey, int newAppMode) {
         try {
-            // This is created before onSaveStarted. If construction throws, listeners get
-            // onSaveFinished without a preceding onSaveStarted.
+            // This is created before onReady. If construction throws, listeners get
+            // onCompleted without a preceding onReady.
             final AppListStore appList = new AppListStore(appContext, uKey);
 
             dispatchSaveStarted();
@@ -683,18 +683,18 @@ public class SyncManager {
             // Only mode 0 sends the serialized app list as "sa" together with the custom app
             // updates. Every other mode sends the default app updates instead.
             if (newAppMode == 0) {
-                final String serializedApps = appList.getSerializedApps();
+                final String serializedApps = appList.serializeSelection();
                 updates.put(DatabasePaths.userPath(uKey) + "sa", serializedApps);
-                FirebaseSync.putCustomAppUpdates(uKey, updates, appList);
+                FirebaseSync.putStatusFromPrefs(uKey, updates, appList);
             } else {
-                FirebaseSync.putDefaultAppUpdates(uKey, updates, appList);
+                FirebaseSync.putStatus(uKey, updates, appList);
             }
 
             // Mode and app data go out in one updateChildren call, so they land together.
             FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -713,10 +713,10 @@ public class SyncManager {
             dispatchSaveStarted();
 
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("it").C(newIntervalTime).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("it").setValue(newIntervalTime).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -735,10 +735,10 @@ public class SyncManager {
             dispatchSaveStarted();
 
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("di").C(newIntervalDays).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("di").setValue(newIntervalDays).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -757,10 +757,10 @@ public class SyncManager {
             dispatchSaveStarted();
 
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("ex").C(newIntervalExtendedHours).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("ex").setValue(newIntervalExtendedHours).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -776,18 +776,18 @@ public class SyncManager {
 
     /**
      * This has the same callback rule as saveInMode. A non-null callback receives the result, and
-     * listeners never get onSaveFinished.
+     * listeners never get onCompleted.
      */
     public static void saveFirewallMode(final String uKey, int newFirewallMode, final LoginCallback callback, final int code) {
         try {
             dispatchSaveStarted();
 
-            DatabasePaths.userReference(uKey).child("fi").C(newFirewallMode).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("fi").setValue(newFirewallMode).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, code, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, code, AuthManager.getCurrentId(), "");
                     if (callback != null)
-                        callback.onSuccess();
+                        callback.execute();
                     else
                         SyncManager.notifySaveFinished();
                 }
@@ -795,14 +795,14 @@ public class SyncManager {
                 @Override
                 public void onFailure(Exception e) {
                     if (callback != null)
-                        callback.onFailure();
+                        callback.isSkipped();
                     else
                         SyncManager.notifySaveFinished();
                 }
             });
         } catch (Exception ex) {
             if (callback != null)
-                callback.onFailure();
+                callback.isSkipped();
             else
                 dispatchSaveFinished();
         }
@@ -839,10 +839,10 @@ public class SyncManager {
         try {
             dispatchSaveStarted();
 
-            DatabasePaths.userReference(uKey).child("ub").C(newUnblockAlerts).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("ub").setValue(newUnblockAlerts).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -861,10 +861,10 @@ public class SyncManager {
             dispatchSaveStarted();
 
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("ac").C(newMode).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("ac").setValue(newMode).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -897,7 +897,7 @@ public class SyncManager {
                 @Override
                 public void onSuccess(Void aVoid) {
                     // This save reports a change code of 8, where the other interval saves use 5.
-                    NotificationSync.notifyChange(uKey, 8, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 8, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -916,10 +916,10 @@ public class SyncManager {
             dispatchSaveStarted();
 
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("mp").C(newPauseForFullChoice).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("mp").setValue(newPauseForFullChoice).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -938,10 +938,10 @@ public class SyncManager {
             dispatchSaveStarted();
 
             SettingsStore.getInstance(appContext.getApplicationContext());
-            DatabasePaths.userReference(uKey).child("se").C(newTimeToBlockLauncher).addOnSuccessListener(new OnSuccessListener<Void>() {
+            DatabasePaths.userReference(uKey).child("se").setValue(newTimeToBlockLauncher).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -972,7 +972,7 @@ public class SyncManager {
             FirebaseDatabase.getInstance().getReference().updateChildren(updates).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    NotificationSync.notifyChange(uKey, 5, AuthManager.getCurrentId(), "");
+                    NotificationSync.publishMessage(uKey, 5, AuthManager.getCurrentId(), "");
                     SyncManager.notifySaveFinished();
                 }
             }).addOnFailureListener(new OnFailureListener() {

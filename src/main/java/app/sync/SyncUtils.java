@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.pelrelio.genio.R;
-import com.google.firebase.database.a_2;
+import com.google.firebase.database.DataSnapshot;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -76,10 +76,10 @@ public class SyncUtils {
 
         // There is no try here, unlike the getters below, so anything thrown while parsing reaches
         // the caller.
-        a9.e_2 gson = new a9.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         Map<String, Object> resultados = null;
-        resultados = (Map) gson.j(json, new f9.a_2<HashMap<String, Object>>() {
-        }.d());
+        resultados = (Map) gson.fromJson(json, new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {
+        }.getType());
         return resultados;
 
     }
@@ -95,19 +95,19 @@ public class SyncUtils {
      * @param def Valor predeterminado a retornar.
      * @return Retorna el resultado booleano.
      */
-    public static boolean getBoolean(a_2 data, String name, boolean def) {
+    public static boolean getBoolean(DataSnapshot data, String name, boolean def) {
 
-        // Common pattern for these getters: def is returned when data.c() or value.c() is false,
+        // Common pattern for these getters: def is returned when data.exists() or value.exists() is false,
         // when the value has another type, or on any exception.
         boolean res = def;
 
         try {
-            if (data.c()) {
-                a_2 value = data.b(name);
-                if (value.c()) {
+            if (data.exists()) {
+                DataSnapshot value = data.child(name);
+                if (value.exists()) {
                     // This is a cast, not a parse, so a text value such as "true" fails the cast
                     // and def is returned.
-                    res = (Boolean)value.g();
+                    res = (Boolean)value.getValue();
                 }
             }
         }
@@ -129,17 +129,17 @@ public class SyncUtils {
      * @param def Valor predeterminado a retornar.
      * @return Retorna el resultado numérico.
      */
-    public static double getDouble(a_2 data, String name, double def) {
+    public static double getDouble(DataSnapshot data, String name, double def) {
 
         double res = def;
 
         try {
-            if (data.c()) {
-                a_2 value = data.b(name);
-                if (value.c()) {
+            if (data.exists()) {
+                DataSnapshot value = data.child(name);
+                if (value.exists()) {
                     // Going through toString accepts numeric and text values alike: "1.5" gives
                     // 1.5 and "abc" gives def.
-                    res = Double.parseDouble(value.g().toString());
+                    res = Double.parseDouble(value.getValue().toString());
                 }
             }
         }
@@ -160,15 +160,15 @@ public class SyncUtils {
      * @param def Valor predeterminado a retornar.
      * @return Retorna el resultado numérico.
      */
-    public static int getInt(a_2 data, int def) {
+    public static int getInt(DataSnapshot data, int def) {
 
         int res = def;
 
         try {
-            if (data.c()) {
+            if (data.exists()) {
                 // Reads data itself rather than a named child. Decimal text such as "3.0" fails
                 // parseInt and gives def.
-                res = Integer.parseInt(data.g().toString());
+                res = Integer.parseInt(data.getValue().toString());
             }
         }
         catch (Exception ex) {
@@ -189,16 +189,16 @@ public class SyncUtils {
      * @param def Valor predeterminado a retornar.
      * @return Retorna el resultado numérico.
      */
-    public static int getInt(a_2 data, String name, int def) {
+    public static int getInt(DataSnapshot data, String name, int def) {
 
         int res = def;
 
         try {
-            if (data.c()) {
-                a_2 value = data.b(name);
-                if (value.c()) {
+            if (data.exists()) {
+                DataSnapshot value = data.child(name);
+                if (value.exists()) {
                     // A value beyond int range, such as 3000000000, fails parseInt and gives def.
-                    res = Integer.parseInt(value.g().toString());
+                    res = Integer.parseInt(value.getValue().toString());
                 }
             }
         }
@@ -220,16 +220,16 @@ public class SyncUtils {
      * @param def Valor predeterminado a retornar.
      * @return Retorna el resultado numérico en formato long (entero largo).
      */
-    public static long getLong(a_2 data, String name, long def) {
+    public static long getLong(DataSnapshot data, String name, long def) {
 
         long res = def;
 
         try {
-            if (data.c()) {
-                a_2 value = data.b(name);
-                if (value.c()) {
+            if (data.exists()) {
+                DataSnapshot value = data.child(name);
+                if (value.exists()) {
                     // parseLong rejects decimals, so "12.0" gives def.
-                    res = Long.parseLong(value.g().toString());
+                    res = Long.parseLong(value.getValue().toString());
                 }
             }
         }
@@ -251,15 +251,15 @@ public class SyncUtils {
      * @param def Valor predeterminado a retornar.
      * @return Retorna el resultado String.
      */
-    public static String getString(a_2 data, String name, String def) {
+    public static String getString(DataSnapshot data, String name, String def) {
 
         String res = def;
 
         try {
-            if (data.c()) {
-                a_2 value = data.b(name);
-                if (value.c()) {
-                    res = value.g().toString();
+            if (data.exists()) {
+                DataSnapshot value = data.child(name);
+                if (value.exists()) {
+                    res = value.getValue().toString();
                 }
             }
         }
@@ -280,14 +280,14 @@ public class SyncUtils {
      * @param def Valor predeterminado a retornar.
      * @return Retorna el resultado String.
      */
-    public static String getString(a_2 data, String def) {
+    public static String getString(DataSnapshot data, String def) {
 
         String res = def;
 
         try {
-            if (data.c()) {
+            if (data.exists()) {
                 // Reads data itself rather than a named child.
-                res = data.g().toString();
+                res = data.getValue().toString();
             }
         }
         catch (Exception ex) {

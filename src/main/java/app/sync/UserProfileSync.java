@@ -27,9 +27,9 @@ public class UserProfileSync {
     private static DatabaseReference dbRef = null;
     private static Context appContext;
 
-    private static s6.j_2 listener = new s6.j_2() {
+    private static com.google.firebase.database.ValueEventListener listener = new com.google.firebase.database.ValueEventListener() {
         @Override
-        public void a(s6.b_2 error) {
+        public void onCancelled(com.google.firebase.database.DatabaseError error) {
             try {
                 onListenerCancelled();
             } catch (Exception e) {
@@ -37,13 +37,13 @@ public class UserProfileSync {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             try {
                 PhoneList phones = new PhoneList(appContext);
                 // An absent name is stored as an empty string and replaces any earlier local name.
                 String name = SyncUtils.getString(dataSnapshot, "na", "");
                 SettingsStore sStore = SettingsStore.getInstance(appContext.getApplicationContext());
-                sStore.setUserName(name);
+                sStore.setPadreNombre(name);
 
                 // Only the child keys under "de" are kept, not their values. With no "de" child
                 // the device list is set to empty.
@@ -79,7 +79,7 @@ public class UserProfileSync {
                 Enumeration<SyncListener> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     SyncListener listener = enu.nextElement();
-                    listener.onSaveStarted();
+                    listener.onReady();
                 }
             }
         } catch (Exception exp) {
@@ -105,7 +105,7 @@ public class UserProfileSync {
                 Enumeration<SyncListener> enu = listeners.elements();
                 while (enu.hasMoreElements()) {
                     SyncListener listener = (SyncListener) enu.nextElement();
-                    listener.onSaveFinished();
+                    listener.onCompleted();
                 }
             }
         } catch (Exception exp) {
@@ -144,7 +144,7 @@ public class UserProfileSync {
      */
     public static void initUserNode(Context context, DeviceApi.RegisterCallback callback) {
         try {
-            if (SettingsStore.getInstance(context).isLoggedIn()) {
+            if (AuthManager.isLoggedIn()) {
                 Map<String, Object> updates = new HashMap<String, Object>();
                 Map<String, Object> devices = SyncUtils.parseMap("");
                 updates.put(userPath() + "de/" + "x00000000000000000000000000000000", 1);
@@ -210,7 +210,7 @@ public class UserProfileSync {
 
     /**
      * Writes the name to the user node and the chat name path in one call. A given callback
-     * receives the outcome in place of the listeners' onSaveFinished.
+     * receives the outcome in place of the listeners' onCompleted.
      */
     public static void updateName(final Context context, final String name, final LoginCallback callback) {
         try {
@@ -229,7 +229,7 @@ public class UserProfileSync {
                             // subscribed, the value listener also stores it when the change
                             // arrives.
                             SettingsStore sStore = SettingsStore.getInstance(context);
-                            sStore.setUserName(name);
+                            sStore.setPadreNombre(name);
                             if (callback != null)
                                 callback.execute();
                             else
@@ -277,7 +277,7 @@ public class UserProfileSync {
      */
     public static void removeUserNode(Context context, final DeviceApi.ActionCallback callback) {
         try {
-            if (SettingsStore.getInstance(context).isLoggedIn()) {
+            if (AuthManager.isLoggedIn()) {
                 Map<String, Object> updates = new HashMap<String, Object>();
                 // In updateChildren a null value removes the whole subtree at this key.
                 updates.put(DatabasePaths.keyPath(""), null);

@@ -19,7 +19,7 @@ import com.pelrelio.genio.R;
 
 import java.util.ArrayList;
 
-import util.ImageUtils;
+import app.util.ImageUtils;
 
 /**
  * Overlay that places a pulsing touch image over the target chosen by countTag. The target is
@@ -52,6 +52,51 @@ public class HighlightLayout  extends RelativeLayout {
 
     protected HighlightLayout() {
         super(null);
+    }
+
+    /**
+     * The tour over activity: one target per step, each step a comma-separated list of view-id
+     * names and drawable names (the drawables are matched against help_show_item tags). offset is
+     * the side of the touch image, in dp. The container dims the screen under the touch image.
+     */
+    public HighlightLayout(Activity activity, int offset, String[] steps) {
+        super(activity);
+        this.activity = activity;
+        this.offset = offset;
+        this.lastIndex = -1;
+        this.handler = new Handler();
+        this.targets = new ArrayList<HighlightTarget>();
+        for (String step : steps) {
+            HighlightTarget target = new HighlightTarget();
+            target.tagIds = new ArrayList<Integer>();
+            for (String name : step.split(",")) {
+                if (target.viewId <= 0) {
+                    target.viewId = getViewId(activity, name.trim());
+                }
+                int drawableId = activity.getResources().getIdentifier(name.trim(), "drawable", activity.getPackageName());
+                if (drawableId != 0) {
+                    target.tagIds.add(drawableId);
+                }
+            }
+            targets.add(target);
+        }
+        container = new FrameLayout(activity);
+        container.setBackgroundColor(0x66000000);
+        addView(container, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // Shows the dim again once the touch image has moved to its new target.
+        hideRunnable = new Runnable() {
+            @Override
+            public void run() {
+                container.setVisibility(View.VISIBLE);
+            }
+        };
+        setWillNotDraw(false);
+    }
+
+    /** Looks for the current target again on the next draw (the screen may have changed). */
+    public void refresh() {
+        lastIndex = -1;
+        invalidate();
     }
 
     /**
@@ -249,7 +294,7 @@ public class HighlightLayout  extends RelativeLayout {
                             target.getLocationInWindow(location);
 
                             //crea un layout con el tamaño de la imagen
-                            int size = (int)ImageUtils.dpToPx(getContext(), scaleFactor);
+                            int size = ImageUtils.dpToPx(scaleFactor, getContext());
                             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
                             // The margins use window coordinates, so they line up only if this
                             // layout starts at the window's origin. Example: a target at x 100

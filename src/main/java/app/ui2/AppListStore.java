@@ -47,7 +47,7 @@ public class AppListStore {
 		try {
 			 this.context=context;
 			// Load the stored app list from its JSON form
-			apps=new a9.f_2().c().b().j(SettingsStore.getInstance(context).getArrayTodasApps(key), new f9.a_2<ArrayList<AppItem>>(){}.d());
+			apps=new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(context).getArrayTodasApps(key), new com.google.gson.reflect.TypeToken<ArrayList<AppItem>>(){}.getType());
 			// A missing or unreadable stored value leaves an empty list, so the other methods
 			// never see a null list.
 			if(apps==null){
@@ -147,7 +147,7 @@ public class AppListStore {
 			Collections.sort(apps);
 
 			// 2. Serialize list
-			String json = new a9.f_2().c().b().r(apps);
+			String json = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(apps);
 
 			// 3. Clear old data and save new
 			prefs.setArrayTodasApps(key, "");

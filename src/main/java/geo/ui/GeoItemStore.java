@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.pelrelio.parent.geo.GeoItem;
 
-import gson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
-import gsontype.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import app.common.SettingsStore;
 
@@ -31,7 +31,7 @@ public class GeoItemStore {
                 this.items = new ArrayList<>();
             } else {
                 String json = SettingsStore.getInstance(context).getGeoArray(idUser);
-                this.items = new GsonBuilder().c().create().fromJson(json, new TypeCapture<ArrayList<GeoItem>>() {
+                this.items = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, new TypeToken<ArrayList<GeoItem>>() {
                 }.getType());
                 if (this.items != null) {
                     Collections.sort(this.items);
@@ -123,7 +123,7 @@ public class GeoItemStore {
      */
     public void save(Context context, String idUser) {
         try {
-            String json = new GsonBuilder().c().create().toJson(items);
+            String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(items);
             SettingsStore.getInstance(context).setGeoArray(idUser, json);
         } catch (Exception ex) {
 

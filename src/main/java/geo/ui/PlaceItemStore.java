@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.pelrelio.parent.geo.PlaceItem;
 
-import gson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
-import gsontype.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import app.common.SettingsStore;
 
@@ -24,7 +24,7 @@ public class PlaceItemStore {
     public PlaceItemStore(Context context, String idUser) {
         try {
             String json = SettingsStore.getInstance(context).getArrayGestSitios(idUser);
-            this.items = new GsonBuilder().c().create().fromJson(json, new TypeCapture<ArrayList<PlaceItem>>() {}.getType());
+            this.items = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, new TypeToken<ArrayList<PlaceItem>>() {}.getType());
             if (this.items!=null) {
                 Collections.sort(this.items);
             }else {
@@ -77,7 +77,7 @@ public class PlaceItemStore {
      */
     public void save(Context context, String idUser) {
         try {
-            String json = new GsonBuilder().c().create().toJson(items);
+            String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(items);
             SettingsStore.getInstance(context).setArrayGestSitios(idUser, json);
         }catch (Exception ex){
 

@@ -35,7 +35,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Context context;
 
     private ArrayList<Message> messages;
-    private HashMap<String, com.google.firebase.database.b_2> users;
+    private HashMap<String, com.google.firebase.database.DatabaseReference> users;
     private HashMap<String, Bitmap> avatars;
     private Bitmap defaultAvatar;
 

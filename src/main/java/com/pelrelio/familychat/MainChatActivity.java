@@ -57,9 +57,9 @@ import app.sync.AuthManager;
 import app.sync.DeviceApi;
 import app.sync.IconDownloader;
 import app.sync.PhoneList;
-import sync.PhoneSync;
+import app.sync.FirebaseSync;
 import app.sync.ServiceManager;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.TaskCallback;
 import app.sync.ValueListener;
 import app.ui.BackListener;
@@ -74,11 +74,11 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import database.ChatDatabase;
+import app.data.ChatDatabase;
 import database.ExtraKeys;
 import app.common.SettingsStore;
 import app.message.Member;
-import imaging.ImageUtils;
+import app.util.ImageUtils;
 
 public class MainChatActivity extends AppCompatActivity implements PhotoCache.CacheListener,BackListener {
     private static String logTag = "MainChatActivity";
@@ -146,19 +146,19 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
     private void sendToNumber(String chatId,String number){
         try {
             String pin = SettingsStore.getInstance(MainChatActivity.this).getHijoUidReverse(chatId);
-            loadingIndicator.start();
+            loadingIndicator.show();
             DeviceApi.notifyMembers(MainChatActivity.this, number, pin, new ArrayList<>(), new DeviceApi.ActionCallback() {
                 @Override
                 public void onFailure() {
                     try {
-                        loadingIndicator.stop(true);
+                        loadingIndicator.dismiss(true);
                     }catch(Exception ig){}
                 }
 
                 @Override
                 public void onSuccess() {
                     try {
-                        loadingIndicator.stop(true);
+                        loadingIndicator.dismiss(true);
                         groupFragment.onRefresh();
                     }catch(Exception ig){}
                 }
@@ -166,7 +166,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
         }
         catch(Exception e){
             if(loadingIndicator!=null){
-                loadingIndicator.stop(true);
+                loadingIndicator.dismiss(true);
             }
         }
     }
@@ -220,20 +220,20 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                 public void onClick(View v) {
                     try {
                         ChatDatabase db = ChatDatabase.getInstance(MainChatActivity.this);
-                        loadingIndicator.start();
+                        loadingIndicator.show();
                         String numbers = db.getPinOf(chatId);
                         DeviceApi.notifyDevice(MainChatActivity.this, numbers, new DeviceApi.ActionCallback() {
                             @Override
                             public void onFailure() {
                                 try {
-                                    loadingIndicator.stop(true);
+                                    loadingIndicator.dismiss(true);
                                 }catch(Exception ig){}
                             }
 
                             @Override
                             public void onSuccess() {
                                 try {
-                                    loadingIndicator.stop(true);
+                                    loadingIndicator.dismiss(true);
                                     verdialog.dismiss();
                                     groupFragment.onRefresh();
                                 }catch(Exception ig){}
@@ -241,7 +241,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                         });
                     }
                     catch(Exception e){
-                        loadingIndicator.stop(true);
+                        loadingIndicator.dismiss(true);
                         verdialog.dismiss();
                     }
                 }
@@ -269,12 +269,12 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                 showUsernameDialog(numbers, user, new ValueListener() {
                     @Override
                     public void onResult(String value) {
-                        loadingIndicator.start();
+                        loadingIndicator.show();
                         ChatSync.updateUserName(numbers, value, new TaskCallback() {
                             @Override
                             public void onSuccess() {
                                 try {
-                                    loadingIndicator.stop(true);
+                                    loadingIndicator.dismiss(true);
                                     infoFragment.setChatUserName(numbers, value);
                                 }catch(Exception ig){}
                             }
@@ -282,7 +282,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                             @Override
                             public void onFailure() {
                                 try {
-                                    loadingIndicator.stop(true);
+                                    loadingIndicator.dismiss(true);
                                 }catch(Exception ig){}
 
                             }
@@ -622,7 +622,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
             pendingPhones = list.getList();
             PhoneData pn = pendingPhones.get(0);
             pendingPhones.remove(0);
-            PhoneSync.subscribe(this,pn.getSnumber(),true,sendListener);
+            FirebaseSync.subscribe(this,pn.getSnumber(),true,sendListener);
         }catch(Exception e){}
     }
 
@@ -639,7 +639,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
         @Override
         public void onUpdated() {
             try {
-                PhoneSync.unsubscribe(sendListener);
+                FirebaseSync.unsubscribe(sendListener);
                 if (pendingPhones.size() == 0) {
                     if (onFinishedCallback != null) {
                         onFinishedCallback.onSuccess();
@@ -648,11 +648,11 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                 } else {
                     PhoneData pn = pendingPhones.get(0);
                     pendingPhones.remove(0);
-                    PhoneSync.subscribe(MainChatActivity.this, pn.getSnumber(), true, sendListener);
+                    FirebaseSync.subscribe(MainChatActivity.this, pn.getSnumber(), true, sendListener);
                 }
             }catch(Exception ignored){
                 pendingPhones = null;
-                PhoneSync.unsubscribe(sendListener);
+                FirebaseSync.unsubscribe(sendListener);
             }
         }
 
@@ -665,7 +665,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
         @Override
         public void onCanceled() {
             try {
-                PhoneSync.unsubscribe(sendListener);
+                FirebaseSync.unsubscribe(sendListener);
                 if (pendingPhones.size() == 0) {
                     if (onFinishedCallback != null) {
                         onFinishedCallback.onSuccess();
@@ -674,11 +674,11 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                 } else {
                     PhoneData pn = pendingPhones.get(0);
                     pendingPhones.remove(0);
-                    PhoneSync.subscribe(MainChatActivity.this, pn.getSnumber(), true, sendListener);
+                    FirebaseSync.subscribe(MainChatActivity.this, pn.getSnumber(), true, sendListener);
                 }
             }catch(Exception ignored){
                 pendingPhones = null;
-                PhoneSync.unsubscribe(sendListener);
+                FirebaseSync.unsubscribe(sendListener);
             }
         }
     };

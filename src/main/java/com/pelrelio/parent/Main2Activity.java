@@ -48,7 +48,7 @@ import app.sync.ParentList;
 import app.sync.PhoneList;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncUtils;
 import app.ui.BackListener;
 import app.ui.HighlightLayout;

@@ -10,6 +10,8 @@ import config.ConfigManager;
 
 import base.BaseApplication;
 
+import app.sync.AuthManager;
+
 /**
  * Application that exposes itself and its context statically. Both are null until onCreate runs.
  */
@@ -22,6 +24,12 @@ public class MainApp extends BaseApplication {
     }
     public static Context getAppContext() {
         return appContext;
+    }
+    /**
+     * The signed-in parent's uid, or null when nobody is signed in.
+     */
+    public static String getCurrentUser() {
+        return AuthManager.isLoggedIn() ? AuthManager.getUserEmail() : null;
     }
     /**
      * Every bind goes through the single ConnectionManager this application owns.

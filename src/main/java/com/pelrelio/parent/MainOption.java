@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import storage.Column;
+import com.google.gson.annotations.Expose;
 
 /**
  * One main-menu entry. Entries sort by name, ignoring case.
@@ -19,21 +19,21 @@ public class MainOption implements Comparable<MainOption>,Parcelable {
      */
     public int position;
 
-    @Column
+    @Expose
     private String name;
-    @Column
+    @Expose
     private String description;
 
-    @Column
+    @Expose
     private int iconRes;
 
-    @Column
+    @Expose
     private int badgeCount;
 
-    @Column
+    @Expose
     private Drawable icon;
 
-    @Column
+    @Expose
     private int unreadCount;
 
 

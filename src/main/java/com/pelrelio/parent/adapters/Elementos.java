@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Column;
+import com.google.gson.annotations.Expose;
 
 /** List item with a name, a code, a level and an enabled state; sortable by name and parcelable. */
 public class Elementos implements Comparable<Elementos>, Parcelable
@@ -13,14 +13,14 @@ public class Elementos implements Comparable<Elementos>, Parcelable
    * Only name, code and level go through the Parcel; the other columns are not written or read
    * there.
    */
-  @Column private String name;
-  @Column private Drawable icon;
-  @Column private int code;
-  @Column private int level;
-  @Column public int mode;
-  @Column public int index;
-  @Column public boolean enabled;
-  @Column public int flags;
+  @Expose private String name;
+  @Expose private Drawable icon;
+  @Expose private int code;
+  @Expose private int level;
+  @Expose public int mode;
+  @Expose public int index;
+  @Expose public boolean enabled;
+  @Expose public int flags;
 
   /**
    * New items start with mode 0, index -1 and flags 0, and are enabled unless a constructor takes

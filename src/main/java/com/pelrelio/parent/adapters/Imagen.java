@@ -6,17 +6,17 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Column;
+import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
 
 /** Parcelable image entry with a title, a url and a position. */
 public class Imagen implements Parcelable, Serializable
 {
-  @Column private Drawable image = null;
-  @Column private String title;
-  @Column private String url;
-  @Column private int position = 0;
+  @Expose private Drawable image = null;
+  @Expose private String title;
+  @Expose private String url;
+  @Expose private int position = 0;
 
   /**
    * Reads in the same order writeToParcel writes: title, url, bitmap, position.

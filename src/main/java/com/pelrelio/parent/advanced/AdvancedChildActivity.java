@@ -113,9 +113,9 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 // resumed.
                 if (lockManager != null && resumed) {
                     if (!isSynced) {
-                        lockManager.showWaiting();
+                        lockManager.show();
                     } else {
-                        lockManager.hideWaiting(true);
+                        lockManager.dismiss(true);
                     }
                 }
             } catch (Exception e) {
@@ -128,7 +128,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // screen. The null check keeps it from running before onCreate has set up the manager.
             try {
                 if (settingsStore != null) {
-                    settingsStore.shutdown();
+                    settingsStore.start2();
                     finishAndRemoveTask();
                 }
             } catch (Exception e) {
@@ -165,7 +165,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 // up views inside it.
                 setContentView(R.layout.activity_ajustes_avanzados);
                 progressController = new LoadingIndicator(this, this);
-                titleView = UiHelper.createToolbar(null, this,
+                titleView = UiHelper.setupToolbar(null, this,
                         getString(R.string.advancedsettingschild), headerListener);
                 updateHeader();
                 optionsList = (ListView) findViewById(R.id.listaAjusAvan);
@@ -192,16 +192,16 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         try {
             // Both calls share one try block, so if hiding the progress throws, the listener is
             // not removed.
-            progressController.hideProgress(true);
+            progressController.dismiss(true);
             settingsStore.removeListener(settingsListener);
         } catch (Exception e) {
         }
         try {
             resumed = true;
-            UiHelper.release(this);
+            UiHelper.onActivityResumed(this);
             // show the waiting dialog when there is no connection
-            if (!NetworkReceiver.isConnected(this)) {
-                lockManager.showWaiting();
+            if (!NetworkReceiver.isOnline(this)) {
+                lockManager.show();
             }
         } catch (Exception e) {
         }
@@ -234,12 +234,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 case action_username:
                     callback = new LoginCallback() {
                         @Override
-                        public boolean onFailure() {
+                        public boolean isSkipped() {
                             return false;
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void execute() {
                             showUsernameDialog();
                         }
                     };
@@ -247,12 +247,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 case action_delete_history:
                     callback = new LoginCallback() {
                         @Override
-                        public boolean onFailure() {
+                        public boolean isSkipped() {
                             return false;
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void execute() {
                             openDeleteHistory();
                         }
                     };
@@ -260,12 +260,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 case action_delete_data:
                     callback = new LoginCallback() {
                         @Override
-                        public boolean onFailure() {
+                        public boolean isSkipped() {
                             return false;
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void execute() {
                             // The next step runs from onDismiss. The other PinDialog callbacks are
                             // empty, so nothing from this code runs on confirm, message or cancel.
                             new PinDialog(AdvancedChildActivity.this)
@@ -294,12 +294,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 case action_factory_reset:
                     callback = new LoginCallback() {
                         @Override
-                        public boolean onFailure() {
+                        public boolean isSkipped() {
                             return false;
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void execute() {
                             new PinDialog(AdvancedChildActivity.this)
                                     .requestPin(0, new ActionCallback() {
 
@@ -326,12 +326,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 case action_unlink_child:
                     callback = new LoginCallback() {
                         @Override
-                        public boolean onFailure() {
+                        public boolean isSkipped() {
                             return false;
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void execute() {
                             new PinDialog(AdvancedChildActivity.this)
                                     .requestPin(0, new ActionCallback() {
 
@@ -386,7 +386,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // listener is being removed.
             resumed = false;
             settingsStore.removeListener(settingsListener);
-            lockManager.hideWaiting(true);
+            lockManager.dismiss(true);
         } catch (Exception e) {
         }
     }
@@ -413,7 +413,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onBackPressed2() {
         finish();
     }
 
@@ -805,25 +805,25 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         if (!result.matches("")) {
                             SyncUtils.runIfOnline(AdvancedChildActivity.this, new LoginCallback() {
                                 @Override
-                                public boolean onFailure() {
+                                public boolean isSkipped() {
                                     return false;
                                 }
 
                                 @Override
-                                public void onSuccess() {
+                                public void execute() {
                                     // The dialog is dismissed only when the save succeeds. On
                                     // failure only the progress is hidden, so the user can retry.
-                                    progressController.showProgress();
+                                    progressController.show();
                                     SettingSync.saveName(PhoneList.SELECTED, result, new LoginCallback() {
                                         @Override
-                                        public boolean onFailure() {
-                                            progressController.hideProgress(true);
+                                        public boolean isSkipped() {
+                                            progressController.dismiss(true);
                                             return false;
                                         }
 
                                         @Override
-                                        public void onSuccess() {
-                                            progressController.hideProgress(true);
+                                        public void execute() {
+                                            progressController.dismiss(true);
                                             dialog.dismiss();
                                         }
                                     });
@@ -890,12 +890,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 // open if that check fails.
                 SyncUtils.runIfOnline(AdvancedChildActivity.this, new LoginCallback() {
                     @Override
-                    public boolean onFailure() {
+                    public boolean isSkipped() {
                         return false;
                     }
 
                     @Override
-                    public void onSuccess() {
+                    public void execute() {
                         if (save == 1) {
                             HistorySync.resetSync(PhoneList.SELECTED);
                         }
@@ -1088,16 +1088,16 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 }
 
                 @Override
-                public void onAccept() {
+                public void onConfirm() {
 
                     SyncUtils.runIfOnline(AdvancedChildActivity.this, new LoginCallback() {
                         @Override
-                        public boolean onFailure() {
+                        public boolean isSkipped() {
                             return false;
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void execute() {
                             SettingSync.saveDuration(PhoneList.SELECTED, 1, null);
                         }
                     });
@@ -1114,20 +1114,20 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     final void syncData() {
         SyncUtils.runIfOnline(this, new LoginCallback() {
             @Override
-            public boolean onFailure() {
+            public boolean isSkipped() {
                 // Offline, only the swipe spinner is stopped; the option list is left unchanged.
                 refreshLayout.setRefreshing(false);
                 return false;
             }
 
             @Override
-            public void onSuccess() {
-                progressController.showProgress();
+            public void execute() {
+                progressController.show();
                 DeviceApi.listParents(AdvancedChildActivity.this, PhoneList.SELECTED, new DeviceApi.ListCallback() {
                     @Override
                     public void onFailure() {
                         try {
-                            progressController.hideProgress(true);
+                            progressController.dismiss(true);
                             refreshLayout.setRefreshing(false);
                             // A failed fetch closes the screen instead of showing possibly stale
                             // options.
@@ -1139,7 +1139,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     @Override
                     public void onLoaded(ArrayList<ParentData> result) {
                         try {
-                            progressController.hideProgress(true);
+                            progressController.dismiss(true);
                             refreshLayout.setRefreshing(false);
                             loadOptions();
                         } catch (Exception e) {
@@ -1232,12 +1232,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     private void confirmUnlinkDevice() {
         SyncUtils.runIfOnline(this, new LoginCallback() {
             @Override
-            public boolean onFailure() {
+            public boolean isSkipped() {
                 return false;
             }
 
             @Override
-            public void onSuccess() {
+            public void execute() {
 
                 new PinDialog(AdvancedChildActivity.this).requestPin(0, new ActionCallback() {
 
@@ -1279,7 +1279,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             SettingsStore data = SettingsStore.getInstance(this);
             String username = data.getHijoNombre(PhoneList.SELECTED);
             boolean link = data.isConectado(PhoneList.SELECTED);
-            UiHelper.setToolbarStatus(this, titleView, username, link);
+            UiHelper.showChildStatus(this, titleView, username, link);
         } catch (Exception e) {
         }
     }
@@ -1336,21 +1336,21 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         dialog2.dismiss();
                         SyncUtils.runIfOnline(AdvancedChildActivity.this, new LoginCallback() {
                             @Override
-                            public boolean onFailure() {
+                            public boolean isSkipped() {
                                 return false;
                             }
 
                             @Override
-                            public void onSuccess() {
+                            public void execute() {
 
                                 SettingSync.saveWifiMode(PhoneList.SELECTED, new LoginCallback() {
                                     @Override
-                                    public boolean onFailure() {
+                                    public boolean isSkipped() {
                                         return false;
                                     }
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void execute() {
                                         // On success every activity in the task is closed, not
                                         // just this one.
                                         finishAffinity();
@@ -1411,12 +1411,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
                 SyncUtils.runIfOnline(AdvancedChildActivity.this, new LoginCallback() {
                     @Override
-                    public boolean onFailure() {
+                    public boolean isSkipped() {
                         return false;
                     }
 
                     @Override
-                    public void onSuccess() {
+                    public void execute() {
                         Dialog dialog2 = new Dialog(AdvancedChildActivity.this);
                         try {
                             dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1447,7 +1447,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
                                 // A hidden checkbox never counts, even if it is checked.
                                 boolean deleteUser = (displayOthers && boxDeleteUser.isChecked());
-                                DeviceApi.unlinkDevice(AdvancedChildActivity.this, PhoneList.SELECTED, true, "", false, deleteUser, new DeviceApi.ResultCallback() {
+                                DeviceApi.unlinkDevice(AdvancedChildActivity.this, PhoneList.SELECTED, true, "", false, deleteUser, new DeviceApi.ActionCallback() {
                                     @Override
                                     public void onFailure() {
 
@@ -1521,7 +1521,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
      */
     UiHelper.ToolbarListener headerListener = new UiHelper.ToolbarListener() {
         @Override
-        public void onHelpClick() {
+        public void onInfoClick() {
             try {
                 HelpDialog help = new HelpDialog(AdvancedChildActivity.this, 32768);
                 if (help.shouldShow()) {
@@ -1533,9 +1533,9 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         }
 
         @Override
-        public void onTutorialClick() {
+        public void onHelpClick() {
             try {
-                UiHelper.showTutorial(AdvancedChildActivity.this, 64,
+                UiHelper.showHelp(AdvancedChildActivity.this, 64,
                         R.array.help_advancedchild,
                         new HighlightLayout.HighlightListener() {
                         });

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Column;
+import com.google.gson.annotations.Expose;
 
 /** Represents one selectable option inside the advanced menu. */
 public class AdvancedOptions implements Comparable<AdvancedOptions>, Parcelable
@@ -12,10 +12,10 @@ public class AdvancedOptions implements Comparable<AdvancedOptions>, Parcelable
   /**
    * Only title, iconRes and kind go through the Parcel.
    */
-  @Column private String title;
-  @Column private int iconRes;
-  @Column private Drawable icon;
-  @Column private int kind;
+  @Expose private String title;
+  @Expose private int iconRes;
+  @Expose private Drawable icon;
+  @Expose private int kind;
   public int action;
   public int group;
   public int selected;

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Column;
+import com.google.gson.annotations.Expose;
 
 /** Represents one option row with three texts and two numbers. */
 public class AdvancedOtherParentOptions implements Comparable<AdvancedOtherParentOptions>, Parcelable
@@ -12,12 +12,12 @@ public class AdvancedOtherParentOptions implements Comparable<AdvancedOtherParen
   /**
    * Only title, subtitle, detail, count and level go through the Parcel.
    */
-  @Column private String title;
-  @Column private String subtitle;
-  @Column private Drawable icon;
-  @Column private String detail;
-  @Column private int count;
-  @Column private int level;
+  @Expose private String title;
+  @Expose private String subtitle;
+  @Expose private Drawable icon;
+  @Expose private String detail;
+  @Expose private int count;
+  @Expose private int level;
   public int type;
   public int section;
   public int selected;

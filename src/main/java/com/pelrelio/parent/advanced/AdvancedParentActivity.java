@@ -32,7 +32,7 @@ import app.sync.SettingSync;
 import app.sync.SyncCallback;
 import app.sync.SyncUtils;
 import app.sync.UserProfileSync;
-import ui.ActionCallback;
+import app.ui.ActionCallback;
 import app.ui.BackListener;
 import app.ui.ButtonLabels;
 import app.ui.HighlightLayout;
@@ -116,7 +116,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
         if (sessionManager != null)
         {
           // Stops the manager's work thread and closes the whole task, not only this screen.
-          sessionManager.stopWorkThread();
+          sessionManager.start2();
           finishAndRemoveTask();
         }
       } catch (Exception Ex) { }
@@ -144,9 +144,9 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
         loadingIndicator.show();
         DeviceApi.listParents(AdvancedParentActivity.this, PhoneList.SELECTED, new DeviceApi.ListCallback() {
           @Override
-          public void onError() {
+          public void onFailure() {
             try {
-              loadingIndicator.hide(true);
+              loadingIndicator.dismiss(true);
               refreshLayout.setRefreshing(false);
               // A failed parent list request closes the screen.
               finish();
@@ -155,9 +155,9 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
           }
 
           @Override
-          public void onSuccess(ArrayList<ParentData> resultados) {
+          public void onLoaded(ArrayList<ParentData> resultados) {
             try {
-              loadingIndicator.hide(true);
+              loadingIndicator.dismiss(true);
               refreshLayout.setRefreshing(false);
               // The returned list is not read here. loadOptions rebuilds the rows.
               loadOptions();
@@ -184,7 +184,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
     SyncUtils.runIfOnline(this, new LoginCallback() {
       @Override
       public void execute() {
-        DeviceApi.changePin(AdvancedParentActivity.this, pin, new DeviceApi.PinCallback() {
+        DeviceApi.changePin(AdvancedParentActivity.this, pin, new DeviceApi.ActionCallback() {
           @Override
           public void onSuccess() {
             loadingIndicator.show();
@@ -202,7 +202,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
           }
 
           @Override
-          public void onError() {
+          public void onFailure() {
             loadingIndicator.show();
             if (AuthManager.isLoggedIn())
             {
@@ -215,7 +215,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
 
       @Override
       public boolean isSkipped() {
-        loadingIndicator.hide(true);
+        loadingIndicator.dismiss(true);
         return false;
       }
     });
@@ -225,7 +225,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
   UiHelper.ToolbarListener helpListener = new UiHelper.ToolbarListener()
   {
     @Override
-    public void onTitleClick()
+    public void onInfoClick()
     {
 
     }
@@ -296,7 +296,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
 
                   @Override
                   public boolean isSkipped() {
-                    loadingIndicator.hide(true);
+                    loadingIndicator.dismiss(true);
                     return false;
                   }
                 });
@@ -333,7 +333,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
     SettingsStore settings = SettingsStore.getInstance(this);
     final PinDialog pinDialog = new PinDialog(this);
     // Step 1's own value is not used. Closing it starts step 2.
-    pinDialog.ask( 1, new ActionCallback()
+    pinDialog.requestPin(1, new ActionCallback()
     {
           @Override
           public void onMessage(String text)
@@ -356,7 +356,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
           @Override
           public void onDismiss()
           {
-            pinDialog.ask( 2, new ActionCallback() {
+            pinDialog.requestPin(2, new ActionCallback() {
               @Override
               public void onConfirm() {
 
@@ -375,7 +375,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
               @Override
               public void onMessage(String first) {
                 // Step 2 delivers the first entry and step 3 the second.
-                pinDialog.ask(3, new ActionCallback() {
+                pinDialog.requestPin(3, new ActionCallback() {
                   @Override
                   public void onConfirm() {
 
@@ -448,7 +448,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
   }
 
   @Override
-  public void onBackRequested()
+  public void onBackPressed2()
   {
     finish();
   }
@@ -529,14 +529,14 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
                   SettingSync.saveName(PhoneList.SELECTED, name, new LoginCallback() {
                     @Override
                     public void execute() {
-                      loadingIndicator.hide(true);
+                      loadingIndicator.dismiss(true);
                       // The dialog closes only when the save reports success.
                       dialog.dismiss();
                     }
 
                     @Override
                     public boolean isSkipped() {
-                      loadingIndicator.hide(true);
+                      loadingIndicator.dismiss(true);
                       return false;
                     }
                   });
@@ -617,7 +617,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
     super.onDestroy();
     try
     {
-      loadingIndicator.hide(true);
+      loadingIndicator.dismiss(true);
       sessionManager.removeListener(listener);
     }
     catch (Exception Ex)
@@ -628,7 +628,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
     try
     {
       canShowDialog = true;
-      UiHelper.release(this);
+      UiHelper.onActivityResumed(this);
       if (NetworkReceiver.isOnline(this) == false) syncTask.show();
     }
     catch (Exception Ex) { }

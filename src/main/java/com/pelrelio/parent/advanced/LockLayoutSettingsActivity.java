@@ -83,36 +83,36 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 //-------------------------------------------------------------------------------------------------
 
     @Override
-    public void onSyncStarted() {
+    public void onReady() {
         try {
-            lockController.start();
+            lockController.show();
         } catch (Exception e) { }
     }
 
     @Override
-    public void onSyncFailed() {
+    public void onCompleted() {
         try {
-            lockController.stop(true);
+            lockController.dismiss(true);
         } catch (Exception e) { }
     }
 
 
     @Override
-    public void onSyncCompleted() {
+    public void onUpdated() {
 
         try {
             refreshControls();
         } catch (Exception e) { }
 
         try {
-            lockController.stop(true);
+            lockController.dismiss(true);
         } catch (Exception e) {}
     }
 
     @Override
     public void onCanceled() {
         try {
-            lockController.stop(true);
+            lockController.dismiss(true);
         } catch (Exception e) {}
     }
 
@@ -184,10 +184,10 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             if (!value.equals(lastEmergencyPhone)) {
                 SyncUtils.runIfOnline(this, new LoginCallback() {
                     @Override
-                    public boolean isCancelled() { return false; }
+                    public boolean isSkipped() { return false; }
                     @Override
-                    public void run() {
-                        ContactSync.setEmergencyPhone(PhoneList.SELECTED, value);
+                    public void execute() {
+                        ContactSync.setParentEmail(PhoneList.SELECTED, value);
                     }
                 });
             }
@@ -204,9 +204,9 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             if (!value.equals(lastParentPhone)) {
                 SyncUtils.runIfOnline(this, new LoginCallback() {
                     @Override
-                    public boolean isCancelled() { return false; }
+                    public boolean isSkipped() { return false; }
                     @Override
-                    public void run() {
+                    public void execute() {
                         ContactSync.setParentPhone(PhoneList.SELECTED, value);
                     }
                 });
@@ -222,7 +222,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             SettingsStore settings = SettingsStore.getInstance(this);
             String sss = settings.getTitleText(PhoneList.SELECTED);
             boolean isParrent = settings.isParentMode(PhoneList.SELECTED);
-            UiHelper.updateTitle(this, titleView, sss, isParrent);
+            UiHelper.showChildStatus(this, titleView, sss, isParrent);
         } catch (Exception e) { }
     }
 
@@ -266,7 +266,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
                 padCallButton.setTag(R.id.help_show_item,R.drawable.desactivated);
             }
 
-            String eemail = settings.getEmergencyPhone(PhoneList.SELECTED);
+            String eemail = settings.getTlfnoEmergencias(PhoneList.SELECTED);
             // The error colour is applied first and replaced only when a number exists. An empty
             // number therefore shows the error colour and no check mark.
             emergencyPhoneField.setTextColor(getResources().getColor(R.color.colorTextValidationError));
@@ -283,7 +283,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 
 
 
-            String pemail = settings.getParentPhone(PhoneList.SELECTED);
+            String pemail = settings.getTlfnoParentNew(PhoneList.SELECTED);
             parentPhoneField.setTextColor(getResources().getColor(R.color.colorTextValidationError));
             mColor = getResources().getColor(R.color.colorTextValidationReady);
             if (!pemail.equals("")) {
@@ -306,7 +306,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionManager = ServiceManager.get(this);
+        sessionManager = ServiceManager.getInstanceOrRedirect(this);
         lockStateController = new WaitDialog(this, this );
 
         // All view setup and the initial load depend on a session manager. Without one the
@@ -388,18 +388,18 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             });
 
             // The initial load only runs when online. The indicator starts before the load, and
-            // onSyncCompleted or onSyncFailed stops it, because this activity is passed as the
+            // onUpdated or onCompleted stops it, because this activity is passed as the
             // listener.
             SyncUtils.runIfOnline(this, new LoginCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean isSkipped() {
                     return false;
                 }
 
                 @Override
-                public void run() {
-                    lockController.start();
-                    ContactSync.load(LockLayoutSettingsActivity.this, PhoneList.SELECTED, true, LockLayoutSettingsActivity.this);
+                public void execute() {
+                    lockController.show();
+                    ContactSync.register(LockLayoutSettingsActivity.this, PhoneList.SELECTED, true, LockLayoutSettingsActivity.this);
                 }
             });
 
@@ -451,7 +451,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
         // destroyed activity.
         super.onDestroy();
         try {
-            lockController.stop(true);
+            lockController.dismiss(true);
             ContactSync.unregister(this);
         } catch (Exception e) {}
     }
@@ -470,7 +470,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 
 	SyncCallback sessionListener = new SyncCallback() {
 		@Override
-		public void onConnectionChanged(boolean result) {
+		public void onChanged(boolean result) {
 	        try {
 
 		        // The offline dialog is only toggled while the activity is in the foreground.
@@ -490,12 +490,12 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 		}
 
 		@Override
-		public void onSessionClosed() {
+		public void onCompleted() {
 			try {
 
 				// Closing the session also removes the whole task, not just this screen.
 				if (sessionManager != null) {
-					sessionManager.closeSession();
+					sessionManager.start2();
 					finishAndRemoveTask();
 				}
 
@@ -503,7 +503,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 		}
 
 		@Override
-		public void onDataUpdated() {
+		public void onFailed() {
 			try {
 
                 refreshTitle();
@@ -547,7 +547,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
             // Set before the listener is added so that connection changes reported from here on
             // are acted upon.
             resumed = true;
-            UiHelper.prepareScreen(this);
+            UiHelper.onActivityResumed(this);
 		    // Covers being offline already at resume time, before any connection change arrives.
 		    if (!NetworkReceiver.isOnline(this)) {
 				lockStateController.show();

@@ -112,7 +112,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 			SettingsStore settings = SettingsStore.getInstance(this);
 			String sss = settings.getTitleText(PhoneList.SELECTED);
 			boolean isParrent = settings.isParentMode(PhoneList.SELECTED);
-			UiHelper.updateTitle(this, titleView, sss, isParrent);
+			UiHelper.showChildStatus(this, titleView, sss, isParrent);
 			// When the store reports that the screen should finish, the title is still updated
 			// before the deferred finish.
 			if (settings.shouldFinish()) {
@@ -174,7 +174,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 		super.onCreate(savedInstanceState);
 
 
-		sessionManager = ServiceManager.get(this);
+		sessionManager = ServiceManager.getInstanceOrRedirect(this);
 		lockStateController = new WaitDialog(this, this );
 
 		if (sessionManager != null) {
@@ -301,14 +301,14 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 	SyncListener pinCallbacks = new SyncListener() {
 
 		@Override
-		public void onSyncStarted() { }
+		public void onReady() { }
 
 		@Override
-		public void onSyncFailed() { }
+		public void onCompleted() { }
 
 		// A completed sync rebuilds the menu list.
 		@Override
-		public void onSyncCompleted() {
+		public void onUpdated() {
 			try {
 
 				populateMenu();
@@ -325,7 +325,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 	//--------------------------------------------------------------------------------------------
 	SyncCallback sessionListener = new SyncCallback() {
 		@Override
-		public void onConnectionChanged(boolean result) {
+		public void onChanged(boolean result) {
 			try {
 
 				if (lockStateController != null && resumed) {
@@ -343,11 +343,11 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 		}
 
 		@Override
-		public void onSessionClosed() {
+		public void onCompleted() {
 			try {
 
 				if (sessionManager != null) {
-					sessionManager.closeSession();
+					sessionManager.start2();
 					finishAndRemoveTask();
 				}
 
@@ -355,7 +355,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 		}
 
 		@Override
-		public void onDataUpdated() {
+		public void onFailed() {
 			try {
 
 				refreshTitle();
@@ -413,7 +413,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 
 		try {
 			resumed = true;
-			UiHelper.prepareScreen(this);
+			UiHelper.onActivityResumed(this);
 			if (!NetworkReceiver.isOnline(this)) {
 				lockStateController.show();
 			}

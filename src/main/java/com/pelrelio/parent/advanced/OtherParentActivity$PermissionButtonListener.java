@@ -3,7 +3,7 @@ package com.pelrelio.parent.advanced;
 import android.app.Dialog;
 import android.view.View;
 
-import app.ui.PinCallback;
+import app.ui.ActionCallback;
 import app.ui.PinDialog;
 
 import com.pelrelio.familychat.model.ParentAction;
@@ -33,9 +33,9 @@ class PermissionButtonListener implements View.OnClickListener {
             activity.showingPermiss = false;
             dialog.dismiss();
         } else {
-            PinCallback dialogCallback = new PermissionDialogCallback(this);
+            ActionCallback dialogCallback = new PermissionDialogCallback(this);
             PinDialog pdialog = new PinDialog(activity);
-            pdialog.show(0, dialogCallback);
+            pdialog.requestPin(0, dialogCallback);
         }
     }
 }

@@ -2,13 +2,13 @@ package com.pelrelio.parent.advanced;
 
 import app.sync.LoginCallback;
 import app.sync.SyncUtils;
-import app.ui.PinCallback;
+import app.ui.ActionCallback;
 
 /**
  * Saving starts only from onDismiss. Cancel, confirm and messages from the PIN dialog leave the
  * permission dialog open and unchanged.
  */
-class PermissionDialogCallback implements PinCallback {
+class PermissionDialogCallback implements ActionCallback {
     final PermissionButtonListener buttonListener;
 
     PermissionDialogCallback(PermissionButtonListener buttonListener) {

@@ -662,7 +662,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             String hijo = ss.getHijoNombre(PhoneList.SELECTED);
             boolean activo = ss.isConectado(PhoneList.SELECTED);
 
-            UiHelper.setTitleStatus(OtherParentActivity.this, title, hijo, activo);
+            UiHelper.showChildStatus(OtherParentActivity.this, title, hijo, activo);
         } catch (Exception e2) {
         }
     }
@@ -731,7 +731,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             setContentView(R.layout.activity_otherparent);
             waitDialog = new LoadingIndicator(this, this);
 
-            title = UiHelper.createToolbar(null, this, getString(R.string.menuotherparents), menuListener);
+            title = UiHelper.setupToolbar(null, this, getString(R.string.menuotherparents), menuListener);
             updateActivationMenu();
             waitDialog = new LoadingIndicator(this, this);
             listView = (ListView) findViewById(R.id.listaParent);

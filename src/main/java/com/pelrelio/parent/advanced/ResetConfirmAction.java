@@ -17,16 +17,16 @@ class ResetConfirmAction implements LoginCallback {
     }
 
     @Override
-    public boolean onFailure() {
+    public boolean isSkipped() {
         return false;
     }
 
     @Override
-    public void onSuccess() {
+    public void execute() {
         boolean delete;
         // The progress shown here is not hidden in this class. It is left to the syncData call
         // made from the result callback.
-        listener.activity.progressController.showProgress();
+        listener.activity.progressController.show();
         ResetConfirmListener ls = listener;
         // Delete only when the option was shown and its box is checked.
         delete = (ls.showDeleteUser && ls.deleteUserBox.isChecked());

@@ -9,7 +9,7 @@ import app.common.SettingsStore;
  * Result of the unlink started by ResetConfirmAction. Either outcome ends with syncData, which
  * rebuilds the options or closes the screen.
  */
-class ResetResultCallback implements DeviceApi.ResultCallback {
+class ResetResultCallback implements DeviceApi.ActionCallback {
     final ResetConfirmAction action;
     final SettingsStore settings;
 

@@ -35,15 +35,15 @@ import app.ui2.OptionSelectListener;
 import app.ui2.SocialAppType;
 import app.ui2.StudyAppType;
 import app.ui2.UnknownAppType;
-import help.HelpDialog;
+import app.help.HelpDialog;
 import app.common.SettingsStore;
-import sync.Child;
+import app.sync.PhoneList;
 import app.sync.FirebaseSync;
 import app.sync.LoginCallback;
 import app.sync.NotificationCache;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncManager;
 import app.sync.SyncUtils;
 import app.ui.BackListener;
@@ -104,7 +104,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
      */
     private void lockScreen() {
         try {
-            lockController.setLoading(true);
+            lockController.show();
         } catch (Exception ex) {
             //Ignore error
         }
@@ -176,7 +176,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
 
     private void unlockScreen() {
         try {
-            lockController.hide();
+            lockController.dismiss(false);
         } catch (Exception ex) {
             //Ignore error
         }
@@ -189,10 +189,10 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     private void updateHeader() {
         try {
             SettingsStore settings = SettingsStore.getInstance(this);
-            String nombre = settings.getHijoNombre(Child.SELECTED);
-            boolean isConnected = settings.isConectado(Child.SELECTED);
+            String nombre = settings.getHijoNombre(PhoneList.SELECTED);
+            boolean isConnected = settings.isConectado(PhoneList.SELECTED);
 
-            UiHelper.showChildName(this, titleView, nombre, isConnected);
+            UiHelper.showChildStatus(this, titleView, nombre, isConnected);
         } catch (Exception ex) {
             //Ignore error
         }
@@ -308,10 +308,10 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         // Stops the service and closes the whole task, but only when a ServiceManager was
         // obtained.
         @Override
-        public void onSessionClosed() {
+        public void onCompleted() {
             try {
                 if (appStore != null) {
-                    appStore.stop();
+                    appStore.start2();
                     finishAndRemoveTask();
                 }
             } catch (Exception e) {
@@ -322,13 +322,13 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         // A false value opens the wait dialog and true closes it. Changes are ignored while
         // paused.
         @Override
-        public void onStatusChanged(boolean visible) {
+        public void onChanged(boolean visible) {
             try {
                 if (controlPanel != null && resumed)
                     if (!visible)
-                        controlPanel.open();
+                        controlPanel.show();
                     else
-                        controlPanel.close(true);
+                        controlPanel.dismiss(true);
             } catch (Exception e) {
                 //Ignore error
             }
@@ -337,12 +337,12 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         // Refreshes the header first, then requests both syncs and reloads notifications for the
         // newly selected child. Results come back to this activity's SyncListener methods.
         @Override
-        public void onSelectionChanged() {
+        public void onFailed() {
             try {
                 updateHeader();
-                FirebaseSync.requestSync(ActivityApps.this, Child.SELECTED, false, ActivityApps.this);
-                SyncManager.requestSync(ActivityApps.this, Child.SELECTED, false, ActivityApps.this);
-                new NotificationCache(ActivityApps.this, Child.SELECTED).load(ActivityApps.this);
+                FirebaseSync.subscribe(ActivityApps.this, PhoneList.SELECTED, false, ActivityApps.this);
+                SyncManager.register(ActivityApps.this, PhoneList.SELECTED, false, ActivityApps.this);
+                new NotificationCache(ActivityApps.this, PhoneList.SELECTED).showLatest(ActivityApps.this);
             } catch (Exception e) {
                 //Ignore error
             }
@@ -553,17 +553,17 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
 
                 // After login the indicator is turned off and both syncs are requested for the
                 // selected child.
-                SyncUtils.checkLogin(this, new LoginCallback() {
+                SyncUtils.runIfOnline(this, new LoginCallback() {
                     @Override
-                    public boolean shouldCancel() {
+                    public boolean isSkipped() {
                         return false;
                     }
 
                     @Override
-                    public void onLoggedIn() {
+                    public void execute() {
                         unlockScreen();
-                        FirebaseSync.requestSync(ActivityApps.this, Child.SELECTED, true, ActivityApps.this);
-                        SyncManager.requestSync(ActivityApps.this, Child.SELECTED, false, ActivityApps.this);
+                        FirebaseSync.subscribe(ActivityApps.this, PhoneList.SELECTED, true, ActivityApps.this);
+                        SyncManager.register(ActivityApps.this, PhoneList.SELECTED, false, ActivityApps.this);
                     }
                 });
             } catch (Exception ex) {
@@ -585,11 +585,11 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         super.onResume();
         try {
             resumed = true;
-            UiHelper.refreshMenu(this);
+            UiHelper.onActivityResumed(this);
             // When offline at resume, the wait dialog opens at once instead of waiting for a
             // status callback.
-            if (!NetworkReceiver.isConnected(this))
-                controlPanel.open();
+            if (!NetworkReceiver.isOnline(this))
+                controlPanel.show();
             appStore.addListener(syncListener);
         } catch (Exception ex) {
             //Ignore error
@@ -603,7 +603,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean result = super.onPrepareOptionsMenu(menu);
-        UiHelper.refreshMenu(this);
+        UiHelper.onActivityResumed(this);
         return result;
     }
 
@@ -628,15 +628,15 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         try {
             // Cancels pending syncs so they do not call back into a destroyed activity.
             lockScreen();
-            FirebaseSync.cancel(this);
-            SyncManager.cancel(this);
+            FirebaseSync.unsubscribe(this);
+            SyncManager.unregister(this);
         } catch (Exception ex) {
             //Ignore error
         }
     }
 
     @Override
-    public void onExitRequested() {
+    public void onBackPressed2() {
         finish();
     }
 
@@ -679,7 +679,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
             resumed = false;
             // resumed is cleared first so status callbacks stop opening the dialog. Then the
             // dialog is closed and the listener removed.
-            controlPanel.close(true);
+            controlPanel.dismiss(true);
             appStore.removeListener(syncListener);
         } catch (Exception ex) {
             //Ignore error
@@ -687,7 +687,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onCompleted() {
         try {
             // Only the fragment registered through setAppsFragment is refreshed.
             if (tabAdapter != null && appsFragment != null) {
@@ -700,7 +700,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     }
 
     @Override
-    public void onDataChanged() {
+    public void onUpdated() {
         try {
             if (appsFragment != null) {
                 appsFragment.requestRefresh();
@@ -712,7 +712,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onReady() {
         try {
             unlockScreen();
         } catch (Exception ex) {
@@ -724,7 +724,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     public boolean onOptionSelected(Dialog dialog, String category, String[] values, String selectedValue) {
         try {
             if (!selectedValue.equals(""))
-                FirebaseSync.saveOption(category, values, selectedValue, false);
+                FirebaseSync.updateMode(category, values, selectedValue, false);
         } catch (Exception ex) {
             //Ignore error
         }

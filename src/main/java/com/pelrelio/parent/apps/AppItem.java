@@ -3,27 +3,27 @@ package com.pelrelio.parent.apps;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import db.Column;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class AppItem implements Comparable<AppItem>, Parcelable {
-    @Column
+    @Expose
     private String name;
-    @Column
+    @Expose
     private String packageName;
-    @Column
+    @Expose
     private int version;
-    @Column
+    @Expose
     private int category;
-    @Column
+    @Expose
     private int priority;
-    @Column
+    @Expose
     private boolean modified;
-    @Column
+    @Expose
     private boolean visible;
-    @Column
+    @Expose
     private int[] categories;
     private boolean locked;
 

@@ -25,7 +25,7 @@ import app.analysis.HistoryListFragment;
 
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncUtils;
 import app.sync.LoginCallback;
 import app.sync.NotificationCache;
@@ -33,7 +33,7 @@ import app.sync.HistorySync2;
 import app.sync.PhoneList;
 
 import app.ui.BackListener;
-import ui.HelpView;
+import app.ui.HighlightLayout;
 import app.ui.LoadingIndicator;
 import app.ui.NetworkReceiver;
 import app.ui.UiHelper;
@@ -41,7 +41,7 @@ import app.ui.WaitDialog;
 
 import app.common.SettingsStore;
 
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 
 			boolean online = pref.isConectado(PhoneList.SELECTED);
 			
-			UiHelper.setTitle(this, titleView, hijoNombre, online);
+			UiHelper.showChildStatus(this, titleView, hijoNombre, online);
 		} catch (Exception ignored) { }
 	}
 	
@@ -120,7 +120,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 					if(!online) {
 						helper.show();
 					} else 
-						helper.hide(true);
+						helper.dismiss(true);
 				}
 			} catch(Exception ex){}
 		}
@@ -162,7 +162,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 	@Override
 	public void onCompleted() {
 		try {
-			loadingIndicator.hide(true);
+			loadingIndicator.dismiss(true);
 		} catch(Exception ex){}
 	}
 	@Override
@@ -174,7 +174,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 		} catch(Exception ex){ }
 		
 		try {
-			loadingIndicator.hide(true);
+			loadingIndicator.dismiss(true);
 		} catch(Exception ex){}
 		
 	}
@@ -187,7 +187,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 	@Override
 	public void onCanceled() {
 		try {
-			loadingIndicator.hide(true);
+			loadingIndicator.dismiss(true);
 		} catch(Exception ex){}
 	}
 	@Override
@@ -295,7 +295,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 		super.onDestroy();
 		
 		try {
-			loadingIndicator.hide(true);
+			loadingIndicator.dismiss(true);
 			// Unsubscribing here pairs with the subscribe calls in onCreate and onFailed.
 			HistorySync2.unsubscribe(this);
 		} catch(Exception ex){}
@@ -338,7 +338,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 	    try{
 			
 			resumed = true;
-			UiHelper.attach(this);
+			UiHelper.onActivityResumed(this);
 			
 		     if(!NetworkReceiver.isOnline(this)){
 		    	 helper.show();
@@ -354,7 +354,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
         @Override
         public void onHelpClick() {
             try {
-                UiHelper.showHelp(ActivityInternetHistory.this, 64, R.array.help_internethistory, new HelpView.Callback() {});
+                UiHelper.showHelp(ActivityInternetHistory.this, 64, R.array.help_internethistory, new HighlightLayout.HighlightListener() {});
             } catch (Exception ex) {
             }
         }
@@ -363,7 +363,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
         public void onInfoClick() {
             try {
                 HelpDialog helpDialog = new HelpDialog(ActivityInternetHistory.this, 512);
-                if (helpDialog.canShow())
+                if (helpDialog.shouldShow())
                     helpDialog.show();
             } catch (Exception ex) {
             }

@@ -22,14 +22,14 @@ import app.analysis.AnalysisFragment;
 import app.analysis.AppsAnalysisFragment;
 import app.analysis.WebAnalysisFragment;
 import app.common.SettingsStore;
-import sync.DeviceController;
+import app.sync.ServiceManager;
 import app.sync.HistorySync2;
 import app.sync.IconDownloader;
 import app.sync.LoginCallback;
 import app.sync.NotificationCache;
 import app.sync.PhoneList;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncUtils;
 import app.ui.BackListener;
 import app.ui.HighlightLayout;
@@ -38,7 +38,7 @@ import app.ui.NetworkReceiver;
 import app.ui.UiHelper;
 import app.ui.WaitDialog;
 
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     private boolean resumed = false;
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private DeviceController sessionStore = null;
+    private ServiceManager sessionStore = null;
     ActivityInternetHistory.HistoryAdapter historyAdapter = null;
 
     /**
@@ -124,7 +124,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
         // loadingHelper is null when onCreate stopped early, so every callback catches the
         // exception instead of crashing.
         try {
-            loadingHelper.showLoading();
+            loadingHelper.show();
 
         } catch (final Exception e) {
             //
@@ -135,7 +135,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     public void onCompleted() {
 
         try {
-            loadingHelper.hideLoading(true);
+            loadingHelper.dismiss(true);
 
         } catch (final Exception e) {
             //
@@ -146,7 +146,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     public void onUpdated() {
 
         try {
-            loadingHelper.hideLoading(true);
+            loadingHelper.dismiss(true);
 
         } catch (final Exception e) {
             //
@@ -170,7 +170,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
     public void onCanceled() {
 
         try {
-            loadingHelper.hideLoading(true);
+            loadingHelper.dismiss(true);
 
         } catch (final Exception e) {
             //
@@ -184,7 +184,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
         super.onCreate(savedInstanceState);
 
         // Get the session storage or interrupt
-        sessionStore = DeviceController.getInstanceOrRedirect(this);
+        sessionStore = ServiceManager.getInstanceOrRedirect(this);
         // The wait dialog is created even without a session, so connectionChecker is never null
         // after onCreate.
         connectionChecker = new WaitDialog(this, this);
@@ -243,7 +243,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
                 public void execute() {
 
                     // Show loading progress indicator
-                    loadingHelper.showLoading();
+                    loadingHelper.show();
 
                     // Start history synchronization
                     HistorySync2.subscribe(AnalisisActivity.this, PhoneList.SELECTED, true, AnalisisActivity.this);
@@ -307,7 +307,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
         // HistorySync2.
         try {
             // Stop the loading indicator
-            loadingHelper.hideLoading(true);
+            loadingHelper.dismiss(true);
             // Unregister as history listener
             HistorySync2.unsubscribe(this);
 
@@ -377,12 +377,12 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
                 // Show the wait dialog while the status is off
                 if (connectionChecker != null && resumed) {
                     if (!status) {
-                        connectionChecker.showWaiting();
+                        connectionChecker.show();
 
                     }
 
                     else {
-                        connectionChecker.hideWaiting(true);
+                        connectionChecker.dismiss(true);
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
 
         // Help dialog
         @Override
-        public void onDialogRequested() {
+        public void onInfoClick() {
 
             try {
                 final HelpDialog helpDialog = new HelpDialog(AnalisisActivity.this, 512);
@@ -459,10 +459,10 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
 
         // Help explorer
         @Override
-        public void onHelpRequested() {
+        public void onHelpClick() {
 
             try {
-                UiHelper.showHelpTour(
+                UiHelper.showHelp(
                         AnalisisActivity.this, 64,
                         R.array.help_audit, new HighlightLayout.HighlightListener() {
                         });
@@ -493,7 +493,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
             if (!NetworkReceiver.isOnline(this)) {
                 // The wait dialog is shown right away when offline. sessionListener.onChanged
                 // hides it again when the status becomes true.
-                connectionChecker.showWaiting();
+                connectionChecker.show();
             }
 
             // Listen for controller events

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateUtils;
 
-import db.Column;
+import com.google.gson.annotations.Expose;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -31,23 +31,23 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
         }
     };
 
-    @Column
+    @Expose
     private int tipoFiltro;
-    @Column
+    @Expose
     private String url;
-    @Column
+    @Expose
     private String valbloq;
-    @Column
+    @Expose
     private String fechaInicio;
-    @Column
+    @Expose
     private String fechaFin;
-    @Column
+    @Expose
     private String ip;
-    @Column
+    @Expose
     private long duracion;
-    @Column
+    @Expose
     private int imgLogo;
-    @Column
+    @Expose
     private int accion;
 
     /**

@@ -3,7 +3,7 @@ package com.pelrelio.parent.audit;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import db.Column;
+import com.google.gson.annotations.Expose;
 
 /**
  * This holds a label with its count. equals and hashCode both use exactly these two fields.
@@ -22,9 +22,9 @@ public class DatoAnalisis implements Parcelable {
         }
     };
 
-    @Column
+    @Expose
     private String label;
-    @Column
+    @Expose
     private int count;
 
     /**

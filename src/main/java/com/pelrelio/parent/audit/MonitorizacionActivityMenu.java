@@ -14,7 +14,7 @@ import com.pelrelio.parent.adapters.Elementos;
 
 import app.analysis.MenuItemAdapter;
 import app.common.SettingsStore;
-import sync.DeviceController;
+import app.sync.ServiceManager;
 import app.sync.NotificationCache;
 import app.sync.PhoneList;
 import app.sync.SyncCallback;
@@ -23,7 +23,7 @@ import app.ui.HighlightLayout;
 import app.ui.UiHelper;
 import app.ui.WaitDialog;
 
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
     private MenuItemAdapter adapter;
     private ListView listView;
 
-    private DeviceController sessionStore = null;
+    private ServiceManager sessionStore = null;
     private View baseLayout = null;
     private WaitDialog waitDialog = null;
     /**
@@ -52,7 +52,7 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
         super.onCreate(savedInstanceState);
 
         // Get the session storage or interrupt
-        sessionStore = DeviceController.getInstanceOrRedirect(this);
+        sessionStore = ServiceManager.getInstanceOrRedirect(this);
         // The wait dialog is created even without a session, so waitDialog is never null after
         // onCreate.
         waitDialog = new WaitDialog(this, this);
@@ -176,12 +176,12 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
                 // Show the wait dialog while the status is off
                 if (waitDialog != null && syncEnabled) {
                     if (!status) {
-                        waitDialog.showWaiting();
+                        waitDialog.show();
 
                     }
 
                     else {
-                        waitDialog.hideWaiting(true);
+                        waitDialog.dismiss(true);
                     }
                 }
             }
@@ -237,7 +237,7 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
     UiHelper.ToolbarListener toolbarListener = new UiHelper.ToolbarListener() {
 
         @Override
-        public void onDialogRequested() {
+        public void onInfoClick() {
 
             try {
                 final HelpDialog helpDialog = new HelpDialog(MonitorizacionActivityMenu.this, 512);
@@ -252,10 +252,10 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
         }
 
         @Override
-        public void onHelpRequested() {
+        public void onHelpClick() {
 
             try {
-                UiHelper.showHelpTour(
+                UiHelper.showHelp(
                         MonitorizacionActivityMenu.this, 64,
                         R.array.help_menumonitoring, new HighlightLayout.HighlightListener() {
                         });

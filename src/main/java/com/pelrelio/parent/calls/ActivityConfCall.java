@@ -21,7 +21,7 @@ import app.calls.AllowedOutgoingList;
 import app.calls.BlockedIncomingList;
 import app.calls.BlockedOutgoingList;
 import app.calls.CallListFragment;
-import help.HelpDialog;
+import app.help.HelpDialog;
 import app.sync.AllowListSync;
 import app.sync.BlockListSync;
 import app.sync.HistorySync;
@@ -30,7 +30,7 @@ import app.sync.NotificationCache;
 import app.sync.PhoneList;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncUtils;
 import app.ui.BackListener;
 import app.ui.HighlightLayout;
@@ -119,7 +119,7 @@ public class ActivityConfCall extends AppCompatActivity
     @Override
     public void onCompleted() {
         try {
-            controller.hide(true);
+            controller.dismiss(true);
         } catch (Exception e) {
         }
     }
@@ -132,7 +132,7 @@ public class ActivityConfCall extends AppCompatActivity
         try {
             if (listFragment != null)
                 listFragment.reloadListOnUiThread();
-            controller.hide(true);
+            controller.dismiss(true);
         } catch (Exception e) {
         }
     }
@@ -161,7 +161,7 @@ public class ActivityConfCall extends AppCompatActivity
     @Override
     public void onCanceled() {
         try {
-            controller.hide(true);
+            controller.dismiss(true);
         } catch (Exception e) {
         }
     }
@@ -274,12 +274,13 @@ public class ActivityConfCall extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        // Removes the list listeners added in onCreate and in callListener.onFailed.
+        // Removes the list and history listeners added in onCreate and in callListener.onFailed.
         super.onDestroy();
         try {
-            controller.hide(true);
+            controller.dismiss(true);
             BlockListSync.removeListener(this);
             AllowListSync.removeListener(this);
+            HistorySync.removeListener(this);
         } catch (Exception e) {
         }
     }
@@ -296,7 +297,7 @@ public class ActivityConfCall extends AppCompatActivity
         super.onPause();
         try {
             resumed = false;
-            screenHelper.hide(true);
+            screenHelper.dismiss(true);
             // Pairs with addListener in onResume so callListener receives events only while the
             // screen is in the foreground.
             callManager.removeListener(callListener);
@@ -375,7 +376,7 @@ public class ActivityConfCall extends AppCompatActivity
             SettingsStore store = SettingsStore.getInstance(this);
             String name = store.getHijoNombre(PhoneList.SELECTED);
             boolean connected = store.isConectado(PhoneList.SELECTED);
-            UiHelper.showChildHeader(this, titleView, name, connected);
+            UiHelper.showChildStatus(this, titleView, name, connected);
         } catch (Exception e) {
         }
     }
@@ -402,7 +403,7 @@ public class ActivityConfCall extends AppCompatActivity
                 // Toggles the wait dialog only while the activity is resumed.
                 if (screenHelper != null && resumed) {
                     if (!connected) screenHelper.show();
-                    else screenHelper.hide(true);
+                    else screenHelper.dismiss(true);
                 }
             } catch (Exception e) {
             }
@@ -412,7 +413,7 @@ public class ActivityConfCall extends AppCompatActivity
         public void onCompleted() {
             try {
                 if (callManager != null) {
-                    callManager.release();
+                    callManager.start2();
                     // Releases the manager and closes the whole task, not just this screen.
                     finishAndRemoveTask();
                 }
@@ -438,7 +439,7 @@ public class ActivityConfCall extends AppCompatActivity
 
     UiHelper.ToolbarListener toolbarListener = new UiHelper.ToolbarListener() {
         @Override
-        public void onHelpClicked() {
+        public void onInfoClick() {
             try {
                 HelpDialog helpDialog = new HelpDialog(ActivityConfCall.this, 256);
                 if (helpDialog.shouldShow()) helpDialog.show();
@@ -447,9 +448,9 @@ public class ActivityConfCall extends AppCompatActivity
         }
 
         @Override
-        public void onTutorialClicked() {
+        public void onHelpClick() {
             try {
-                UiHelper.showHighlights(ActivityConfCall.this, 64, R.array.help_confcall, new HighlightLayout.HighlightListener() {
+                UiHelper.showHelp(ActivityConfCall.this, 64, R.array.help_confcall, new HighlightLayout.HighlightListener() {
                 });
             } catch (Exception e) {
             }

@@ -3,7 +3,7 @@ package com.pelrelio.parent.calls;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import db.Column;
+import com.google.gson.annotations.Expose;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -15,14 +15,14 @@ import java.util.Date;
  * in fecha and hora.
  */
 public class DataCall implements Parcelable, Comparable<DataCall> {
-    @Column private String nombre;
-    @Column private String numero;
-    @Column private String fecha;
-    @Column private String hora;
-    @Column private int tipoLlam;
-    @Column private String duracion;
-    @Column private int imgLogo;
-    @Column private int accion;
+    @Expose private String nombre;
+    @Expose private String numero;
+    @Expose private String fecha;
+    @Expose private String hora;
+    @Expose private int tipoLlam;
+    @Expose private String duracion;
+    @Expose private int imgLogo;
+    @Expose private int accion;
 
     public DataCall(String strNombre, String strNumero, String strFecha, String strHora,
                     int inttipoLlam, String strDuracion, int intImgLogo, int intAccion)

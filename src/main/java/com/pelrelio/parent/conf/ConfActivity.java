@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import adapters.AppsListFragment;
 
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
@@ -45,7 +45,7 @@ import app.sync.NotificationCache;
 import app.sync.PhoneList;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncManager;
 import app.sync.SyncUtils;
 
@@ -127,7 +127,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
 
     UiHelper.ToolbarListener helpListener=new UiHelper.ToolbarListener() {
         @Override
-        public void onTitleClicked() {
+        public void onInfoClick() {
             try {
                 // 64: help section of the configuration screen
                 HelpDialog dialog=new HelpDialog(ConfActivity.this,64);
@@ -139,7 +139,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         }
 
         @Override
-        public void onHelpRequested() {
+        public void onHelpClick() {
             try {
                 UiHelper.showHelp(ConfActivity.this,64,R.array.help_configuration,new HighlightLayout.HighlightListener() {
                 });
@@ -184,7 +184,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             SettingsStore store = SettingsStore.getInstance(ConfActivity.this);
             String title=store.getHijoNombre(PhoneList.SELECTED);
             boolean reg=store.isConectado(PhoneList.SELECTED);
-            UiHelper.setTitleText(this,titleBar,title,reg);
+            UiHelper.showChildStatus(this,titleBar,title,reg);
         }
         catch (Exception e) {}
     }
@@ -212,7 +212,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 }
                 // When phone access is off, the local access value is forced to 0 to match.
                 if (phoneValue==false) {
-                    SyncManager.setAcValue(PhoneList.SELECTED,0);
+                    SyncManager.saveMode(PhoneList.SELECTED,0);
                 }
             } catch (Exception e) {
                 Log.d("Genio", Log.getStackTraceString(e));
@@ -488,7 +488,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
 
                             @Override
                             public void execute() {
-                                SyncManager.setInValue(PhoneList.SELECTED, value, new LoginCallback() {
+                                SyncManager.saveInMode(PhoneList.SELECTED, value, new LoginCallback() {
                                     @Override
                                     public boolean isSkipped() {
                                         return(false);
@@ -519,7 +519,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
 
                             @Override
                             public void execute() {
-                                SyncManager.setOuValue(PhoneList.SELECTED, value, new LoginCallback() {
+                                SyncManager.saveOutMode(PhoneList.SELECTED, value, new LoginCallback() {
                                     @Override
                                     public boolean isSkipped() {
                                         return(false);
@@ -577,7 +577,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             baseLayout = findViewById(R.id.baseLayout);
             // Held as final so the click handlers below can read the stored values when they fire.
             final SettingsStore settings = SettingsStore.getInstance(getApplicationContext());
-            titleBar= UiHelper.createToolbar(null,ConfActivity.this,getString(R.string.configuracion),helpListener);
+            titleBar= UiHelper.setupToolbar(null,ConfActivity.this,getString(R.string.configuracion),helpListener);
             refreshTitle();
             gridConfig = (GridView) findViewById(R.id.listaConfig);
             limitButton = (ImageButton) findViewById(R.id.limitar);
@@ -640,7 +640,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 value=3;
                                 id=PhoneList.SELECTED;
                             }
-                            SyncManager.setAcValue(id,value);
+                            SyncManager.saveMode(id,value);
                         }
                     });
                 }
@@ -662,10 +662,10 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 // current brightness as the saved value, with state 1. The else
                                 // branch restores getBrilloEstado and clears the saved value with
                                 // -1 and state 0.
-                                SyncManager.setBrBsBzValues(PhoneList.SELECTED, -1, valBs, 1);
+                                SyncManager.saveIntervalBlock(PhoneList.SELECTED, -1, valBs, 1);
                             } else {
                                 int valBs = settings.getBrilloEstado(PhoneList.SELECTED);
-                                SyncManager.setBrBsBzValues(PhoneList.SELECTED, valBs, -1, 0);
+                                SyncManager.saveIntervalBlock(PhoneList.SELECTED, valBs, -1, 0);
                             }
                         }
                     });
@@ -692,13 +692,13 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 // Turning silence on sends -1 as the current volume and keeps the
                                 // stored volume as the saved one. refreshStates later shows that
                                 // saved value on the disabled bar.
-                                SyncManager.setVlValues(PhoneList.SELECTED,-1 ,value);
+                                SyncManager.saveIntervalNextTime(PhoneList.SELECTED,-1 ,value);
                             } else {
                                 // Turning silence off sends the bar position plus one as both the
                                 // current and the saved volume, so progress 40 sends 41. The seek
                                 // bar handler below sends the raw progress instead.
                                 int value = volumeBar.getProgress() + 1;
-                                SyncManager.setVlValues(PhoneList.SELECTED, value, value);
+                                SyncManager.saveIntervalNextTime(PhoneList.SELECTED, value, value);
                             }
                         }
                     });
@@ -727,7 +727,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                         @Override
                         public void execute() {
                             final int value = seekBar.getProgress();
-                            SyncManager.setVlValues(PhoneList.SELECTED, value, value);
+                            SyncManager.saveIntervalNextTime(PhoneList.SELECTED, value, value);
                         }
                     });
                 }
@@ -757,7 +757,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 id=PhoneList.SELECTED;
                                 value="@";
                             }
-                            SyncManager.setDiValue(id,value);
+                            SyncManager.saveIntervalDays(id,value);
                         }
                     });
                 }
@@ -830,16 +830,16 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 // 0 or -1 sends estado 1. The brightness value itself is passed
                                 // through unchanged.
                                 int estado = value > 0 ? 0 : 1;
-                                SyncManager.setBrBsBzValues(PhoneList.SELECTED, levelNone, value, estado);
+                                SyncManager.saveIntervalBlock(PhoneList.SELECTED, levelNone, value, estado);
                             } else {
                                 // Switching night mode off depends on getBrilloValor. A value of 1
                                 // sends -1 for both brightness fields with estado 1. Any other
                                 // value restores getBrilloEstado into both fields with estado 0.
                                 if (settings.getBrilloValor(PhoneList.SELECTED) == 1)
-                                    SyncManager.setBrBsBzValues(PhoneList.SELECTED, -1, -1, 1);
+                                    SyncManager.saveIntervalBlock(PhoneList.SELECTED, -1, -1, 1);
                                 else {
                                     int bright = settings.getBrilloEstado(PhoneList.SELECTED);
-                                    SyncManager.setBrBsBzValues(PhoneList.SELECTED, bright, bright, 0);
+                                    SyncManager.saveIntervalBlock(PhoneList.SELECTED, bright, bright, 0);
                                 }
                             }
                         }
@@ -866,7 +866,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 btnOk.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        SyncManager.setItValue(PhoneList.SELECTED,1);
+                                        SyncManager.saveIntervalTime(PhoneList.SELECTED,1);
                                         dialog.dismiss();
                                     }
                                 });
@@ -882,60 +882,60 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 dialog.show();
                             }
                             else {
-                                SyncManager.setItValue(PhoneList.SELECTED,0);
+                                SyncManager.saveIntervalTime(PhoneList.SELECTED,0);
                             }
                         }
                         if (items.get(position).getName().equals(getString(R.string.configinternet))) {
                             if (items.get(position).getLevel()==levelNone) {
-                                SyncManager.setInternetValue(PhoneList.SELECTED,1);
+                                SyncManager.saveInterval(PhoneList.SELECTED,1);
                             }
                             else {
-                                SyncManager.setInternetValue(PhoneList.SELECTED,0);
+                                SyncManager.saveInterval(PhoneList.SELECTED,0);
                             }
                         }
                         if (items.get(position).getName().equals(getString(R.string.webcam))) {
                             if (items.get(position).getLevel() == levelNone) {
-                                SyncManager.setCaValue(PhoneList.SELECTED, 1);
+                                SyncManager.saveAppMode(PhoneList.SELECTED, 1);
                             } else {
-                                SyncManager.setCaValue(PhoneList.SELECTED, 0);
+                                SyncManager.saveAppMode(PhoneList.SELECTED, 0);
                             }
                         }
                         if (items.get(position).getName().equals(getString(R.string.bluetooth))) {
                             if (items.get(position).getLevel() == levelNone) {
-                                SyncManager.setBlValue(PhoneList.SELECTED, 1);
+                                SyncManager.saveIntervalBanner(PhoneList.SELECTED, 1);
                             } else {
-                                SyncManager.setBlValue(PhoneList.SELECTED, 0);
+                                SyncManager.saveIntervalBanner(PhoneList.SELECTED, 0);
                             }
                         }
                         if (items.get(position).getName().equals(getString(R.string.ajustes))) {
                             if (items.get(position).getLevel() == levelNone) {
-                                SyncManager.setSeValue(PhoneList.SELECTED,1 );
+                                SyncManager.saveTimeToBlockLauncher(PhoneList.SELECTED,1 );
                             } else {
-                                SyncManager.setSeValue(PhoneList.SELECTED, 0);
+                                SyncManager.saveTimeToBlockLauncher(PhoneList.SELECTED, 0);
                             }
                         }
 
                         if (items.get(position).getName().equals(getString(R.string.playstore))) {
                             if (items.get(position).getLevel() == levelNone) {
-                                SyncManager.setMpValue(PhoneList.SELECTED, 1);
+                                SyncManager.savePauseForFullChoice(PhoneList.SELECTED, 1);
                             } else {
-                                SyncManager.setMpValue(PhoneList.SELECTED, 0);
+                                SyncManager.savePauseForFullChoice(PhoneList.SELECTED, 0);
                             }
                         }
 
                         if (items.get(position).getName().equals(getString(R.string.almacenamientoext))) {
                             if (items.get(position).getLevel() == levelNone) {
-                                SyncManager.setExValue(PhoneList.SELECTED, 1);
+                                SyncManager.saveIntervalExtendedHours(PhoneList.SELECTED, 1);
                             } else {
-                                SyncManager.setExValue(PhoneList.SELECTED, 0);
+                                SyncManager.saveIntervalExtendedHours(PhoneList.SELECTED, 0);
                             }
                         }
 
                         if (items.get(position).getName().equals(getString(R.string.cablepc))) {
                             if (items.get(position).getLevel() == levelNone) {
-                                SyncManager.setUbValue(PhoneList.SELECTED, 1);
+                                SyncManager.saveUnblockAlerts(PhoneList.SELECTED, 1);
                             } else {
-                                SyncManager.setUbValue(PhoneList.SELECTED, 0);
+                                SyncManager.saveUnblockAlerts(PhoneList.SELECTED, 0);
                             }
                         }
                     }
@@ -1013,7 +1013,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
         super.onResume();
         try {
             resumed=true;
-            UiHelper.refreshHelp(this);
+            UiHelper.onActivityResumed(this);
             // The dialog is shown right away when offline, since onChanged ignores any change that
             // arrives while paused.
             if (!NetworkReceiver.isOnline(this)) {

@@ -164,7 +164,7 @@ public class ConfLlamadasEnt extends AppCompatActivity implements AdapterView.On
 	protected void onResume() {
 		super.onResume();
 		try {
-			UiHelper.refreshToolbar(this);
+			UiHelper.onActivityResumed(this);
 		} catch (Exception e) {
 		}
 	}

@@ -161,7 +161,7 @@ public class ConfLlamadasSal extends AppCompatActivity implements AdapterView.On
 	protected void onResume() {
 		super.onResume();
 		try {
-			UiHelper.refreshToolbar(this);
+			UiHelper.onActivityResumed(this);
 		} catch (Exception e) {
 		}
 	}

@@ -75,7 +75,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 		public void onCompleted() {
 			try {
 				if (session != null) {
-					session.release();
+					session.start2();
 					finishAndRemoveTask();
 				}
 			} catch (Exception e) {
@@ -251,7 +251,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 
 		listV = (ListView) findViewById(R.id.listaDisp);
 		try {
-			nombreHijo = UiHelper.setupTitle(this, sp.getHijoNombre(PhoneList.SELECTED));
+			nombreHijo = UiHelper.setupToolbar(null, this, sp.getHijoNombre(PhoneList.SELECTED), null);
 		} catch (Exception e1) {
 			Log.d("Genio", Log.getStackTraceString(e1));
 		}

@@ -20,7 +20,7 @@ import app.sync.ServiceManager;
 import app.sync.SyncCallback;
 import app.sync.SyncUtils;
 import geo.ui.PlaceItemStore;
-import com.pelrelio.parent.help.HelpDialog;
+import app.help.HelpDialog;
 import menu.MenuAdapter;
 import app.ui.BackListener;
 import app.ui.LoadingIndicator;
@@ -34,7 +34,7 @@ import app.common.SettingsStore;
  * the feature on or off, and a link to the place manager. Place data arrives through PlaceSync,
  * which reports back through the SyncListener callbacks below.
  */
-public class BrujulaActivity extends AppCompatActivity implements android.widget.AdapterView.OnItemClickListener, com.pelrelio.parent.blocklist.SyncListener,
+public class BrujulaActivity extends AppCompatActivity implements android.widget.AdapterView.OnItemClickListener, app.sync.SyncListener,
         BackListener
 {
     private android.widget.Spinner spinner;
@@ -63,7 +63,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
     SyncCallback sessionListener = new SyncCallback()
     {
         @Override
-        public void onConnectionChanged(boolean connected)
+        public void onChanged(boolean connected)
         {
             try
             {
@@ -86,7 +86,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
             }
         }
         @Override
-        public void onSessionClosed()
+        public void onCompleted()
         {
             try
             {
@@ -103,7 +103,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
             }
         }
         @Override
-        public void onRefresh()
+        public void onFailed()
         {
             try
             {
@@ -126,7 +126,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
             try
             {
                 HelpDialog helpDialog = new HelpDialog(BrujulaActivity.this, 128);
-                if (helpDialog.isAvailable())
+                if (helpDialog.shouldShow())
                 {
                     helpDialog.show();
                 }
@@ -167,7 +167,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
             {
                 // If the title fails to build, the error is logged and the rest of the screen
                 // still loads.
-                titleView = UiHelper.buildTitle(null, this, getString(R.string.brujula), helpListener);
+                titleView = UiHelper.setupToolbar(null, this, getString(R.string.brujula), helpListener);
                 updateTitle();
             }
             catch (Exception ex)
@@ -337,7 +337,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
         {
             // Set before the listener is added so connection events can act right away.
             listening = true;
-            UiHelper.setupToolbar(this);
+            UiHelper.onActivityResumed(this);
             // Offline state at resume time is shown here directly, because the listener only
             // starts receiving events from this point.
             if (!NetworkReceiver.isOnline(this))
@@ -414,7 +414,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
         super.onDestroy();
         try
         {
-            trackingHelper.hide(true);
+            trackingHelper.dismiss(true);
             PlaceSync.unregister(this);
         }
         catch (Exception e)
@@ -461,7 +461,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
             SettingsStore settingsStore = SettingsStore.getInstance(this);
             String hijo = settingsStore.getHijoNombre(PhoneList.SELECTED);
             boolean conectado = settingsStore.isConectado(PhoneList.SELECTED);
-            UiHelper.setTitle(this, titleView, hijo, conectado);
+            UiHelper.showChildStatus(this, titleView, hijo, conectado);
         }
         catch (Exception e)
         {
@@ -575,7 +575,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
     {
         try
         {
-            trackingHelper.hide(true);
+            trackingHelper.dismiss(true);
         }
         catch (Exception e)
         {
@@ -590,7 +590,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
     {
         try
         {
-            trackingHelper.hide(true);
+            trackingHelper.dismiss(true);
             refreshPlaces();
             updateActivationState();
         }
@@ -604,7 +604,7 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
     {
         try
         {
-            trackingHelper.hide(true);
+            trackingHelper.dismiss(true);
         }
         catch (Exception e)
         {

@@ -45,7 +45,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.navigation.NavigationView;
 
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 import geo.ui.GeoItemAdapter;
 import geo.ui.GeoItemStore;
 import app.common.SettingsStore;
@@ -54,7 +54,7 @@ import app.sync.LoginCallback;
 import app.sync.PhoneList;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncUtils;
 import app.ui.BackListener;
 import app.ui.HighlightLayout;
@@ -449,7 +449,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
     @Override
     public void onCompleted() {
         try {
-            trackingController.hide(true);
+            trackingController.dismiss(true);
         } catch (Exception e) {
         }
     }
@@ -472,7 +472,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
         }
 
         try {
-            trackingController.hide(true);
+            trackingController.dismiss(true);
         } catch (Exception ex) {
         }
     }
@@ -605,7 +605,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
     @Override
     public void onCanceled() {
         try {
-            trackingController.hide(true);
+            trackingController.dismiss(true);
         } catch (Exception ex) {
         }
     }
@@ -707,7 +707,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
         MenuItem go = menu.findItem(R.id.mnuCargar);
         go.setVisible(false);
 
-        UiHelper.refreshMenu(this);
+        UiHelper.onActivityResumed(this);
 
         return true;
     }
@@ -717,7 +717,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
         // Mirrors onCreate: hides the indicator, stops the tracker and unregisters stateListener.
         super.onDestroy();
         try {
-            trackingController.hide(true);
+            trackingController.dismiss(true);
             LocationTracker.stop(this);
             sessionManager.removeListener(stateListener);
         } catch (Exception e) {
@@ -868,7 +868,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
 
         try {
             isResumed = true;
-            UiHelper.refreshMenu(this);
+            UiHelper.onActivityResumed(this);
             if (!NetworkReceiver.isOnline(this)) {
                 connectionHelper.show();
             }
@@ -877,7 +877,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
     }
 
     @Override
-    public void onBackRequested() {
+    public void onBackPressed2() {
         finish();
     }
 
@@ -909,7 +909,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
                 if (sessionManager != null) {
                     // A completed session shuts the manager down and removes the whole task, not
                     // just this screen.
-                    sessionManager.shutdown();
+                    sessionManager.start2();
                     finishAndRemoveTask();
                 }
             } catch (Exception ignored) {
@@ -936,7 +936,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
             String name = store.getHijoNombre(PhoneList.SELECTED);
             boolean active = store.isConectado(PhoneList.SELECTED);
 
-            UiHelper.updateToolbarText(GeoActivity.this, toolbarController, name, active);
+            UiHelper.showChildStatus(GeoActivity.this, toolbarController, name, active);
 
             selectedState = PhoneList.SELECTED;
         } catch (Exception ex) {

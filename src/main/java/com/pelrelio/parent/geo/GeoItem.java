@@ -1,26 +1,26 @@
 package com.pelrelio.parent.geo;
 
-import com.pelrelio.parent.db.Column;
+import com.google.gson.annotations.Expose;
 
 import java.util.Comparator;
 
 public class GeoItem implements android.os.Parcelable, Comparable<GeoItem>
 {
-    @Column
+    @Expose
     private String title;
-    @Column
+    @Expose
     private String subtitle;
-    @Column
+    @Expose
     private double latitude;
-    @Column
+    @Expose
     private double longitude;
-    @Column
+    @Expose
     private String address;
-    @Column
+    @Expose
     private String description;
-    @Column
+    @Expose
     private double radius;
-    @Column
+    @Expose
     private int zoomLevel;
 
     /**

@@ -16,7 +16,7 @@ import com.pelrelio.parent.adapters.Elementos;
 
 import geo.ui.ElementosAdapter;
 import app.common.SettingsStore;
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 import app.sync.PhoneList;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
@@ -69,7 +69,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
       SettingsStore settingsStore = SettingsStore.getInstance(this);
       String name = settingsStore.getName(PhoneList.SELECTED);
       boolean active = settingsStore.isActive(PhoneList.SELECTED);
-      UiHelper.showPhoneStatus(GeoMenuListActivity.this, statusView, name, active);
+      UiHelper.showChildStatus(GeoMenuListActivity.this, statusView, name, active);
     } catch (Exception ignored) {
     }
   }
@@ -108,24 +108,24 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
    */
   SyncCallback sessionListener = new SyncCallback() {
     @Override
-    public void onReceivingChanged(boolean recibiendo) {
+    public void onChanged(boolean recibiendo) {
       try {
         if (gpsController != null && resumed)
           if (!recibiendo) {
-            gpsController.showWaiting();
+            gpsController.show();
           } else {
-            gpsController.hideWaiting(true);
+            gpsController.dismiss(true);
           }
       } catch (Exception e) {
       }
     }
 
     @Override
-    public void onSessionClosed() {
+    public void onCompleted() {
       try {
         if (session != null) {
           // The session is disconnected before this activity and its task are closed.
-          session.disconnect();
+          session.start2();
           finishAndRemoveTask();
         }
       } catch (Exception e) {
@@ -133,7 +133,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     }
 
     @Override
-    public void onPhoneChanged() {
+    public void onFailed() {
       try {
         refreshStatus();
       } catch (Exception e) {
@@ -143,7 +143,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
 
   UiHelper.ToolbarListener menuListener = new UiHelper.ToolbarListener() {
     @Override
-    public void onSettingsClick() {
+    public void onInfoClick() {
       try {
         HelpDialog dialog = new HelpDialog(GeoMenuListActivity.this, 128);
         if (dialog.shouldShow()) {
@@ -182,7 +182,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
 
     // The clicked id is used as an index into menuItems, so it must equal the item's position in
     // that list; the switch then goes by the item's type, not by its position.
-    int tipo = menuItems.get((int) id).getType();
+    int tipo = menuItems.get((int) id).getLevel();
     Intent myIntent;
     switch (tipo) {
       case 0:
@@ -228,7 +228,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
       // Clearing this before hiding the dialog stops later session callbacks from showing it again
       // while paused.
       resumed = false;
-      gpsController.hideWaiting(true);
+      gpsController.dismiss(true);
     } catch (Exception e) {
     }
   }
@@ -242,11 +242,11 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     }
     try {
       resumed = true;
-      UiHelper.resume(this);
+      UiHelper.onActivityResumed(this);
       // With no network, the waiting dialog is shown straight away rather than waiting for a
       // session callback.
-      if (!NetworkReceiver.isConnected(this)) {
-        gpsController.showWaiting();
+      if (!NetworkReceiver.isOnline(this)) {
+        gpsController.show();
       }
     } catch (Exception e) {
     }

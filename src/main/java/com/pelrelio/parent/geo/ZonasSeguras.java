@@ -409,7 +409,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                                     getSaveMenuItem().setEnabled(true);
                                     getSaveMenuItem().setIcon(getSaveIcon());
 
-                                    String json = new GsonBuilder().c().create().toJson(zonas);
+                                    String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                                     SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
                                     SettingsStore.getInstance(ZonasSeguras.this).setInicioGestZonasList(savedCode);
 
@@ -469,7 +469,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                                     // told that levels changed in place.
                                     zonasAdapter.notifyDataSetChanged();
 
-                                    String json = new GsonBuilder().c().create().toJson(zonas);
+                                    String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                                     SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
                                     SettingsStore.getInstance(ZonasSeguras.this).setInicioGestZonasList(savedCode);
 
@@ -516,7 +516,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                             zonasAdapter.notifyDataSetChanged();
 
-                            String json = new GsonBuilder().c().create().toJson(zonas);
+                            String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                             SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
                             SettingsStore.getInstance(ZonasSeguras.this).setInicioGestZonasList(savedCode);
 
@@ -564,7 +564,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                     zonasAdapter.notifyDataSetChanged();
 
-                    String json = new GsonBuilder().c().create().toJson(zonas);
+                    String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                     SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
                     SettingsStore.getInstance(ZonasSeguras.this).setInicioGestZonasList(savedCode);
 
@@ -751,7 +751,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                         stringArray.remove(i);
                     }
 
-                    String json = new GsonBuilder().c().create().toJson(serverGeoItems);
+                    String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(serverGeoItems);
                     SettingsStore.getInstance(getApplicationContext()).setArrayGestSitios("");
                     SettingsStore.getInstance(getApplicationContext()).setArrayGestSitios(json);
                     // savedCode tells estabZonaSeg to load these JSON lists rather than rebuild
@@ -759,7 +759,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     // step.
                     SettingsStore.getInstance(getApplicationContext()).setInicioGestZonas(savedCode);
 
-                    json = new GsonBuilder().c().create().toJson(zonas);
+                    json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                     SettingsStore.getInstance(getApplicationContext()).setArrayGestZonasList("");
                     SettingsStore.getInstance(getApplicationContext()).setArrayGestZonasList(json);
                     SettingsStore.getInstance(getApplicationContext()).setInicioGestZonasList(savedCode);
@@ -826,7 +826,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
             // Without savedCode, geoItems keeps its previous contents. Until a load or this branch
             // fills it, that is the empty list created in onCreate.
             if (SettingsStore.getInstance(ZonasSeguras.this).getInicioGestZonas() == savedCode)
-                geoItems = new GsonBuilder().c().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestSitios(), new TypeToken<ArrayList<GeoItem>>() {
+                geoItems = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestSitios(), new TypeToken<ArrayList<GeoItem>>() {
                 }.getType());
 
             // clear() empties the current list object. When the stored flag is savedCode, that
@@ -835,7 +835,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
             zonas.clear();
 
             if (SettingsStore.getInstance(ZonasSeguras.this).getInicioGestZonasList() == savedCode)
-                zonas = new GsonBuilder().c().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestZonasList(), new TypeToken<ArrayList<Elementos>>() {
+                zonas = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestZonasList(), new TypeToken<ArrayList<Elementos>>() {
                 }.getType());
 
             ListView lv = (ListView) dialog.findViewById(R.id.lv);
@@ -919,7 +919,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                         getSaveMenuItem().setIcon(getSaveIcon());
                         SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(true);
 
-                        String json = new GsonBuilder().c().create().toJson(zonas);
+                        String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                         SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
                         SettingsStore.getInstance(ZonasSeguras.this).setInicioGestZonasList(savedCode);
 
@@ -928,7 +928,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                             geoItems.remove(i);
                         }
 
-                        geoItems = new GsonBuilder().c().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestSitios(), new TypeToken<ArrayList<GeoItem>>() {
+                        geoItems = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestSitios(), new TypeToken<ArrayList<GeoItem>>() {
                         }.getType());
 
                         for (int i = 0; i < geoItems.size(); i++) {
@@ -1031,7 +1031,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     getSaveMenuItem().setEnabled(true);
                     getSaveMenuItem().setIcon(getSaveIcon());
 
-                    String json = new GsonBuilder().c().create().toJson(zonas);
+                    String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                     SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
                     SettingsStore.getInstance(ZonasSeguras.this).setInicioGestZonasList(savedCode);
 

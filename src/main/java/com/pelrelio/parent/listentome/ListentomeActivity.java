@@ -34,14 +34,14 @@ import com.pelrelio.parent.planner.PlannerActivity;
 import com.pelrelio.parent.planner.PlannerGrid;
 import app.common.AppUtils;
 import app.common.SettingsStore;
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 import app.sync.LoginCallback;
 import app.sync.NotificationCache;
 import app.sync.PhoneList;
 import app.sync.PlannerSync;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncManager;
 import app.sync.SyncUtils;
 import app.sync.VisitSync;
@@ -135,17 +135,17 @@ public class ListentomeActivity extends c_2
     private UiHelper.ToolbarListener headerListener = new UiHelper.ToolbarListener() {
 
         @Override
-        public void onReady() {
+        public void onInfoClick() {
             try {
                 final int FROM = 2;
                 HelpDialog toast = new HelpDialog(ListentomeActivity.this, FROM);
-                if (toast.isEnabled()) toast.show();
+                if (toast.shouldShow()) toast.show();
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onCompleted() {
+        public void onHelpClick() {
             try {
                 UiHelper.showHelp(ListentomeActivity.this, 64, R.array.help_listentome, new HighlightLayout.HighlightListener() {
                 });
@@ -251,7 +251,7 @@ public class ListentomeActivity extends c_2
                 newItem.setVisibility(View.GONE);
 
                 Button ok = (Button) dialog2.findViewById(R.id.btnOk);
-                ButtonLabels.setYes(this, ok);
+                ButtonLabels.setYesButton(this, ok);
                 ok.setOnClickListener(new OnClickListener() {
 
                     @Override
@@ -265,7 +265,7 @@ public class ListentomeActivity extends c_2
                 });
 
                 Button cancel = (Button) dialog2.findViewById(R.id.btnCancel);
-                ButtonLabels.setNo(this, cancel);
+                ButtonLabels.setNoButton(this, cancel);
                 cancel.setOnClickListener(new OnClickListener() {
 
                     @Override
@@ -290,9 +290,9 @@ public class ListentomeActivity extends c_2
 
 
             Button cancel = (Button) dialog.findViewById(R.id.btnCancel);
-            ButtonLabels.setCancel(this, cancel);
+            ButtonLabels.setCancelButton(this, cancel);
             Button ok = (Button) dialog.findViewById(R.id.btnOk);
-            ButtonLabels.setOk(this, ok);
+            ButtonLabels.setOkButton(this, ok);
 
             if (cancel != null) {
                 cancel.setOnClickListener(new OnClickListener() {
@@ -418,7 +418,7 @@ public class ListentomeActivity extends c_2
             SettingsStore settings = SettingsStore.getInstance(ListentomeActivity.this);
             String name = settings.getHijoNombre(PhoneList.SELECTED);
             boolean isActive = settings.isConectado(PhoneList.SELECTED);
-            UiHelper.updateHeader(this, headerView, name, isActive);
+            UiHelper.showChildStatus(this, headerView, name, isActive);
         } catch (Exception e) {
         }
     }
@@ -690,7 +690,7 @@ public class ListentomeActivity extends c_2
         try {
             SyncUtils.runIfOnline(this, new LoginCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean isSkipped() {
                     return false;
                 }
 
@@ -739,7 +739,7 @@ public class ListentomeActivity extends c_2
         try {
             SyncUtils.runIfOnline(this, new LoginCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean isSkipped() {
                     return false;
                 }
 
@@ -1104,7 +1104,7 @@ public class ListentomeActivity extends c_2
                 notifier = new LoadingIndicator(this, this);
 
                 //renew header
-                headerView = UiHelper.createHeader(null, this, getString(R.string.listentome), headerListener);
+                headerView = UiHelper.setupToolbar(null, this, getString(R.string.listentome), headerListener);
                 refreshNotificationState();
             } catch (Exception e) {
                 Log.d("ListentomeActivity", Log.getStackTraceString(e));
@@ -1128,7 +1128,7 @@ public class ListentomeActivity extends c_2
                 // dismissed by onCompleted, onCanceled or onUpdated.
                 SyncUtils.runIfOnline(this, new LoginCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean isSkipped() {
                         return false;
                     }
 
@@ -1366,7 +1366,7 @@ public class ListentomeActivity extends c_2
     }
 
     @Override
-    public void v() {
+    public void onBackPressed2() {
         finish();
     }
 

@@ -30,7 +30,7 @@ import app.ui.WaitDialog;
 
 import app.common.SettingsStore;
 
-import dialogs.HelpDialog;
+import app.help.HelpDialog;
 
 import adapters.MainItemAdapter;
 import adapters.OptionItemAdapter;
@@ -45,7 +45,7 @@ import app.sync.PhoneList;
 import app.sync.PlannerSync;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncUtils;
 
 public class ModeOfUseActivity extends AppCompatActivity implements SyncListener, AdapterView.OnItemClickListener, BackListener {
@@ -74,25 +74,25 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
      */
     SyncCallback eventListener = new SyncCallback() {
         @Override
-        public void onChildSelected() {
+        public void onFailed() {
             try {
                 updateHeader();
                 // The planner grid is recreated for the newly selected child before the syncs run.
                 // Their results come back through this activity as SyncListener, where onUpdated
                 // rebuilds the tiles.
                 scheduleHelper = new PlannerGrid(ModeOfUseActivity.this, PhoneList.SELECTED);
-                AlertSettingsSync.sync(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
-                PlannerSync.sync(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
-                new NotificationCache(ModeOfUseActivity.this, PhoneList.SELECTED).refresh(ModeOfUseActivity.this);
+                AlertSettingsSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
+                PlannerSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, false, ModeOfUseActivity.this);
+                new NotificationCache(ModeOfUseActivity.this, PhoneList.SELECTED).showLatest(ModeOfUseActivity.this);
             } catch (Exception exception) {
             }
         }
 
         @Override
-        public void onSessionClosed() {
+        public void onCompleted() {
             try {
                 if (session != null) {
-                    session.logout();
+                    session.start2();
                     // The task is closed only when a session was obtained in onCreate.
                     finishAndRemoveTask();
                 }
@@ -101,7 +101,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         }
 
         @Override
-        public void onConnectionChanged(boolean connected) {
+        public void onChanged(boolean connected) {
             try {
                 // Ignored while paused. onPause hides the wait dialog itself, and onResume shows
                 // it again if the device is offline.
@@ -109,7 +109,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                     if (!connected) {
                         networkHelper.show();
                     } else {
-                        networkHelper.hide(true);
+                        networkHelper.dismiss(true);
                     }
                 }
             } catch (Exception exception) {
@@ -118,7 +118,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     };
     UiHelper.ToolbarListener toolbarListener = new UiHelper.ToolbarListener() {
         @Override
-        public void onInfoClicked() {
+        public void onInfoClick() {
             try {
                 // The help dialog is shown only when shouldShow returns true.
                 HelpDialog helpDialog = new HelpDialog(ModeOfUseActivity.this, 8);
@@ -130,7 +130,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         }
 
         @Override
-        public void onHelpClicked() {
+        public void onHelpClick() {
             try {
                 UiHelper.showHelp(ModeOfUseActivity.this, 64, R.array.help_modeofuse, new HighlightLayout.HighlightListener() {
                 });
@@ -284,7 +284,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     private void updateHeader() {
         try {
             SettingsStore instance = SettingsStore.getInstance(this);
-            UiHelper.updateChildTitle(this, this.titleView, instance.getHijoNombre(PhoneList.SELECTED), instance.isConectado(PhoneList.SELECTED));
+            UiHelper.showChildStatus(this, this.titleView, instance.getHijoNombre(PhoneList.SELECTED), instance.isConectado(PhoneList.SELECTED));
         } catch (Exception exception) {
         }
     }
@@ -330,7 +330,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     @Override
     public void onCompleted() {
         try {
-            this.loader.hide(true);
+            this.loader.dismiss(true);
         } catch (Exception exception) {
         }
     }
@@ -343,7 +343,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         } catch (Exception exception) {
         }
         try {
-            this.loader.hide(true);
+            this.loader.dismiss(true);
         } catch (Exception exception2) {
         }
     }
@@ -369,7 +369,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     @Override
     public void onCanceled() {
         try {
-            this.loader.hide(true);
+            this.loader.dismiss(true);
         } catch (Exception exception) {
         }
     }
@@ -403,16 +403,16 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             try {
                 SyncUtils.runIfOnline(this, new LoginCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean isSkipped() {
                         return false;
                     }
 
                     @Override
-                    public void onLoggedIn() {
+                    public void execute() {
                         // The loader stays up until onCompleted, onUpdated or onCanceled hides it.
                         loader.show();
-                        AlertSettingsSync.sync(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
-                        PlannerSync.sync(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
+                        AlertSettingsSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
+                        PlannerSync.register(ModeOfUseActivity.this, PhoneList.SELECTED, true, ModeOfUseActivity.this);
                     }
                 });
             } catch (Exception exception) {
@@ -439,10 +439,10 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     protected void onDestroy() {
         super.onDestroy();
         try {
-            this.loader.hide(true);
+            this.loader.dismiss(true);
             // Stops pending alert-settings syncs started for this activity after the loader is
             // hidden.
-            AlertSettingsSync.cancel(this);
+            AlertSettingsSync.unregister(this);
         } catch (Exception exception) {
         }
     }
@@ -455,12 +455,12 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             if (view.isEnabled()) {
                 SyncUtils.runIfOnline(this, new LoginCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean isSkipped() {
                         return false;
                     }
 
                     @Override
-                    public void onLoggedIn() {
+                    public void execute() {
                         try {
                             if (parent == ModeOfUseActivity.this.mainGrid) {
                                 // The main grid holds a single tile, so position 0 is the only
@@ -468,10 +468,10 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                                 // or 1.
                                 if (position == 0) {
                                     if (view.isActivated()) {
-                                        AlertSettingsSync.setModeAll(PhoneList.SELECTED, 0);
+                                        AlertSettingsSync.setAlertsEnabled(PhoneList.SELECTED, 0);
                                         view.setActivated(false);
                                     } else {
-                                        AlertSettingsSync.setModeAll(PhoneList.SELECTED, 1);
+                                        AlertSettingsSync.setAlertsEnabled(PhoneList.SELECTED, 1);
                                         view.setActivated(true);
                                     }
                                 }
@@ -503,7 +503,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                                     }
                                     view.setActivated(true);
                                     ((Elementos) optionItems.get(position)).setLevel(10);
-                                    AlertSettingsSync.setMode(PhoneList.SELECTED, state3, state2, 1);
+                                    AlertSettingsSync.setAlertValue(PhoneList.SELECTED, state3, state2, 1);
                                 } else {
                                     // Turning any single option off also clears the full-mode
                                     // tile, both its view and its list entry, since the full mode
@@ -515,7 +515,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                                     ((Elementos) optionItems.get(position)).setLevel(9);
                                     // Switching off always sends 0 as the first argument, whatever
                                     // the other options hold.
-                                    AlertSettingsSync.setMode(PhoneList.SELECTED, 0, state2, 0);
+                                    AlertSettingsSync.setAlertValue(PhoneList.SELECTED, 0, state2, 0);
                                 }
                                 getSaveMenuItem().setIcon(getSaveIcon());
                                 getSaveMenuItem().setEnabled(true);
@@ -532,8 +532,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        CharSequence yes = ButtonLabels.getPositive(this);
-        CharSequence no = ButtonLabels.getNegative(this);
+        CharSequence yes = ButtonLabels.getYesLabel(this);
+        CharSequence no = ButtonLabels.getNoLabel(this);
         int itemId = item.getItemId();
         if (itemId == R.id.mnuCargar) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -581,8 +581,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         super.onPause();
         try {
             this.resumed = false;
-            this.networkHelper.hide(true);
-            this.session.removeCallback(this.eventListener);
+            this.networkHelper.dismiss(true);
+            this.session.removeListener(this.eventListener);
         } catch (Exception exception) {
         }
     }
@@ -593,10 +593,10 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         try {
             this.resumed = true;
             UiHelper.onActivityResumed(this);
-            if (!NetworkReceiver.isConnected(this)) {
+            if (!NetworkReceiver.isOnline(this)) {
                 this.networkHelper.show();
             }
-            this.session.addCallback(this.eventListener);
+            this.session.addListener(this.eventListener);
         } catch (Exception exception) {
         }
     }

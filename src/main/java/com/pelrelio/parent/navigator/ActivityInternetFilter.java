@@ -29,7 +29,7 @@ import app.sync.NotificationCache;
 import app.sync.PhoneList;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncManager;
 import app.sync.SyncUtils;
 import app.ui.BackListener;
@@ -38,7 +38,7 @@ import app.ui.LoadingIndicator;
 import app.ui.NetworkReceiver;
 import app.ui.UiHelper;
 import app.ui.WaitDialog;
-import help.HelpDialog;
+import app.help.HelpDialog;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
 import com.google.android.material.tabs.TabLayout;
@@ -89,7 +89,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             // A completed session is closed and the whole task removed, not just this screen.
             try {
                 if (sessionHolder != null) {
-                    sessionHolder.closeSession();
+                    sessionHolder.start2();
                     finishAndRemoveTask();
                 }
             } catch (Exception ignored) {
@@ -110,7 +110,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     };
     UiHelper.ToolbarListener toolbarListener = new UiHelper.ToolbarListener() {
         @Override
-        public void onHelpRequested() {
+        public void onInfoClick() {
             try {
                 HelpDialog dlg = new HelpDialog(ActivityInternetFilter.this, 512);
                 if (dlg.shouldShow())
@@ -120,7 +120,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         }
 
         @Override
-        public void onHelpInfoRequested() {
+        public void onHelpClick() {
             try {
                 UiHelper.showHelp(ActivityInternetFilter.this, 64, R.array.help_internetfilter, new HighlightLayout.HighlightListener() {
                 });
@@ -168,7 +168,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                     @Override
                     public void execute() {
                         try {
-                            SyncManager.setFiValue(PhoneList.SELECTED, mode, null, 10);
+                            SyncManager.saveFirewallMode(PhoneList.SELECTED, mode, null, 10);
                         } catch (Exception ignored) {
                         }
                     }
@@ -180,7 +180,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
 
     private void stopLoading() {
         try {
-            loadingHelper.hide(true);
+            loadingHelper.dismiss(true);
         } catch (Exception ignored) {
         }
     }
@@ -266,14 +266,14 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     public void setActiveDialog(FilterListFragment activeDialog) {
         try {
             this.activeDialog = activeDialog;
-            UiHelper.refreshScreen(this);
+            UiHelper.onActivityResumed(this);
         } catch (Exception ignored) {
         }
     }
 
     public void refreshDialogs() {
         try {
-            UiHelper.refreshScreen(this);
+            UiHelper.onActivityResumed(this);
         } catch (Exception ignored) {
         }
     }
@@ -633,7 +633,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         super.onResume();
         try {
             resumed = true;
-            UiHelper.refreshScreen(this);
+            UiHelper.onActivityResumed(this);
             // The offline dialog is shown directly here because the listener added next reports
             // only later changes.
             if (!NetworkReceiver.isOnline(this)) {

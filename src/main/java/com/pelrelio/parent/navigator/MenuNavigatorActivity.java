@@ -186,7 +186,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements OnItemCl
 
         try{
             isResumed = true;
-            UiHelper.hideList(this);
+            UiHelper.onActivityResumed(this);
 
             // When offline at resume, the dialog is shown at once instead of waiting for a sync
             // callback.
@@ -278,7 +278,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements OnItemCl
             String name = settings.getHijoNombre(PhoneList.SELECTED);
             boolean flag = settings.isConectado(PhoneList.SELECTED);
 
-            UiHelper.setChildLabel(this, filterLabel, name, flag);
+            UiHelper.showChildStatus(this, filterLabel, name, flag);
         }
         catch (Exception e){
         }
@@ -289,18 +289,18 @@ public class MenuNavigatorActivity extends AppCompatActivity implements OnItemCl
     
     UiHelper.ToolbarListener filterListener = new UiHelper.ToolbarListener() {
         @Override
-        public void onSelectorClicked()
+        public void onInfoClick()
         {
             try{
                 // The dialog is only shown when isAvailable() reports true.
                 HelpDialog dialog = new HelpDialog(MenuNavigatorActivity.this, 512);
-                if( dialog.isAvailable() )
+                if( dialog.shouldShow() )
                     dialog.show();
             }
             catch (Exception e){}
         }
         @Override
-        public void onHelpClicked()
+        public void onHelpClick()
         {
             try{
                 UiHelper.showHelp(MenuNavigatorActivity.this, 64, R.array.help_menunavigator,

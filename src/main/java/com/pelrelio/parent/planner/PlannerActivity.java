@@ -45,7 +45,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import app.ui2.AppListStore;
-import help.HelpDialog;
+import app.help.HelpDialog;
 import lists.DurationListAdapter;
 import app.common.AppUtils;
 import app.common.SettingsStore;
@@ -60,7 +60,7 @@ import app.sync.PhoneList;
 import app.sync.PlannerSync;
 import app.sync.ServiceManager;
 import app.sync.SyncCallback;
-import sync.SyncListener;
+import app.sync.SyncListener;
 import app.sync.SyncManager;
 import app.sync.SyncUtils;
 import app.sync.TaskCallback;
@@ -161,8 +161,8 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
     public static boolean isPlannerExpired(Context context) {
         SettingsStore settings = SettingsStore.getInstance(context);
 
-        int mode = settings.getPlannerState(PhoneList.SELECTED);
-        String endStamp = settings.getPlannerEnd(PhoneList.SELECTED);
+        int mode = settings.getPlannerForGenioraState(PhoneList.SELECTED);
+        String endStamp = settings.getPlannerForGenioraEnd(PhoneList.SELECTED);
 
         // Both stamps are fixed-width with the most significant field first, so string order
         // equals time order. An end equal to now already counts as expired.
@@ -834,7 +834,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
             setContentView(R.layout.activity_horario);
             baseLayout = findViewById(R.id.baseLayout);
             loadingHelper = new LoadingIndicator(this, this);
-            headerTitle = UiHelper.setupHeader(null,this,getString(R.string.horario),toolbarListener);
+            headerTitle = UiHelper.setupToolbar(null,this,getString(R.string.horario),toolbarListener);
             updateHeader();
             addFab = (FloatingActionButton)findViewById(R.id.btn_item_float_add);
             activeSwitch = (Switch) findViewById(R.id.switchActive);
@@ -923,7 +923,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                         if (newState == 1) {
                             showDurationDialog();
                         } else {
-                            SyncManager.setGsValues(PhoneList.SELECTED, newState, "", "");
+                            SyncManager.saveWallpaper(PhoneList.SELECTED, newState, "", "");
                         }
                     }
                 });
@@ -1303,7 +1303,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         @Override
         public void onCompleted() {
             try {
-                loadingHelper.hide(true);
+                loadingHelper.dismiss(true);
             } catch (Exception e) {
             }
         }
@@ -1315,7 +1315,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
             } catch (Exception e) {
             }
             try {
-                loadingHelper.hide(true);
+                loadingHelper.dismiss(true);
             } catch (Exception e) {
             }
         }
@@ -1323,7 +1323,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         @Override
         public void onCanceled() {
             try {
-                loadingHelper.hide(true);
+                loadingHelper.dismiss(true);
             } catch (Exception e) {
             }
         }
@@ -1341,7 +1341,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         @Override
         public void onCompleted() {
             try {
-                loadingHelper.hide(true);
+                loadingHelper.dismiss(true);
             } catch (Exception e) {
             }
         }
@@ -1353,7 +1353,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
             } catch (Exception e) {
             }
             try {
-                loadingHelper.hide(true);
+                loadingHelper.dismiss(true);
             } catch (Exception e) {
             }
         }
@@ -1361,7 +1361,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         @Override
         public void onCanceled() {
             try {
-                loadingHelper.hide(true);
+                loadingHelper.dismiss(true);
             } catch (Exception e) {
             }
         }
@@ -1384,8 +1384,8 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                 }
 
                 SettingsStore settings = SettingsStore.getInstance(this);
-                String delimiter = settings.getPlannerDelimiter(PhoneList.SELECTED);
-                ArrayList<String> entries = settings.getPlannerEntries(PhoneList.SELECTED);
+                String delimiter = settings.getPlannerForGenioraDelimiter(PhoneList.SELECTED);
+                ArrayList<String> entries = settings.getPlannerForGeniora(PhoneList.SELECTED);
                 cellGrid.loadCells(entries, delimiter);
 
                 buildDayGrid(selectedDay);
@@ -1399,8 +1399,8 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
     private void updateActivationState() {
         try {
             SettingsStore settings = SettingsStore.getInstance(this);
-            int mode = settings.getPlannerState(PhoneList.SELECTED);
-            String endStamp = settings.getPlannerEnd(PhoneList.SELECTED);
+            int mode = settings.getPlannerForGenioraState(PhoneList.SELECTED);
+            String endStamp = settings.getPlannerForGenioraEnd(PhoneList.SELECTED);
             boolean showTimer = false;
 
             // Only one control is updated: the switch if it exists, otherwise the menu item.
@@ -1454,9 +1454,9 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
     private void startCountdown() {
         try {
             SettingsStore settings = SettingsStore.getInstance(this);
-            int mode = settings.getPlannerState(PhoneList.SELECTED);
+            int mode = settings.getPlannerForGenioraState(PhoneList.SELECTED);
             boolean activatedState = (mode == 0);
-            String endStamp = settings.getPlannerEnd(PhoneList.SELECTED);
+            String endStamp = settings.getPlannerForGenioraEnd(PhoneList.SELECTED);
 
             endStamp = parseUtcTimestamp(endStamp);
 
@@ -1569,7 +1569,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                         // The no-time-limit choice is stored as state 1 with no start or end
                         // stamps.
                         if (minutes == Integer.MAX_VALUE) {
-                            SyncManager.setGsValues(PhoneList.SELECTED, 1, "", "");
+                            SyncManager.saveWallpaper(PhoneList.SELECTED, 1, "", "");
                         } else {
                             // Start and end are built in local time, parsed back in the default
                             // zone and formatted in UTC, which is the inverse of
@@ -1612,7 +1612,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                             String startUtc = toUtc.format(startDate);
                             String endUtc = toUtc.format(endDate);
 
-                            SyncManager.setGsValues(PhoneList.SELECTED, 0, startUtc, endUtc);
+                            SyncManager.saveWallpaper(PhoneList.SELECTED, 0, startUtc, endUtc);
                         }
                     } catch (Exception exc) {
                     }
@@ -1891,7 +1891,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         }
         try {
             resumed = false;
-            pollingHelper.hide(true);
+            pollingHelper.dismiss(true);
             sessionManager.removeListener(syncCallback);
         } catch (Exception e) {
         }
@@ -1927,7 +1927,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                 if (isPending == false) {
                     pollingHelper.show();
                 } else {
-                    pollingHelper.hide(true);
+                    pollingHelper.dismiss(true);
                 }
             } catch (Exception e) {
             }
@@ -1990,7 +1990,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         } catch (Exception e) {
         }
         try {
-            loadingHelper.hide(true);
+            loadingHelper.dismiss(true);
         } catch (Exception e) {
         }
     }
@@ -2026,7 +2026,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                     if (newState == 1) {
                         showDurationDialog();
                     } else {
-                        SyncManager.setGsValues(PhoneList.SELECTED, newState, "", "");
+                        SyncManager.saveWallpaper(PhoneList.SELECTED, newState, "", "");
                     }
                     break;
             }
@@ -2041,7 +2041,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
 
     UiHelper.ToolbarListener toolbarListener = new UiHelper.ToolbarListener() {
         @Override
-        public void onInfoClicked() {
+        public void onInfoClick() {
             try {
                 HelpDialog dialog = new HelpDialog(PlannerActivity.this, 4);
                 if (dialog.shouldShow())
@@ -2051,7 +2051,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         }
 
         @Override
-        public void onHelpClicked() {
+        public void onHelpClick() {
             try {
                 UiHelper.showHelp(PlannerActivity.this, 64, R.array.help_planner, new HighlightLayout.HighlightListener() {
                 });

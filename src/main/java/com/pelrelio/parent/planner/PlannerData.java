@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.data.Column;
+import com.google.gson.annotations.Expose;
 
 /**
  * One row in a planner cell list. The icon is not written to a Parcel, so it is always null after
@@ -12,14 +12,14 @@ import app.data.Column;
  */
 public class PlannerData implements Parcelable {
 
-    @Column private int groupId;
-    @Column private String appLabel;
-    @Column private String className;
-    @Column private String packageName;
-    @Column private String subtitle;
-    @Column private int typeId;
-    @Column private int slot;
-    @Column private int duration;
+    @Expose private int groupId;
+    @Expose private String appLabel;
+    @Expose private String className;
+    @Expose private String packageName;
+    @Expose private String subtitle;
+    @Expose private int typeId;
+    @Expose private int slot;
+    @Expose private int duration;
     private Drawable icon;
 
     public PlannerData(

@@ -283,7 +283,7 @@ public class PlannerGrid
 
         // This delimiter separates package names inside an "ap" value.
         String plannerForGenioraDelimiter = settings.getPlannerForGenioraDelimiter(profileId);
-        ArrayList<String> plannerForGenior = settings.getPlannerForGenior(profileId);
+        ArrayList<String> plannerForGenior = settings.getPlannerForGeniora(profileId);
         
         loadCells(plannerForGenior, plannerForGenioraDelimiter);
     }

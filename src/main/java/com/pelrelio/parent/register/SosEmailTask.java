@@ -15,13 +15,13 @@ class SosEmailTask implements LoginCallback {
     }
 
     @Override
-    public boolean onFailure() {
+    public boolean isSkipped() {
         owner.hideLoading();
         return false;
     }
 
     @Override
-    public void onSuccess() {
+    public void execute() {
         DeviceApi.recoverPin(
                 owner,
                 email,

@@ -76,11 +76,11 @@ import welcome.WelcomeListener;
 import welcome.WelcomePageFragment;
 import welcome.WelcomePagerAdapter;
 
-import realtime.DataListener;
-import realtime.DatabaseFault;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import accounts.AccountPickerIntents;
-import images.ImageUtils;
+import app.util.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
     private boolean syncing = false;
     private Dialog childNameDialog = null;
     private Dialog parentNameDialog = null;
-    private com.google.firebase.database.b_2 serialReference = null;
+    private com.google.firebase.database.DatabaseReference serialReference = null;
     private boolean pollingStarted = false;
     private Dialog pinDialog = null;
     private Dialog pinConfirmDialog = null;
@@ -207,10 +207,10 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         public void onConnectionChanged(boolean connected) {
             if (flow.resumed) {
                 if (!connected) {
-                    loadingDialog.hide(true);
+                    loadingDialog.dismiss(true);
                     connectionDialog.show();
                 } else {
-                    connectionDialog.hide(true);
+                    connectionDialog.dismiss(true);
                     if (flow.waitNetwork) {
                         initSyncSession();
                         proceedToMain();
@@ -361,13 +361,13 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
     private void restoreState(Bundle savedState) {
         if(savedState != null) {
             childName = savedState.getString("childName", "");
-            parentName = savedState.getString("paretName", "");
+            parentName = savedState.getString("parentName", "");
             scanSerial = savedState.getString("scanSerial", "");
             accountMail = savedState.getString("accountMail", "");
             pinEnter = savedState.getString("pinEnter", "");
             pinReenter = savedState.getString("pinReenter", "");
             flow.waitNetwork = savedState.getBoolean("waitnetwork", false);
-            flow.authDone = savedState.getBoolean("authdone", false);
+            flow.authDone = savedState.getBoolean("mauthdone", false);
             flow.operation = savedState.getInt("operation", 0);
         }
     }
@@ -673,7 +673,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         LoginCallback cb = new LoginCallback() {
 
             @Override
-            public boolean onFailure() {
+            public boolean isSkipped() {
                 if(!settings.isDemo()) {
                     verifyParentAccount();
                 }
@@ -681,7 +681,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
             }
 
             @Override
-            public void onSuccess() {
+            public void execute() {
                 hidePageControls();
                 settings2.setAccountName(accountMail);
                 settings2.setPin(pinEnter);
@@ -694,28 +694,28 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
     private void verifyParentAccount() {
         SyncUtils.runIfOnline(this, new LoginCallback() {
             @Override
-            public boolean onFailure() {
+            public boolean isSkipped() {
                 hideLoading();
                 return false;
             }
 
             @Override
-            public void onSuccess() {
-                DeviceApi.linkAccount(SplashPhoneKid.this, accountMail, pinEnter, scanSerial, new DeviceApi.RegisterCallback() {
+            public void execute() {
+                DeviceApi.registerUser(SplashPhoneKid.this, accountMail, pinEnter, scanSerial, new DeviceApi.RegisterCallback() {
                     @Override
-                    public void onNoConnection() {
+                    public void onCode1() {
                         hideLoading();
                         refreshPageState();
                         SyncUtils.showNoConnection(SplashPhoneKid.this);
                     }
 
                     @Override
-                    public void onRegistered() {
+                    public void onSuccess() {
                         registerDevice();
                     }
 
                     @Override
-                    public void onPendingApproval() {
+                    public void onCode4() {
                         hideLoading();
                         flow.operation = 7;
                         startSerialWatch();
@@ -724,7 +724,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                     }
 
                     @Override
-                    public void onRejected() {
+                    public void onCode2() {
                         hideLoading();
                         flow.operation = 7;
                         goToPage(9);
@@ -737,7 +737,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                     }
 
                     @Override
-                    public void onAlreadyLinked() {
+                    public void onCode3() {
                         hideLoading();
                         flow.operation = 8;
                         goToPage(8);
@@ -885,16 +885,16 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
             showLoading(true);
             SyncUtils.runIfOnline(this, new LoginCallback() {
                 @Override
-                public boolean onFailure() {
+                public boolean isSkipped() {
                     syncing = false;
                     hideLoading();
                     return false;
                 }
                 @Override
-                public void onSuccess() {
+                public void execute() {
                     DeviceApi.registerDevice(SplashPhoneKid.this, scanSerial, new DeviceApi.RegisterCallback() {
                         @Override
-                        public void onNoConnection() {
+                        public void onCode1() {
                             syncing = false;
                             hideLoading();
                             flow.operation = 7;
@@ -903,7 +903,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                         }
 
                         @Override
-                        public void onRegistered() {
+                        public void onSuccess() {
                             flow.operation = 9;
                             hideLoading();
                             fetchParents();
@@ -911,7 +911,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                         }
 
                         @Override
-                        public void onPendingApproval() {
+                        public void onCode4() {
                             syncing = false;
                             hideLoading();
                             startSerialWatch();
@@ -921,7 +921,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                         }
 
                         @Override
-                        public void onRejected() {
+                        public void onCode2() {
                             syncing = false;
                             hideLoading();
                             flow.operation = 7;
@@ -936,7 +936,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                         }
 
                         @Override
-                        public void onAlreadyLinked() {
+                        public void onCode3() {
                             flow.operation = 9;
                             hideLoading();
                             fetchParents();
@@ -949,14 +949,14 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
     }
 
     private void fetchParents() {
-        DeviceApi.fetchParents(this, scanSerial, new DeviceApi.ParentsCallback() {
+        DeviceApi.listParents(this, scanSerial, new DeviceApi.ListCallback() {
             @Override
             public void onFailure() {
                 handler.postDelayed(fetchParentsTask, 5000);
             }
 
             @Override
-            public void onSuccess(ArrayList<ParentData> parents) {
+            public void onLoaded(ArrayList<ParentData> parents) {
                 try {
                     SettingsStore settings = SettingsStore.getInstance(SplashPhoneKid.this);
                     goToPage(6);
@@ -1040,9 +1040,9 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
     private void showChildNameDialog() {
         SyncUtils.runIfOnline(this, new LoginCallback() {
             @Override
-            public boolean onFailure() { return false; }
+            public boolean isSkipped() { return false; }
             @Override
-            public void onSuccess() {
+            public void execute() {
                 dismissDialogs(childNameDialog);
                 if(childNameDialog == null) {
 
@@ -1129,7 +1129,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
 
     final void hideLoading() {
         try {
-            loadingDialog.hide(true);
+            loadingDialog.dismiss(true);
         } catch(Exception ex) {
 
         }
@@ -1204,12 +1204,12 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
             pollingStarted = true;
             if(!scanSerial.equals("")) {
                 if(serialReference != null) {
-                    serialReference.o(serialListener);
+                    serialReference.removeEventListener(serialListener);
                     serialReference = null;
                 }
                 if(serialReference == null) {
                     serialReference = DatabasePaths.devicesRef(scanSerial);
-                    serialReference.c(serialListener);
+                    serialReference.addValueEventListener(serialListener);
                 }
                 handler.removeCallbacks(timeoutTask);
                 handler.postDelayed(timeoutTask, 10000);
@@ -1580,7 +1580,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
 
     private void hideConnectionDialog() {
         try {
-            connectionDialog.hide(true);
+            connectionDialog.dismiss(true);
         } catch(Exception ex) {
 
         }
@@ -1751,9 +1751,9 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         }
     };
 
-    private DataListener serialListener = new DataListener() {
+    private ValueEventListener serialListener = new ValueEventListener() {
         @Override
-        public void onError(DatabaseFault databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
             try {
                 if (!accountMail.equals("") && !pinEnter.equals("")) {
                     handler.removeCallbacks(timeoutTask);
@@ -1766,12 +1766,12 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                         String secret = !settings.isDemo() ? AppUtils.md5Salted(accountMail, pinEnter) : "";
                         LoginCallback loginCallback = new LoginCallback() {
                             @Override
-                            public boolean onFailure() {
+                            public boolean isSkipped() {
                                 return false;
                             }
 
                             @Override
-                            public void onSuccess() {
+                            public void execute() {
                             }
                         };
                         AuthManager.signInWithCallback(SplashPhoneKid.this, email, secret,
@@ -1784,13 +1784,13 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         }
 
         @Override
-        public void onChanged(com.google.firebase.database.a_2 dataSnapshot) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
             try {
-                if (dataSnapshot.e().equals(scanSerial)) {
+                if (dataSnapshot.getKey().equals(scanSerial)) {
                     handler.removeCallbacks(timeoutTask);
                     syncDevice();
                     if(serialReference != null) {
-                        serialReference.o(serialListener);
+                        serialReference.removeEventListener(serialListener);
                         serialReference = null;
                     }
                 }
@@ -2035,7 +2035,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
             syncSession.removeListener(syncListener);
         }
         if(pager != null) {
-            pager.g();
+            pager.clearOnPageChangeListeners();
         }
         try {
             if(childNameDialog != null) {
@@ -2064,7 +2064,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         getWindow().getDecorView().setSystemUiVisibility(0x00002000);
         buttonLayout = (RelativeLayout) findViewById(R.id.button_layout);
         pager = (CustomViewPager) findViewById(R.id.pager);
-        pagerAdapter = new WelcomePagerAdapter(h0(),
+        pagerAdapter = new WelcomePagerAdapter(getSupportFragmentManager(),
                 new WelcomeListener() {
 
                     @Override
@@ -2133,20 +2133,20 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         pager.setListener(new PagerNavListener() {
 
             @Override
-            public void onExit() {
+            public void onSwipeLeft() {
                 exitOnPageBack();
             }
 
             @Override
-            public void onNext() {
+            public void onSwipeRight() {
                 dispatchPageAction();
             }
 
         });
 
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 if (position == 6 && positionOffset > 0) {
                     if (!firstPageTransparent) {
@@ -2164,12 +2164,12 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updatePageIndicators(position);
             }
 
             @Override
-            public void b(int state)  {
+            public void onPageScrollStateChanged(int state)  {
             }
 
         });
@@ -2189,6 +2189,12 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         try {
             flow.requestingPermission = false;
             switch (flow.operation) {
+                case 3:
+                case 4: {
+                    if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                        startQrScan();
+                    }
+                } break;
                 case 1: {
                     if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                        checkPhotoPermissions();
@@ -2277,7 +2283,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
             if(!settings.isInicioPhoneKid()) {
                 LoginCallback cb = new LoginCallback() {
                     @Override
-                    public boolean onFailure() {
+                    public boolean isSkipped() {
                         flow.waitNetwork = true;
                         onConnectionLost();
                         flow.authDone = true;
@@ -2285,7 +2291,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                     }
 
                     @Override
-                    public void onSuccess() {
+                    public void execute() {
                         flow.waitNetwork = false;
                         showLoading(false);
 
@@ -2418,6 +2424,11 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         }
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    public void onBackPressed2() {
+        onBackPressed();
     }
 
     @Override

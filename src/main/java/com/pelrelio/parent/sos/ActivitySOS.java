@@ -31,7 +31,7 @@ import app.sync.SyncCallback;
 import app.sync.SyncListener;
 import app.sync.SyncUtils;
 
-import help.HelpDialog;
+import app.help.HelpDialog;
 
 import app.common.SettingsStore;
 
@@ -293,7 +293,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
             String status = store.getStatusText(PhoneList.SELECTED);
             boolean warning = store.isStatusWarning(PhoneList.SELECTED);
 
-            UiHelper.showStatus(this, statusView, status, warning);
+            UiHelper.showChildStatus(this, statusView, status, warning);
         } catch (Exception ignore) {
         }
     }
@@ -317,7 +317,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
             // Kept separate so that a failure while reading the emails still lets the phone fields
             // load below.
             try {
-                String value = store.getEmail1(PhoneList.SELECTED);
+                String value = store.getCorreo1(PhoneList.SELECTED);
                 // A null email from the store throws here and skips the remaining email fields.
                 if (!value.equals("")) {
                     emailField1.setTextColor(readyColor);
@@ -326,7 +326,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
                     emailField1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 emailField1.setText(value);
-                value = store.getEmail2(PhoneList.SELECTED);
+                value = store.getCorreo2(PhoneList.SELECTED);
                 if (!value.equals("")) {
                     emailField2.setTextColor(readyColor);
                     emailField2.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkedbox, 0);
@@ -334,7 +334,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
                     emailField2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 emailField2.setText(value);
-                value = store.getEmail3(PhoneList.SELECTED);
+                value = store.getCorreo3(PhoneList.SELECTED);
                 if (!value.equals("")) {
                     emailField3.setTextColor(readyColor);
                     emailField3.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkedbox, 0);
@@ -349,7 +349,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
             emailField2.setEnabled(!emailField1.equals(""));
             emailField3.setEnabled(!emailField2.equals(""));
 
-            String value = store.getPhone(PhoneList.SELECTED);
+            String value = store.getTlfno(PhoneList.SELECTED);
             phoneField.setTextColor(getResources().getColor(R.color.colorTextValidationError));
             if (!value.equals("")) {
                 phoneField.setTextColor(readyColor);
@@ -359,7 +359,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
             }
             phoneField.setText(value);
 
-            value = store.getEmergencyPhone(PhoneList.SELECTED);
+            value = store.getTlfnoEmergencias(PhoneList.SELECTED);
             emergencyPhoneField.setTextColor(getResources().getColor(R.color.colorTextValidationError));
             if (!value.equals("")) {
                 emergencyPhoneField.setTextColor(readyColor);
@@ -389,7 +389,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
     @Override
     public void onCompleted() {
         try {
-            loadingIndicator.hide(true);
+            loadingIndicator.dismiss(true);
         } catch (Exception ignore) {
         }
     }
@@ -405,7 +405,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
         }
 
         try {
-            loadingIndicator.hide(true);
+            loadingIndicator.dismiss(true);
         } catch (Exception ignore) {
         }
     }
@@ -442,7 +442,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
     @Override
     public void onCanceled() {
         try {
-            loadingIndicator.hide(true);
+            loadingIndicator.dismiss(true);
         } catch (Exception ignore) {
         }
     }
@@ -668,7 +668,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
         super.onDestroy();
 
         try {
-            loadingIndicator.hide(true);
+            loadingIndicator.dismiss(true);
 
             ContactSync.unregister(ActivitySOS.this);
         } catch (Exception ignore) {
@@ -723,7 +723,7 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
 
     final UiHelper.ToolbarListener helpListener=new UiHelper.ToolbarListener() {
         @Override
-        public void onInfoClicked() {
+        public void onInfoClick() {
             try {
                 HelpDialog d = new HelpDialog(ActivitySOS.this, 32768);
 
@@ -736,9 +736,9 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
         }
 
         @Override
-        public void onHelpClicked() {
+        public void onHelpClick() {
             try {
-                UiHelper.showHelpPopup(ActivitySOS.this, 64, R.array.help_sos, new HighlightLayout.HighlightListener() {});
+                UiHelper.showHelp(ActivitySOS.this, 64, R.array.help_sos, new HighlightLayout.HighlightListener() {});
             } catch (Exception ignore) {
             }
         }

@@ -1,0 +1,70 @@
+package testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.sync.AuthManager;
+import app.sync.PhoneList;
+import app.sync.SyncUtils;
+
+/**
+ * Shared state of the data layer for tests. reset(): empty database replacement (also signs out and
+ * empties storage), empty SettingsStore file ("interface"), no selected device. set(path, value):
+ * seeds the tree as the child's phone writes it. get(path): reads a value back. signIn(email, pin):
+ * creates the account as reg_user does and signs in through AuthManager; returns the uid. The sync
+ * registries keep static per-device state, so each test uses its own device serials.
+ */
+public final class SyncState {
+    private SyncState() {
+    }
+
+    public static Context reset() {
+        Context app = RuntimeEnvironment.getApplication();
+        FirebaseDatabase.reset();
+        app.getSharedPreferences("interface", Context.MODE_PRIVATE).edit().clear().commit();
+        PhoneList.SELECTED = "";
+        SyncUtils.init(app);
+        return app;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void set(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    public static Object get(String path) {
+        final Object[] out = new Object[1];
+        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
+        ValueEventListener l = new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
+            public void onCancelled(DatabaseError e) { }
+        };
+        ref.addValueEventListener(l);
+        idle();
+        ref.removeEventListener(l);
+        return out[0];
+    }
+
+    public static String signIn(String email, String pin) {
+        String uid = "u" + Math.abs(email.hashCode());
+        set(".auth/" + uid + "/email", email);
+        set(".auth/" + uid + "/password", app.common.AppUtils.md5Salted(email, pin));
+        AuthManager.signIn(RuntimeEnvironment.getApplication(), email, app.common.AppUtils.md5Salted(email, pin));
+        idle();
+        return uid;
+    }
+}
