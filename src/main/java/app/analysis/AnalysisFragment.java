@@ -22,9 +22,12 @@ import java.util.List;
 
 import app.sync.PhoneList;
 
-import z2.l_2;
-import z2.n_2;
-import z2.o_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 public class AnalysisFragment extends Fragment {
 
@@ -41,14 +44,14 @@ public class AnalysisFragment extends Fragment {
     private ArrayList<String> labels;
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        P1(true);
-        J().i(new FragmentManager.OnBackStackChangedListener() {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (J().l0() != 0 && J().l0() == 0) {
-                    o().finish();
+                if (getParentFragmentManager().getBackStackEntryCount() != 0 && getParentFragmentManager().getBackStackEntryCount() == 0) {
+                    getActivity().finish();
                 }
             }
         });
@@ -75,11 +78,11 @@ public class AnalysisFragment extends Fragment {
             pieChart.setDrawYValues(true);
             pieChart.setDrawXValues(true);
             pieChart.setRotationEnabled(true);
-            pieChart.b(1500, 1500);
+            pieChart.animateXY(1500, 1500);
             pieChart.setUsePercentValues(false);
 
             //Obtener historial seleccionado por phoneselect al crear el fragment
-            FilterHistoryStore store = new FilterHistoryStore(y(), PhoneList.SELECTED);
+            FilterHistoryStore store = new FilterHistoryStore(getContext(), PhoneList.SELECTED);
             filterHistory = store.getEntries();
 
 
@@ -169,34 +172,34 @@ public class AnalysisFragment extends Fragment {
                 totalCount += counts.get(i);
             }
 
-            ArrayList<l_2> pieData = new ArrayList<l_2>();
+            ArrayList<Entry> pieData = new ArrayList<Entry>();
 
             for (int i = 0; i < counts.size(); i++) {
                 int data = (int) ((counts.get(i)));
                 // Index i ties each slice to labels.get(i) and to its color.
-                pieData.add(new l_2(data, i));
+                pieData.add(new Entry(data, i));
             }
 
             ArrayList<Integer> colors = new ArrayList<Integer>();
-            colors.add(Y().getColor(R.color.red_600));
-            colors.add(Y().getColor(R.color.blue_800));
-            colors.add(Y().getColor(R.color.green_800));
-            colors.add(Y().getColor(R.color.yellow_500));
-            colors.add(Y().getColor(R.color.purple_500));
-            colors.add(Y().getColor(R.color.teal_500));
-            colors.add(Y().getColor(R.color.pink_500));
-            colors.add(Y().getColor(R.color.orange_500));
-            colors.add(Y().getColor(R.color.green_400));
-            colors.add(Y().getColor(R.color.cyan_500));
+            colors.add(requireContext().getColor(R.color.red_600));
+            colors.add(requireContext().getColor(R.color.blue_800));
+            colors.add(requireContext().getColor(R.color.green_800));
+            colors.add(requireContext().getColor(R.color.yellow_500));
+            colors.add(requireContext().getColor(R.color.purple_500));
+            colors.add(requireContext().getColor(R.color.teal_500));
+            colors.add(requireContext().getColor(R.color.pink_500));
+            colors.add(requireContext().getColor(R.color.orange_500));
+            colors.add(requireContext().getColor(R.color.green_400));
+            colors.add(requireContext().getColor(R.color.cyan_500));
 
-            o_2 pieDataSet = new o_2(pieData, "");
-            pieDataSet.r(3f);
-            pieDataSet.n(colors);
+            PieDataSet pieDataSet = new PieDataSet(pieData, "");
+            pieDataSet.setSliceSpace(3f);
+            pieDataSet.setColors(colors);
 
-            n_2 pieData1 = new n_2(labels, pieDataSet);
+            PieData pieData1 = new PieData(labels, pieDataSet);
             pieChart.setData(pieData1);
 
-            pieChart.t(null);
+            pieChart.highlightValues(null);
 
             pieChart.invalidate();
 
@@ -224,7 +227,7 @@ public class AnalysisFragment extends Fragment {
         try {
 
             // bar chart setup
-            barChart.b(1500, 1500);
+            barChart.animateXY(1500, 1500);
             barChart.set3DEnabled(true);
 
             barChart.setDrawGridBackground(false);
@@ -237,32 +240,32 @@ public class AnalysisFragment extends Fragment {
             barChart.setDrawXLabels(false);
             barChart.setDrawMarkerViews(true);
 
-            ArrayList<z2.c_2> barChartData = new ArrayList<z2.c_2>();
+            ArrayList<BarEntry> barChartData = new ArrayList<BarEntry>();
 
             for (int i = 0; i < counts.size(); i++) {
                 float data = counts.get(i);
                 // Bars keep the same index order as labels and counts.
-                barChartData.add(new z2.c_2(data, i));
+                barChartData.add(new BarEntry(data, i));
             }
 
             ArrayList<Integer> barChartColors = new ArrayList<Integer>();
-            barChartColors.add(Y().getColor(R.color.red_600));
-            barChartColors.add(Y().getColor(R.color.blue_800));
-            barChartColors.add(Y().getColor(R.color.green_800));
-            barChartColors.add(Y().getColor(R.color.yellow_500));
-            barChartColors.add(Y().getColor(R.color.purple_500));
-            barChartColors.add(Y().getColor(R.color.teal_500));
-            barChartColors.add(Y().getColor(R.color.pink_500));
-            barChartColors.add(Y().getColor(R.color.orange_500));
-            barChartColors.add(Y().getColor(R.color.green_400));
-            barChartColors.add(Y().getColor(R.color.cyan_500));
+            barChartColors.add(requireContext().getColor(R.color.red_600));
+            barChartColors.add(requireContext().getColor(R.color.blue_800));
+            barChartColors.add(requireContext().getColor(R.color.green_800));
+            barChartColors.add(requireContext().getColor(R.color.yellow_500));
+            barChartColors.add(requireContext().getColor(R.color.purple_500));
+            barChartColors.add(requireContext().getColor(R.color.teal_500));
+            barChartColors.add(requireContext().getColor(R.color.pink_500));
+            barChartColors.add(requireContext().getColor(R.color.orange_500));
+            barChartColors.add(requireContext().getColor(R.color.green_400));
+            barChartColors.add(requireContext().getColor(R.color.cyan_500));
 
-            z2.b_2 barDataSet = new z2.b_2(barChartData, "");
-            barDataSet.n(barChartColors);
+            BarDataSet barDataSet = new BarDataSet(barChartData, "");
+            barDataSet.setColors(barChartColors);
 
-            z2.a_2 barData = new z2.a_2(labels, barDataSet);
+            BarData barData = new BarData(labels, barDataSet);
 
-            barChart.setValueTextColor(Y().getColor(R.color.white));
+            barChart.setValueTextColor(requireContext().getColor(R.color.white));
             barChart.setValueTextSize(12f);
 
             barChart.setData(barData);

@@ -22,12 +22,12 @@ import java.util.List;
 
 import app.sync.PhoneList;
 
-import chart.BarChartData;
-import chart.BarSeries;
-import chart.BarValue;
-import chart.PieChartData;
-import chart.PieSeries;
-import chart.ValueEntry;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.Entry;
 
 /**
  * Uses the same layout and charts as the apps view, but counts history entries per domain taken
@@ -46,16 +46,16 @@ public class WebAnalysisFragment extends Fragment {
 	private BarChart barChart;
 
 	@Override
-	public void E0(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
-		P1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		J().i(new FragmentManager.OnBackStackChangedListener() {
+		getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
 			public void onBackStackChanged() {
-				if (J().l0() != 0 && J().l0() == 0) {
-					o().finish();
+				if (getParentFragmentManager().getBackStackEntryCount() != 0 && getParentFragmentManager().getBackStackEntryCount() == 0) {
+					getActivity().finish();
 				}
 			}
 		});
@@ -73,10 +73,10 @@ public class WebAnalysisFragment extends Fragment {
 			pieChart.setDrawYValues(true);
 			pieChart.setDrawXValues(true);
 			pieChart.setRotationEnabled(true);
-			pieChart.b(1500, 1500);
+			pieChart.animateXY(1500, 1500);
 			pieChart.setUsePercentValues(false);
 
-			FilterHistoryStore fhs = new FilterHistoryStore(y(), PhoneList.SELECTED);
+			FilterHistoryStore fhs = new FilterHistoryStore(getContext(), PhoneList.SELECTED);
 			filterHistory = fhs.getEntries();
 
 			analysisData = new ArrayList<DatoAnalisis>();
@@ -161,33 +161,33 @@ public class WebAnalysisFragment extends Fragment {
 				totalCount = totalCount + counts.get(i).intValue();
 			}
 
-			ArrayList<ValueEntry> entries = new ArrayList<ValueEntry>();
+			ArrayList<Entry> entries = new ArrayList<Entry>();
 
 			// The x-index i links each slice to labels.get(i).
 			for(int i=0; i< counts.size();i++){
 				int count=counts.get(i).intValue();
-				entries.add(new ValueEntry(count, i));
+				entries.add(new Entry(count, i));
 
 			}
 
 			ArrayList<Integer> colors = new ArrayList<Integer>();
-			colors.add(Y().getColor(R.color.red_600));
-			colors.add(Y().getColor(R.color.blue_800));
-			colors.add(Y().getColor(R.color.green_800));
-			colors.add(Y().getColor(R.color.yellow_500));
-			colors.add(Y().getColor(R.color.purple_500));
-			colors.add(Y().getColor(R.color.teal_500));
-			colors.add(Y().getColor(R.color.pink_500));
-			colors.add(Y().getColor(R.color.orange_500));
-			colors.add(Y().getColor(R.color.green_400));
-			colors.add(Y().getColor(R.color.cyan_500));
+			colors.add(requireContext().getColor(R.color.red_600));
+			colors.add(requireContext().getColor(R.color.blue_800));
+			colors.add(requireContext().getColor(R.color.green_800));
+			colors.add(requireContext().getColor(R.color.yellow_500));
+			colors.add(requireContext().getColor(R.color.purple_500));
+			colors.add(requireContext().getColor(R.color.teal_500));
+			colors.add(requireContext().getColor(R.color.pink_500));
+			colors.add(requireContext().getColor(R.color.orange_500));
+			colors.add(requireContext().getColor(R.color.green_400));
+			colors.add(requireContext().getColor(R.color.cyan_500));
 
-			PieSeries dataset = new PieSeries(entries, "");
+			PieDataSet dataset = new PieDataSet(entries, "");
 			dataset.setSliceSpace(3f);
 			dataset.setColors(colors);
-			PieChartData dat = new PieChartData(labels,dataset);
+			PieData dat = new PieData(labels,dataset);
 			pieChart.setData(dat);
-			pieChart.t(null);
+			pieChart.highlightValues(null);
 			pieChart.invalidate();
 			pieChart.setDescription("");
 			pieChart.setDrawLegend(true);
@@ -209,7 +209,7 @@ public class WebAnalysisFragment extends Fragment {
 	public void loadBarChart(){
 
 		try {
-			barChart.b(1500, 1500);
+			barChart.animateXY(1500, 1500);
 			barChart.set3DEnabled(true);
 			barChart.setDrawGridBackground(false);
 			barChart.setDrawMarkerViews(false);
@@ -219,30 +219,30 @@ public class WebAnalysisFragment extends Fragment {
 			barChart.setDrawXLabels(false);
 			barChart.setDrawMarkerViews(true);
 
-			ArrayList<BarValue> barEntries1 = new ArrayList<BarValue>();
+			ArrayList<BarEntry> barEntries1 = new ArrayList<BarEntry>();
 
 			for(int i = 0; i< counts.size();i++){
 				float count= (float)counts.get(i).intValue();
-				barEntries1.add(new BarValue(count, i));
+				barEntries1.add(new BarEntry(count, i));
 			}
 
 			ArrayList<Integer> barColors1 = new ArrayList<Integer>();
-			barColors1.add(Y().getColor(R.color.red_600));
-			barColors1.add(Y().getColor(R.color.blue_800));
-			barColors1.add(Y().getColor(R.color.green_800));
-			barColors1.add(Y().getColor(R.color.yellow_500));
-			barColors1.add(Y().getColor(R.color.purple_500));
-			barColors1.add(Y().getColor(R.color.teal_500));
-			barColors1.add(Y().getColor(R.color.pink_500));
-			barColors1.add(Y().getColor(R.color.orange_500));
-			barColors1.add(Y().getColor(R.color.green_400));
-			barColors1.add(Y().getColor(R.color.cyan_500));
+			barColors1.add(requireContext().getColor(R.color.red_600));
+			barColors1.add(requireContext().getColor(R.color.blue_800));
+			barColors1.add(requireContext().getColor(R.color.green_800));
+			barColors1.add(requireContext().getColor(R.color.yellow_500));
+			barColors1.add(requireContext().getColor(R.color.purple_500));
+			barColors1.add(requireContext().getColor(R.color.teal_500));
+			barColors1.add(requireContext().getColor(R.color.pink_500));
+			barColors1.add(requireContext().getColor(R.color.orange_500));
+			barColors1.add(requireContext().getColor(R.color.green_400));
+			barColors1.add(requireContext().getColor(R.color.cyan_500));
 
-			BarSeries barDataSet1 = new BarSeries(barEntries1, "");
+			BarDataSet barDataSet1 = new BarDataSet(barEntries1, "");
 			barDataSet1.setColors(barColors1);
 
-			BarChartData theData = new BarChartData(labels, barDataSet1);
-			barChart.setValueTextColor(Y().getColor(R.color.white));
+			BarData theData = new BarData(labels, barDataSet1);
+			barChart.setValueTextColor(requireContext().getColor(R.color.white));
 			barChart.setValueTextSize(12f);
 			barChart.setData(theData);
 			barChart.invalidate();

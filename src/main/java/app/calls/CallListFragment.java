@@ -161,17 +161,17 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void E0(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
-		P1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		
 		// Close the activity once the back stack is empty
-		J().i(new FragmentManager.OnBackStackChangedListener() {
+		getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				try {
-					if (J().l0() == 0) {
-						o().finish();
+					if (getParentFragmentManager().getBackStackEntryCount() == 0) {
+						getActivity().finish();
 					}
 				} catch (Exception e) {
 				}
@@ -199,13 +199,13 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 			setDeleteItem(menu.findItem(R.id.mnuDelete).setVisible(false));
 
 		// Only the icon and the enabled state change here. Visibility stays as set above.
-		if (SettingsStore.getInstance(o()).isDisqueteLlamadasEnt()) {
+		if (SettingsStore.getInstance(getActivity()).isDisqueteLlamadasEnt()) {
 			getSaveItem().setIcon(getSaveIcon());
 			getSaveItem().setEnabled(true);
 		}
 
 			// updateMenuItems below sets delete visibility again from the selection.
-			if (SettingsStore.getInstance(o()).getLlamadasBlancasEnt() == (actionBlocked)) {
+			if (SettingsStore.getInstance(getActivity()).getLlamadasBlancasEnt() == (actionBlocked)) {
 				getDeleteItem().setIcon(R.drawable.ic_dontremove_circle_black_24dp);
 				getDeleteItem().setEnabled(false);
 				getDeleteItem().setVisible(false);
@@ -225,23 +225,23 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 			case 1:
 				view = inflater.inflate(R.layout.entrantes_negras, container, false);
 				listView = (ListView) view.findViewById(R.id.listaNegraLlamadas);
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 1);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 1);
 				break;
 			case 2:
 				view = inflater.inflate(R.layout.salientes_blancas, container, false);
 				listView = (ListView) view.findViewById(R.id.listaBlancaLlamadas);
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 2);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 2);
 				break;
 			case 3:
 				view = inflater.inflate(R.layout.salientes_negras, container, false);
 				listView = (ListView) view.findViewById(R.id.listaNegraLlamadas);
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 3);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 3);
 				break;
 			case 0:
 			default:
 				view = inflater.inflate(R.layout.entrantes_blancas, container, false);
 				listView = (ListView) view.findViewById(R.id.listaBlancaLlamadas);
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 0);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 0);
 				break;
 		}
 		// calls must be filled before updateMenuItems, which iterates it.
@@ -255,7 +255,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public boolean S0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.mnuCargar:
 			return true;
@@ -265,7 +265,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 		case R.id.mnuDelete:
 			// Reuses the new-entry layout with its text field hidden. Only the Yes button removes
 			// anything.
-			final Dialog confirmationDialog = new Dialog(o());
+			final Dialog confirmationDialog = new Dialog(getActivity());
 			confirmationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			confirmationDialog.setCancelable(true);
@@ -279,7 +279,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 			textField.setVisibility(View.GONE);
 
 			Button okButton = (Button) confirmationDialog.findViewById(R.id.btnOk);
-			ButtonLabels.setYesButton(y(), okButton);
+			ButtonLabels.setYesButton(getContext(), okButton);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -290,7 +290,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 			});
 
 			Button cancelButton = (Button) confirmationDialog.findViewById(R.id.btnCancel);
-			ButtonLabels.setNoButton(y(), cancelButton);
+			ButtonLabels.setNoButton(getContext(), cancelButton);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -300,21 +300,21 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 			confirmationDialog.show();
 			return true;
 		default:
-			return super.S0(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onPause() {
+		super.onPause();
 		resumed = false;
-		((ActivityConfCall) o()).setCurrentFragment(null);
+		((ActivityConfCall) getActivity()).setCurrentFragment(null);
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
-		((ActivityConfCall) o()).setCurrentFragment(this);
+	public void onResume() {
+		super.onResume();
+		((ActivityConfCall) getActivity()).setCurrentFragment(this);
 		resumed = true;
 		// Reloads on every return so that changes made elsewhere show up.
 		reloadListOnUiThread();
@@ -332,20 +332,20 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 		try {
 			switch (mode) {
 			case 1:
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 1);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 1);
 				break;
 			case 2:
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 2);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 2);
 				break;
 			case 3:
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 3);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 3);
 				break;
 			case 0:
 			default:
-				callStore = new PhoneFilterList(y(), PhoneList.SELECTED, 0);
+				callStore = new PhoneFilterList(getContext(), PhoneList.SELECTED, 0);
 			}
 			calls = callStore.toCallList();
-			adapter = new CallLogAdapter(o(), calls, actionOff);
+			adapter = new CallLogAdapter(getActivity(), calls, actionOff);
 			// Lets several rows be toggled before deleting.
 			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			listView.setOnItemClickListener(this);
@@ -359,20 +359,20 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 	 * Position 0 types a number in by hand and position 1 picks a contact.
 	 */
 	public void showAddNumberDialog() {
-		final Dialog alert = new Dialog(y());
+		final Dialog alert = new Dialog(getContext());
 		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		alert.setContentView(R.layout.dialog_geo_list);
 		ArrayList<Elementos> data = new ArrayList<Elementos>();
-		data.add(new Elementos(y().getString(R.string.agregarnewtlfno), R.drawable.ic_person_add_black_24dp, 2));
-		data.add(new Elementos(y().getString(R.string.tlfnoagenda), R.drawable.ic_contact_phone_black_24dp, 2));
+		data.add(new Elementos(getContext().getString(R.string.agregarnewtlfno), R.drawable.ic_person_add_black_24dp, 2));
+		data.add(new Elementos(getContext().getString(R.string.tlfnoagenda), R.drawable.ic_contact_phone_black_24dp, 2));
 
 		ListView lv = (ListView) alert.findViewById(R.id.lv);
-		BaseAdapter adapter = new MenuItemAdapter(o(), data);
+		BaseAdapter adapter = new MenuItemAdapter(getActivity(), data);
 
 		lv.setAdapter(adapter);
 
 		// Without contacts permission the address book entry is shown differently
-		if (androidx.core.content.a_2.checkSelfPermission(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			data.get(1).setLevel(11);
 			adapter.notifyDataSetChanged();
 		}
@@ -382,7 +382,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 			public void onItemClick(AdapterView<?> list, View item, int pos, long id) {
 				if (pos == 0) {
 					alert.dismiss();
-					final Dialog confirmationDialog = new Dialog(o());
+					final Dialog confirmationDialog = new Dialog(getActivity());
 					confirmationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 					confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					confirmationDialog.setCancelable(true);
@@ -397,7 +397,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 					final EditText textField = (EditText) confirmationDialog.findViewById(R.id.nuevoRegistro);
 
 					Button okButton = (Button) confirmationDialog.findViewById(R.id.btnOk);
-					ButtonLabels.setSaveButton(y(), okButton);
+					ButtonLabels.setSaveButton(getContext(), okButton);
 					okButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -415,7 +415,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 					});
 
 					Button cancelButton = (Button) confirmationDialog.findViewById(R.id.btnCancel);
-					ButtonLabels.setCancelButton(y(), cancelButton);
+					ButtonLabels.setCancelButton(getContext(), cancelButton);
 					cancelButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -426,7 +426,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 				} else if (pos == 1) {
 					// Without the permission, tapping this entry does nothing and the dialog stays
 					// open.
-					if (androidx.core.content.a_2.checkSelfPermission(o(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+					if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 						alert.dismiss();
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
@@ -451,7 +451,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 				// The last segment of the picked contact's URI is its id, which selects all of
 				// that contact's phone rows.
 				String id = contactData.getLastPathSegment();
-				c = o().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] { id }, null);
+				c = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] { id }, null);
 				if (c != null) {
 					int numberIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 					if (c.moveToFirst()) {
@@ -471,8 +471,8 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 				}
 				// Built in finally so that a failed query still ends in the no-number toast.
 				final CharSequence[] items = phones.toArray(new String[phones.size()]);
-				AlertDialog.Builder builder = new AlertDialog.Builder(o());
-				builder.q((e0(R.string.choosenumber)));
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setTitle((getString(R.string.choosenumber)));
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
@@ -483,13 +483,13 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 				});
 
 				// Several numbers: let the user pick one
-				Dialog dlg = builder.a();
+				Dialog dlg = builder.create();
 				if (phones.size() > 1) {
 					dlg.show();
 				} else if (!tlfno.isEmpty()){
 					addNumber(tlfno.replace("-", ""));
 				} else {
-					Toast.makeText(o(), (e0(R.string.nonumber)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), (getString(R.string.nonumber)), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -508,6 +508,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 		try {
 			if (calls.get(position).getAccion() == actionOff) {
 				calls.get(position).setAccion(actionOn);
+				adapter.notifyDataSetChanged();
 			} else {
 				calls.get(position).setAccion(actionOff);
 				adapter.notifyDataSetChanged();
@@ -547,7 +548,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 	 */
 	public void reloadListOnUiThread() {
 		try {
-			o().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					reloadList();

@@ -8,58 +8,42 @@ import app.message.Message;
 public interface ChangeCallback {
 
     /**
-     * 리셋 이벤트를 처리하기 위한 콜백 함수.
+     * A write (a message, read marks) is starting.
      */
-    public void onReset();
+    public void onReady();
 
     /**
-     * 새로운 항목이 추가되었을 때의 이벤트 처리를 위한 콜백 함수.
-     * @param messageKey 메시지의 키 값
-     * @param client 채팅 클라이언트 명칭
-     * @param chatName 채팅 대상의 이름
-     * @param memberName 채팅 멤버의 이름
+     * A chat message of the room was stored; newMsg is true the first time it is seen.
      */
-    public void onAdded(String messageKey, String client, String chatName, String memberName);
+    public void onMessage(String roomID, boolean newMsg, Message message);
 
     /**
-     * 항목 내용이 변경되었을 때에 이벤트 처리를 위한 콜백 함수
-     * @param messageKey 메시지의 키 값
-     * @param client 채팅 클라이언트 명칭
-     * @param chatName 채팅 대상의 이름
-     * @param memberName 채팅 멤버의 이름
+     * The room's data (name, members) changed.
      */
-    public void onChanged(String messageKey, String client, String chatName, String memberName);
+    public void onDataChanged(String roomID);
 
     /**
-     * 항목이 삭제되었을 때 이벤트 처리를 위한 콜백 함수.
-     * @param messageKey 메시지의 키 값
-     * @param client 채팅 클라이언트 명칭
-     * @param chatName 채팅 대상의 이름
-     * @param memberName 채팅 멤버의 이름
+     * A write finished.
      */
-    public void onRemoved(String messageKey, String client, String chatName, String memberName);
+    public void onDone();
 
     /**
-     * 상태가 변화하였을 때의 변화를 처리하기 위한 콜백 함수.
-     * @param client 채팅 클라이언트 명칭
-     * @param online 온라인 여부(온: true, 오프 : false)
-     * @param message 상태 데이터를 담은 메시지 객체
+     * Control entry -10002, keyed by the signed-in user: its role on the room's phone changed.
      */
-    public void onStatusChanged(String client, boolean online, Message message);
+    public void onChildAdded(String roomID, String childKey, String uid, String displayName);
 
     /**
-     * 명칭이 변경되었을 때의 이벤트를 처리하기 위한 콜백 함수.
-     * @param chatName 채팅 대상의 이름
+     * Control entry -10001: another parent asks to unlink from the room's phone.
      */
-    public void onNameChanged(String chatName);
+    public void onChildChanged(String roomID, String childKey, String uid, String displayName);
+
+    /**
+     * Control entry -10000: another parent asks to link to the room's phone.
+     */
+    public void onChildRemoved(String roomID, String childKey, String uid, String displayName);
 
     /**
      * 리스너가 취소되었을 때의 이벤트를 처리하기 위한 콜백 함수.
      */
     public void onCanceled();
-
-    /**
-     * 오류 이벤트를 처리하기 위한 콜백 함수.
-     */
-    public void onError();
 }

@@ -8,6 +8,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -240,7 +241,7 @@ public class ChatSync {
         for (int i = 0; i < roomIDs.size(); i++) {
             String roomID = roomIDs.get(i);
             long lastMsgTime = lastChatTimes.get(i);
-            if (!listenerRefs.containsKey(roomID)) {
+            if (!listenerRefs.containsKey(roomID + "_data")) {
                 addSync(context, roomID, lastMsgTime);
             }
         }
@@ -364,7 +365,7 @@ public class ChatSync {
                             PushPayload pushInfo = new PushPayload();
                             pushInfo.kind = ki;
                             String tx = SyncUtils.getString(snapshot,"tx","");
-                            pushInfo.text = TextFormatter.formatIncoming(msgx.idSender, tx);
+                            pushInfo.text = TextFormatter.formatIncoming(SyncUtils.getString(snapshot,"se",""), tx);
                             pushInfo.timestamp = SyncUtils.getLong(snapshot,"ts",0);
                             pushInfo.timeserver = SyncUtils.getLong(snapshot,"tm",0);
                             PushNotifier.show(appContext, pushInfo);
@@ -663,8 +664,8 @@ public class ChatSync {
     }
 
     /**
-     * Writes se, ki, tx, ts and the sender's reader entry together in one updateChildren call. tm
-     * is not written from here.
+     * Writes se, ki, tx, ts, tm and the sender's reader entry together in one updateChildren call.
+     * tm is ServerValue.TIMESTAMP, which the server stamps with its own time.
      */
     public static void sendMessage(Message message, ImageUploadCallback task) {
         try {
@@ -679,6 +680,7 @@ public class ChatSync {
             output.put(refku + "ki", 0);
             output.put(refku + "tx", tx);
             output.put(refku + "ts", message.timestamp);
+            output.put(refku + "tm", ServerValue.TIMESTAMP);
 
             String email = message.idSender;
             // The sender is written as a reader with the same value 3 that addReaderEntry uses.
@@ -701,7 +703,6 @@ public class ChatSync {
                             notifyDone();
                         }
                     });
-            notifyDone();
         } catch (Exception e) {
             if (task != null) task.onFailure();
             notifyDone();
@@ -735,7 +736,7 @@ public class ChatSync {
     }
 
     /**
-     * Goes back the given number of calendar days from now, then zeroes the HOUR, MINUTE, SECOND
+     * Goes back the given number of calendar days from now, then zeroes the HOUR_OF_DAY, MINUTE, SECOND
      * and MILLISECOND fields. For example, days = 7 called at 09:30 gives 00:00:00.000 on the
      * local clock seven days earlier.
      */
@@ -745,7 +746,7 @@ public class ChatSync {
         Calendar calobject = Calendar.getInstance();
         calobject.setTime(dateObj);
         calobject.add(Calendar.DAY_OF_MONTH, -days);
-        calobject.set(Calendar.HOUR, 0);
+        calobject.set(Calendar.HOUR_OF_DAY, 0);
         calobject.set(Calendar.MINUTE, 0);
         calobject.set(Calendar.SECOND, 0);
         calobject.set(Calendar.MILLISECOND, 0);

@@ -485,7 +485,7 @@ public class PhotoCache {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void unused) {
-                            deleteFile(getAvatarPath(cacheKey));
+                            deleteFile(getHashedPath(cacheKey));
                             resetTimestamp(cacheKey);
                             bitmapCache.remove(cacheKey);
                             callback.onSuccess();

@@ -67,7 +67,7 @@ public class PresenceRegistry {
                 final ArrayList<String> chatNames = new ArrayList<>();
                 ChatDatabase chatDatabase = ChatDatabase.getInstance (appContext.getApplicationContext());
 
-                // When g() is null, the name becomes "", the kind becomes 0, and members and chat
+                // When getValue() is null, the name becomes "", the kind becomes 0, and members and chat
                 // names are saved as empty lists.
                 if (dataSnapshot.getValue() != null) {
 

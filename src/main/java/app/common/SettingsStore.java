@@ -633,6 +633,15 @@ public class SettingsStore {
         return mPrefs.getInt("llamadascheckserver", 7);
     }
 
+    /** Base URL of the calls-configuration server (get_calls_config.php, set_calls_config.php). */
+    public void setCallsServerUrl(String aUrl) {
+        mPrefs.edit().putString("callsserverurl", aUrl).apply();
+    }
+
+    public String getCallsServerUrl() {
+        return mPrefs.getString("callsserverurl", "http://127.0.0.1:8080/parentalcontrol/");
+    }
+
     public int getConfigCheckServer() {
         // No setter in this class writes this key, so the value is 7 unless another writer of the
         // same file sets it. The same holds for tiempoescuch (30), soscheck, modosusocheck,
@@ -1027,6 +1036,10 @@ public class SettingsStore {
     //=====================================LISTENERS=============================================
     private static CallsListener listener;
 
+    public static void setCallsListener(CallsListener aListener) {
+        listener = aListener;
+    }
+
     public boolean isLinkEnabled(String aUser) {
         // Defaults to true, so a user with nothing stored is treated as enabled. The same applies
         // to accesotlfnoperm below.
@@ -1241,31 +1254,13 @@ public class SettingsStore {
     }
 
 
-    // Child configuration written by SyncManager and AlertSettingsSync (per device, key + SNumber).
+    // Child configuration written by SyncManager (per device, key + SNumber).
     public void setModeZeroSelected(String aUser, int aValue) { mPrefs.edit().putInt("modezeroselected" + aUser, aValue).apply(); }
     public void setModeOneSelected(String aUser, int aValue) { mPrefs.edit().putInt("modeoneselected" + aUser, aValue).apply(); }
     public void setModeThreeSelected(String aUser, int aValue) { mPrefs.edit().putInt("modethreeselected" + aUser, aValue).apply(); }
     public void setLockTimeMode(String aUser, int aValue) { mPrefs.edit().putInt("locktimemode" + aUser, aValue).apply(); }
     public void setLockAlertMode(String aUser, int aValue) { mPrefs.edit().putInt("lockalertmode" + aUser, aValue).apply(); }
-    public void setIntervalNextTime(String aUser, int aValue) { mPrefs.edit().putInt("intervalnexttime" + aUser, aValue).apply(); }
-    public void setIntervalExtendedInMinutes(String aUser, int aValue) { mPrefs.edit().putInt("intervalextendedinminutes" + aUser, aValue).apply(); }
-    public void setAppMode(String aUser, int aValue) { mPrefs.edit().putInt("appmode" + aUser, aValue).apply(); }
-    public void setTimeToBlockLauncher(String aUser, int aValue) { mPrefs.edit().putInt("timetoblocklauncher" + aUser, aValue).apply(); }
-    public void setIntervalBannerEnabled(String aUser, int aValue) { mPrefs.edit().putInt("intervalbannerenabled" + aUser, aValue).apply(); }
-    public void setIntervalExtendedHours(String aUser, int aValue) { mPrefs.edit().putInt("intervalextendedhours" + aUser, aValue).apply(); }
-    public void setUnblockAlerts(String aUser, int aValue) { mPrefs.edit().putInt("unblockalerts" + aUser, aValue).apply(); }
-    public void setIntervalBlock(String aUser, int aValue) { mPrefs.edit().putInt("intervalblock" + aUser, aValue).apply(); }
-    public void setIntervalBlockMask(String aUser, int aValue) { mPrefs.edit().putInt("intervalblockmask" + aUser, aValue).apply(); }
-    public void setIntervalEnabled(String aUser, int aValue) { mPrefs.edit().putInt("intervalenabled" + aUser, aValue).apply(); }
-    public void setIntervalTime(String aUser, int aValue) { mPrefs.edit().putInt("intervaltime" + aUser, aValue).apply(); }
-    public void setInterval(String aUser, int aValue) { mPrefs.edit().putInt("interval" + aUser, aValue).apply(); }
-    public void setFirewallMode(String aUser, int aValue) { mPrefs.edit().putInt("firewallmode" + aUser, aValue).apply(); }
-    public void setWallpaperStyle(String aUser, int aValue) { mPrefs.edit().putInt("wallpaperstyle" + aUser, aValue).apply(); }
     public void setScheduleDayCount(String aUser, int aValue) { mPrefs.edit().putInt("scheduledaycount" + aUser, aValue).apply(); }
-    public void setAlertState(String aUser, int aValue) { mPrefs.edit().putInt("alertstate" + aUser, aValue).apply(); }
-    public void setIntervalDays(String aUser, String aValue) { mPrefs.edit().putString("intervaldays" + aUser, aValue).apply(); }
-    public void setWallpaperFile1(String aUser, String aValue) { mPrefs.edit().putString("wallpaperfile1" + aUser, aValue).apply(); }
-    public void setWallpaperFile2(String aUser, String aValue) { mPrefs.edit().putString("wallpaperfile2" + aUser, aValue).apply(); }
     public void setScheduleJson(String aUser, String aValue) { mPrefs.edit().putString("schedulejson" + aUser, aValue).apply(); }
     public void setModeZeroEnabled(String aUser, boolean aValue) { mPrefs.edit().putBoolean("modezeroenabled" + aUser, aValue).apply(); }
     public void setFirstPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("firstpendingchange" + aUser, aValue).apply(); }
@@ -1273,7 +1268,6 @@ public class SettingsStore {
     public void setThirdPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("thirdpendingchange" + aUser, aValue).apply(); }
     public void setFourthPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("fourthpendingchange" + aUser, aValue).apply(); }
     public void setFifthPendingChange(String aUser, boolean aValue) { mPrefs.edit().putBoolean("fifthpendingchange" + aUser, aValue).apply(); }
-    public void setAlertTypeState(String aUser, int aType, int aValue) { mPrefs.edit().putInt("alerttypestate" + aType + "_" + aUser, aValue).apply(); }
 
     //===========================================================================
 }

@@ -20,6 +20,7 @@ import com.pelrelio.parent.navigator.ActivityInternetFilter;
 
 import java.util.ArrayList;
 
+import app.sync.LocalizedName;
 import app.sync.PhoneList;
 import app.common.SettingsStore;
 
@@ -69,8 +70,8 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 			switch (dialogType) {
 				case 4: // categorias: solo si quedan categorias por agregar
 					SettingsStore store = SettingsStore.getInstance(getContext());
-					ArrayList<String> allItems = store.getSettingsCategories();
-					ArrayList missingItems = BlacklistDialogs.getMissingItems(allItems, listaBlanca, listaNegra);
+					ArrayList<LocalizedName> allItems = store.getSettingsCategories();
+					ArrayList missingItems = BlacklistDialogs.buildCategoryItems(allItems, listaBlanca, listaNegra);
 					rc = missingItems.size() > 0;
 					break;
 				default:
@@ -305,19 +306,19 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 
 			switch (dialogType) {
 				case 0: // lista blanca
-					BlacklistDialogs.showAddWhitelistDialog(getActivity(), PhoneList.SELECTED, listaBlanca, parent);
+					BlacklistDialogs.showWhitelistDialog(getActivity(), PhoneList.SELECTED, listaBlanca, parent);
 					break;
 				case 1: // lista negra
-					BlacklistDialogs.showAddBlacklistDialog(getActivity(), PhoneList.SELECTED, listaBlanca, listaNegra, parent);
+					BlacklistDialogs.showBlacklistDialog(getActivity(), PhoneList.SELECTED, listaBlanca, listaNegra, parent);
 					break;
 				case 3: // urls
-					BlacklistDialogs.showAddUrlDialog(getActivity(), PhoneList.SELECTED, listaBlanca, parent);
+					BlacklistDialogs.showUrlListDialog(getActivity(), PhoneList.SELECTED, listaBlanca, parent);
 					break;
 				case 2: // palabras
-					BlacklistDialogs.showAddWordDialog(getActivity(), PhoneList.SELECTED, listaBlanca, parent);
+					BlacklistDialogs.showWordlistDialog(getActivity(), PhoneList.SELECTED, listaBlanca, parent);
 					break;
 				case 4: // categorias
-					BlacklistDialogs.showAddCategoryDialog(getActivity(), PhoneList.SELECTED, listaBlanca, listaNegra, parent);
+					BlacklistDialogs.showCategoryDialog(getActivity(), PhoneList.SELECTED, listaBlanca, listaNegra, parent);
 					break;
 			}
 		}
@@ -336,7 +337,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 					borrados.add(elemento.getName());
 			}
 
-			BlacklistDialogs.showDeleteDialog(getActivity(), PhoneList.SELECTED, dialogType,
+			BlacklistDialogs.showConfirmDialog(getActivity(), PhoneList.SELECTED, dialogType,
 					listaBlanca, borrados, listaNegra, parent);
 
 		}

@@ -82,7 +82,7 @@ public class FilterTypeAdapter extends ArrayAdapter<Elementos> {
 			else {
 				// Si contiene | limpiar el texto
 				if (item.contains("|"))
-					item = BlacklistDialogs.cleanKeyword(item);
+					item = BlacklistDialogs.toNewlineSeparated(item);
 			}
 			label.setText(item);
 		}

@@ -23,6 +23,7 @@ import com.pelrelio.parent.planner.PlannerGrid;
 import com.google.android.material.tabs.TabLayout;
 
 import app.ui.ButtonLabels;
+import app.ui2.AppListAdapter;
 import app.ui2.AppListStore;
 import app.sync.DatabasePaths;
 import app.sync.IconDownloader;
@@ -111,7 +112,7 @@ public class SchedulerDialog extends Dialog {
 			appLoader = new AppListStore(activity, PhoneList.SELECTED);
 			apps = appLoader.getVisibleApps();
 
-			// setupModes reads tabs.B(2), so the tabs must be set up before this call.
+			// setupModes reads tabs.getTabAt(2), so the tabs must be set up before this call.
 			boolean existeModo = setupModes(plannerData);
 			boolean existe = setupAppGrid(apps,
 					plannerData);
@@ -120,17 +121,17 @@ public class SchedulerDialog extends Dialog {
 			// tab is shown.
 			applyModeToApps();
 
-			tabs.h(new TabLayout.d_2() {
+			tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g_2 tabGhost) {
+                public void onTabReselected(TabLayout.Tab tabGhost) {
                 }
 
                 @Override
-                public void b(TabLayout.g_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Index 0 shows only the activity grid, and 1 shows the mode and category
                     // grids. Any other index shows the app grid and first recomputes pending
                     // flags, so category edits made on tab 1 are reflected.
-                    int tabSelected = tab.g();
+                    int tabSelected = tab.getPosition();
                     switch (tabSelected) {
                         case 0:
                             mainGrid.setVisibility(View.GONE);
@@ -159,7 +160,7 @@ public class SchedulerDialog extends Dialog {
                 }
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
 
@@ -205,9 +206,9 @@ public class SchedulerDialog extends Dialog {
             // tab.
             if ((existe || existeModo) && !existeActivities) {
                 if (existeModo)
-                    tabs.K(tabs.B(1));
+                    tabs.selectTab(tabs.getTabAt(1));
                 else
-                    tabs.K(tabs.B(2));
+                    tabs.selectTab(tabs.getTabAt(2));
             }
 
             // The delete action is offered only when the plan already holds an activity, a
@@ -428,8 +429,8 @@ public class SchedulerDialog extends Dialog {
             }
         }
 
-        TabLayout.g_2 tab2 = tabs.B(2);
-        View tab2View = tab2.i;
+        TabLayout.Tab tab2 = tabs.getTabAt(2);
+        View tab2View = tab2.view;
         // Full mode wins over limited. When neither applies, the item is full mode off (index 0).
         if (modeOn == 1) {
             Elementos first = createFullModeOn(true);
@@ -483,13 +484,12 @@ public class SchedulerDialog extends Dialog {
     }
 
     /**
-     * Maps an app's primary category to a category item index. Both 3 and 8 map to 7, and 2 is
-     * unmapped.
+     * Maps an app's primary category to a category item index. 2 is unmapped.
      */
     private int mapAppType(int type) {
         switch (type) {
             case 3:
-                return 7;
+                return 2;
             case 4:
                 return 3;
             case 1:
@@ -976,8 +976,8 @@ public class SchedulerDialog extends Dialog {
 			if(pos == 0) {
 				try {
 
-					TabLayout.g_2 grupo = tabs.B(2);
-                    View grupoView = grupo.i;
+					TabLayout.Tab grupo = tabs.getTabAt(2);
+                    View grupoView = grupo.view;
 					int modo = modeItems.get(0).index;
 
 					switch(modo) {
@@ -1037,8 +1037,8 @@ public class SchedulerDialog extends Dialog {
         public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
                                 long arg3) {
             try {
-                TabLayout.g_2 grupo = tabs.B(2);
-                View grupoView = grupo.i;
+                TabLayout.Tab grupo = tabs.getTabAt(2);
+                View grupoView = grupo.view;
                 Elementos elemento;
                 // On selecting a category, a count of 7 already chosen means this tap completes
                 // all eight, so the mode becomes full on. Any other count resets the mode to full

@@ -60,27 +60,27 @@ public class AlertSettingsSync {
                     int ca = SyncUtils.getInt(snapshot, "ca", 1);
                     int so = SyncUtils.getInt(snapshot, "so", 1);
 
-                    settings.setAlertState(alertTime, al);
+                    settings.setModoTodo(alertTime, al);
                     // Type index 2 has no child here or in suffixFor, so this sync never writes
                     // it.
-                    settings.setAlertTypeState(alertTime, 0, it);
-                    settings.setAlertTypeState(alertTime, 1, fe);
-                    settings.setAlertTypeState(alertTime, 3, st);
-                    settings.setAlertTypeState(alertTime, 4, pl);
-                    settings.setAlertTypeState(alertTime, 5, eb);
-                    settings.setAlertTypeState(alertTime, 6, mp);
-                    settings.setAlertTypeState(alertTime, 7, ca);
-                    settings.setAlertTypeState(alertTime, 8, so);
+                    settings.setModoRecentlyInstalled(alertTime, 0, it);
+                    settings.setModoRecentlyInstalled(alertTime, 1, fe);
+                    settings.setModoRecentlyInstalled(alertTime, 3, st);
+                    settings.setModoRecentlyInstalled(alertTime, 4, pl);
+                    settings.setModoRecentlyInstalled(alertTime, 5, eb);
+                    settings.setModoRecentlyInstalled(alertTime, 6, mp);
+                    settings.setModoRecentlyInstalled(alertTime, 7, ca);
+                    settings.setModoRecentlyInstalled(alertTime, 8, so);
                 } else {
-                    settings.setAlertState(alertTime, 1);
-                    settings.setAlertTypeState(alertTime, 0, 1);
-                    settings.setAlertTypeState(alertTime, 1, 1);
-                    settings.setAlertTypeState(alertTime, 3, 1);
-                    settings.setAlertTypeState(alertTime, 4, 1);
-                    settings.setAlertTypeState(alertTime, 5, 1);
-                    settings.setAlertTypeState(alertTime, 6, 1);
-                    settings.setAlertTypeState(alertTime, 7, 1);
-                    settings.setAlertTypeState(alertTime, 8, 1);
+                    settings.setModoTodo(alertTime, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 0, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 1, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 3, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 4, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 5, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 6, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 7, 1);
+                    settings.setModoRecentlyInstalled(alertTime, 8, 1);
                 }
 
                 notifyReady();

@@ -154,24 +154,24 @@ public class SyncManager {
 
                 // The (int) casts keep only the low 32 bits of each long. For example, 4294967297L
                 // is stored as 1.
-                ss.setIntervalNextTime(uKey, (int) vl);
-                ss.setIntervalExtendedInMinutes(uKey, (int) vz);
-                ss.setAppMode(uKey, (int) ca);
-                ss.setTimeToBlockLauncher(uKey, (int) se);
-                ss.setIntervalBannerEnabled(uKey, (int) bl);
-                ss.setIntervalExtendedHours(uKey, (int) ex);
-                ss.setUnblockAlerts(uKey, (int) ub);
+                ss.setVolumen(uKey, (int) vl);
+                ss.setVolumenSave(uKey, (int) vz);
+                ss.setWebcam(uKey, (int) ca);
+                ss.setAjustes(uKey, (int) se);
+                ss.setBt(uKey, (int) bl);
+                ss.setAlmaExt(uKey, (int) ex);
+                ss.setUsbPc(uKey, (int) ub);
                 ss.setMp(uKey, (int) mp);
-                ss.setIntervalBlock(uKey, (int) br);
-                ss.setIntervalBlockMask(uKey, (int) bs);
-                ss.setIntervalEnabled(uKey, (int) bz);
-                ss.setIntervalDays(uKey, di);
-                ss.setIntervalTime(uKey, (int) it);
-                ss.setInterval(uKey, (int) ai);
-                ss.setFirewallMode(uKey, (int) fi);
-                ss.setWallpaperStyle(uKey, (int) gs);
-                ss.setWallpaperFile1(uKey, g1);
-                ss.setWallpaperFile2(uKey, g2);
+                ss.setBrillo(uKey, (int) br);
+                ss.setBrilloEstado(uKey, (int) bs);
+                ss.setBrilloValor(uKey, (int) bz);
+                ss.setDiffHorano(uKey, di);
+                ss.setActiModoAvion(uKey, (int) it);
+                ss.setSinInternet(uKey, (int) ai);
+                ss.setPermitirTodoInt(uKey, (int) fi);
+                ss.setPlannerForGenioraState(uKey, (int) gs);
+                ss.setPlannerForGenioraStart(uKey, g1);
+                ss.setPlannerForGenioraEnd(uKey, g2);
                 ss.setConfSaveApps(uKey, sa);
 
                 // Only values 0 to 3 select exactly one of the four flags. Any other value leaves

@@ -36,6 +36,10 @@ public class AppListAdapter extends ArrayAdapter<AppItem>  {
 		this.appListStore=appListStore;
 	}
 
+	public AppListAdapter(Context context, ArrayList<AppItem> appList) {
+		this(context, appList, null);
+	}
+
 
 
 	@Override

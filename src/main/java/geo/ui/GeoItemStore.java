@@ -71,7 +71,7 @@ public class GeoItemStore {
 
     /**
      * Returns UTC time daysAgo days back as year, month, day, hour, minute, second digits, with
-     * minutes, seconds and milliseconds zeroed.
+     * the hour, minutes, seconds and milliseconds zeroed.
      */
     public static String formatDaysAgo(int daysAgo) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -79,8 +79,8 @@ public class GeoItemStore {
         // Restar los días requeridos
         cal.add(Calendar.DAY_OF_MONTH, -daysAgo);
 
-        // Poner a cero la hora (HOUR), los minutos, segundos y milisegundos
-        cal.set(Calendar.HOUR, 0);
+        // Poner a cero la hora (HOUR_OF_DAY), los minutos, segundos y milisegundos
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);

@@ -40,7 +40,7 @@ public class PlaceItemStore {
      */
     public boolean addIfAbsent(PlaceItem item) {
         boolean itemAdded = false;
-        if (!item.equals("")) {
+        if (!item.getName().equals("")) {
             itemAdded = true;
             for (PlaceItem placeItem : this.items) {
                 String boNombre = placeItem.getName();

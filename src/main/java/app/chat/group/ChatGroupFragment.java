@@ -47,7 +47,7 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
     private final Handler handler = new Handler();
     private Runnable reloadRunnable, refreshRunnable;
 
-    public String filter = "";
+    public String pendingMessage = "";
 
     public ChatGroupFragment()
     {
@@ -143,17 +143,17 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public boolean D0(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         item.getItemId();
 
-        return super.D0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void E0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.E0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -234,13 +234,13 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void U0()
+    public void onPause()
     {
-        super.U0();
+        super.onPause();
 
         try {
-            // U0 sets the current user id to null and cancels both pending runnables. Z0 sets the
-            // id back to an empty string.
+            // onPause sets the current user id to null and cancels both pending runnables. onResume
+            // sets the id back to an empty string.
             ChatNotifier.setCurrentUserId(null);
             handler.removeCallbacks(reloadRunnable);
             handler.removeCallbacks(refreshRunnable);
@@ -250,9 +250,9 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
 
         try {
             MainChatActivity act = (MainChatActivity)getActivity();
@@ -265,7 +265,7 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
 
             // reload list
             handler.removeCallbacks(reloadRunnable);
-            // Z0 schedules the same coalesced reload as reloadContacts, so the list is refreshed
+            // onResume schedules the same coalesced reload as reloadContacts, so the list is refreshed
             // 500 ms later.
             handler.postDelayed(reloadRunnable, 500);
 
@@ -295,7 +295,7 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void setFilter(String filter)
     {
-        this.filter = filter;
+        this.pendingMessage = filter;
     }
 
     @Override
@@ -334,7 +334,7 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
 
                 // Names are lowercased before comparing, so case does not affect order. A throw
                 // inside compare makes the pair count as equal.
-                Collections.sort(rooms, new Comparator<Member>() {
+                Collections.sort(members, new Comparator<Member>() {
                     @Override
                     public int compare(Member s1, Member s2) {
                         try {

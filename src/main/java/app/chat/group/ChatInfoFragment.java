@@ -77,8 +77,8 @@ public class ChatInfoFragment extends BaseFragment {
     private ArrayList<String> adminIds = new ArrayList();
 
     private String getDisplayName() {
-        ChatDatabase adb = ChatDatabase.getInstance(this.y());
-        return this.isOwnProfile ? adb.getOwnName() : adb.getNameFor(this.chatUserId);
+        ChatDatabase adb = ChatDatabase.getInstance(this.getContext());
+        return this.isOwnProfile ? adb.getOwnName() : adb.getDisplayName(this.chatUserId);
     }
 
     private void setDefaultAvatar() {
@@ -86,13 +86,13 @@ public class ChatInfoFragment extends BaseFragment {
             this.hasAvatar = false;
             Bitmap bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.vacio);
             int color = this.getResources().getColor(R.color.colorAccent2);
-            int width = (int) y().getResources().getDimension(R.dimen.avatar_circle);
-            int dim = ImageUtils.dpToPx(64.0f, this.y());
+            int width = (int) getContext().getResources().getDimension(R.dimen.avatar_circle);
+            int dim = ImageUtils.dpToPx(64.0f, this.getContext());
             // The bitmap is scaled to 64 dp square before the border is drawn, so the border width
             // from the dimension resource is applied at final size. For example, at density 2.0
             // the square is 128 px.
             bm = ImageUtils.scaleBitmap(bm, dim, dim);
-            bm = ImageUtils.circleWithBorder(this.y(), bm, color, width);
+            bm = ImageUtils.circleWithBorder(this.getContext(), bm, color, width);
             this.avatarView.setImageBitmap(bm);
             updateProfileViews(false);
         } catch (Exception e) {
@@ -106,10 +106,10 @@ public class ChatInfoFragment extends BaseFragment {
             // buttons.
             this.hasAvatar = true;
             int color = this.getResources().getColor(R.color.colorAccent2);
-            int width = (int) y().getResources().getDimension(R.dimen.avatar_circle);
-            int dim = ImageUtils.dpToPx(64.0f, this.y());
+            int width = (int) getContext().getResources().getDimension(R.dimen.avatar_circle);
+            int dim = ImageUtils.dpToPx(64.0f, this.getContext());
             bm = ImageUtils.scaleBitmap(bm, dim, dim);
-            bm = ImageUtils.circleWithBorder(this.y(), bm, color, width);
+            bm = ImageUtils.circleWithBorder(this.getContext(), bm, color, width);
             this.avatarView.setImageBitmap((Bitmap)bm);
             updateProfileViews(false);
         } catch (Exception e) {
@@ -122,14 +122,14 @@ public class ChatInfoFragment extends BaseFragment {
      */
     private void updateProfileViews(final boolean addListeners) {
         try {
-            this.o().runOnUiThread(new Runnable(){
+            this.getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
                     try {
                         int padding;
-                        SettingsStore asi = SettingsStore.getInstance(ChatInfoFragment.this.y());
-                        ChatDatabase adb = ChatDatabase.getInstance(ChatInfoFragment.this.y());
-                        ChatNotifier cnu = ChatNotifier.getActiveInstance(ChatInfoFragment.this.y());
+                        SettingsStore asi = SettingsStore.getInstance(ChatInfoFragment.this.getContext());
+                        ChatDatabase adb = ChatDatabase.getInstance(ChatInfoFragment.this.getContext());
+                        ChatNotifier cnu = ChatNotifier.getActiveInstance(ChatInfoFragment.this.getContext());
                         if (cnu != null) {
                             // The member list is rebuilt only while a ChatNotifier instance is
                             // active. Otherwise the previous groupMembers stay as they were.
@@ -137,7 +137,7 @@ public class ChatInfoFragment extends BaseFragment {
                             ArrayList<Member> members = cnu.getRooms();
                             ChatInfoFragment.this.groupMembers.clear();
                             for (Member member : members) {
-                                if (adb.getNameFor(member.id).equals("")) continue;
+                                if (adb.getDisplayName(member.id).equals("")) continue;
                                 ChatInfoFragment.this.groupMembers.add(member);
                             }
                         }
@@ -176,7 +176,7 @@ public class ChatInfoFragment extends BaseFragment {
                         // padding converted by ImageUtils.toPixels. The own profile shows no icon
                         // and no padding.
                         if (!ChatInfoFragment.this.isOwnProfile) {
-                             padding = (int) ImageUtils.toPixels(ChatInfoFragment.this.o(), 10.0f);
+                             padding = (int) ImageUtils.toPixels(ChatInfoFragment.this.getActivity(), 10.0f);
                             ChatInfoFragment.this.usernameView.setCompoundDrawablePadding(padding);
                             ChatInfoFragment.this.usernameView.setCompoundDrawablesWithIntrinsicBounds(ChatInfoFragment.this.getResources().getDrawable(R.drawable.ic_edit_white_24dp), null, null, null);
                             ChatInfoFragment.this.usernameView.setTag(1);
@@ -208,13 +208,13 @@ public class ChatInfoFragment extends BaseFragment {
     };
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ChatDatabase adb = ChatDatabase.getInstance(this.y());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ChatDatabase adb = ChatDatabase.getInstance(this.getContext());
         View rootView = inflater.inflate(R.layout.chat_fragment_info, container, false);
         this.avatarView = rootView.findViewById(R.id.img_avatar);
         this.avatarView.setOnClickListener(this.emptyClickListener);
@@ -231,7 +231,7 @@ public class ChatInfoFragment extends BaseFragment {
                 int action = (int) ChatInfoFragment.this.usernameView.getTag();
                 if (action == 1) {
                     try {
-                        ((MainChatActivity) o()).handleMenuAction(chatUserId, 4);
+                        ((MainChatActivity) getActivity()).handleMenuAction(chatUserId, 4);
                     }
                     catch (Exception ignored) { }
                 }
@@ -244,11 +244,11 @@ public class ChatInfoFragment extends BaseFragment {
         this.usernameView.setText(this.getDisplayName());
         this.infoRecycler = rootView.findViewById(R.id.info_recycler_view);
         this.infoAdapter = this.new InfoAdapter(this.infoItems);
-        LinearLayoutManager llm = new LinearLayoutManager(this.o());
+        LinearLayoutManager llm = new LinearLayoutManager(this.getActivity());
         this.infoRecycler.setLayoutManager(llm);
         this.infoRecycler.setItemAnimator(new DefaultItemAnimator());
         this.infoRecycler.setAdapter(this.infoAdapter);
-        this.menuHelper = new MenuHelper(this.o());
+        this.menuHelper = new MenuHelper(this.getActivity());
         LinearLayoutCompat profileMenu = rootView.findViewById(R.id.baseProfileMenu);
         // 8 is View.GONE.
         profileMenu.setVisibility(8);
@@ -256,8 +256,8 @@ public class ChatInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -265,10 +265,10 @@ public class ChatInfoFragment extends BaseFragment {
      * MainChatActivity, the cast throws and everything is skipped.
      */
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         try {
-            final MainChatActivity activity = (MainChatActivity)this.o();
+            final MainChatActivity activity = (MainChatActivity)this.getActivity();
             activity.setTitle(this.getDisplayName());
             activity.updateMenuVisibility();
             this.usernameView.setText(this.getDisplayName());
@@ -289,11 +289,11 @@ public class ChatInfoFragment extends BaseFragment {
             Resources res = this.getResources();
             boolean bl = this.isOwnProfile;
             boolean bl2 = this.avatarStale;
-            Drawable drawable = PhotoCache.getDrawable(this.y(), userEmail, bl, bl2);
+            Drawable drawable = PhotoCache.getDrawable(this.getContext(), userEmail, bl, bl2);
             // The stale flag is passed to PhotoCache only on the first refresh after
             // setChatUserId. Later refreshes pass false until the user id changes again.
             this.avatarStale = false;
-            boolean cachedFresh = PhotoCache.isCachedFresh(this.y(), userEmail);
+            boolean cachedFresh = PhotoCache.isCachedFresh(this.getContext(), userEmail);
             // The cached drawable is shown only when it exists and isCachedFresh reports false.
             // Every other case shows the built-in placeholder. A drawable that is not a
             // BitmapDrawable throws here, and the catch below falls back to the default avatar.
@@ -318,14 +318,14 @@ public class ChatInfoFragment extends BaseFragment {
      */
     public void showCameraDialog() {
         try {
-            new AlertDialog.Builder(this.o()).setTitle(this.e0(R.string.avatar)).setMessage((CharSequence)this.e0(R.string.avatarchange)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+            new AlertDialog.Builder(this.getActivity()).setTitle(this.getString(R.string.avatar)).setMessage((CharSequence)this.getString(R.string.avatarchange)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
                         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                         intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
-                        if (intent.resolveActivity(ChatInfoFragment.this.y().getPackageManager()) != null) {
+                        if (intent.resolveActivity(ChatInfoFragment.this.getContext().getPackageManager()) != null) {
                             ChatInfoFragment.this.startActivityForResult(intent, 1995);
                         }
                     }
@@ -353,14 +353,14 @@ public class ChatInfoFragment extends BaseFragment {
      */
     public void showGalleryDialog() {
         try {
-            new AlertDialog.Builder(this.o()).setTitle((CharSequence)this.e0(R.string.avatar)).setMessage((CharSequence)this.e0(R.string.avatarchange)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+            new AlertDialog.Builder(this.getActivity()).setTitle((CharSequence)this.getString(R.string.avatar)).setMessage((CharSequence)this.getString(R.string.avatarchange)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction("android.intent.action.PICK");
-                    ChatInfoFragment.this.startActivityForResult(Intent.createChooser((Intent)intent, (CharSequence)ChatInfoFragment.this.e0(R.string.selectfile)), 1994);
+                    ChatInfoFragment.this.startActivityForResult(Intent.createChooser((Intent)intent, (CharSequence)ChatInfoFragment.this.getString(R.string.selectfile)), 1994);
                     dialog.dismiss();
                 }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
@@ -383,12 +383,12 @@ public class ChatInfoFragment extends BaseFragment {
             final String userEmail = this.chatUserId;
             final boolean isOwn = this.isOwnProfile;
             if (!userEmail.equals("")) {
-                new AlertDialog.Builder(this.o()).setTitle((CharSequence)this.e0(R.string.avatar)).setMessage((CharSequence)this.e0(R.string.avatarclear)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                new AlertDialog.Builder(this.getActivity()).setTitle((CharSequence)this.getString(R.string.avatar)).setMessage((CharSequence)this.getString(R.string.avatarclear)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        PhotoCache.deleteRemote(userEmail, isOwn, new ImageUploadCallback(){
+                        PhotoCache.deleteImage(userEmail, isOwn, new ImageUploadCallback(){
 
                             @Override
                             public boolean onFailure() {
@@ -400,10 +400,10 @@ public class ChatInfoFragment extends BaseFragment {
                             // hasAvatar is left as it was. A failure shows nothing.
                             @Override
                             public void onSuccess() {
-                                Context ctx = ChatInfoFragment.this.y();
+                                Context ctx = ChatInfoFragment.this.getContext();
                                 PhotoCache.getDrawable(ctx, userEmail, isOwn, true);
                                 Bitmap bm = BitmapFactory.decodeResource((Resources)ChatInfoFragment.this.getResources(), (int)R.drawable.vacio);
-                                ChatInfoFragment.this.avatarView.setImageDrawable(ImageUtils.toDrawable(ChatInfoFragment.this.y(), bm));
+                                ChatInfoFragment.this.avatarView.setImageDrawable(ImageUtils.toDrawable(ChatInfoFragment.this.getContext(), bm));
                             }
                         });
                     }
@@ -441,7 +441,7 @@ public class ChatInfoFragment extends BaseFragment {
         try {
             if (this.chatUserId.equals(id)) {
                 this.usernameView.setText((CharSequence)name);
-                ((MainChatActivity)this.o()).setTitle(name);
+                ((MainChatActivity)this.getActivity()).setTitle(name);
             }
         }
         catch (Exception exception) {
@@ -462,8 +462,9 @@ public class ChatInfoFragment extends BaseFragment {
     public void refreshInfoItems() {
         try {
             this.infoItems.clear();
-            InfoItem infoItem = new InfoItem(this.e0(R.string.nombre), this.getDisplayName(), R.mipmap.ic_account_box);
+            InfoItem infoItem = new InfoItem(this.getString(R.string.nombre), this.getDisplayName(), R.mipmap.ic_account_box);
             this.infoItems.add(infoItem);
+            this.infoAdapter.notifyDataSetChanged();
         }
         catch (Exception exception) {
             // empty catch block
@@ -471,9 +472,9 @@ public class ChatInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void z0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            super.z0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             final String userEmail = this.chatUserId;
             if (userEmail.equals("")) {
                 return;
@@ -504,7 +505,7 @@ public class ChatInfoFragment extends BaseFragment {
                         // isOwnProfile field, not the captured isOwn.
                         @Override
                         public void onSuccess() {
-                            PhotoCache.getDrawable(ChatInfoFragment.this.y(), userEmail, ChatInfoFragment.this.isOwnProfile, true);
+                            PhotoCache.getDrawable(ChatInfoFragment.this.getContext(), userEmail, ChatInfoFragment.this.isOwnProfile, true);
                             try {
                                 ChatInfoFragment.this.setAvatar(scaled);
                             }
@@ -525,7 +526,7 @@ public class ChatInfoFragment extends BaseFragment {
                 try {
                     // Only FileNotFoundException is handled here. A null decode result or other
                     // errors reach the outer catch and end the method silently.
-                    InputStream inputStream = this.y().getContentResolver().openInputStream(data.getData());
+                    InputStream inputStream = this.getContext().getContentResolver().openInputStream(data.getData());
                     Bitmap bytmap = BitmapFactory.decodeStream((InputStream)inputStream);
                     bytmap = ImageUtils.fixOrientation(bytmap);
                     Bitmap cropped = ImageUtils.cropToSquare(bytmap);
@@ -541,7 +542,7 @@ public class ChatInfoFragment extends BaseFragment {
 
                         @Override
                         public void onSuccess() {
-                            PhotoCache.getDrawable(ChatInfoFragment.this.y(), userEmail, ChatInfoFragment.this.isOwnProfile, true);
+                            PhotoCache.getDrawable(ChatInfoFragment.this.getContext(), userEmail, ChatInfoFragment.this.isOwnProfile, true);
                             try {
                                 ChatInfoFragment.this.setAvatar(scaled);
                             }
@@ -595,7 +596,7 @@ public class ChatInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void s(InfoViewHolder holder, int position) {
+        public void onBindViewHolder(InfoViewHolder holder, int position) {
             try {
                 final ChatDatabase adb = ChatDatabase.getInstance(holder.itemView.getContext());
                 final InfoItem item = this.items.get(position);
@@ -610,14 +611,14 @@ public class ChatInfoFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         try {
-                            // The rename dialog opens only for an item whose label equals
-                            // "Username". Any other row ignores clicks.
-                            if (item.getLabel().equals("Username")) {
+                            // The rename dialog opens only for the name row (label
+                            // R.string.nombre). Any other row ignores clicks.
+                            if (item.getLabel().equals(ChatInfoFragment.this.getString(R.string.nombre))) {
                                 View dialogView = ChatInfoFragment.this.getLayoutInflater().inflate(R.layout.dialog_edit_username, null);
                                 final EditText text = dialogView.findViewById(R.id.edit_username);
                                 final String currentName = ChatInfoFragment.this.getDisplayName();
                                 text.setText((CharSequence)currentName);
-                                new AlertDialog.Builder(ChatInfoFragment.this.o()).setTitle("Edit username").setView(dialogView).setPositiveButton("Save", new DialogInterface.OnClickListener(){
+                                new AlertDialog.Builder(ChatInfoFragment.this.getActivity()).setTitle("Edit username").setView(dialogView).setPositiveButton("Save", new DialogInterface.OnClickListener(){
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -650,14 +651,14 @@ public class ChatInfoFragment extends BaseFragment {
         }
 
         @Override
-        public InfoViewHolder u(ViewGroup parent, int viewType) {
+        public InfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from((Context)parent.getContext()).inflate(R.layout.list_info_item_layout, parent, false);
             InfoAdapter.InfoViewHolder holder = new InfoViewHolder(view);
             return holder;
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             try {
                 return this.items.size();
             }

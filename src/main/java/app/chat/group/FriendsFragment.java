@@ -27,7 +27,6 @@ import java.util.ArrayList;
 
 import app.chat.PhotoCache;
 import app.data.ChatDatabase;
-import app.data.ExtraKeys;
 import app.menu.MenuHelper;
 
 public class FriendsFragment extends BaseFragment {
@@ -197,9 +196,7 @@ public class FriendsFragment extends BaseFragment {
                                                                                                                                     ((FriendViewHolder) holder).messageView.setTypeface(Typeface.DEFAULT);
                                                                                                                                     ((FriendViewHolder) holder).nameView.setTypeface(Typeface.DEFAULT);
 
-                                                                                                                                    Intent intent = new Intent(context, ChatActivity.class);
-                                                                                                                                    intent.putExtra(ExtraKeys.EXTRA_ROOM_ID, roomId);
-                                                                                                                                    owner.startActivityForResult(intent, FriendsFragment.requestCode);
+                                                                                                                                    chatActivity.openChatRoom(roomId, "");
                                                                                                                                 } catch (Exception ee) {
                                                                                                                                 }
                                                                                                                             }

@@ -42,7 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chat.ChatSync;
@@ -75,7 +75,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.ChatDatabase;
-import database.ExtraKeys;
+import app.common.AppUtils;
 import app.common.SettingsStore;
 import app.message.Member;
 import app.util.ImageUtils;
@@ -221,7 +221,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                     try {
                         ChatDatabase db = ChatDatabase.getInstance(MainChatActivity.this);
                         loadingIndicator.show();
-                        String numbers = db.getPinOf(chatId);
+                        String numbers = db.getPhoneFor(chatId);
                         DeviceApi.notifyDevice(MainChatActivity.this, numbers, new DeviceApi.ActionCallback() {
                             @Override
                             public void onFailure() {
@@ -265,7 +265,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
     private void showInviteDialog(String numbers){
         try {
                 ChatDatabase db = ChatDatabase.getInstance(this);
-                String user = db.getUsername(numbers);
+                String user = db.getDisplayName(numbers);
                 showUsernameDialog(numbers, user, new ValueListener() {
                     @Override
                     public void onResult(String value) {
@@ -275,7 +275,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                             public void onSuccess() {
                                 try {
                                     loadingIndicator.dismiss(true);
-                                    infoFragment.setChatUserName(numbers, value);
+                                    infoFragment.updateNameIfMatches(numbers, value);
                                 }catch(Exception ig){}
                             }
 
@@ -446,10 +446,10 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
                     R.drawable.ic_tab_infor,
                     R.drawable.ic_signup,
             };
-            tabLayout.B(0)
-                    .p(iconos[0]);
-            tabLayout.B(1)
-                    .p(iconos[1]);
+            tabLayout.getTabAt(0)
+                    .setIcon(iconos[0]);
+            tabLayout.getTabAt(1)
+                    .setIcon(iconos[1]);
         }catch(Exception e){}
     }
 
@@ -495,21 +495,21 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
             // A limit of 4 on each side keeps all four pages alive, so the fragment fields stay
             // attached while another page is shown.
             viewPager.setOffscreenPageLimit(4);
-            viewPager.c(new ViewPager.j_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
 
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     try {
-                        boolean isGroup = pagerAdapter.p(position) instanceof ChatGroupFragment;
+                        boolean isGroup = pagerAdapter.getItem(position) instanceof ChatGroupFragment;
                     }catch(Exception e){}
                 }
             });
@@ -519,7 +519,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
         }catch(Exception ex){}
     }
 
-    class ChatPagerAdapter extends o_2 {
+    class ChatPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -532,12 +532,12 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
          * A position beyond the number of added fragments throws.
          */
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -545,7 +545,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
          * No page titles are returned.
          */
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 
@@ -767,7 +767,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
              chatRoomFragment.updateChatTarget(chatId,title);
          }
          ChatDatabase db = ChatDatabase.getInstance(this);
-         ArrayList<String> items = db.getMemberIds(chatId);
+         ArrayList<String> items = db.getMembers(chatId);
          String names = "";
          for(String item:items){
              String name = item.equals(AuthManager.getUserEmail())?db.getOwnName():db.getDisplayName(item).trim();
@@ -811,12 +811,12 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
 
 
     /**
-     * updateHeader reads currentFragment, so it has to run after the assignment.
-     * updateMenuVisibility runs before it and sees the fragment that was current until now.
+     * updateHeader and updateMenuVisibility read currentFragment, so they run after the assignment.
      */
     public void setCurrentFragment(BaseFragment fragment){
          updateMenuVisibility();
          currentFragment = fragment;
+         updateMenuVisibility();
          updateHeader();
     }
 
@@ -861,6 +861,9 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
     }
     public void setHeaderTitle(String s){
         titleText.setText(s);
+    }
+    public void setToolbarTitle(String s){
+        actionBarTitleView.setText(s);
     }
     /**
      * Default back handling runs only when handleBack did not consume the event.
@@ -931,7 +934,7 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
             actionBarTitleView.setTextSize(24);
             actionBarTitleView.setMaxLines(1);
             actionBarTitleView.setEllipsize(TextUtils.TruncateAt.END);
-            Typeface tf2 = ExtraKeys.getAppTypeface(this);
+            Typeface tf2 = AppUtils.getBarlowBoldFont(this);
             actionBarTitleView.setTypeface(tf2);
             // setDisplayOptions with a single flag replaces all display options, which hides the
             // default title in favour of the custom view. It also clears home-as-up, which is why

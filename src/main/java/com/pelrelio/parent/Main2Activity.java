@@ -57,7 +57,7 @@ import app.ui.NetworkReceiver;
 import app.ui.UiHelper;
 import app.ui.WaitDialog;
 
-import help.HelpDialog;
+import app.help.HelpDialog;
 
 import java.util.ArrayList;
 
@@ -150,7 +150,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
     UiHelper.ToolbarListener helpListener=new UiHelper.ToolbarListener(){
 
         @Override
-        public void onHelpClicked() {
+        public void onHelpClick() {
             try {
                 UiHelper.showHelp(Main2Activity.this, 64, R.array.help_main, new HighlightLayout.HighlightListener() {
 
@@ -162,7 +162,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         @Override
-        public void onTitleClicked() {
+        public void onInfoClick() {
             try {
                 HelpDialog dialog=new HelpDialog(Main2Activity.this,0);
                 if (dialog.shouldShow()){
@@ -310,7 +310,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             PhoneList phone=new PhoneList(this);
             String childName=store.getHijoNombre(PhoneList.SELECTED);
             boolean isSynchronized=store.isConectado(PhoneList.SELECTED);
-            UiHelper.updateTipText(this,tipView,childName,isSynchronized);
+            UiHelper.showChildStatus(this,tipView,childName,isSynchronized);
         }
         catch (Exception ex){
 
@@ -339,7 +339,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         if (ParentList.canAllow(item.admin,8)){
             String description=getString(R.string.modesofusetranslated);
             String name=getString(R.string.modesofusetranslated);
-            options.add(new MainOption(name,description,R.drawable.ic_smartphone_black_24dp,SettingsStore.getInstance(this).getModoSuso(),1));
+            options.add(new MainOption(name,description,R.drawable.ic_smartphone_black_24dp,SettingsStore.getInstance(this).getModoSusoCheck(),1));
         }
         if (ParentList.canAllow(item.admin,16)){
             options.add(new MainOption(getString(R.string.apps),"",R.drawable.ic_android_black_24dp,2, 2));
@@ -450,7 +450,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             String parentName = store.getPadreNombre();
 
             // The title reads "<greeting>, <parent name>".
-            tipView=UiHelper.createTipView(null,this,String.format("%s, %s",getString(R.string.hola),parentName),helpListener);
+            tipView=UiHelper.setupToolbar(null,this,String.format("%s, %s",getString(R.string.hola),parentName),helpListener);
 
             UiHelper.dimBackground(this,0);
 
@@ -718,7 +718,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         try {
             // Set before the offline check, so onChanged can later dismiss the dialog.
             resumed=true;
-            UiHelper.showPendingTips(this);
+            UiHelper.onActivityResumed(this);
             if (!NetworkReceiver.isOnline(this)){
                 parentSyncHelper.show();
             }
@@ -746,7 +746,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
         super.onStop();
     }
     @Override
-    public void onClose() {
+    public void onBackPressed2() {
         finish();
     }
     @Override

@@ -196,15 +196,6 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             settingsStore.removeListener(settingsListener);
         } catch (Exception e) {
         }
-        try {
-            resumed = true;
-            UiHelper.onActivityResumed(this);
-            // show the waiting dialog when there is no connection
-            if (!NetworkReceiver.isOnline(this)) {
-                lockManager.show();
-            }
-        } catch (Exception e) {
-        }
     }
 
     @Override
@@ -402,6 +393,15 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // Re-added here because onPause removes it; the listener is added again after each
             // pause.
             settingsStore.addListener(settingsListener);
+        } catch (Exception e) {
+        }
+        try {
+            resumed = true;
+            UiHelper.onActivityResumed(this);
+            // show the waiting dialog when there is no connection
+            if (!NetworkReceiver.isOnline(this)) {
+                lockManager.show();
+            }
         } catch (Exception e) {
         }
     }
@@ -993,7 +993,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
         // The internet-history row is shown only when the child has such history. Otherwise its
         // slot stays null and anyChecked ignores it.
-        if (data.hasInternetHistory(PhoneList.SELECTED)) {
+        if (data.isExisteNav(PhoneList.SELECTED)) {
             CheckedTextView integCheck2 = (CheckedTextView) dialog.findViewById(R.id.reestablecerEscritorio);
             integCheck2.setText(getString(R.string.borrarhistint));
             integCheck2.setOnClickListener(new View.OnClickListener() {
@@ -1175,18 +1175,18 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
             if (admin) {
                 options.add(new AdvancedOptions(getString(R.string.menuotherparents),
-                        R.drawable.ic_guardians, data.getLicenseLevel(), action_other_parents));
+                        R.drawable.ic_guardians, data.getAjustesAvanCheck(), action_other_parents));
             }
             // Decided by canAllow, not by the admin flag alone.
             if (ParentList.canAllow(parent.admin, 32768)) {
                 options.add(new AdvancedOptions(
                         getString(R.string.ajustesbloqueo),
-                        R.drawable.ic_phonelink_lock_black_24dp, data.getLicenseLevel(), action_lock));
+                        R.drawable.ic_phonelink_lock_black_24dp, data.getAjustesAvanCheck(), action_lock));
             }
             if (admin) {
                 options.add(new AdvancedOptions((getString(R.string.sos)),
                         R.drawable.ic_report_black_24dp,
-                        SettingsStore.getInstance(this).getSosLevel(), action_sos));
+                        SettingsStore.getInstance(this).getSosCheck(), action_sos));
             }
             if (admin) {
                 options.add(new AdvancedOptions(
@@ -1460,7 +1460,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                         // set again. Each step has its own try block, so one
                                         // failing does not skip the rest.
                                         if (deleteUser) {
-                                            PhotoCache.clearPngFiles();
+                                            PhotoCache.deleteAllCached();
                                             try {
                                                 ChatDatabase.getInstance(AdvancedChildActivity.this).clearAll();
                                             } catch (Exception e) {

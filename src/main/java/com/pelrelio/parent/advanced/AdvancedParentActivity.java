@@ -47,7 +47,7 @@ import com.pelrelio.sync.ParentData;
 
 import java.util.ArrayList;
 
-import adapter.OptionsAdapter;
+import app.adapter.OptionsAdapter;
 
 /** Shows the advanced settings for the parent profile. */
 public class AdvancedParentActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, BackListener
@@ -71,7 +71,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
   private WaitDialog syncTask = null;
   /**
    * The listener shows or dismisses syncTask only while this is true. onPause sets it false and
-   * onDestroy sets it true.
+   * onResume sets it true.
    */
   private boolean canShowDialog = false;
   /**
@@ -624,14 +624,6 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
     {
 
     }
-    // This block runs even if hiding the indicator or removing the listener throws.
-    try
-    {
-      canShowDialog = true;
-      UiHelper.onActivityResumed(this);
-      if (NetworkReceiver.isOnline(this) == false) syncTask.show();
-    }
-    catch (Exception Ex) { }
   }
 
   @Override
@@ -754,6 +746,14 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
       SettingsStore settings = SettingsStore.getInstance(this);
       // True after a pin change, so the screen closes as soon as it comes back.
       if ( settings.isInicioPhoneKid() ) handler.post(finishTask);
+    }
+    catch (Exception Ex) { }
+    // This block runs even if the reload above throws.
+    try
+    {
+      canShowDialog = true;
+      UiHelper.onActivityResumed(this);
+      if (NetworkReceiver.isOnline(this) == false) syncTask.show();
     }
     catch (Exception Ex) { }
   }

@@ -220,8 +220,8 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
     private void refreshTitle() {
         try {
             SettingsStore settings = SettingsStore.getInstance(this);
-            String sss = settings.getTitleText(PhoneList.SELECTED);
-            boolean isParrent = settings.isParentMode(PhoneList.SELECTED);
+            String sss = settings.getHijoNombre(PhoneList.SELECTED);
+            boolean isParrent = settings.isConectado(PhoneList.SELECTED);
             UiHelper.showChildStatus(this, titleView, sss, isParrent);
         } catch (Exception e) { }
     }
@@ -238,8 +238,8 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 
             SettingsStore settings = SettingsStore.getInstance(this);
 
-            int emergencies = settings.getEmergencyCallState(PhoneList.SELECTED);
-            int enabled = settings.getParentCallState(PhoneList.SELECTED);
+            int emergencies = settings.getKayActivarCientoDoce(PhoneList.SELECTED);
+            int enabled = settings.getKeyActivarPadres(PhoneList.SELECTED);
             boolean eenabled = emergencies == 1;
             boolean penabled = enabled == 1;
 
@@ -432,7 +432,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
         settings = SettingsStore.getInstance(this);
         // The icon and enabled state are applied only when the stored flag is set. Otherwise the
         // item keeps what the menu resource defines.
-        if (settings.isSaveEnabled()) {
+        if (settings.isDisqueteAjustaVanBloq()) {
             getSaveItem().setIcon(getSaveIcon());
             getSaveItem().setEnabled(true);
         }
@@ -509,7 +509,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
                 refreshTitle();
                 // A data update re-registers with SyncManager for the selected phone and then
                 // shows the latest cached notification.
-                SyncManager.register(LockLayoutSettingsActivity.this, PhoneList.SELECTED, false, LockLayoutSettingsActivity.this);
+                ContactSync.register(LockLayoutSettingsActivity.this, PhoneList.SELECTED, false, LockLayoutSettingsActivity.this);
                 new NotificationCache(LockLayoutSettingsActivity.this, PhoneList.SELECTED).showLatest(LockLayoutSettingsActivity.this);
 			} catch (Exception e) {}
 		}
@@ -572,12 +572,12 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
      * visit.
      */
     @Override
-    public boolean onBackRequested() {
+    public boolean onSupportNavigateUp() {
         // Keep the save state of the menu item for the next visit
         if (getSaveItem().isEnabled()) {
-            SettingsStore.getInstance(this).setSaveEnabled(true);
+            SettingsStore.getInstance(this).setDisqueteAjustaVanBloq(true);
         } else {
-            SettingsStore.getInstance(this).setSaveEnabled(false);
+            SettingsStore.getInstance(this).setDisqueteAjustaVanBloq(false);
         }
 
         finish();

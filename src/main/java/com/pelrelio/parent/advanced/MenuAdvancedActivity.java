@@ -35,7 +35,7 @@ import com.pelrelio.parent.adapters.Elementos;
 
 import app.common.SettingsStore;
 
-import app.list.ElementAdapter;
+import menu.MenuAdapter;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 public class MenuAdvancedActivity extends AppCompatActivity implements ListView.OnItemClickListener, BackListener {
 
 	private ListView listView;
-	private ElementAdapter adapter;
+	private MenuAdapter adapter;
 	private ArrayList <Elementos> options;
 	private TextView titleView;
 
@@ -110,12 +110,12 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 	private void refreshTitle () {
 		try {
 			SettingsStore settings = SettingsStore.getInstance(this);
-			String sss = settings.getTitleText(PhoneList.SELECTED);
-			boolean isParrent = settings.isParentMode(PhoneList.SELECTED);
+			String sss = settings.getHijoNombre(PhoneList.SELECTED);
+			boolean isParrent = settings.isConectado(PhoneList.SELECTED);
 			UiHelper.showChildStatus(this, titleView, sss, isParrent);
 			// When the store reports that the screen should finish, the title is still updated
 			// before the deferred finish.
-			if (settings.shouldFinish()) {
+			if (settings.isInicioPhoneKid()) {
 				handler.post(finishRunnable);
 			}
 		} catch (Exception e) { }
@@ -145,7 +145,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 		}
 
 		// A new adapter is created on every call rather than notifying the old one.
-		adapter = new ElementAdapter(this, options);
+		adapter = new MenuAdapter(this, options, 0);
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(adapter);
 
@@ -400,7 +400,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 			SettingsStore settings = SettingsStore.getInstance(this);
 			// Checked again on every resume, so returning from a child screen can also close this
 			// menu.
-			if (settings.shouldFinish()) {
+			if (settings.isInicioPhoneKid()) {
 				handler.post(delayedFinishRunnable);
 			}
 		} catch (Exception e) {}
@@ -439,7 +439,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 	}
 
 	@Override
-	public boolean onBackRequested() {
+	public boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}

@@ -788,7 +788,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     public void onItemClick(AdapterView<?> a, View v, int index, long id) {
         try {
             final AdvancedOtherParentOptions o = options.get(index);
-            int index2 = o.index;
+            int index2 = o.type;
             SettingsStore fh = SettingsStore.getInstance(this);
             ParentList pl = new ParentList(this, PhoneList.SELECTED);
             ArrayList<ParentData> parents = pl.getList();
@@ -813,7 +813,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
         try {
             AdvancedOtherParentOptions o = options.get(arg2);
-            int index = o.index;
+            int index = o.type;
             int column = o.getLevel();
             final String title = o.getTitle();
             if (isAdmin) {

@@ -1,6 +1,6 @@
 package com.pelrelio.parent.advanced;
 
-import app.chat.NotificationsManager;
+import app.chat.ChatNotifier;
 import app.sync.DeviceApi;
 
 import app.common.SettingsStore;
@@ -29,7 +29,7 @@ class ResetResultCallback implements DeviceApi.ActionCallback {
     public void onSuccess() {
         try {
             // There may be no active notifications manager; in that case clearing is skipped.
-            NotificationsManager manager = NotificationsManager.getActiveInstance(action.listener.activity);
+            ChatNotifier manager = ChatNotifier.getActiveInstance(action.listener.activity);
             if (manager != null) {
                 manager.clearNotifications();
             }

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelrelio.genio.R;
@@ -227,7 +227,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     /**
      * Keeps fragments and titles in two parallel lists that share the same index.
      */
-    class TabAdapter extends o_2 {
+    class TabAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -241,12 +241,12 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
          * Returns the page at the position; an out-of-range position throws.
          */
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -256,7 +256,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -525,19 +525,19 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
                 // A limit of 9 keeps all nine pages alive, so switching tabs does not recreate
                 // fragments or lose their state.
                 viewPager.setOffscreenPageLimit(9);
-                viewPager.c(new ViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void b(int s) {
+                    public void onPageScrollStateChanged(int s) {
                     }
 
                     @Override
-                    public void a(int p, float p1, int p2) {
+                    public void onPageScrolled(int p, float p1, int p2) {
                     }
 
                     // Converts the new page position to its category id and updates the buttons
                     // and title.
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         int cat = tabAdapter.getCategoryId(position);
                         selectTab(cat, false);
                     }
@@ -551,7 +551,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
                 viewPager.setCurrentItem(position);
 
 
-                // After login the indicator is turned off and both syncs are requested for the
+                // After login the indicator is turned on and both syncs are requested for the
                 // selected child.
                 SyncUtils.runIfOnline(this, new LoginCallback() {
                     @Override
@@ -561,7 +561,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
 
                     @Override
                     public void execute() {
-                        unlockScreen();
+                        lockScreen();
                         FirebaseSync.subscribe(ActivityApps.this, PhoneList.SELECTED, true, ActivityApps.this);
                         SyncManager.register(ActivityApps.this, PhoneList.SELECTED, false, ActivityApps.this);
                     }
@@ -610,7 +610,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     @Override
     public void onCanceled() {
         try {
-            lockScreen();
+            unlockScreen();
         } catch (Exception ex) {
             //Ignore error
         }
@@ -627,7 +627,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         super.onDestroy();
         try {
             // Cancels pending syncs so they do not call back into a destroyed activity.
-            lockScreen();
+            unlockScreen();
             FirebaseSync.unsubscribe(this);
             SyncManager.unregister(this);
         } catch (Exception ex) {
@@ -693,7 +693,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
             if (tabAdapter != null && appsFragment != null) {
                 appsFragment.requestRefresh();
             }
-            lockScreen();
+            unlockScreen();
         } catch (Exception ex) {
             //Ignore error
         }
@@ -705,7 +705,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
             if (appsFragment != null) {
                 appsFragment.requestRefresh();
             }
-            lockScreen();
+            unlockScreen();
         } catch (Exception ex) {
             //Ignore error
         }
@@ -714,7 +714,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     @Override
     public void onReady() {
         try {
-            unlockScreen();
+            lockScreen();
         } catch (Exception ex) {
             //Ignore error
         }

@@ -50,7 +50,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
     private int selectionPosition = 0;
     private String searchText = "";
     /**
-     * -1 means no category filter. Any other value must equal an item's category for the item to
+     * -1 means no category filter. Any other value must equal an item's first category for the item to
      * be listed.
      */
     protected int filterIndex = -1;
@@ -64,16 +64,16 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        this.P1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
-        J().i(new FragmentManager.m_2() {
+        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (J().l0() != 0) {
-                    if (J().l0() == 0)
-                        o().finish();
+                if (getParentFragmentManager().getBackStackEntryCount() != 0) {
+                    if (getParentFragmentManager().getBackStackEntryCount() == 0)
+                        getActivity().finish();
                 }
             }
         });
@@ -81,12 +81,12 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.todas_apps_tab, container, false);
 
         list = (GridView) view.findViewById(R.id.lista);
         
-        setHeaderIcon(Y().getDrawable(R.drawable.ic_save_black_24dp));
+        setHeaderIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
 
         // list must be assigned before refreshList, because the first call attaches the adapter
         // and listeners to it.
@@ -95,18 +95,18 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
-        super.H0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_apps, menu);
         try {
             // Until Z0 sets resumed, the menu items keep their inflated state.
@@ -128,8 +128,8 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
 
 
     @Override
-    public boolean S0(MenuItem item) {
-        super.S0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
         try {
             switch (item.getItemId()) {
 
@@ -149,13 +149,13 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
                         }
                     }
                     if (selectedItems.size() > 0) {
-                        ActivityApps act = (ActivityApps) o();
+                        ActivityApps act = (ActivityApps) getActivity();
                         ModeDialogs.showAppPicker(act, PhoneList.SELECTED, selectedItems, filterIndex, act);
                     }
                     break;
 
                 default:
-                    return super.S0(item);
+                    return super.onOptionsItemSelected(item);
             }
         } catch (Exception exception) {
         }
@@ -173,7 +173,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
             AppItem data = listItems.get(position);
             boolean webcamIsActive = false;
 
-            SettingsStore pref = SettingsStore.getInstance(y());
+            SettingsStore pref = SettingsStore.getInstance(getContext());
             if (pref.getWebcam(PhoneList.SELECTED) != 0) {
                 webcamIsActive = true;
             }
@@ -202,15 +202,15 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
         AppItem data = listItems.get(position);
         // A long press shows the package name instead of toggling. Returning true consumes the
         // event, so no click follows it.
-        Toast.makeText(o(), data.getPackageName(), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), data.getPackageName(), Toast.LENGTH_LONG).show();
         return true;
     }
 
 
     @Override
-    public void Z0() {
-        super.Z0();
-        ActivityApps act = (ActivityApps) o();
+    public void onResume() {
+        super.onResume();
+        ActivityApps act = (ActivityApps) getActivity();
         act.setAppsFragment(this);
         resumed = true;
         searchText = act.getSearchText();
@@ -220,10 +220,10 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
-        ((ActivityApps) o()).setAppsFragment(null);
+        ((ActivityApps) getActivity()).setAppsFragment(null);
         IconDownloader.removeListener(iconListener);
     }
 
@@ -233,10 +233,10 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
      * only while resumed.
      */
     public void refreshList() {
-        if (o() != null) {
+        if (getActivity() != null) {
             try {
                 if (adapter == null) {
-                    this.adapter = new AppListAdapter(o(), listItems, this);
+                    this.adapter = new AppListAdapter(getActivity(), listItems, this);
                     this.list.setOnItemClickListener(AllAppsFragment.this);
                     this.list.setOnItemLongClickListener(AllAppsFragment.this);
                     this.list.setAdapter(this.adapter);
@@ -246,7 +246,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
                 if (resumed) {
                     synchronized (lock) {
 
-                        AppListStore listStore = new AppListStore(o(), PhoneList.SELECTED);
+                        AppListStore listStore = new AppListStore(getActivity(), PhoneList.SELECTED);
                         this.sourceItems = listStore.getVisibleApps();
                         Collections.sort(this.sourceItems);
 
@@ -258,7 +258,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
                         if (listItems.size() == 0) {
                             for (i = 0; i < this.sourceItems.size(); i++) {
                                 this.sourceItems.get(i).setPriority(stateUnselected);
-                                if (matchesSearch(this.sourceItems.get(i)) && matchesCategory(this.sourceItems.get(i).getCategory(), this.sourceItems.get(i).hasVersion())) {
+                                if (matchesSearch(this.sourceItems.get(i)) && matchesCategory(this.sourceItems.get(i).getPrimaryCategory(), this.sourceItems.get(i).hasVersion())) {
                                     item = this.sourceItems.get(i).clone();
                                     this.listItems.add(item);
                                 }
@@ -280,7 +280,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
                                 // '_' as '.'.
                                 int pos = indexOfPackage(source.getPackageName());
 
-                                if (matchesSearch(this.sourceItems.get(i)) && matchesCategory(this.sourceItems.get(i).getCategory(), this.sourceItems.get(i).hasVersion())) {
+                                if (matchesSearch(this.sourceItems.get(i)) && matchesCategory(this.sourceItems.get(i).getPrimaryCategory(), this.sourceItems.get(i).hasVersion())) {
                                     if (pos < 0) {
                                         item = this.sourceItems.get(i).clone();
                                         // Marking the new item pending keeps it out of the removal
@@ -329,7 +329,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
 
             }
         }
-        // This runs outside the o() check, so anySelected is recomputed on every call.
+        // This runs outside the getActivity() check, so anySelected is recomputed on every call.
         refreshMenuState();
     }
 
@@ -377,7 +377,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
                 }
             }
 
-            o().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
         } catch (Exception e) {
         }
@@ -388,7 +388,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
      */
     public void requestRefresh() {
         try {
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshList();

@@ -1,18 +1,22 @@
 package com.pelrelio.parent.audit;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,7 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.pelrelio.genio.R;
 
 import app.analysis.AllHistoryFragment;
-import history.GeneralHistoryFragment;
+import app.analysis.AuditBase;
 import app.analysis.HistoryListFragment;
 
 import app.sync.ServiceManager;
@@ -50,7 +54,7 @@ import java.util.List;
  * Shows the internet history for the phone in PhoneList.SELECTED in two tabs and forwards sync
  * events to them.
  */
-public class ActivityInternetHistory extends c_2 implements SyncListener, BackListener {
+public class ActivityInternetHistory extends AppCompatActivity implements SyncListener, BackListener {
 	
 	private Toolbar toolbar;
 	private TabLayout tabLayout;
@@ -73,8 +77,8 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 	 * HistoryListFragment, so each tab must be one.
 	 */
 	private void setupPager(ViewPager pager) {
-		pagerAdapter = new ActivityInternetHistory.TabAdapter(h0());
-		pagerAdapter.addFragment(new GeneralHistoryFragment(), getString(R.string.todo));
+		pagerAdapter = new ActivityInternetHistory.TabAdapter(getSupportFragmentManager());
+		pagerAdapter.addFragment(new AuditBase(), getString(R.string.todo));
         pagerAdapter.addFragment(new AllHistoryFragment(), getString(R.string.bloqueadas2));
         pager.setAdapter(pagerAdapter);
     }
@@ -92,8 +96,8 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 	
 	private void refreshTabFragments() {
 		try {
-			for(int i=0;i<pagerAdapter.c();i++) {
-				HistoryListFragment frag = (HistoryListFragment) pagerAdapter.p(i);
+			for(int i=0;i<pagerAdapter.getCount();i++) {
+				HistoryListFragment frag = (HistoryListFragment) pagerAdapter.getItem(i);
 				frag.refreshIfVisible();
 			}
 		} catch (Exception ex) { }
@@ -244,7 +248,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 
     }
 	
-	class TabAdapter extends o_2 {
+	class TabAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         private final List<String> titles = new ArrayList<String>();
 
@@ -253,12 +257,12 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -268,11 +272,34 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
     }
+
+	/**
+	 * Rows of the history tabs (listamenu_historial): the address (or the search), how long ago,
+	 * and the time spent on a visit or what the filter stopped.
+	 */
+	public static class HistoryAdapter extends ArrayAdapter<DataFilterHistory> {
+		public HistoryAdapter(Context context, ArrayList<DataFilterHistory> entries) {
+			super(context, 0, entries);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			DataFilterHistory entry = getItem(position);
+			if (convertView == null)
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_historial, parent, false);
+			boolean visit = entry.getTipoFiltro() == 0;
+			((ImageView) convertView.findViewById(R.id.imgLogo)).setImageResource(visit ? R.drawable.ic_http_black_24dp : R.drawable.black_list);
+			((TextView) convertView.findViewById(R.id.txtOpc)).setText(entry.getUrl().isEmpty() ? entry.getValbloq() : entry.getUrl());
+			((TextView) convertView.findViewById(R.id.txtFecha)).setText(entry.getShowStartDate(getContext()));
+			((TextView) convertView.findViewById(R.id.txtHora)).setText(visit ? entry.getShowDuration() : entry.getValbloq());
+			return convertView;
+		}
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -377,7 +404,7 @@ public class ActivityInternetHistory extends c_2 implements SyncListener, BackLi
 	}
 
 	@Override
-	public boolean z0() {
+	public boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelrelio.genio.R;
@@ -532,7 +532,7 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
      * Pages and titles are kept in two parallel lists. addFragment appends to both, so index i in
      * one list matches index i in the other.
      */
-    class TabAdapter extends o_2 {
+    class TabAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -543,20 +543,20 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
 
         // Number of pages
         @Override
-        public int c() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         // Title of a page
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // An index outside 0 to size minus 1 throws IndexOutOfBoundsException.
             return this.titles.get(position);
         }
 
         // Fragment of a page
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 

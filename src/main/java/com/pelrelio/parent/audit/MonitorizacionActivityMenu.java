@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
 
-import app.analysis.MenuItemAdapter;
+import app.calls.MenuItemAdapter;
 import app.common.SettingsStore;
 import app.sync.ServiceManager;
 import app.sync.NotificationCache;

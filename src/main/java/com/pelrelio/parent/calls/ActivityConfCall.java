@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.calls.AllowedIncomingList;
@@ -387,9 +387,9 @@ public class ActivityConfCall extends AppCompatActivity
      */
     private void refreshFragments() {
         try {
-            int count = pagerAdapter.c();
+            int count = pagerAdapter.getCount();
             for (int i = 0; i < count; i++) {
-                CallListFragment fragment = (CallListFragment) pagerAdapter.p(i);
+                CallListFragment fragment = (CallListFragment) pagerAdapter.getItem(i);
                 fragment.reloadListOnUiThread();
             }
         } catch (Exception e) {
@@ -461,7 +461,7 @@ public class ActivityConfCall extends AppCompatActivity
      * Keeps pages and titles in parallel lists that share an index. Every addFragment call must
      * come before setAdapter.
      */
-    class TabsAdapter extends o_2 {
+    class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -478,15 +478,15 @@ public class ActivityConfCall extends AppCompatActivity
          * Page count, equal to the number of addFragment calls.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         /**
-         * Tab title for a page; the index must be below c().
+         * Tab title for a page; the index must be below getCount().
          */
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -494,7 +494,7 @@ public class ActivityConfCall extends AppCompatActivity
          * Page at index i; the same instance is returned on every call.
          */
         @Override
-        public Fragment p(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 

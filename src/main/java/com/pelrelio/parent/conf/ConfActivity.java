@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import adapters.AppsListFragment;
+import menu.MenuAdapter;
 
 import app.help.HelpDialog;
 
@@ -61,7 +61,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
     private GridView gridConfig;
     private TextView incomingLabel, outgoingLabel,titleBar;
     private ArrayList<Elementos> items;
-    private AppsListFragment adapter;
+    private MenuAdapter adapter;
     private MenuItem menuItem;
     private Drawable iconDrawable;
     private android.app.ProgressDialog progressDialog;
@@ -196,7 +196,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             SettingsStore store = SettingsStore.getInstance(getApplicationContext());
 
             try {
-                boolean phoneValue=store.isAccesoTelefono(PhoneList.SELECTED);
+                boolean phoneValue=store.isAccesoTlfnoPerm(PhoneList.SELECTED);
 
                 // Each button's image and its help_show_item tag are both set from its activated
                 // state, so the two always show the same drawable.
@@ -406,7 +406,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
             items.add(new Elementos(getString(R.string.cablepc), R.drawable.ic_usb_disabled_black_24dp, store.getUsbPc(PhoneList.SELECTED)));
 
 
-        adapter = new AppsListFragment(ConfActivity.this, items);
+        adapter = new MenuAdapter(ConfActivity.this, items, 10);
         gridConfig.setOnItemClickListener(this);
         gridConfig.setAdapter(adapter);
     }

@@ -63,9 +63,9 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
         // onCreateOptionsMenu can re-enable the save item when the screen opens again. The save
         // item must already have been set by onCreateOptionsMenu.
         if (getSaveMenuItem().isEnabled()) {
-            SettingsStore.getInstance(this).setPendingChanges(true);
+            SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
         } else {
-            SettingsStore.getInstance(this).setPendingChanges(false);
+            SettingsStore.getInstance(this).setDisqueteConfLlamadas(false);
         }
         finish();
     }
@@ -96,12 +96,12 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
             textView.setMaxLines(1);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             textView.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(textView);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable arrow = getResources().getDrawable(R.drawable.ic_back2);
             arrow.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.w(arrow);
+            actionBar.setHomeAsUpIndicator(arrow);
         } catch (Exception e) {
             Log.d("Genio", Log.getStackTraceString(e));
         }
@@ -128,34 +128,35 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
      * onItemClick and loadConfig index them by position.
      */
     public void populateLists() {
-        incomingAllowItems.add(new Elementos(getString(R.string.permitirentrantes), R.drawable.received_call, SettingsStore.getInstance(this).getIncomingCallsEnabled(PhoneList.SELECTED)));
+        // permitirllamadasent/sal = 1 is rule code 0 (as in ConfLlamadasEnt/Sal), i.e. this screen's switch off.
+        incomingAllowItems.add(new Elementos(getString(R.string.permitirentrantes), R.drawable.received_call, 1 - SettingsStore.getInstance(this).getPermitirLlamadasEnt(PhoneList.SELECTED)));
         incomingAllowAdapter = new MenuAdapter(this, incomingAllowItems, valueTwo);
         incomingAllowList.setOnItemClickListener(this);
         incomingAllowList.setAdapter(incomingAllowAdapter);
 
-        outgoingAllowItems.add(new Elementos(getString(R.string.permitirsalientes), R.drawable.dialed_call, SettingsStore.getInstance(this).getOutgoingCallsEnabled(PhoneList.SELECTED)));
+        outgoingAllowItems.add(new Elementos(getString(R.string.permitirsalientes), R.drawable.dialed_call, 1 - SettingsStore.getInstance(this).getPermitirLlamadasSal(PhoneList.SELECTED)));
         outgoingAllowAdapter = new MenuAdapter(this, outgoingAllowItems, valueTwo);
         outgoingAllowList.setOnItemClickListener(this);
         outgoingAllowList.setAdapter(outgoingAllowAdapter);
 
-        incomingRuleItems.add(new Elementos(getString(R.string.permitirtodoent), R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getIncomingAllowAll(PhoneList.SELECTED)));
-        incomingRuleItems.add(new Elementos(getString(R.string.bloquewhitelistent), R.drawable.white_list, SettingsStore.getInstance(this).getIncomingWhitelist(PhoneList.SELECTED)));
-        incomingRuleItems.add(new Elementos(getString(R.string.bloqueoblacklistent), R.drawable.black_list, SettingsStore.getInstance(this).getIncomingBlacklist(PhoneList.SELECTED)));
+        incomingRuleItems.add(new Elementos(getString(R.string.permitirtodoent), R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getPermitirTodoEnt(PhoneList.SELECTED)));
+        incomingRuleItems.add(new Elementos(getString(R.string.bloquewhitelistent), R.drawable.white_list, SettingsStore.getInstance(this).getBloqueWhitelistEnt(PhoneList.SELECTED)));
+        incomingRuleItems.add(new Elementos(getString(R.string.bloqueoblacklistent), R.drawable.black_list, SettingsStore.getInstance(this).getBloqueoBlacklistEnt(PhoneList.SELECTED)));
         incomingRulesAdapter = new MenuAdapter(this, incomingRuleItems, valueTwo);
         incomingRulesList.setOnItemClickListener(this);
         // A rule list is shown only when its direction is enabled (1). Otherwise its visibility
         // comes from the layout.
-        if (SettingsStore.getInstance(this).getIncomingCallsEnabled(PhoneList.SELECTED) == valueOne) {
+        if (1 - SettingsStore.getInstance(this).getPermitirLlamadasEnt(PhoneList.SELECTED) == valueOne) {
             incomingRulesList.setVisibility(View.VISIBLE);
         }
         incomingRulesList.setAdapter(incomingRulesAdapter);
 
-        outgoingRuleItems.add(new Elementos(getString(R.string.permitirtodosal), R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getOutgoingAllowAll(PhoneList.SELECTED)));
-        outgoingRuleItems.add(new Elementos(getString(R.string.bloquewhitelistsal), R.drawable.white_list, SettingsStore.getInstance(this).getOutgoingWhitelist(PhoneList.SELECTED)));
-        outgoingRuleItems.add(new Elementos(getString(R.string.bloqueoblacklistsal), R.drawable.black_list, SettingsStore.getInstance(this).getOutgoingBlacklist(PhoneList.SELECTED)));
+        outgoingRuleItems.add(new Elementos(getString(R.string.permitirtodosal), R.drawable.ic_check_circle_black_24dp, SettingsStore.getInstance(this).getPermitirTodoSal(PhoneList.SELECTED)));
+        outgoingRuleItems.add(new Elementos(getString(R.string.bloquewhitelistsal), R.drawable.white_list, SettingsStore.getInstance(this).getBloqueWhitelistSal(PhoneList.SELECTED)));
+        outgoingRuleItems.add(new Elementos(getString(R.string.bloqueoblacklistsal), R.drawable.black_list, SettingsStore.getInstance(this).getBloqueoBlacklistSal(PhoneList.SELECTED)));
         outgoingRulesAdapter = new MenuAdapter(this, outgoingRuleItems, valueTwo);
         outgoingRulesList.setOnItemClickListener(this);
-        if (SettingsStore.getInstance(this).getOutgoingCallsEnabled(PhoneList.SELECTED) == valueOne) {
+        if (1 - SettingsStore.getInstance(this).getPermitirLlamadasSal(PhoneList.SELECTED) == valueOne) {
             outgoingRulesList.setVisibility(View.VISIBLE);
         }
         outgoingRulesList.setAdapter(outgoingRulesAdapter);
@@ -193,15 +194,15 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
         // The request is built from SettingsStore, not from the item lists. Every tap handler must
         // write the store as well as the item, or the change is never sent. Each flag read here is
         // 0 or 1.
-        int inAllowedPerm = SettingsStore.getInstance(this).getIncomingCallsEnabled(PhoneList.SELECTED);
-        final int inBlackListPerm = SettingsStore.getInstance(this).getIncomingBlacklist(PhoneList.SELECTED);
-        final int inWhitelistPerm = SettingsStore.getInstance(this).getIncomingWhitelist(PhoneList.SELECTED);
-        int inAllowPerm = SettingsStore.getInstance(this).getIncomingAllowAll(PhoneList.SELECTED);
+        int inAllowedPerm = 1 - SettingsStore.getInstance(this).getPermitirLlamadasEnt(PhoneList.SELECTED);
+        final int inBlackListPerm = SettingsStore.getInstance(this).getBloqueoBlacklistEnt(PhoneList.SELECTED);
+        final int inWhitelistPerm = SettingsStore.getInstance(this).getBloqueWhitelistEnt(PhoneList.SELECTED);
+        int inAllowPerm = SettingsStore.getInstance(this).getPermitirTodoEnt(PhoneList.SELECTED);
 
-        int outAllowedPerm = SettingsStore.getInstance(this).getOutgoingCallsEnabled(PhoneList.SELECTED);
-        final int outBlackListPerm = SettingsStore.getInstance(this).getOutgoingBlacklist(PhoneList.SELECTED);
-        final int outWhitelistPerm = SettingsStore.getInstance(this).getOutgoingWhitelist(PhoneList.SELECTED);
-        int outAllowPerm = SettingsStore.getInstance(this).getOutgoingAllowAll(PhoneList.SELECTED);
+        int outAllowedPerm = 1 - SettingsStore.getInstance(this).getPermitirLlamadasSal(PhoneList.SELECTED);
+        final int outBlackListPerm = SettingsStore.getInstance(this).getBloqueoBlacklistSal(PhoneList.SELECTED);
+        final int outWhitelistPerm = SettingsStore.getInstance(this).getBloqueWhitelistSal(PhoneList.SELECTED);
+        int outAllowPerm = SettingsStore.getInstance(this).getPermitirTodoSal(PhoneList.SELECTED);
 
         // 0 = desactivado, 1 = permitir todo, 2 = lista blanca, 3 = lista negra
         if (inAllowedPerm == valueZero && outAllowedPerm == valueZero) {
@@ -270,7 +271,7 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
         int value1 = incomingAllowResponse;
         int value2 = outgoingAllowResponse;
 
-        String url = "https://api.example/parentalcontrol/set_calls_config.php?sec=SEC_KEY_PLACEHOLDER&snumber=" + PhoneList.SELECTED;
+        String url = SettingsStore.getInstance(this).getCallsServerUrl() + "set_calls_config.php?sec=SEC_KEY_PLACEHOLDER&snumber=" + PhoneList.SELECTED + "&in=%d&ou=%d";
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, String.format(url, value1, value2), new Response.Listener<String>() {
             @Override
@@ -288,8 +289,8 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                 getSaveMenuItem().setEnabled(false);
                 // Only the success path disables the save item and clears the pending flag. On
                 // error both stay set, so the user can save again.
-                SettingsStore.getInstance(ConfLlamadas.this).setPendingChanges(false);
-                SettingsStore.getInstance(ConfLlamadas.this).setLastSavedSection(valueSeven);
+                SettingsStore.getInstance(ConfLlamadas.this).setDisqueteConfLlamadas(false);
+                SettingsStore.getInstance(ConfLlamadas.this).setLlamadasCheckServer(valueSeven);
 
             }
         }, new Response.ErrorListener() {
@@ -321,7 +322,7 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
 
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        String url = "https://api.example/parentalcontrol/get_calls_config.php?sec=SEC_KEY_PLACEHOLDER&snumber=" + PhoneList.SELECTED;
+        String url = SettingsStore.getInstance(this).getCallsServerUrl() + "get_calls_config.php?sec=SEC_KEY_PLACEHOLDER&snumber=" + PhoneList.SELECTED;
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
@@ -414,15 +415,15 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                 // The store is rewritten from the item levels so it matches the server values,
                 // since saveConfig and populateLists read these flags later. These writes run even
                 // when a code matched no case, storing whatever levels the items already had.
-                SettingsStore.getInstance(getApplicationContext()).setIncomingCallsEnabled(PhoneList.SELECTED, incomingAllowItems.get(0).getLevel());
-                SettingsStore.getInstance(getApplicationContext()).setIncomingAllowAll(PhoneList.SELECTED, incomingRuleItems.get(0).getLevel());
-                SettingsStore.getInstance(getApplicationContext()).setIncomingWhitelist(PhoneList.SELECTED, incomingRuleItems.get(1).getLevel());
-                SettingsStore.getInstance(getApplicationContext()).setIncomingBlacklist(PhoneList.SELECTED, incomingRuleItems.get(2).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setPermitirLlamadasEnt(PhoneList.SELECTED, 1 - incomingAllowItems.get(0).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setPermitirTodoEnt(PhoneList.SELECTED, incomingRuleItems.get(0).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setBloqueWhitelistEnt(PhoneList.SELECTED, incomingRuleItems.get(1).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setBloqueoBlacklistEnt(PhoneList.SELECTED, incomingRuleItems.get(2).getLevel());
 
-                SettingsStore.getInstance(getApplicationContext()).setOutgoingCallsEnabled(PhoneList.SELECTED, outgoingAllowItems.get(0).getLevel());
-                SettingsStore.getInstance(getApplicationContext()).setOutgoingAllowAll(PhoneList.SELECTED, outgoingRuleItems.get(0).getLevel());
-                SettingsStore.getInstance(getApplicationContext()).setOutgoingWhitelist(PhoneList.SELECTED, outgoingRuleItems.get(1).getLevel());
-                SettingsStore.getInstance(getApplicationContext()).setOutgoingBlacklist(PhoneList.SELECTED, outgoingRuleItems.get(2).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setPermitirLlamadasSal(PhoneList.SELECTED, 1 - outgoingAllowItems.get(0).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setPermitirTodoSal(PhoneList.SELECTED, outgoingRuleItems.get(0).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setBloqueWhitelistSal(PhoneList.SELECTED, outgoingRuleItems.get(1).getLevel());
+                SettingsStore.getInstance(getApplicationContext()).setBloqueoBlacklistSal(PhoneList.SELECTED, outgoingRuleItems.get(2).getLevel());
 
                 incomingAllowAdapter.notifyDataSetChanged();
                 outgoingAllowAdapter.notifyDataSetChanged();
@@ -434,7 +435,7 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                 Drawable icon = getResources().getDrawable(R.drawable.ic_dontsave_black_24dp);
                 getSaveMenuItem().setIcon(icon);
                 getSaveMenuItem().setEnabled(false);
-                SettingsStore.getInstance(getApplicationContext()).setPendingChanges(false);
+                SettingsStore.getInstance(getApplicationContext()).setDisqueteConfLlamadas(false);
                 progressDialog.dismiss();
 
             }
@@ -461,7 +462,7 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
         setSaveMenuItem(menu.findItem(R.id.mnuGuardar));
         // Restores the enabled save icon when edits were left unsaved. Otherwise the item keeps
         // the state defined in the menu resource.
-        boolean status = SettingsStore.getInstance(this).hasPendingChanges();
+        boolean status = SettingsStore.getInstance(this).isDisqueteConfLlamadas();
         if (status) {
             getSaveMenuItem().setIcon(getSaveIcon());
             getSaveMenuItem().setEnabled(true);
@@ -480,14 +481,14 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         incomingAllowItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingCallsEnabled(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setPermitirLlamadasEnt(PhoneList.SELECTED, valueZero);
 
                         // An enabled direction must have one rule selected. When neither whitelist
                         // nor blacklist is on, allow-all becomes the default.
                         if (incomingRuleItems.get(valueOne).getLevel() != valueOne && incomingRuleItems.get(valueTwo).getLevel() != valueOne) {
                             incomingRuleItems.get(valueZero).setLevel(valueOne);
-                            SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, valueOne);
+                            SettingsStore.getInstance(this).setPermitirTodoEnt(PhoneList.SELECTED, valueOne);
                         }
 
                         incomingRulesList.setVisibility(View.VISIBLE);
@@ -501,10 +502,10 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         incomingAllowItems.get(position).setLevel(valueZero);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingCallsEnabled(PhoneList.SELECTED, valueZero);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setPermitirLlamadasEnt(PhoneList.SELECTED, valueOne);
                         incomingRuleItems.get(valueZero).setLevel(valueZero);
-                        SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, valueZero);
+                        SettingsStore.getInstance(this).setPermitirTodoEnt(PhoneList.SELECTED, valueZero);
 
                         incomingRulesList.setVisibility(View.GONE);
 
@@ -520,14 +521,14 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         outgoingAllowItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingCallsEnabled(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setPermitirLlamadasSal(PhoneList.SELECTED, valueZero);
 
                         // Same default as for incoming calls: allow-all is set only when no list
                         // rule is already selected.
                         if (outgoingRuleItems.get(valueOne).getLevel() != valueOne && outgoingRuleItems.get(valueTwo).getLevel() != valueOne) {
                             outgoingRuleItems.get(valueZero).setLevel(valueOne);
-                            SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, valueOne);
+                            SettingsStore.getInstance(this).setPermitirTodoSal(PhoneList.SELECTED, valueOne);
                         }
 
                         outgoingRulesList.setVisibility(View.VISIBLE);
@@ -540,11 +541,11 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         outgoingAllowItems.get(position).setLevel(valueZero);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingCallsEnabled(PhoneList.SELECTED, valueZero);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setPermitirLlamadasSal(PhoneList.SELECTED, valueOne);
 
                         outgoingRuleItems.get(valueZero).setLevel(valueZero);
-                        SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, valueZero);
+                        SettingsStore.getInstance(this).setPermitirTodoSal(PhoneList.SELECTED, valueZero);
 
                         outgoingRulesList.setVisibility(View.GONE);
 
@@ -568,18 +569,18 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         incomingRuleItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingBlacklist(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setBloqueoBlacklistEnt(PhoneList.SELECTED, valueOne);
                         if (incomingRuleItems.get(position - valueOne).getName().equals(getString(R.string.bloquewhitelistent))) {
                             if (incomingRuleItems.get(position - valueOne).getLevel() == valueOne) {
                                 incomingRuleItems.get(position - valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setIncomingWhitelist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueWhitelistEnt(PhoneList.SELECTED, valueZero);
                             }
                         }
                         if (incomingRuleItems.get(position - valueTwo).getName().equals(getString(R.string.permitirtodoent))) {
                             if (incomingRuleItems.get(position - valueTwo).getLevel() == valueOne) {
                                 incomingRuleItems.get(position - valueTwo).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setPermitirTodoEnt(PhoneList.SELECTED, valueZero);
                             }
 
                         }
@@ -592,18 +593,18 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         incomingRuleItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingWhitelist(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setBloqueWhitelistEnt(PhoneList.SELECTED, valueOne);
                         if (incomingRuleItems.get(position + valueOne).getName().equals(getString(R.string.bloqueoblacklistent))) {
                             if (incomingRuleItems.get(position + valueOne).getLevel() == valueOne) {
                                 incomingRuleItems.get(position + valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setIncomingBlacklist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueoBlacklistEnt(PhoneList.SELECTED, valueZero);
                             }
                         }
                         if (incomingRuleItems.get(position - valueOne).getName().equals(getString(R.string.permitirtodoent))) {
                             if (incomingRuleItems.get(position - valueOne).getLevel() == valueOne) {
                                 incomingRuleItems.get(position - valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setPermitirTodoEnt(PhoneList.SELECTED, valueZero);
                             }
                         }
                         incomingRulesAdapter.notifyDataSetChanged();
@@ -615,18 +616,18 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         incomingRuleItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setIncomingAllowAll(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setPermitirTodoEnt(PhoneList.SELECTED, valueOne);
                         if (incomingRuleItems.get(position + valueTwo).getName().equals(getString(R.string.bloqueoblacklistent))) {
                             if (incomingRuleItems.get(position + valueTwo).getLevel() == valueOne) {
                                 incomingRuleItems.get(position + valueTwo).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setIncomingBlacklist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueoBlacklistEnt(PhoneList.SELECTED, valueZero);
                             }
                         }
                         if (incomingRuleItems.get(position + valueOne).getName().equals(getString(R.string.bloquewhitelistent))) {
                             if (incomingRuleItems.get(position + valueOne).getLevel() == valueOne) {
                                 incomingRuleItems.get(position + valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setIncomingWhitelist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueWhitelistEnt(PhoneList.SELECTED, valueZero);
                             }
                         }
                         incomingRulesAdapter.notifyDataSetChanged();
@@ -641,18 +642,18 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         outgoingRuleItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingBlacklist(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setBloqueoBlacklistSal(PhoneList.SELECTED, valueOne);
                         if (outgoingRuleItems.get(position - valueOne).getName().equals(getString(R.string.bloquewhitelistsal))) {
                             if (outgoingRuleItems.get(position - valueOne).getLevel() == valueOne) {
                                 outgoingRuleItems.get(position - valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setOutgoingWhitelist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueWhitelistSal(PhoneList.SELECTED, valueZero);
                             }
                         }
                         if (outgoingRuleItems.get(position - valueTwo).getName().equals(getString(R.string.permitirtodosal))) {
                             if (outgoingRuleItems.get(position - valueTwo).getLevel() == valueOne) {
                                 outgoingRuleItems.get(position - valueTwo).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setPermitirTodoSal(PhoneList.SELECTED, valueZero);
                             }
 
                         }
@@ -665,18 +666,18 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         outgoingRuleItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingWhitelist(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setBloqueWhitelistSal(PhoneList.SELECTED, valueOne);
                         if (outgoingRuleItems.get(position + valueOne).getName().equals(getString(R.string.bloqueoblacklistsal))) {
                             if (outgoingRuleItems.get(position + valueOne).getLevel() == valueOne) {
                                 outgoingRuleItems.get(position + valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setOutgoingBlacklist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueoBlacklistSal(PhoneList.SELECTED, valueZero);
                             }
                         }
                         if (outgoingRuleItems.get(position - valueOne).getName().equals(getString(R.string.permitirtodosal))) {
                             if (outgoingRuleItems.get(position - valueOne).getLevel() == valueOne) {
                                 outgoingRuleItems.get(position - valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setPermitirTodoSal(PhoneList.SELECTED, valueZero);
                             }
                         }
                         outgoingRulesAdapter.notifyDataSetChanged();
@@ -688,19 +689,19 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         outgoingRuleItems.get(position).setLevel(valueOne);
                         getSaveMenuItem().setIcon(getSaveIcon());
                         getSaveMenuItem().setEnabled(true);
-                        SettingsStore.getInstance(this).setPendingChanges(true);
-                        SettingsStore.getInstance(this).setOutgoingAllowAll(PhoneList.SELECTED, valueOne);
+                        SettingsStore.getInstance(this).setDisqueteConfLlamadas(true);
+                        SettingsStore.getInstance(this).setPermitirTodoSal(PhoneList.SELECTED, valueOne);
 
                         if (outgoingRuleItems.get(position + valueTwo).getName().equals(getString(R.string.bloqueoblacklistsal))) {
                             if (outgoingRuleItems.get(position + valueTwo).getLevel() == valueOne) {
                                 outgoingRuleItems.get(position + valueTwo).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setOutgoingBlacklist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueoBlacklistSal(PhoneList.SELECTED, valueZero);
                             }
                         }
                         if (outgoingRuleItems.get(position + valueOne).getName().equals(getString(R.string.bloquewhitelistsal))) {
                             if (outgoingRuleItems.get(position + valueOne).getLevel() == valueOne) {
                                 outgoingRuleItems.get(position + valueOne).setLevel(valueZero);
-                                SettingsStore.getInstance(this).setOutgoingWhitelist(PhoneList.SELECTED, valueZero);
+                                SettingsStore.getInstance(this).setBloqueWhitelistSal(PhoneList.SELECTED, valueZero);
                             }
                         }
                         outgoingRulesAdapter.notifyDataSetChanged();
@@ -720,43 +721,43 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
         switch (item.getItemId()) {
             case R.id.mnuCargar:
                 builder = new AlertDialog.Builder(ConfLlamadas.this);
-                builder.q(getString(R.string.confirm));
-                builder.h(getString(R.string.areyousurenorm));
+                builder.setTitle(getString(R.string.confirm));
+                builder.setMessage(getString(R.string.areyousurenorm));
                 // Confirming runs loadConfig, which replaces both the item lists and the stored
                 // flags with the server values, unsaved taps included.
-                builder.n(yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         loadConfig();
                         dialog.dismiss();
                     }
                 });
-                builder.j(no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 return true;
 
             case R.id.mnuGuardar:
                 builder = new AlertDialog.Builder(ConfLlamadas.this);
-                builder.q(getString(R.string.confirm));
-                builder.h(getString(R.string.areyousurenorm));
+                builder.setTitle(getString(R.string.confirm));
+                builder.setMessage(getString(R.string.areyousurenorm));
 
                 // Confirming sends the flags currently held in the store, not the item levels.
-                builder.n(yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         saveConfig();
 
                         dialog.dismiss();
                     }
                 });
-                builder.j(no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 return true;
 
             default:

@@ -20,7 +20,7 @@ import app.sync.PhoneList;
 
 import app.common.SettingsStore;
 
-import app.calls.CallMenuAdapter;
+import app.calls.CheckableMenuAdapter;
 
 import app.ui.UiHelper;
 
@@ -31,7 +31,7 @@ import app.ui.UiHelper;
 public class ConfLlamadasEnt extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	private ListView listView = null;
 	private ArrayList<Elementos> items;
-	private CallMenuAdapter adapter;
+	private CheckableMenuAdapter adapter;
 	private final int stateOff = 0;
 	private final int stateOn = 1;
 
@@ -103,7 +103,7 @@ public class ConfLlamadasEnt extends AppCompatActivity implements AdapterView.On
 		}
 		this.listView = (ListView)findViewById(R.id.lista);
 		items = new ArrayList<>();
-		adapter = new CallMenuAdapter(this, items);
+		adapter = new CheckableMenuAdapter(this, items);
 		loadOptions();
 		listView.setOnItemClickListener(this);
 		this.listView.setAdapter(adapter);

@@ -686,7 +686,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
 
             // The adapter is given pageItems itself, so later in-place changes to that list show
             // up on the next notify.
-            itemAdapter = new GeoItemAdapter(getApplicationContext(), pageItems);
+            itemAdapter = new GeoItemAdapter(this, pageItems);
             itemList.setAdapter(itemAdapter);
         }
     }

@@ -95,7 +95,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         // Any exception while styling the action bar is only logged, so the map and button setup
         // below still runs.
         try {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getWindow().getDecorView().setSystemUiVisibility(8192);
             ActionBar ab = getSupportActionBar();
             TextView titleTV = new TextView(this);
@@ -115,13 +115,13 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             titleTV.setEllipsize(TextUtils.TruncateAt.END);
             titleTV.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
 
-            ab.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ab.setCustomView(titleTV);
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             Resources res = getResources();
             Drawable drawable = res.getDrawable(R.drawable.ic_back2);
             drawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            ab.w(drawable);
+            ab.setHomeAsUpIndicator(drawable);
         } catch (Exception e) {
             Log.d("Genio", Log.getStackTraceString(e));
         }
@@ -217,16 +217,16 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 buildGoogleApiClient();
-                map.g(true);
-                map.getUiSettings().c(true);
-                map.getUiSettings().b(false);
-                map.getUiSettings().h(true);
-                map.getUiSettings().e(true);
-                map.getUiSettings().f(true);
-                map.getUiSettings().g(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setScrollGesturesEnabled(true);
+                map.getUiSettings().setTiltGesturesEnabled(true);
+                map.getUiSettings().setZoomGesturesEnabled(true);
 
-                map.getUiSettings().i(true);
-                map.getUiSettings().a(true);
+                map.getUiSettings().setRotateGesturesEnabled(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
 
             } else {
                 // Map setup continues in onRequestPermissionsResult once the user has answered.
@@ -234,16 +234,16 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             }
         } else {
             buildGoogleApiClient();
-            map.g(true);
-            map.getUiSettings().c(true);
-            map.getUiSettings().b(false);
-            map.getUiSettings().h(true);
-            map.getUiSettings().e(true);
-            map.getUiSettings().f(true);
-            map.getUiSettings().g(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setScrollGesturesEnabled(true);
+            map.getUiSettings().setTiltGesturesEnabled(true);
+            map.getUiSettings().setZoomGesturesEnabled(true);
 
-            map.getUiSettings().i(true);
-            map.getUiSettings().a(true);
+            map.getUiSettings().setRotateGesturesEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
         }
 
         map.setOnMapClickListener(GeoMarcarSitiosActivity.this);
@@ -258,18 +258,18 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             infoText.setVisibility(View.VISIBLE);
             infoText.setText(place.getName());
             if (marker != null)
-                marker.b();
+                marker.remove();
             double degreeLatitude = place.getLatitude();
             double degreeLongitude = place.getLongitude();
             // This is the only place placeLatLng is set, and only when a place was passed in.
             placeLatLng = new LatLng(degreeLatitude, degreeLongitude);
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(placeLatLng);
-            markerOptions.r0(true);
+            markerOptions.draggable(true);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
             marker = map.addMarker(markerOptions);
             // The camera centers on the saved site at zoom 16.
-            map.e(CameraUpdateFactory.newLatLngZoom(placeLatLng, 16f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(placeLatLng, 16f));
 
         }
 
@@ -280,14 +280,14 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         if (marker != null) {
             // The marker that was current is kept so both dialog buttons can restore it.
             previousMarker = marker;
-            marker.d(false);
+            marker.setVisible(false);
         }
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
         marker = map.addMarker(markerOptions);
-        map.e(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
         // Map clicks are turned off while the name dialog is open, so only one pick is pending at
         // a time.
         map.setOnMapClickListener(null);
@@ -348,11 +348,11 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
                 // After this button the map click listener stays off. Only the cancel button
                 // registers it again.
                 map.setOnMapClickListener(null);
-                marker.b();
+                marker.remove();
                 if (previousMarker != null) {
                     // Makes the marker from before this click current again, if there was one.
                     marker = previousMarker;
-                    marker.d(true);
+                    marker.setVisible(true);
                 }
                 dialog.dismiss();
             }
@@ -363,10 +363,10 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             public void onClick(View v) {
                 // Cancel lets the user pick another spot.
                 map.setOnMapClickListener(GeoMarcarSitiosActivity.this);
-                marker.b();
+                marker.remove();
                 if (previousMarker != null) {
                     marker = previousMarker;
-                    marker.d(true);
+                    marker.setVisible(true);
                 }
                 infoText.setVisibility(View.GONE);
                 dialog.dismiss();
@@ -387,20 +387,20 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
      */
     protected synchronized void buildGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
-                .b(this)
-                .c(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
 
         locationRequest = new LocationRequest();
-        locationRequest.I0(1000);
-        locationRequest.H0(1000);
-        locationRequest.J0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         // The result of the permission check is not used.
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -422,21 +422,22 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
         // position.
         lastLocation = location;
         if (marker != null) {
-            marker.b();
+            marker.remove();
         }
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
         marker = map.addMarker(markerOptions);
-        map.e(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (googleApiClient != null) {
-            // Skipped when no client was built, for example while permission is still pending.
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            // Skipped when no client was built, for example while permission is still pending, or
+            // it is not connected (the call needs a connected client).
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }
@@ -457,9 +458,9 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 new AlertDialog.Builder(this)
-                        .q("Location Permission Needed")
-                        .h("This app needs the Location permission, please accept to use location functionality")
-                        .n("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission, please accept to use location functionality")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //Prompt the user once explanation has been shown
@@ -468,7 +469,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
                                         ACCESS_FINE_LOCATION_INTENT_ID);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
 
 
@@ -501,7 +502,7 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
                         // second one.
                         if (googleApiClient == null)
                             buildGoogleApiClient();
-                        map.g(true);
+                        map.setMyLocationEnabled(true);
                     }
 
                 } else {
@@ -522,6 +523,6 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     public void verDestino(View view) {
         // placeLatLng is only set when a place was passed in, and onMapReady hides this button
         // otherwise. Zoom 14 shows a wider area than the 16 used when placing markers.
-        map.e(CameraUpdateFactory.newLatLngZoom(placeLatLng, 14f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(placeLatLng, 14f));
     }
 }

@@ -47,9 +47,15 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import menu.MenuAdapter;
@@ -60,22 +66,22 @@ import app.ui.ButtonLabels;
 
 import java.util.ArrayList;
 
-public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
+public class GeoMarcarZonas extends AppCompatActivity  implements OnMapReadyCallback,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        r4.c_2.a_2, LocationListener {
+        GoogleMap.OnMapClickListener, LocationListener {
 
-    r4.c_2 map;
+    GoogleMap map;
     Location lastLocation;
 
     GoogleApiClient apiClient;
 
     LocationRequest locationRequest;
-    t4.e_2 marker;
-    t4.e_2 previousMarker;
+    Marker marker;
+    Marker previousMarker;
     SupportMapFragment mapFragment;
-    t4.d_2 circle;
-    t4.d_2 previousCircle;
+    Circle circle;
+    Circle previousCircle;
     LatLng selectedLatLng;
     private ImageButton btnRedibujar;
     private MenuItem metrosItem;
@@ -117,9 +123,9 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
 
                 //Prompt the user once explanation has been shown
                 new AlertDialog.Builder(this)
-                        .q("Location Permission Needed")
-                        .h("This app needs the Location permission, please accept to use location functionality")
-                        .n("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Location Permission Needed")
+                        .setMessage("This app needs the Location permission, please accept to use location functionality")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(GeoMarcarZonas.this,
@@ -127,7 +133,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
                                         99 );
                             }
                         })
-                        .a()
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -284,13 +290,13 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
         {
             case mapTypeNormal: //select RoadMap type
 
-                map.f(1);
-                G(map);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                onMapReady(map);
                 break;
 
             case mapTypeTerrain:
-                map.f(4);
-                G(map);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                onMapReady(map);
                 break;
 
             default:
@@ -309,14 +315,14 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
     }
 
     /**
-     * Adds one step to the value circle.a() returns and shows it truncated to an int, e.g. 200
+     * Adds one step to the value circle.getRadius() returns and shows it truncated to an int, e.g. 200
      * with a 50 step shows "250M".
      */
     public void agrandar(View view) {
 
-        circle.c(circle.a()+ SettingsStore.getInstance(this).getMetrosRadio());
+        circle.setRadius(circle.getRadius()+ SettingsStore.getInstance(this).getMetrosRadio());
 
-        btnRadio.setText(String.format("%dM",(int)circle.a()));
+        btnRadio.setText(String.format("%dM",(int)circle.getRadius()));
 
     }
 
@@ -326,12 +332,12 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
      */
     public void disminuir(View view) {
 
-        if(circle.a()> SettingsStore.getInstance(this).getMetrosRadio() && circle.a()>0)
-            circle.c(circle.a()- SettingsStore.getInstance(this).getMetrosRadio());
+        if(circle.getRadius()> SettingsStore.getInstance(this).getMetrosRadio() && circle.getRadius()>0)
+            circle.setRadius(circle.getRadius()- SettingsStore.getInstance(this).getMetrosRadio());
         else
-            circle.c(0);
+            circle.setRadius(0);
 
-        btnRadio.setText(String.format("%dM",(int)circle.a()));
+        btnRadio.setText(String.format("%dM",(int)circle.getRadius()));
     }
 
     @Override
@@ -384,13 +390,13 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
                         String nombreDirec = editText.getText().toString();
 
 
-                        GeoItem newZone = new GeoItem("", "", selectedLatLng.a, selectedLatLng.b,
-                                nombreDirec, "0", circle.a(),0);
+                        GeoItem newZone = new GeoItem("", "", selectedLatLng.latitude, selectedLatLng.longitude,
+                                nombreDirec, "0", circle.getRadius(),0);
 
 
                         // The stored value is truncated to an int, while the GeoItem keeps the
                         // unrounded value.
-                        SettingsStore.getInstance(GeoMarcarZonas.this).setRatioMetros((int) circle.a());
+                        SettingsStore.getInstance(GeoMarcarZonas.this).setRatioMetros((int) circle.getRadius());
                         dialog.dismiss();
 
 
@@ -402,13 +408,13 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
 
                     }
 
-                    map.h(GeoMarcarZonas.this);
-                    marker.b();
+                    map.setOnMapClickListener(GeoMarcarZonas.this);
+                    marker.remove();
                     if (marker != null) {
-                        circle.b();
+                        circle.remove();
                         btnGuardar.setVisibility(View.GONE);
                     } else {
-                        circle.b();
+                        circle.remove();
                     }
 
                     dialog.dismiss();
@@ -424,12 +430,12 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
 
 
 
-                map.h(GeoMarcarZonas.this);
+                map.setOnMapClickListener(GeoMarcarZonas.this);
 
                 // The marker and circle are cleared only when a marker exists.
                 if (marker != null) {
-                    marker.b();
-                    circle.b();
+                    marker.remove();
+                    circle.remove();
                     btnGuardar.setVisibility(View.GONE);
 
                 }
@@ -454,9 +460,9 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
     public void onConnected(Bundle bundle) {
 
         locationRequest=new LocationRequest();
-        locationRequest.I0(1000);
-        locationRequest.H0(1000);
-        locationRequest.J0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
 
 
@@ -469,32 +475,32 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
      * previousMarker and previousCircle, but only when both exist.
      */
     @Override
-    public void B(final LatLng latLng) {
+    public void onMapClick(final LatLng latLng) {
 
 
         if (marker != null && circle != null) {
             previousMarker=marker;
             previousCircle=circle;
-            marker.d(false);
-            circle.d(false);
+            marker.setVisible(false);
+            circle.setVisible(false);
        }
 
         MarkerOptions markerOptions=new MarkerOptions();
-        markerOptions.K0(latLng);
-        markerOptions.r0(true);
+        markerOptions.position(latLng);
+        markerOptions.draggable(true);
 
-        markerOptions.G0(t4.c_2.a(R.drawable.marker_gen));
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
 
-        marker=map.b(markerOptions);
-        map.e(r4.b_2.a(latLng,16));
+        marker=map.addMarker(markerOptions);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,16));
 
-        circle = map.a(new CircleOptions().J0(0.0f).r0(latLng).H0(200.0).I0(0.0f).u0(0x55008080).t0(false));
+        circle = map.addCircle(new CircleOptions().zIndex(0.0f).center(latLng).radius(200.0).strokeWidth(0.0f).fillColor(0x55008080).clickable(false));
 
         // selectedLatLng is what guardarNuevaZona saves and what verDestino moves to, so it must
         // follow the latest tap.
         selectedLatLng=latLng;//save the current marker
 
-        // The zone controls hidden in G while existingZoneMode is 0 become visible once a point is
+        // The zone controls hidden in onMapReady while existingZoneMode is 0 become visible once a point is
         // chosen.
         btnDestino.setVisibility(View.VISIBLE);
         btnRedibujar.setVisibility(View.VISIBLE);
@@ -503,7 +509,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
 
         btnRadio.setVisibility(View.VISIBLE);
         btnInfo.setVisibility(View.VISIBLE);
-        btnInfo.setText(String.format("Lat: %f\nLong: %f",latLng.a,latLng.b));
+        btnInfo.setText(String.format("Lat: %f\nLong: %f",latLng.latitude,latLng.longitude));
 
 
     }
@@ -522,7 +528,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
-        apiClient.d();
+        apiClient.connect();
     }
 
 
@@ -533,7 +539,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
      * the client and map settings then wait for onRequestPermissionsResult.
      */
     @Override
-    public void G(r4.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map=googleMap;
 
         if (Build.VERSION.SDK_INT >= 23
@@ -544,20 +550,20 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
         } else {
 
             buildApiClient();
-            map.g(true);
-            map.d().c(true);
-            map.d().b(false);
-            map.d().h(false);
-            map.d().e(true);
-            map.d().f(true);
-            map.d().g(true);
-            map.d().i(true);
-            map.d().a(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setScrollGesturesEnabled(true);
+            map.getUiSettings().setTiltGesturesEnabled(true);
+            map.getUiSettings().setZoomGesturesEnabled(true);
+            map.getUiSettings().setRotateGesturesEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
         }
 
 
 
-        map.h(this);
+        map.setOnMapClickListener(this);
 
         // 0: no existing zone was passed in to be shown
         if(existingZoneMode==0){
@@ -578,8 +584,8 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
 
             // Removes any marker and circle already placed before drawing the stored zone.
             if(marker!=null && circle!=null){
-                marker.b();
-                circle.b();
+                marker.remove();
+                circle.remove();
             }
             double lat= geoItem.getLatitude();
             double lon= geoItem.getLongitude();
@@ -590,15 +596,15 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
 
 
             MarkerOptions markerOptions=new MarkerOptions();
-            markerOptions.K0(selectedLatLng);
-            markerOptions.r0(true);
-            markerOptions.G0(t4.c_2.a(R.drawable.marker_gen));
-            marker=map.b(markerOptions);
-            map.e(r4.b_2.a(selectedLatLng,16));
+            markerOptions.position(selectedLatLng);
+            markerOptions.draggable(true);
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
+            marker=map.addMarker(markerOptions);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng,16));
 
             // The circle takes its size from the stored zone, unlike the fixed 200.0 used for a
             // tapped point.
-            circle =  map.a(new CircleOptions().J0(0.0f).r0(selectedLatLng).H0(geoItem.getRadius()).I0(0.0f).u0(0x55008080).t0(false));
+            circle =  map.addCircle(new CircleOptions().zIndex(0.0f).center(selectedLatLng).radius(geoItem.getRadius()).strokeWidth(0.0f).fillColor(0x55008080).clickable(false));
 
         }
     }
@@ -620,7 +626,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
         // Action bar styling failures are only logged, so the map setup below still runs.
         try {
 
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             ActionBar actionBar = getSupportActionBar();
@@ -651,14 +657,14 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
             Typeface face=	ResourcesCompat.getFont(this, R.font.barlow_bold);
             title.setTypeface(face);
 
-            actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(title);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
 
             Drawable backDrawable =   getResources().getDrawable(R.drawable.ic_back2);
             backDrawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.w(backDrawable);
+            actionBar.setHomeAsUpIndicator(backDrawable);
         }
         catch (Exception e)
         {
@@ -672,7 +678,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        mapFragment.f2(this);
+        mapFragment.getMapAsync(this);
         btnDestino= (ImageButton) findViewById(R.id.btnDestino);
 
         fram_map=(FrameLayout)findViewById(R.id.fram_map);
@@ -721,14 +727,14 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
         lastLocation=location;
 
         if(marker!=null)
-            marker.b();
+            marker.remove();
 
         LatLng latLng=new LatLng(location.getLatitude(),location.getLongitude());
         MarkerOptions markerOptions=new MarkerOptions();
-        markerOptions.K0(latLng);
-        markerOptions.G0(t4.c_2.a(R.drawable.marker_gen));
-        marker=map.b(markerOptions);
-        map.e(r4.b_2.a(latLng,16));
+        markerOptions.position(latLng);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
+        marker=map.addMarker(markerOptions);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,16));
     }
 
 
@@ -775,8 +781,9 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
          super.onPause();
 
 
-        // The client exists only after permission was granted, so there may be nothing to remove.
-        if (apiClient != null)
+        // The client exists only after permission was granted, so there may be nothing to remove;
+        // the call needs a connected client.
+        if (apiClient != null && apiClient.isConnected())
         {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
@@ -807,7 +814,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
                             buildApiClient();
 
 
-                        map.g(true);
+                        map.setMyLocationEnabled(true);
                     }
                     return;
                 }
@@ -828,7 +835,7 @@ public class GeoMarcarZonas extends AppCompatActivity  implements r4.e_2,
      */
     public void verDestino(View view) {
 
-        map.e(r4.b_2.a(selectedLatLng,14));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng,14));
     }
 
 

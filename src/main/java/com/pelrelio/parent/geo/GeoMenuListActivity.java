@@ -67,8 +67,8 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
   private void refreshStatus() {
     try {
       SettingsStore settingsStore = SettingsStore.getInstance(this);
-      String name = settingsStore.getName(PhoneList.SELECTED);
-      boolean active = settingsStore.isActive(PhoneList.SELECTED);
+      String name = settingsStore.getHijoNombre(PhoneList.SELECTED);
+      boolean active = settingsStore.isConectado(PhoneList.SELECTED);
       UiHelper.showChildStatus(GeoMenuListActivity.this, statusView, name, active);
     } catch (Exception ignored) {
     }
@@ -85,12 +85,12 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     Elementos mtel = new Elementos(getString(R.string.sigueme),
         R.drawable.ic_directions2_walk_black_24dp, 1);
     menuItems.add(mtel);
-    if (SettingsStore.getInstance(this).hasSafeZones(PhoneList.SELECTED)) {
+    if (SettingsStore.getInstance(this).isExisteZs(PhoneList.SELECTED)) {
       Elementos msec = new Elementos(getString(R.string.zonasseguras),
           R.drawable.ic_secure_zones, 2);
       menuItems.add(msec);
     }
-    if (SettingsStore.getInstance(this).hasCompass(PhoneList.SELECTED)) {
+    if (SettingsStore.getInstance(this).isExisteCompass(PhoneList.SELECTED)) {
       Elementos mbrujula = new Elementos(getString(R.string.brujula),
           R.drawable.ic_explore2_black_24dp, 3);
       menuItems.add(mbrujula);
@@ -198,14 +198,14 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
       // Types 2 and 3 are checked again because the selected phone's settings may have changed
       // since the menu was built. If the feature is now off, the click does nothing.
       case 2:
-        if(!SettingsStore.getInstance(this).hasSafeZones(PhoneList.SELECTED))
+        if(!SettingsStore.getInstance(this).isExisteZs(PhoneList.SELECTED))
           return;
         listView.setOnItemClickListener(this);
         myIntent = new Intent(this, ZonasSeguras.class);
         startActivity(myIntent);
         break;
       case 3:
-        if(!SettingsStore.getInstance(this).hasCompass(PhoneList.SELECTED))
+        if(!SettingsStore.getInstance(this).isExisteCompass(PhoneList.SELECTED))
           return;
         listView.setOnItemClickListener(this);
         myIntent = new Intent(this, BrujulaActivity.class);

@@ -37,6 +37,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.common.SettingsStore;
+import app.sync.AuthManager;
+import app.sync.DatabasePaths;
+import app.sync.NotificationSync;
 import app.sync.PhoneList;
 import app.ui.ButtonLabels;
 import menu.MenuAdapter;
@@ -47,6 +50,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.FirebaseDatabase;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
 import com.google.gson.GsonBuilder;
@@ -89,8 +94,8 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
     private final int noneCode = 0, enabledCode = 1, savedCode = 7, resetCode = 8, unselectedCode = 6, selectedCode = 5;
 
     public void initMenuList() {
-        // The single menu row; its level comes from getInicioZonasSeguras.
-        elementos.add(new Elementos(getString(R.string.gestionarzonas), R.drawable.ic_edit_location_black_24dp, SettingsStore.getInstance(this).getInicioZonasSeguras()));
+        // The single menu row; its level comes from getZonasSegurasCheck.
+        elementos.add(new Elementos(getString(R.string.gestionarzonas), R.drawable.ic_edit_location_black_24dp, SettingsStore.getInstance(this).getZonasSegurasCheck()));
 
         menuAdapter = new MenuAdapter(ZonasSeguras.this, elementos, 2);
         listView.setOnItemClickListener(this);
@@ -152,8 +157,48 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
     }
 
+    /**
+     * Sends the settings to the child: zc/<S> = {ac: on/off, fe: end date (yyyyMMddHHmm00, or "1"
+     * for indefinite, as the server's reply), zo: one {la, lo, ra, na, ac} per zone, ac "1" when
+     * selected (matched by name)}, then publishes change notice 5 and marks nothing as pending.
+     */
     public void saveZonas() {
-
+        SettingsStore store = SettingsStore.getInstance(this);
+        ArrayList<GeoItem> sites = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(store.getArrayGestZonas(), new TypeToken<ArrayList<GeoItem>>() {
+        }.getType());
+        ArrayList<Elementos> selection = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(store.getArrayGestZonasList(), new TypeToken<ArrayList<Elementos>>() {
+        }.getType());
+        String fecha = store.getFechaFinalZona();
+        ArrayList<Map<String, String>> list = new ArrayList<>();
+        for (int i = 0; sites != null && i < sites.size(); i++) {
+            boolean active = false;
+            for (int j = 0; selection != null && j < selection.size(); j++)
+                active |= selection.get(j).getName().equals(sites.get(i).getAddress()) && selection.get(j).getLevel() == selectedCode;
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("la", String.valueOf(sites.get(i).getLatitude()));
+            map.put("lo", String.valueOf(sites.get(i).getLongitude()));
+            map.put("ra", String.valueOf((int) sites.get(i).getRadius()));
+            map.put("na", sites.get(i).getAddress());
+            map.put("ac", active ? "1" : "0");
+            list.add(map);
+        }
+        Map<String, Object> zone = new HashMap<String, Object>();
+        zone.put("ac", store.getGestionarZonas());
+        zone.put("fe", fecha.equals(getString(R.string.indefinida)) ? "1" : String.format("%s%s%s%s%s00", fecha.substring(6, 10), fecha.substring(3, 5), fecha.substring(0, 2), fecha.substring(13, 15), fecha.substring(16, 18)));
+        zone.put("zo", list);
+        FirebaseDatabase.getInstance().getReference().child(DatabasePaths.zoneKey()).child(PhoneList.SELECTED).setValue(zone)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void unused) {
+                        NotificationSync.publishMessage(PhoneList.SELECTED, 5, AuthManager.getCurrentId(), "");
+                        getSaveMenuItem().setIcon(R.drawable.ic_dontsave_black_24dp);
+                        getSaveMenuItem().setEnabled(false);
+                        getSaveMenuItem().setVisible(false);
+                        SettingsStore.getInstance(ZonasSeguras.this).setDisqueteGestZonas(false);
+                        SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(false);
+                        SettingsStore.getInstance(ZonasSeguras.this).setZonasSegurasCheck(savedCode);
+                    }
+                });
     }
 
     /**
@@ -247,7 +292,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                                     SettingsStore.getInstance(ZonasSeguras.this).setFechaFinalZona(fechaSeleccionada);
                                     getSaveMenuItem().setEnabled(true);
-                                    getSaveMenuItem().setIcon(getSaveIcon());
+                                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
                                     SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(true);
 
                                     dialog.dismiss();
@@ -407,7 +452,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                                     zonaButton.setText(SettingsStore.getInstance(ZonasSeguras.this).getZonaSelec());
 
                                     getSaveMenuItem().setEnabled(true);
-                                    getSaveMenuItem().setIcon(getSaveIcon());
+                                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
 
                                     String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                                     SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
@@ -426,7 +471,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                                     SettingsStore.getInstance(ZonasSeguras.this).setFechaFinalZona(fechaSeleccionada);
                                     getSaveMenuItem().setEnabled(true);
-                                    getSaveMenuItem().setIcon(getSaveIcon());
+                                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
                                     SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(true);
 
                                     dialog.dismiss();
@@ -639,11 +684,11 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                         TextView textView = zonaLayout.findViewById(R.id.txtOpc2);
                         textView.setTextColor(getResources().getColor(R.color.black));
-                        textView.setTypeface(Typeface.create(ResourcesCompat.g(ZonasSeguras.this, R.font.barlow_regular), Typeface.NORMAL));
+                        textView.setTypeface(Typeface.create(ResourcesCompat.getFont(ZonasSeguras.this, R.font.barlow_regular), Typeface.NORMAL));
 
                         textView = fechaLayout.findViewById(R.id.txtOpc2);
                         textView.setTextColor(getResources().getColor(R.color.black));
-                        textView.setTypeface(Typeface.create(ResourcesCompat.g(ZonasSeguras.this, R.font.barlow_regular), Typeface.NORMAL));
+                        textView.setTypeface(Typeface.create(ResourcesCompat.getFont(ZonasSeguras.this, R.font.barlow_regular), Typeface.NORMAL));
 
                         ImageView logo = zonaLayout.findViewById(R.id.imgLogo);
                         logo.setImageResource(R.drawable.ic_add_location_black_24dp);
@@ -670,11 +715,11 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                         TextView textView = zonaLayout.findViewById(R.id.txtOpc2);
                         textView.setTextColor(getResources().getColor(R.color.grey_700));
-                        textView.setTypeface(Typeface.create(ResourcesCompat.g(ZonasSeguras.this, R.font.barlow_regular), Typeface.ITALIC));
+                        textView.setTypeface(Typeface.create(ResourcesCompat.getFont(ZonasSeguras.this, R.font.barlow_regular), Typeface.ITALIC));
 
                         textView = fechaLayout.findViewById(R.id.txtOpc2);
                         textView.setTextColor(getResources().getColor(R.color.grey_700));
-                        textView.setTypeface(Typeface.create(ResourcesCompat.g(ZonasSeguras.this, R.font.barlow_regular), Typeface.ITALIC));
+                        textView.setTypeface(Typeface.create(ResourcesCompat.getFont(ZonasSeguras.this, R.font.barlow_regular), Typeface.ITALIC));
 
                         ImageView logo = zonaLayout.findViewById(R.id.imgLogo);
                         logo.setImageResource(R.drawable.ic_add_location_disabled_black_24dp);
@@ -752,8 +797,8 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     }
 
                     String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(serverGeoItems);
-                    SettingsStore.getInstance(getApplicationContext()).setArrayGestSitios("");
-                    SettingsStore.getInstance(getApplicationContext()).setArrayGestSitios(json);
+                    SettingsStore.getInstance(getApplicationContext()).setArrayGestZonas("");
+                    SettingsStore.getInstance(getApplicationContext()).setArrayGestZonas(json);
                     // savedCode tells estabZonaSeg to load these JSON lists rather than rebuild
                     // from memory. Both lists and both flags are written together so they stay in
                     // step.
@@ -778,7 +823,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                 getSaveMenuItem().setVisible(false);
                 SettingsStore.getInstance(getApplicationContext()).setDisqueteGestZonas(false);
                 SettingsStore.getInstance(getApplicationContext()).setDisqueteZonasSeguras(false);
-                SettingsStore.getInstance(getApplicationContext()).setInicioZonas(savedCode);
+                SettingsStore.getInstance(getApplicationContext()).setZonasSegurasCheck(savedCode);
 
                 progressDialog.dismiss();
             }
@@ -826,7 +871,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
             // Without savedCode, geoItems keeps its previous contents. Until a load or this branch
             // fills it, that is the empty list created in onCreate.
             if (SettingsStore.getInstance(ZonasSeguras.this).getInicioGestZonas() == savedCode)
-                geoItems = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestSitios(), new TypeToken<ArrayList<GeoItem>>() {
+                geoItems = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestZonas(), new TypeToken<ArrayList<GeoItem>>() {
                 }.getType());
 
             // clear() empties the current list object. When the stored flag is savedCode, that
@@ -916,7 +961,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                         }
 
                         getSaveMenuItem().setEnabled(true);
-                        getSaveMenuItem().setIcon(getSaveIcon());
+                        getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
                         SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(true);
 
                         String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
@@ -928,7 +973,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                             geoItems.remove(i);
                         }
 
-                        geoItems = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestSitios(), new TypeToken<ArrayList<GeoItem>>() {
+                        geoItems = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestZonas(), new TypeToken<ArrayList<GeoItem>>() {
                         }.getType());
 
                         for (int i = 0; i < geoItems.size(); i++) {
@@ -1029,7 +1074,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     zonaButton.setText(SettingsStore.getInstance(ZonasSeguras.this).getZonaSelec());
 
                     getSaveMenuItem().setEnabled(true);
-                    getSaveMenuItem().setIcon(getSaveIcon());
+                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
 
                     String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(zonas);
                     SettingsStore.getInstance(ZonasSeguras.this).setArrayGestZonasList(json);
@@ -1042,7 +1087,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     SettingsStore.getInstance(ZonasSeguras.this).setFechaFinalZona(fechaSeleccionada);
 
                     getSaveMenuItem().setEnabled(true);
-                    getSaveMenuItem().setIcon(getSaveIcon());
+                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
                     SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(true);
                 }
             });
@@ -1123,7 +1168,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_zonas_seguras);
 
         try {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
@@ -1144,15 +1189,15 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
             txtView.setTextSize(24f);
             txtView.setMaxLines(1);
             txtView.setEllipsize(TextUtils.TruncateAt.END);
-            txtView.setTypeface(ResourcesCompat.g(this, R.font.barlow_bold));
+            txtView.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
 
-            actionBar.u(16);
+            actionBar.setDisplayOptions(16);
             actionBar.setCustomView(txtView);
 
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable drawable = getResources().getDrawable(R.drawable.ic_back2);
             drawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.w(drawable);
+            actionBar.setHomeAsUpIndicator(drawable);
 
         } catch (Exception e) {
             Log.d("Genio", e.toString());
@@ -1188,7 +1233,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
         // resetCode marks changes as pending; onCreateOptionsMenu reads that flag to enable the
         // save item.
-        if (SettingsStore.getInstance(ZonasSeguras.this).getInicioZonasSeguras() == resetCode)
+        if (SettingsStore.getInstance(ZonasSeguras.this).getZonasSegurasCheck() == resetCode)
             SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(true);
         initMenuList();
     }
@@ -1199,7 +1244,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_zonasegura, menu);
         // The load item stays hidden. The save item starts hidden and is kept so later steps can
-        // enable it.
+        // enable and show it.
         MenuItem item = (MenuItem) menu.findItem(R.id.mnuCargar);
         item.setVisible(false);
         item = menu.findItem(R.id.mnuGuardar).setVisible(false);
@@ -1221,11 +1266,11 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
             TextView textView = zonaLayout.findViewById(R.id.txtOpc2);
             textView.setTextColor(getResources().getColor(R.color.grey_700));
-            textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.ITALIC));
+            textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.ITALIC));
 
             textView = fechaLayout.findViewById(R.id.txtOpc2);
             textView.setTextColor(getResources().getColor(R.color.grey_700));
-            textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.ITALIC));
+            textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.ITALIC));
 
             ImageView imageView = zonaLayout.findViewById(R.id.imgLogo);
             imageView.setImageResource(R.drawable.ic_add_location_disabled_black_24dp);
@@ -1249,15 +1294,15 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
             TextView textView = zonaLayout.findViewById(R.id.txtOpc2);
             textView.setTextColor(getResources().getColor(R.color.black));
-            textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.NORMAL));
+            textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.NORMAL));
 
             textView = fechaLayout.findViewById(R.id.txtOpc2);
             textView.setTextColor(getResources().getColor(R.color.black));
-            textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.NORMAL));
+            textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.NORMAL));
 
             ImageView imageView = zonaLayout.findViewById(R.id.imgLogo);
             imageView.setImageResource(R.drawable.ic_add_location_black_24dp);
-            imageView.setTag(R.id.help_show_item, R.drawable.ic_add_location_disabled_black_24dp);
+            imageView.setTag(R.id.help_show_item, R.drawable.ic_add_location_black_24dp);
 
             imageView = fechaLayout.findViewById(R.id.imgLogo);
             imageView.setImageResource(R.drawable.ic_timer_black_24dp);
@@ -1272,7 +1317,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
         if (SettingsStore.getInstance(ZonasSeguras.this).isDisqueteZonasSeguras()) {
 
             getSaveMenuItem().setEnabled(true);
-            getSaveMenuItem().setIcon(getSaveIcon());
+            getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
         } else {
 
             Drawable myDrawable = getResources().getDrawable(R.drawable.ic_dontsave_black_24dp);
@@ -1328,11 +1373,11 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                     TextView textView = zonaLayout.findViewById(R.id.txtOpc2);
                     textView.setTextColor(getResources().getColor(R.color.grey_700));
-                    textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.ITALIC));
+                    textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.ITALIC));
 
                     textView = fechaLayout.findViewById(R.id.txtOpc2);
                     textView.setTextColor(getResources().getColor(R.color.grey_700));
-                    textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.ITALIC));
+                    textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.ITALIC));
 
                     ImageView imageView = zonaLayout.findViewById(R.id.imgLogo);
                     imageView.setImageResource(R.drawable.ic_add_location_disabled_black_24dp);
@@ -1347,7 +1392,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     imageView.setTag(R.id.help_show_item, R.drawable.ic_adjust_disabled_black_24dp);
 
                     getSaveMenuItem().setEnabled(true);
-                    getSaveMenuItem().setIcon(getSaveIcon());
+                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
                     SettingsStore.getInstance(ZonasSeguras.this).setGestionarZonas(noneCode);
                 } else {
                     item.setIcon(R.drawable.activated);
@@ -1360,11 +1405,11 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                     TextView textView = zonaLayout.findViewById(R.id.txtOpc2);
                     textView.setTextColor(getResources().getColor(R.color.black));
-                    textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.NORMAL));
+                    textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.NORMAL));
 
                     textView = fechaLayout.findViewById(R.id.txtOpc2);
                     textView.setTextColor(getResources().getColor(R.color.black));
-                    textView.setTypeface(Typeface.create(ResourcesCompat.g(this, R.font.barlow_regular), Typeface.NORMAL));
+                    textView.setTypeface(Typeface.create(ResourcesCompat.getFont(this, R.font.barlow_regular), Typeface.NORMAL));
 
                     ImageView imageView = zonaLayout.findViewById(R.id.imgLogo);
                     imageView.setImageResource(R.drawable.ic_add_location_black_24dp);
@@ -1379,7 +1424,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     imageView.setTag(R.id.help_show_item, R.drawable.ic_adjust_black_24dp);
 
                     getSaveMenuItem().setEnabled(true);
-                    getSaveMenuItem().setIcon(getSaveIcon());
+                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
                     SettingsStore.getInstance(ZonasSeguras.this).setGestionarZonas(enabledCode);
                 }
 
@@ -1389,9 +1434,9 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                 alert = new AlertDialog.Builder(this);
 
-                alert.q(getString(R.string.confirm));
-                alert.h(getString(R.string.areyousurenorm));
-                alert.n(yesLabel, new DialogInterface.OnClickListener() {
+                alert.setTitle(getString(R.string.confirm));
+                alert.setMessage(getString(R.string.areyousurenorm));
+                alert.setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1401,7 +1446,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     }
                 });
 
-                alert.j(noLabel,
+                alert.setNegativeButton(noLabel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1409,7 +1454,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                             }
                         });
 
-                alert.a().show();
+                alert.create().show();
 
                 return true;
 
@@ -1417,9 +1462,9 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                 alert = new AlertDialog.Builder(this);
 
-                alert.q(getString(R.string.confirm));
-                alert.h(getString(R.string.areyousurenorm));
-                alert.n(yesLabel, new DialogInterface.OnClickListener() {
+                alert.setTitle(getString(R.string.confirm));
+                alert.setMessage(getString(R.string.areyousurenorm));
+                alert.setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1431,7 +1476,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     }
                 });
 
-                alert.j(noLabel,
+                alert.setNegativeButton(noLabel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1439,7 +1484,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                             }
                         });
 
-                alert.a().show();
+                alert.create().show();
 
                 return true;
 
@@ -1513,7 +1558,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                     SettingsStore.getInstance(ZonasSeguras.this).setFechaFinalZona(fechaSeleccionada);
 
                     getSaveMenuItem().setEnabled(true);
-                    getSaveMenuItem().setIcon(getSaveIcon());
+                    getSaveMenuItem().setIcon(getSaveIcon()).setVisible(true);
                     SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(true);
                 }
             });

@@ -24,10 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import adapter.DurationListAdapter;
-import adapter.OptionsGridAdapter;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
 import com.pelrelio.parent.planner.PlannerActivity;
@@ -52,6 +51,7 @@ import app.ui.LoadingIndicator;
 import app.ui.NetworkReceiver;
 import app.ui.UiHelper;
 import app.ui.WaitDialog;
+import menu.MenuAdapter;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -61,7 +61,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class ListentomeActivity extends c_2
+public class ListentomeActivity extends AppCompatActivity
         implements SyncListener, AdapterView.OnItemClickListener, BackListener {
 
     private CountDownTimer countDownTimer = null;
@@ -69,9 +69,9 @@ public class ListentomeActivity extends c_2
     private GridView gridOptions;
     private GridView gridAccessories;
     private ArrayList<Elementos> optionItems;
-    private OptionsGridAdapter optionsAdapter;
+    private MenuAdapter optionsAdapter;
     private ArrayList<Elementos> accessoryItems;
-    private OptionsGridAdapter accessoriesAdapter;
+    private MenuAdapter accessoriesAdapter;
     private View baseView = null;
     private Handler handler = new Handler();
     private ServiceManager session = null;
@@ -478,7 +478,7 @@ public class ListentomeActivity extends c_2
                     if (optionItems.get(4).getLevel() == 9)
                         startDefaultDuration();
                     else {
-                        optionItems.get(4).setCode(R.drawable.acenar);
+                        optionItems.get(4).setCode(R.drawable.vamonos);
                         SettingsStore set = SettingsStore.getInstance(getApplicationContext());
                         int numero = 1;
                         set.setAcenar(numero);
@@ -654,7 +654,7 @@ public class ListentomeActivity extends c_2
             }
             // Adapters are recreated on each call, and both lists were cleared above, so each call
             // rebuilds the grids from scratch.
-            optionsAdapter = new OptionsGridAdapter(this, optionItems);
+            optionsAdapter = new MenuAdapter(this, optionItems, 3);
             gridOptions.setOnItemClickListener(this);
             gridOptions.setAdapter(optionsAdapter);
 
@@ -671,7 +671,7 @@ public class ListentomeActivity extends c_2
                 accessoryItems.add(new Elementos(getString(R.string.reiniciar), R.drawable.restart, 9, 12));
             }
 
-            accessoriesAdapter = new OptionsGridAdapter(this, accessoryItems);
+            accessoriesAdapter = new MenuAdapter(this, accessoryItems, 3);
             gridAccessories.setOnItemClickListener(this);
             gridAccessories.setAdapter(accessoriesAdapter);
             return mode;
@@ -906,15 +906,15 @@ public class ListentomeActivity extends c_2
                 /*UTC to local time*/
                 final Calendar calInicio = Calendar.getInstance();
                 // The current local time is written in the same yyyyMMddHHmmss layout. ahora and
-                // cal2 are then both rebuilt field by field from such strings, with the month
-                // digits set exactly as written.
+                // cal2 are then both rebuilt field by field from such strings, the 1-based month
+                // digits turned back into Calendar's 0-based month.
                 String fechaConvertida = String.format("%04d%02d%02d%02d%02d%02d",
                         calInicio.get(Calendar.YEAR), calInicio.get(Calendar.MONTH) + 1,
                         calInicio.get(Calendar.DATE), calInicio.get(Calendar.HOUR_OF_DAY),
                         calInicio.get(Calendar.MINUTE), calInicio.get(Calendar.SECOND));
                 Calendar ahora = Calendar.getInstance();
                 ahora.set(Calendar.YEAR, Integer.parseInt(fechaConvertida.substring(0, 4)));
-                ahora.set(Calendar.MONTH, Integer.parseInt(fechaConvertida.substring(4, 6)));
+                ahora.set(Calendar.MONTH, Integer.parseInt(fechaConvertida.substring(4, 6)) - 1);
                 ahora.set(Calendar.DAY_OF_MONTH, Integer.parseInt(fechaConvertida.substring(6, 8)));
                 ahora.set(Calendar.HOUR_OF_DAY, Integer.parseInt(fechaConvertida.substring(8, 10)));
                 ahora.set(Calendar.MINUTE, Integer.parseInt(fechaConvertida.substring(10, 12)));
@@ -923,7 +923,7 @@ public class ListentomeActivity extends c_2
 
                 Calendar cal2 = Calendar.getInstance();
                 cal2.set(Calendar.YEAR, Integer.parseInt(endDate.substring(0, 4)));
-                cal2.set(Calendar.MONTH, Integer.parseInt(endDate.substring(4, 6)));
+                cal2.set(Calendar.MONTH, Integer.parseInt(endDate.substring(4, 6)) - 1);
                 cal2.set(Calendar.DAY_OF_MONTH, Integer.parseInt(endDate.substring(6, 8)));
                 cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(endDate.substring(8, 10)));
                 cal2.set(Calendar.MINUTE, Integer.parseInt(endDate.substring(10, 12)));
@@ -1371,7 +1371,7 @@ public class ListentomeActivity extends c_2
     }
 
     @Override
-    public boolean z0() {
+    public boolean onSupportNavigateUp() {
         boolean isActive = getSaveItem().isEnabled();
         finish();
         return true;

@@ -32,8 +32,7 @@ import app.common.SettingsStore;
 
 import app.help.HelpDialog;
 
-import adapters.MainItemAdapter;
-import adapters.OptionItemAdapter;
+import menu.MenuAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,8 +52,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     private GridView optionsGrid;
     private ArrayList<Elementos> mainItems;
     private ArrayList<Elementos> optionItems;
-    private MainItemAdapter mainAdapter;
-    private OptionItemAdapter optionsAdapter;
+    private MenuAdapter mainAdapter;
+    private MenuAdapter optionsAdapter;
     private Drawable saveIcon;
     private MenuItem saveMenuItem;
     private TextView titleView;
@@ -190,7 +189,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             elementos = new Elementos(getString(R.string.mode_alllimitedmain), R.drawable.completo_disabled, 9, !isModeTime);
         }
         arrayList.add(elementos);
-        this.mainAdapter = new MainItemAdapter(this, this.mainItems);
+        this.mainAdapter = new MenuAdapter(this, this.mainItems, 5);
         this.mainGrid.setOnItemClickListener(this);
         this.mainGrid.setAdapter(this.mainAdapter);
         // The second argument is the option's mode index, and the same index is passed into its
@@ -262,7 +261,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             elementos9 = new Elementos(getString(R.string.modesocialnetworks), R.drawable.snapchat_disabled, 9, 8, !isModeTime);
         }
         arrayList9.add(elementos9);
-        this.optionsAdapter = new OptionItemAdapter(this, this.optionItems);
+        this.optionsAdapter = new MenuAdapter(this, this.optionItems, 4);
         this.optionsGrid.setOnItemClickListener(this);
         this.optionsGrid.setAdapter(this.optionsAdapter);
     }
@@ -440,9 +439,10 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         super.onDestroy();
         try {
             this.loader.dismiss(true);
-            // Stops pending alert-settings syncs started for this activity after the loader is
-            // hidden.
+            // Stops the alert-settings and planner syncs started for this activity after the
+            // loader is hidden.
             AlertSettingsSync.unregister(this);
+            PlannerSync.unregister(this);
         } catch (Exception exception) {
         }
     }

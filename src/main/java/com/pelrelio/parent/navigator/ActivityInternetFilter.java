@@ -194,7 +194,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         pagerAdapter.addFragment(new BlacklistFragment(), getString(R.string.webpage));
         pagerAdapter.addFragment(new WordListFragment(), getString(R.string.weblist));
         pagerAdapter.addFragment(new UrlFragment(), getString(R.string.urllist));
-        pagerAdapter.addFragment(new BlackCategoriesFragment(), getString(R.string.blackcategories));
+        pagerAdapter.addFragment(new NavigatorOption(), getString(R.string.blackcategories));
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -366,17 +366,17 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             titleView = (TextView) findViewById(R.id.txtTitle);
             filterGrid = (GridView) findViewById(R.id.listaFilterState);
 
-            tabLayout.h(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 // Tab 0 shows only the first page with no second strip, bar text or title. Any
                 // other tab opens page 1 (webpage) and resets the second strip to its first tab.
                 @Override
-                public void b(TabLayout.g_2 tab) {
-                    if (tab.g() == 0) {
+                public void onTabSelected(TabLayout.Tab tab) {
+                    if (tab.getPosition() == 0) {
                         tabLayout2.setVisibility(View.GONE);
                         viewPager.setVisibility(View.VISIBLE);
                         barText.setVisibility(View.GONE);
@@ -397,22 +397,22 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                 }
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });
 
-            tabLayout2.h(new TabLayout.d_2() {
+            tabLayout2.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 // Each tab k of the second strip maps to pager page k+1. For example, tab 2 opens
                 // page 3 (urllist), and the first strip is moved to tab 1 so both strips agree.
                 @Override
-                public void b(TabLayout.g_2 tab) {
-                    if (tab.g() == 0) {
+                public void onTabSelected(TabLayout.Tab tab) {
+                    if (tab.getPosition() == 0) {
                         //Descubrir barra de menu
                         tabLayout2.setVisibility(View.VISIBLE);
                         viewPager.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                         viewPager.setCurrentItem(1);
                         tabLayout.setScrollPosition(1, 0, true); //seleccionar bloquedos
                         tabLayout2.setScrollPosition(0, 0, true);//seleccionar webpage
-                    } else if (tab.g() == 1) {
+                    } else if (tab.getPosition() == 1) {
                         //Descubrir barra de menu
                         tabLayout2.setVisibility(View.VISIBLE);
                         viewPager.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                         viewPager.setCurrentItem(2);
                         tabLayout.setScrollPosition(1, 0, true); //seleccionar bloquedos
                         tabLayout2.setScrollPosition(1, 0, true);//seleccionar weblist
-                    } else if (tab.g() == 2) {
+                    } else if (tab.getPosition() == 2) {
                         //Descubrir barra de menu
                         tabLayout2.setVisibility(View.VISIBLE);
                         viewPager.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                         viewPager.setCurrentItem(3);
                         tabLayout.setScrollPosition(1, 0, true); //seleccionar bloquedos
                         tabLayout2.setScrollPosition(2, 0, true);//seleccionar urllist
-                    } else if (tab.g() == 3) {
+                    } else if (tab.getPosition() == 3) {
                         //Descubrir barra de menu
                         tabLayout2.setVisibility(View.VISIBLE);
                         viewPager.setVisibility(View.VISIBLE);
@@ -458,25 +458,25 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                     // Reached only from the four mapped branches. It shows the title with the i()
                     // value of the tab that was tapped.
                     titleView.setVisibility(View.VISIBLE); //Mostrar texto del menu.
-                    titleView.setText(tab.i()); //Escribir texto del menu.
+                    titleView.setText(tab.getText()); //Escribir texto del menu.
                 }
 
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });
 
 
-            viewPager.c(new ViewPager.j_2() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
 
                 }
 
@@ -484,7 +484,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                 // in step. Page 0 selects first-strip tab 0 and hides the second strip. Page n
                 // from 1 to 4 selects first-strip tab 1 and second-strip tab n-1.
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
 
                     if (position == 0) { //Si se selecciona el primera funcion del menu
                         tabLayout2.setVisibility(View.GONE);
@@ -506,10 +506,10 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                         tabLayout.setScrollPosition(1, 0, true); //seleccionar bloquedos
                         tabLayout2.setScrollPosition(0, 0, true);//seleccionar webpage
 
-                        tabLayout.getTabAt(1).l();
+                        tabLayout.getTabAt(1).select();
 
                         titleView.setVisibility(View.VISIBLE);
-                        titleView.setText(tabLayout2.getTabAt(0).i());
+                        titleView.setText(tabLayout2.getTabAt(0).getText());
 
                     } else if (position == 2) {
                         //Descubrir barra de menu
@@ -520,10 +520,10 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                         tabLayout.setScrollPosition(1, 0, true); //seleccionar bloquedos
                         tabLayout2.setScrollPosition(1, 0, true);//seleccionar weblist
 
-                        tabLayout.getTabAt(1).l();
+                        tabLayout.getTabAt(1).select();
 
                         titleView.setVisibility(View.VISIBLE);
-                        titleView.setText(tabLayout2.getTabAt(1).i());
+                        titleView.setText(tabLayout2.getTabAt(1).getText());
 
                     } else if (position == 3) {
                         //Descubrir barra de menu
@@ -534,10 +534,10 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                         tabLayout.setScrollPosition(1, 0, true); //seleccionar bloquedos
                         tabLayout2.setScrollPosition(2, 0, true);//seleccionar urllist
 
-                        tabLayout.getTabAt(1).l();
+                        tabLayout.getTabAt(1).select();
 
                         titleView.setVisibility(View.VISIBLE);
-                        titleView.setText(tabLayout2.getTabAt(2).i());
+                        titleView.setText(tabLayout2.getTabAt(2).getText());
 
                     } else if (position == 4) {
                         //Descubrir barra de menu
@@ -548,10 +548,10 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
                         tabLayout.setScrollPosition(1, 0, true); //seleccionar bloquedos
                         tabLayout2.setScrollPosition(3, 0, true);//seleccionar blackcategories
 
-                        tabLayout.getTabAt(1).l();
+                        tabLayout.getTabAt(1).select();
 
                         titleView.setVisibility(View.VISIBLE);
-                        titleView.setText(tabLayout2.getTabAt(3).i());
+                        titleView.setText(tabLayout2.getTabAt(3).getText());
 
                     } else {
                         //Posicion no contemplada
@@ -650,7 +650,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
     }
 
     @Override
-    public boolean z0() {
+    public boolean onSupportNavigateUp() {
         super.onBackPressed();
         finish();
         return true;
@@ -661,7 +661,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
      * page count, and e() and p() index both lists, so an out-of-range position throws
      * IndexOutOfBoundsException.
      */
-    class TabPagerAdapter extends androidx.fragment.app.o_2 {
+    class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -670,17 +670,17 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -3,6 +3,8 @@ package com.pelrelio.parent.navigator;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.Expose;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -10,21 +12,21 @@ import java.util.Date;
 
 public class DataFilter implements Parcelable, Comparable<DataFilter> {
 
-    @db.Column
+    @Expose
     private String title;
-    @db.Column
+    @Expose
     private String description;
-    @db.Column
+    @Expose
     private String date;
-    @db.Column
+    @Expose
     private String time;
-    @db.Column
+    @Expose
     private int status;
-    @db.Column
+    @Expose
     private String value;
-    @db.Column
+    @Expose
     private int type;
-    @db.Column
+    @Expose
     private int order;
 
     /**

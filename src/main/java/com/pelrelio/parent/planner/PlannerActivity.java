@@ -46,7 +46,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.ui2.AppListStore;
 import app.help.HelpDialog;
-import lists.DurationListAdapter;
+import adapter.DurationListAdapter;
 import app.common.AppUtils;
 import app.common.SettingsStore;
 import app.planner.CancelListener;
@@ -674,18 +674,18 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
 
                 selectDay(today);
 
-                tabs.h(new TabLayout.d_2() {
+                tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.g_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
 
                     @Override
-                    public void b(TabLayout.g_2 tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         try {
                             // Showing the day table saves the week selection first. Leaving it
                             // restores that selection, so hour picks that toggleDaySelection
                             // copied onto week cells do not remain in the week view.
-                            if (tab.g() != 0) {
+                            if (tab.getPosition() != 0) {
                                 restoreSelection();
                                 weekTable.setVisibility(View.VISIBLE);
                                 dayTable.setVisibility(View.GONE);
@@ -701,7 +701,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                     }
 
                     @Override
-                    public void c(TabLayout.g_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                     }
                 });
             }
@@ -910,7 +910,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
             if(tabs!=null){
                 weekTable.setVisibility(View.VISIBLE);
                 dayTable.setVisibility(View.GONE);
-                tabs.B(1).l();
+                tabs.getTabAt(1).select();
             }
 
             if (activeSwitch != null) {
@@ -1802,7 +1802,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                         if (result) {
                             showDeleteDialog();
                         } else {
-                            int version = SettingsStore.getInstance(PlannerActivity.this).getLauncherVersion(PhoneList.SELECTED);
+                            int version = SettingsStore.getInstance(PlannerActivity.this).getLauncherVersionVv(PhoneList.SELECTED);
                             // Launcher version 0 uses "_" as the delimiter; any other version uses
                             // "@".
                             String delimiter = version == 0 ? "_" : "@";

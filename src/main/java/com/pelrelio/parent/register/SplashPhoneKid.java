@@ -969,6 +969,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                         AuthManager.signIn(SplashPhoneKid.this, email, secret);
                     }
                     settings.setPin(pinEnter);
+                    settings.setInicioPhoneKid(false);
                 } catch (Exception ex) {
 
                 }

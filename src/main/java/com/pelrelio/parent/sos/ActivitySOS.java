@@ -290,8 +290,8 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
     private void refreshStatus() {
         try {
             SettingsStore store = SettingsStore.getInstance(this);
-            String status = store.getStatusText(PhoneList.SELECTED);
-            boolean warning = store.isStatusWarning(PhoneList.SELECTED);
+            String status = store.getHijoNombre(PhoneList.SELECTED);
+            boolean warning = store.isConectado(PhoneList.SELECTED);
 
             UiHelper.showChildStatus(this, statusView, status, warning);
         } catch (Exception ignore) {
@@ -346,8 +346,8 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
                 Log.d("Genio", Log.getStackTraceString(e));
             }
             emailField1.setEnabled(true);
-            emailField2.setEnabled(!emailField1.equals(""));
-            emailField3.setEnabled(!emailField2.equals(""));
+            emailField2.setEnabled(!emailField1.getText().toString().equals(""));
+            emailField3.setEnabled(!emailField2.getText().toString().equals(""));
 
             String value = store.getTlfno(PhoneList.SELECTED);
             phoneField.setTextColor(getResources().getColor(R.color.colorTextValidationError));
@@ -432,9 +432,9 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
     public void onBackPressed(){
         super.onBackPressed();
         if(getSaveMenuItem().isEnabled()){
-            SettingsStore.getInstance(this).setSaveEnabled(true);
+            SettingsStore.getInstance(this).setDisqueteSos(true);
         }else{
-            SettingsStore.getInstance(this).setSaveEnabled(false);
+            SettingsStore.getInstance(this).setDisqueteSos(false);
         }
         finish();
     }
@@ -752,9 +752,9 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
         // Stores the save item's enabled state, then finishes; returning true marks up navigation
         // as handled.
         if(getSaveMenuItem().isEnabled()){
-            SettingsStore.getInstance(this).setSaveEnabled(true);
+            SettingsStore.getInstance(this).setDisqueteSos(true);
         }else{
-            SettingsStore.getInstance(this).setSaveEnabled(false);
+            SettingsStore.getInstance(this).setDisqueteSos(false);
         }
         finish();
         return true;

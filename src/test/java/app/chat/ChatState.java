@@ -1,0 +1,137 @@
+package app.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import com.pelrelio.familychat.MainChatActivity;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.data.ChatDatabase;
+import app.message.MessageDatabase;
+import app.sync.AuthManager;
+import app.sync.ServiceManager;
+import app.text.TextFormatter;
+import testutil.SyncState;
+
+/**
+ * The family chat in tests. end() (after each test): ends the session and the chat sync (as a
+ * sign-out does) and forgets the chat singletons that keep a context. reset(): end(), then
+ * SyncState.reset(). family(): signs a
+ * parent in (returned uid) with one child phone "S1" whose chat room is "kid1" (name "Leo", members
+ * kid1, the parent and a second parent "mama" named "Luisa"), as the server and the child's phone
+ * write them. message(): the child's phone sends a message. open(): the main menu's
+ * ChatNotifier.getInstance (its onResume), then its messages row's Intent (notifications allowed). settle(): runs the main
+ * looper and its delayed posts, each time waiting for the session's work thread (avatars).
+ */
+public final class ChatState {
+    public static final String ROOM = "kid1";
+
+    private ChatState() {
+    }
+
+    public static Context reset() {
+        end();
+        return SyncState.reset();
+    }
+
+    /** Ends the session and the chat sync as a sign-out does and forgets the chat singletons. */
+    public static void end() {
+        ServiceManager session = ServiceManager.getInstance(null);
+        if (session != null) session.start2();
+        AuthManager.signOut();
+        ChatNotifier notifier = (ChatNotifier) get(ChatNotifier.class, "instance");
+        if (notifier != null) AuthManager.removeListener(notifier);
+        set(ChatNotifier.class, "instance", null);
+        set(ChatDatabase.class, "instance", null);
+        SQLiteOpenHelper messages = (SQLiteOpenHelper) get(MessageDatabase.class, "mDbHelper");
+        if (messages != null) messages.close();
+        set(MessageDatabase.class, "instance", null);
+        set(PhotoCache.class, "appContext", null);
+        set(PhotoCache.class, "filesDirPath", null);
+        PhotoCache.preferences = null;
+        PhotoCache.bitmapCache.clear();
+        ((ArrayList<?>) get(PhotoCache.class, "queue")).clear();
+    }
+
+    public static String family() {
+        String me = SyncState.signIn("papa@example.com", "1234");
+        SyncState.set("dp/" + me + "/de/S1", 1);
+        SyncState.set("de/S1", map("na", "Leo", "uid", ROOM, "fc", 1, "ln", 0));
+        SyncState.set("mn/" + ROOM + "/da", map("na", "Leo", "uids", map(ROOM, 1, me, 1, "mama", 1)));
+        SyncState.set("my/" + me, map("na", "Ana", "ki", 0, "cr", map(ROOM, 1), "fr", map("mama", 1)));
+        SyncState.set("my/" + ROOM, map("na", "Leo"));
+        SyncState.set("my/mama", map("na", "Luisa"));
+        return me;
+    }
+
+    /** The message as a phone writes it, stamped by the server (tm). */
+    public static void message(String room, String id, String sender, String text, long time) {
+        SyncState.set("mn/" + room + "/ms/" + id, map("se", sender, "ki", 0, "tx", TextFormatter.formatOutgoing(sender, text),
+                "ts", time, "tm", time));
+    }
+
+    public static MainChatActivity open(Context app) {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ChatNotifier.getInstance(app);
+        settle();
+        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class, new Intent(app, MainChatActivity.class)).setup().get();
+        settle();
+        return activity;
+    }
+
+    public static void settle() {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            ServiceManager session = ServiceManager.getInstance(null);
+            if (session == null) continue;
+            CountDownLatch done = new CountDownLatch(1);
+            session.postWork(done::countDown);
+            try {
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static Object get(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

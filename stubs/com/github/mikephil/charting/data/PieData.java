@@ -1,0 +1,10 @@
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+/** Stand-in for MPAndroidChart's PieData (the chart library is not served). */
+public class PieData extends ChartData<PieDataSet> {
+    public PieData(List<String> xVals, PieDataSet dataSet) {
+        super(xVals, dataSet);
+    }
+}
