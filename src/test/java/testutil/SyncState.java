@@ -9,9 +9,15 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 
 import app.sync.AuthManager;
 import app.sync.PhoneList;
@@ -34,7 +40,33 @@ public final class SyncState {
         app.getSharedPreferences("interface", Context.MODE_PRIVATE).edit().clear().commit();
         PhoneList.SELECTED = "";
         SyncUtils.init(app);
+        unbindRegistries();
         return app;
+    }
+
+    /**
+     * Each sync registry binds one reference and keeps its listeners for the whole process; the
+     * database reset dropped those bindings, so they go too, as in a new process.
+     */
+    private static void unbindRegistries() {
+        String[] names = {"AlertSettingsSync", "AllowListSync", "BlockListSync", "ContactSync", "FilterSync",
+                "FirebaseSync", "HistorySync", "HistorySync2", "LocationTracker", "NotificationSync", "PlaceSync",
+                "PlannerSync", "SettingSync", "SyncManager", "UserProfileSync", "VisitSync"};
+        try {
+            for (String name : names) {
+                for (Field f : Class.forName("app.sync." + name).getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers())) continue;
+                    f.setAccessible(true);
+                    Object value = f.get(null);
+                    if (value instanceof Query) f.set(null, null);
+                    else if (value instanceof String && !Modifier.isFinal(f.getModifiers())) f.set(null, "");
+                    else if (value instanceof Collection) ((Collection<?>) value).clear();
+                    else if (value instanceof Map) ((Map<?, ?>) value).clear();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {

@@ -10,6 +10,7 @@ import com.pelrelio.genio.R;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -88,9 +89,9 @@ public class ChatNotifier implements ChangeCallback, PresenceListener, DataListe
 
     /** "HH:mm" for today, else "dd/MM HH:mm". */
     public static String formatTime(Timestamp time) {
-        String day = new SimpleDateFormat("dd/MM", Locale.getDefault()).format(time);
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM", Locale.getDefault());
         String hour = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(time);
-        return day.equals(new SimpleDateFormat("dd/MM", Locale.getDefault()).format(new java.util.Date())) ? hour : day + " " + hour;
+        return day.format(time).equals(day.format(new Date())) ? hour : day.format(time) + " " + hour;
     }
 
     /** Starts the sync for the signed-in user; a change of user stops the old one first. */
@@ -242,8 +243,7 @@ public class ChatNotifier implements ChangeCallback, PresenceListener, DataListe
         if (kind == -10000) settings.setPlinkPending(action.toJson());
         if (kind == -10001) settings.setPunlinkPending(action.toJson());
         if (kind == -10002) settings.setChangeAdminPending(phone, action.toJson());
-        Intent open = new Intent().setClassName(context, screen).putExtra("tag", action)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent open = new Intent().setClassName(context, screen).putExtra("tag", action).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         post(kind, context.getString(text, name), open);
     }
 

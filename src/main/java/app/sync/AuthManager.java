@@ -1,6 +1,8 @@
 package app.sync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -34,9 +36,18 @@ public class AuthManager {
         }
     }
 
-    public static void addListener(Context context, AuthListener listener) {
+    /** Like Firebase's state listener, a new listener hears the current state once, on the main looper. */
+    public static void addListener(Context context, final AuthListener listener) {
         init(context);
         if (!listeners.contains(listener)) listeners.add(listener);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!listeners.contains(listener)) return;
+                if (isLoggedIn()) listener.onLoggedIn();
+                else listener.onLoggedOut();
+            }
+        });
     }
 
     public static void removeListener(AuthListener listener) {

@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.pelrelio.familychat.MainChatActivity;
+import com.pelrelio.genio.R;
+import com.pelrelio.parent.Main2Activity;
 
 import org.robolectric.Robolectric;
 
@@ -26,27 +28,31 @@ import app.message.MessageDatabase;
 import app.sync.AuthManager;
 import app.sync.ServiceManager;
 import app.text.TextFormatter;
+import testutil.LinkedParent;
+import testutil.MainMenu;
 import testutil.SyncState;
 
 /**
- * The family chat in tests. end() (after each test): ends the session and the chat sync (as a
- * sign-out does) and forgets the chat singletons that keep a context. reset(): end(), then
- * SyncState.reset(). family(): signs a
- * parent in (returned uid) with one child phone "S1" whose chat room is "kid1" (name "Leo", members
- * kid1, the parent and a second parent "mama" named "Luisa"), as the server and the child's phone
- * write them. message(): the child's phone sends a message. open(): the main menu's
- * ChatNotifier.getInstance (its onResume), then its messages row's Intent (notifications allowed). settle(): runs the main
- * looper and its delayed posts, each time waiting for the session's work thread (avatars).
+ * The family chat in tests. end() (after each test): ends the session and the chat sync as a
+ * sign-out does and forgets the chat singletons that keep a context. reset(): end(), then
+ * LinkedParent.reset(). family(): LinkedParent's account and child phone (PHONE, chat room ROOM,
+ * named "Leo") with the chat nodes the server and the phones write: the parent ("Ana", returned
+ * uid) has the room, whose members are the child, the parent and a second parent "mama" ("Luisa").
+ * message(): a phone sends a message. mainMenu(): the main menu as the launcher opens it (its
+ * onResume starts the chat sync). open(): the main menu's messages row (notifications allowed).
+ * settle(): runs the main looper and its delayed posts, each time waiting for the session's work
+ * thread (avatars).
  */
 public final class ChatState {
-    public static final String ROOM = "kid1";
+    public static final String ROOM = LinkedParent.CHILD_UID;
+    public static final String PHONE = LinkedParent.SERIAL;
 
     private ChatState() {
     }
 
     public static Context reset() {
         end();
-        return SyncState.reset();
+        return LinkedParent.reset();
     }
 
     /** Ends the session and the chat sync as a sign-out does and forgets the chat singletons. */
@@ -69,9 +75,7 @@ public final class ChatState {
     }
 
     public static String family() {
-        String me = SyncState.signIn("papa@example.com", "1234");
-        SyncState.set("dp/" + me + "/de/S1", 1);
-        SyncState.set("de/S1", map("na", "Leo", "uid", ROOM, "fc", 1, "ln", 0));
+        String me = LinkedParent.seed(1);
         SyncState.set("mn/" + ROOM + "/da", map("na", "Leo", "uids", map(ROOM, 1, me, 1, "mama", 1)));
         SyncState.set("my/" + me, map("na", "Ana", "ki", 0, "cr", map(ROOM, 1), "fr", map("mama", 1)));
         SyncState.set("my/" + ROOM, map("na", "Leo"));
@@ -85,11 +89,16 @@ public final class ChatState {
                 "ts", time, "tm", time));
     }
 
-    public static MainChatActivity open(Context app) {
+    public static Main2Activity mainMenu(Context app) {
         shadowOf((Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ChatNotifier.getInstance(app);
+        Main2Activity menu = MainMenu.open(1).get();
         settle();
-        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class, new Intent(app, MainChatActivity.class)).setup().get();
+        return menu;
+    }
+
+    public static MainChatActivity open(Context app) {
+        Intent intent = MainMenu.tapRow(mainMenu(app), app.getString(R.string.mensajes));
+        MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class, intent).setup().get();
         settle();
         return activity;
     }

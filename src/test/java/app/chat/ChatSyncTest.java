@@ -37,7 +37,6 @@ import java.util.TimeZone;
 
 import app.common.SettingsStore;
 import app.data.ChatDatabase;
-import app.sync.ServiceManager;
 import app.text.TextFormatter;
 
 /** The family chat's background sync (analysis/chat.md J20-J30) on the database and storage replacements. */
@@ -79,8 +78,8 @@ public class ChatSyncTest {
     @Test // J20 + J22 + J26 + J27: the own node's rooms are synced with their data and users; a room left stops
     public void roomsFollowOwnProfile() {
         final int[] changes = new int[1];
+        ChatState.mainMenu(app);
         ChatNotifier.getInstance(app).addRoomListener(() -> changes[0]++);
-        settle();
         ChatDatabase db = ChatDatabase.getInstance(app);
         assertEquals("Ana", db.getOwnName());
         assertEquals("Luisa", db.getDisplayName("mama"));
@@ -101,14 +100,12 @@ public class ChatSyncTest {
     @Test // J21 + J25 + J30: control entries -10000/-10001/-10002 (stamped tm, as all entries) become pending
     // parent actions; other negative kinds only notify
     public void controlEntriesBecomePendingActions() {
-        ServiceManager.startJob(app);
-        ChatNotifier.getInstance(app);
-        settle();
+        ChatState.mainMenu(app);
         SettingsStore settings = SettingsStore.getInstance(app);
         set("mn/" + ROOM + "/ms/mama", map("ki", -10000, "em", "mama@example.com", "ds", "Luisa", "tm", 1L));
         settle();
         ParentAction link = ParentAction.fromJson(settings.getPlinkPending());
-        assertEquals(ROOM + " S1 mama@example.com mama -10000",
+        assertEquals(ROOM + " " + ChatState.PHONE + " mama@example.com mama -10000",
                 link.getActor() + " " + link.getTarget() + " " + link.getAction() + " " + link.getDetail() + " " + link.getCount());
         ParentAction tag = shadowOf(notification(-10000).contentIntent).getSavedIntent().getParcelableExtra("tag");
         assertEquals("mama", tag.getDetail());
@@ -124,7 +121,7 @@ public class ChatSyncTest {
         set("mn/" + ROOM + "/ms/pepe", map("ki", -10002, "em", "pepe@example.com", "ds", "Pepe", "tm", 1L));
         set("mn/" + ROOM + "/ms/" + me, map("ki", -10002, "em", "mama@example.com", "ds", "Luisa", "tm", 1L));
         settle();
-        assertEquals(me, ParentAction.fromJson(settings.getChangeAdminPending("S1")).getDetail());
+        assertEquals(me, ParentAction.fromJson(settings.getChangeAdminPending(ChatState.PHONE)).getDetail());
         assertNull(get("mn/" + ROOM + "/ms/" + me));
         assertNotNull(get("mn/" + ROOM + "/ms/pepe"));
 
@@ -149,8 +146,7 @@ public class ChatSyncTest {
             long cutoff = midnight.getTimeInMillis();
             message(ROOM, "old", ROOM, "viejo", cutoff - 1000);
             message(ROOM, "new", ROOM, "nuevo", cutoff + 3600000);
-            ChatNotifier.getInstance(app);
-            settle();
+            ChatState.mainMenu(app);
             assertEquals(cutoff, ChatSync.daysAgoMillis(7));
             assertNull(get("mn/" + ROOM + "/ms/old"));
             assertNotNull(get("mn/" + ROOM + "/ms/new"));
@@ -161,8 +157,7 @@ public class ChatSyncTest {
 
     @Test // J29 + J30: others' messages without the user's read mark (3) count as unread; a new one is notified
     public void unreadCounting() {
-        ChatNotifier.getInstance(app);
-        settle();
+        ChatState.mainMenu(app);
         long now = System.currentTimeMillis();
         message(ROOM, "a", ROOM, "uno", now - 4000);
         set("mn/" + ROOM + "/ms/b", map("se", "mama", "ki", 0, "tx", "x", "ts", now - 3000, "tm", now - 3000, "re", map(me, 3)));
@@ -181,7 +176,7 @@ public class ChatSyncTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         StorageReference avatar = FirebaseStorage.getInstance("gs://x").getReference().child("avatar/" + ROOM + ".png");
         avatar.putBytes(png.toByteArray());
-        ServiceManager.startJob(app);
+        ChatState.mainMenu(app);
         PhotoCache.getDrawable(app, ROOM, true, false);
         settle();
         assertNotNull(PhotoCache.getCachedFile(ROOM));

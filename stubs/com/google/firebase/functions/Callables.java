@@ -140,6 +140,7 @@ final class Callables {
                 for (String p : reset ? parents(tree, serial) : java.util.Collections.singletonList(target)) {
                     writes.put("dp/" + p + "/de/" + serial, null);
                     if (!chat.isEmpty()) writes.put("mn/" + chat + "/da/uids/" + p, null);
+                    if (!chat.isEmpty()) writes.put("my/" + p + "/cr/" + chat, null);
                 }
                 if (text(in, "_v_").equals("dp")) { // the parent's account and data go too
                     writes.put("dp/" + target, null);
@@ -158,6 +159,7 @@ final class Callables {
         writes.put("dp/" + uid + "/de/" + serial, role);
         String chat = text(tree.child("de/" + serial + "/uid"));
         if (!chat.isEmpty()) writes.put("mn/" + chat + "/da/uids/" + uid, 1);
+        if (!chat.isEmpty()) writes.put("my/" + uid + "/cr/" + chat, role & 1); // the room in the parent's chat list
     }
 
     /** Puts what a real server would send (a mail, a notice) in the outbox. */

@@ -56,6 +56,7 @@ import app.chat.ChatNotifier;
 import app.chat.PhotoCache;
 import app.chat.group.ChatActivity;
 import app.chat.group.ChatGroupFragment;
+import testutil.LinkedParent;
 import testutil.SyncState;
 import app.chat.ChatState;
 import app.text.TextFormatter;
@@ -149,9 +150,9 @@ public class MainChatActivityTest {
 
     @Test // J3: pull to refresh reads each phone's apps again; the room of a phone with the chat app turns active
     public void pullToRefreshActivatesRoom() {
-        SyncState.set("ap/S1/com_pelrelio_geniorachat", ChatState.map("pn", "com.pelrelio.geniorachat", "de", "Chat", "st", "1", "mu", "0", "la", "1"));
         MainChatActivity activity = ChatState.open(app);
         assertFalse(row(activity, R.id.recycleListGroup, 0).isEnabled());
+        SyncState.set("ap/" + ChatState.PHONE + "/com_pelrelio_geniorachat", ChatState.map("pn", "com.pelrelio.geniorachat", "de", "Chat", "st", "1", "mu", "0", "la", "1"));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
         page(activity, ChatGroupFragment.class).onRefresh();
@@ -280,11 +281,10 @@ public class MainChatActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test // J18: text shared into the chat goes to the room picked from the list
+    @Test // J18: text shared into the chat (another app's ACTION_SEND) goes to the room picked from the list
     public void sharedTextGoesToPickedRoom() {
         Intent share = new Intent(app, MainChatActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Mira esto");
-        ChatNotifier.getInstance(app);
-        settle();
+        LinkedParent.signIn(1);
         MainChatActivity activity = Robolectric.buildActivity(MainChatActivity.class, share).setup().get();
         settle();
         row(activity, R.id.recycleListGroup, 0).findViewById(R.id.rowGroup).performClick();
