@@ -40,6 +40,7 @@ public class ServiceManager implements AuthListener {
     private boolean profileLoaded;
     private boolean readyOnDevices;
     private DatabaseReference connectedRef;
+    private String notifiedState;
 
     private final ValueEventListener connectedListener = new ValueEventListener() {
         @Override
@@ -155,9 +156,15 @@ public class ServiceManager implements AuthListener {
     }
 
     /** The selection or the device data changed: screens refresh. */
+    /** Screens hear onFailed only when what they rebuild from (selection, devices, parents, name) changed. */
     public void checkAndNotify() {
         handler.post(new Runnable() {
             public void run() {
+                app.common.SettingsStore prefs = app.common.SettingsStore.getInstance(context);
+                String state = PhoneList.SELECTED + "|" + prefs.getArrayDispositivos() + "|"
+                        + prefs.getListaPadresHijo(PhoneList.SELECTED) + "|" + prefs.getPadreNombre();
+                if (state.equals(notifiedState)) return;
+                notifiedState = state;
                 for (SyncCallback c : new Vector<>(callbacks)) c.onFailed();
             }
         });

@@ -131,6 +131,12 @@ public class SyncJobsTest {
         assertTrue(new PhoneList(app).selectDevice("D2"));
         idle();
         assertTrue(refreshed[0] > 0);
+        refreshed[0] = 0; // screens refresh when the parents' list changes, not on every reply
+        DeviceApi.listParents(app, "D2", null);
+        idle();
+        DeviceApi.listParents(app, "D2", null);
+        idle();
+        assertEquals(1, refreshed[0]);
         sm.start2();
     }
 

@@ -58,6 +58,8 @@ import app.ui.UiHelper;
 import app.ui.WaitDialog;
 
 import java.util.ArrayList;
+import app.ui.ActionCallback;
+import app.ui.PinDialog;
 
 /**
  * Screen for the parents linked to the selected device (PhoneList.SELECTED). It lists them, edits
@@ -976,4 +978,294 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         return true;
     }
 
+    /**
+     * Runs the server parent sync once online. When skipped, it stops both the pull-to-refresh spinner
+     * and the wait dialog.
+     */
+    class ParentSyncCallback implements LoginCallback {
+        final OtherParentActivity activity;
+
+        ParentSyncCallback(OtherParentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean isSkipped() {
+            activity.refreshLayout.setRefreshing(false);
+            activity.waitDialog.dismiss(true);
+            return false;
+        }
+
+        @Override
+        public void execute() {
+            activity.waitDialog.show();
+            DeviceApi.ListCallback isync = new SyncResult(this);
+            DeviceApi.listParents(activity, PhoneList.SELECTED, isync);
+        }
+    }
+
+    class SyncResult implements DeviceApi.ListCallback {
+        final ParentSyncCallback syncCallback;
+
+        SyncResult(ParentSyncCallback syncCallback) {
+            this.syncCallback = syncCallback;
+        }
+
+        @Override
+        public void onLoaded(ArrayList<ParentData> plist) {
+            try {
+                syncCallback.activity.refreshLayout.setRefreshing(false);
+                // An empty list means no parents remain for this device, so the screen closes.
+                if (plist.size() == 0) {
+                    syncCallback.activity.finish();
+                } else {
+                    syncCallback.activity.reloadParents();
+                    // A user who is no longer admin after the reload is sent away from this screen.
+                    if (!syncCallback.activity.isAdmin) {
+                        syncCallback.activity.finish();
+                    }
+                }
+            } catch (Exception e) {
+            }
+            try {
+                // The wait dialog closes after every loaded result, including when the screen is
+                // finishing.
+                syncCallback.activity.waitDialog.dismiss(true);
+            } catch (Exception e2) {
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            try {
+                syncCallback.activity.waitDialog.dismiss(true);
+                syncCallback.activity.refreshLayout.setRefreshing(false);
+                // A failed sync closes the screen rather than leave a stale list showing.
+                syncCallback.activity.finish();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * First confirmation of unlinking the parent named by title. On confirm the unlink runs only once
+     * online.
+     */
+    class UnlinkConfirm implements ConfirmListener {
+        final OtherParentActivity activity;
+        final String title;
+
+        UnlinkConfirm(OtherParentActivity activity, String title) {
+            this.activity = activity;
+            this.title = title;
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onConfirm() {
+            SyncUtils.runIfOnline(activity, new UnlinkDoubleConfirm(this));
+        }
+    }
+
+    /**
+     * Sends the unlink for the confirmed parent to the selected device. The wait dialog shows until
+     * UnlinkResult reports.
+     */
+    class UnlinkDoubleConfirm implements LoginCallback {
+        final UnlinkConfirm confirm;
+
+        UnlinkDoubleConfirm(UnlinkConfirm confirm) {
+            this.confirm = confirm;
+        }
+
+        @Override
+        public boolean isSkipped() {
+            return false;
+        }
+
+        @Override
+        public void execute() {
+            confirm.activity.waitDialog.show();
+            DeviceApi.ActionCallback isaved = new UnlinkResult(this);
+            DeviceApi.unlinkDevice(confirm.activity, PhoneList.SELECTED, false, confirm.title, false, false, isaved);
+        }
+    }
+
+    /**
+     * Success refreshes the list, whose sync also closes the wait dialog. Failure only closes it.
+     */
+    class UnlinkResult implements DeviceApi.ActionCallback {
+        final UnlinkDoubleConfirm doubleConfirm;
+
+        UnlinkResult(UnlinkDoubleConfirm doubleConfirm) {
+            this.doubleConfirm = doubleConfirm;
+        }
+
+        @Override
+        public void onSuccess() {
+            doubleConfirm.confirm.activity.onRefresh();
+        }
+
+        @Override
+        public void onFailure() {
+            doubleConfirm.confirm.activity.waitDialog.dismiss(true);
+        }
+    }
+
+    /**
+     * OK button of the permission dialog. A read-only dialog simply closes. Otherwise nothing is saved
+     * until the PIN dialog finishes, and the permission dialog stays open meanwhile.
+     */
+    class PermissionButtonListener implements View.OnClickListener {
+        final OtherParentActivity activity;
+        final boolean readOnly;
+        final Dialog dialog;
+        final boolean requestLink;
+        final ParentAction action;
+
+        PermissionButtonListener(OtherParentActivity activity, boolean readOnly, Dialog dialog, boolean requestLink, ParentAction action) {
+            this.activity = activity;
+            this.readOnly = readOnly;
+            this.dialog = dialog;
+            this.requestLink = requestLink;
+            this.action = action;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (readOnly) {
+                activity.showingPermiss = false;
+                dialog.dismiss();
+            } else {
+                ActionCallback dialogCallback = new PermissionDialogCallback(this);
+                PinDialog pdialog = new PinDialog(activity);
+                pdialog.requestPin(0, dialogCallback);
+            }
+        }
+    }
+
+    /**
+     * Saving starts only from onDismiss. Cancel, confirm and messages from the PIN dialog leave the
+     * permission dialog open and unchanged.
+     */
+    class PermissionDialogCallback implements ActionCallback {
+        final PermissionButtonListener buttonListener;
+
+        PermissionDialogCallback(PermissionButtonListener buttonListener) {
+            this.buttonListener = buttonListener;
+        }
+
+        @Override
+        public void onDismiss() {
+            LoginCallback c = new PermissionSaveFlow(this);
+            SyncUtils.runIfOnline(buttonListener.activity, c);
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onConfirm() {
+        }
+
+        @Override
+        public void onMessage(String message) {
+        }
+    }
+
+    /**
+     * A new link request saves the bits directly. An existing parent goes through
+     * confirmAndSetPermissions, which may ask first. The bits are read now, after the PIN step, not
+     * when OK was pressed.
+     */
+    class PermissionSaveFlow implements LoginCallback {
+        final PermissionDialogCallback dialogCallback;
+
+        PermissionSaveFlow(PermissionDialogCallback dialogCallback) {
+            this.dialogCallback = dialogCallback;
+        }
+
+        @Override
+        public boolean isSkipped() {
+            return false;
+        }
+
+        @Override
+        public void execute() {
+            if (dialogCallback.buttonListener.requestLink) {
+                dialogCallback.buttonListener.activity.waitDialog.show();
+                dialogCallback.buttonListener.activity.savePermissions(
+                    dialogCallback.buttonListener.action,
+                    dialogCallback.buttonListener.activity.permissions,
+                    new PermissionApplyResult(this)
+                );
+            } else {
+                dialogCallback.buttonListener.activity.confirmAndSetPermissions(
+                    dialogCallback.buttonListener.action,
+                    dialogCallback.buttonListener.activity.permissions,
+                    new PermissionDenyResult(this)
+                );
+            }
+        }
+    }
+
+    class PermissionApplyResult implements LoginCallback {
+        final PermissionSaveFlow saveFlow;
+
+        PermissionApplyResult(PermissionSaveFlow saveFlow) {
+            this.saveFlow = saveFlow;
+        }
+
+        /**
+         * Failure only closes the wait dialog. The request stays stored and the permission dialog
+         * stays open for another try.
+         */
+        @Override
+        public boolean isSkipped() {
+            saveFlow.dialogCallback.buttonListener.activity.waitDialog.dismiss(true);
+            return false;
+        }
+
+        /**
+         * Clears the stored request and its notification so the poller does not reopen an accepted
+         * link.
+         */
+        @Override
+        public void execute() {
+            saveFlow.dialogCallback.buttonListener.activity.syncParents();
+            saveFlow.dialogCallback.buttonListener.activity.showingPermiss = false;
+            SettingsStore.getInstance(saveFlow.dialogCallback.buttonListener.activity).setPlinkPending("");
+            ChatNotifier nm = ChatNotifier.getActiveInstance(saveFlow.dialogCallback.buttonListener.activity);
+            nm.cancelNotification(-10000);
+            saveFlow.dialogCallback.buttonListener.dialog.dismiss();
+        }
+    }
+
+    /**
+     * Result of editing an existing parent. A cancel or failure leaves the dialog open, and success
+     * resyncs and closes it.
+     */
+    class PermissionDenyResult implements LoginCallback {
+        final PermissionSaveFlow saveFlow;
+
+        PermissionDenyResult(PermissionSaveFlow saveFlow) {
+            this.saveFlow = saveFlow;
+        }
+
+        @Override
+        public boolean isSkipped() {
+            return false;
+        }
+
+        @Override
+        public void execute() {
+            saveFlow.dialogCallback.buttonListener.activity.syncParents();
+            saveFlow.dialogCallback.buttonListener.activity.showingPermiss = false;
+            saveFlow.dialogCallback.buttonListener.dialog.dismiss();
+        }
+    }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.sos.ActivitySOS;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import testutil.SyncState;
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedChildTest {
     private Context app;
+
+    @After
+    public void tearDown() {
+        AdvancedFlow.tearDown();
+    }
 
     private AdvancedChildActivity open(int role) {
         app = AdvancedFlow.setUp(role);
@@ -122,7 +128,7 @@ public class AdvancedChildTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.chDeleteUser).getVisibility());
         ((CheckBox) d.findViewById(R.id.chDeleteUser)).setChecked(true);
         d.findViewById(R.id.btnOk).performClick();
-        pause(a, false); // the screen stays behind: a list without this parent makes it ask list_parents again and again
+        settle();
         assertNull(SyncState.get("dp/" + uid));
         assertNull(SyncState.get(".auth/" + uid));
         assertTrue(SettingsStore.getInstance(app).isUnlinkLastStarted());

@@ -49,7 +49,7 @@ public final class AdvancedFlow {
     public static String child;
 
     public static Context setUp(int role) {
-        controllers.clear();
+        tearDown();
         Context app = LinkedParent.reset();
         mainController = MainMenu.open(role);
         main = mainController.get();
@@ -61,6 +61,23 @@ public final class AdvancedFlow {
         new PhoneList(app).selectDevice(child);
         settle();
         return app;
+    }
+
+    /** Closes every screen the last test opened, so none of them keeps listening in the next one. */
+    public static void tearDown() {
+        if (mainController != null) controllers.put(main, mainController);
+        mainController = null;
+        for (ActivityController<?> c : controllers.values()) {
+            try {
+                c.pause();
+            } catch (Exception e) {
+            }
+            try {
+                c.stop().destroy();
+            } catch (Exception e) {
+            }
+        }
+        controllers.clear();
     }
 
     public static Map<String, Object> map(Object... kv) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.pelrelio.genio.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import testutil.SyncState;
 public class AdvancedParentTest {
     private Context app;
     private AdvancedParentActivity screen;
+
+    @After
+    public void tearDown() {
+        AdvancedFlow.tearDown();
+    }
 
     @Before
     public void setUp() {

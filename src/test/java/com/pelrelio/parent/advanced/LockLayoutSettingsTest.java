@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.pelrelio.genio.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import testutil.SyncState;
 public class LockLayoutSettingsTest {
     private Context app;
     private LockLayoutSettingsActivity screen;
+
+    @After
+    public void tearDown() {
+        AdvancedFlow.tearDown();
+    }
 
     @Before
     public void setUp() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.pelrelio.genio.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import app.ui.HighlightLayout;
 @RunWith(RobolectricTestRunner.class)
 public class MenuAdvancedTest {
     private Context app;
+
+    @After
+    public void tearDown() {
+        AdvancedFlow.tearDown();
+    }
 
     @Before
     public void setUp() {

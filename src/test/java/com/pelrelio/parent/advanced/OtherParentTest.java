@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.pelrelio.familychat.model.ParentAction;
 import com.pelrelio.genio.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import testutil.SyncState;
 @RunWith(RobolectricTestRunner.class)
 public class OtherParentTest {
     private Context app;
+
+    @After
+    public void tearDown() {
+        AdvancedFlow.tearDown();
+    }
 
     @Before
     public void setUp() {

@@ -14,6 +14,7 @@ import com.pelrelio.parent.advanced.AdvancedChildActivity;
 import com.pelrelio.parent.advanced.AdvancedFlow;
 import com.pelrelio.parent.advanced.MenuAdvancedActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import testutil.SyncState;
 public class ActivitySOSTest {
     private Context app;
     private ActivitySOS screen;
+
+    @After
+    public void tearDown() {
+        AdvancedFlow.tearDown();
+    }
 
     @Before
     public void setUp() {
