@@ -1,7 +1,9 @@
 package testutil;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.Main2Activity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,9 +24,13 @@ import java.util.List;
  * The main menu for tests that start where the user does: open(roleBits) signs in the linked parent
  * of LinkedParent (phone LinkedParent.SERIAL selected, role bits on it, 1 = admin) and shows the
  * menu; rows() gives the row titles as shown; tapRow(title) taps a row and returns the Intent it
- * started (build that activity with Robolectric.buildActivity(cls, intent)).
+ * started (build that activity with Robolectric.buildActivity(cls, intent)). start(roleBits, title, cls)
+ * does all three, pauses the menu and starts the screen from that Intent; close() ends both.
  */
 public final class MainMenu {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static ActivityController<Main2Activity> current;   // the menu of screen()
+
     private MainMenu() {
     }
 
@@ -53,5 +60,63 @@ public final class MainMenu {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         idle(1);
         return shadowOf(menu).getNextStartedActivity();
+    }
+
+    public static <T extends Activity> ActivityController<T> start(int roleBits, String title, Class<T> cls) {
+        ActivityController<Main2Activity> menu = open(roleBits);
+        Intent intent = tapRow(menu.get(), title);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        started.add(menu.pause());
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        started.add(screen);
+        return screen;
+    }
+
+    public static void close() {
+        for (ActivityController<?> c : started) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        started.clear();
+    }
+
+    /** A test class's @Rule: LinkedParent.reset() before each test, close() after. */
+    public static ExternalResource session() {
+        return new ExternalResource() {
+            protected void before() {
+                LinkedParent.reset();
+            }
+
+            protected void after() {
+                close();
+                current = null;
+            }
+        };
+    }
+
+    /**
+     * The test's main menu (open(roleBits) the first time, else back in front) is pulled down, which
+     * reads the phone's apps again (the internet filter's row needs the browser there); then the row
+     * is tapped and its screen started over the paused menu.
+     */
+    public static <T extends Activity> T screen(int roleBits, String title, Class<T> type) {
+        if (current == null) started.add(current = open(roleBits));
+        else current.resume();
+        current.get().onRefresh();
+        SyncState.idle();
+        Intent intent = tapRow(current.get(), title);
+        current.pause();
+        return start(type, intent);
+    }
+
+    /** The screen `from` last started, running. */
+    public static <T extends Activity> T next(Activity from, Class<? extends T> type) {
+        return start(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Starts the screen with the Intent its caller sent. */
+    public static <T extends Activity> T start(Class<? extends T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<? extends T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        SyncState.idle();
+        return c.get();
     }
 }

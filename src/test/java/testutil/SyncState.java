@@ -27,8 +27,8 @@ import app.sync.SyncUtils;
  * Shared state of the data layer for tests. reset(): empty database replacement (also signs out and
  * empties storage), empty SettingsStore file ("interface"), no selected device. set(path, value):
  * seeds the tree as the child's phone writes it. get(path): reads a value back. signIn(email, pin):
- * creates the account as reg_user does and signs in through AuthManager; returns the uid. The sync
- * registries keep static per-device state, so each test uses its own device serials.
+ * creates the account as reg_user does and signs in through AuthManager; returns the uid. reset()
+ * also unbinds the sync registries' static state, so tests can share one device serial.
  */
 public final class SyncState {
     private SyncState() {

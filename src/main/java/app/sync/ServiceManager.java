@@ -155,14 +155,14 @@ public class ServiceManager implements AuthListener {
         NotificationSync.updateSubscriptions(context, devices);
     }
 
-    /** The selection or the device data changed: screens refresh. */
-    /** Screens hear onFailed only when what they rebuild from (selection, devices, parents, name) changed. */
+    /** Screens hear onFailed only when what they rebuild from (selection, devices, parents, names, link) changed. */
     public void checkAndNotify() {
         handler.post(new Runnable() {
             public void run() {
                 app.common.SettingsStore prefs = app.common.SettingsStore.getInstance(context);
                 String state = PhoneList.SELECTED + "|" + prefs.getArrayDispositivos() + "|"
-                        + prefs.getListaPadresHijo(PhoneList.SELECTED) + "|" + prefs.getPadreNombre();
+                        + prefs.getListaPadresHijo(PhoneList.SELECTED) + "|" + prefs.getPadreNombre() + "|"
+                        + prefs.getHijoNombre(PhoneList.SELECTED) + "|" + prefs.isConectado(PhoneList.SELECTED);
                 if (state.equals(notifiedState)) return;
                 notifiedState = state;
                 for (SyncCallback c : new Vector<>(callbacks)) c.onFailed();

@@ -1279,6 +1279,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
             // The app data are reloaded, and an open editor re-reads them.
             try {
                 scheduleHelper = new AppListStore(PlannerActivity.this, PhoneList.SELECTED);
+                loadPlannerData();
                 if (editDialog != null) {
                     editDialog.reloadApps();
                 }

@@ -14,7 +14,6 @@ import static testutil.SyncState.set;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -59,6 +57,7 @@ import app.sync.IconDownloader;
 import app.ui.HighlightLayout;
 import app.ui2.AppListStore;
 import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /**
  * The apps screen (analysis/planner-apps.md A1-A11, advanced.md H1), opened with the Intent of the main
@@ -80,12 +79,11 @@ public class ActivityAppsTest {
         putApp("com.math.app", "Mates", "1", "3", true);
         putApp("com.game.app", "Juego", "0", "4", true);
         putApp("com.new.app", "Nueva", "1", "0", true);
-        LinkedParent.signIn(1); // an admin parent at the main menu, with the child's phone selected
     }
 
     @After
     public void tearDown() {
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        MainMenu.close();
     }
 
     /** An app as the child's phone writes it (la "1": listed; sc: shown). */
@@ -119,7 +117,7 @@ public class ActivityAppsTest {
     }
 
     private ActivityApps open() {
-        controller = Robolectric.buildActivity(ActivityApps.class, new Intent(ctx, ActivityApps.class)).setup();
+        controller = MainMenu.start(1, "Aplicaciones", ActivityApps.class); // an admin parent's menu row
         settle();
         later();
         return controller.get();

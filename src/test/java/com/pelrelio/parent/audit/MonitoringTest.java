@@ -8,8 +8,6 @@ import static testutil.SyncState.idle;
 import static testutil.SyncState.set;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,12 +20,13 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.google.android.material.tabs.TabLayout;
 import com.pelrelio.genio.R;
+import com.pelrelio.parent.navigator.InternetFilterTest;
 import com.pelrelio.parent.navigator.MenuNavigatorActivity;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -38,28 +37,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.sync.PhoneList;
-import app.sync.ServiceManager;
-import testutil.SyncState;
+import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** Monitoring (A1-A6): the monitoring menu, the browsing history and the analysis charts, fed from ih/<S>. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringTest {
-    private static int serial;
-    private Application app;
-    private String child;
-
-    @Before
-    public void setUp() {
-        app = (Application) SyncState.reset();
-        String uid = SyncState.signIn("papa@example.com", "1234");
-        ServiceManager old = ServiceManager.getInstance(app);
-        if (old != null) old.start2();
-        ServiceManager.startJob(app);
-        child = "AU" + (++serial);   // the sync registries keep per-device state
-        PhoneList.SELECTED = child;
-        set("dp/" + uid + "/de/" + child, 1);
-    }
+    @Rule
+    public final ExternalResource session = MainMenu.session();
 
     /** The ih/<S> key (UTC, yyyyMMddHHmmss) of the moment seconds ago. */
     private static String ago(long seconds) {
@@ -69,27 +54,21 @@ public class MonitoringTest {
     }
 
     /** What the child's phone writes for a visit (start time ti, address) or a filtered page or search (va, k). */
-    private void history(long secondsAgo, String ti, String url, String va, Integer k) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("ti", ti);
-        m.put("ur", url);
-        m.put("va", va);
+    private static void history(long secondsAgo, String ti, String url, String va, Integer k) {
+        Map<String, Object> m = new HashMap<>(Map.of("ti", ti, "ur", url, "va", va));
         if (k != null) m.put("k", k);
-        set("ih/" + child + "/" + ago(secondsAgo), m);
+        set("ih/" + LinkedParent.SERIAL + "/" + ago(secondsAgo), m);
     }
 
     /** Main menu's internet-filter row, then the filter menu's monitoring row, then row `row` of the monitoring menu. */
-    private Activity open(int row) {
-        MenuNavigatorActivity filterMenu = Robolectric.buildActivity(MenuNavigatorActivity.class, new Intent(app, MenuNavigatorActivity.class)).setup().get();
+    private static Activity open(int row) {
+        MenuNavigatorActivity filterMenu = InternetFilterTest.filters();
         shadowOf((ListView) filterMenu.findViewById(R.id.lista)).performItemClick(1);
-        MonitorizacionActivityMenu menu = Robolectric.buildActivity(MonitorizacionActivityMenu.class, shadowOf(filterMenu).getNextStartedActivity()).setup().get();
+        MonitorizacionActivityMenu menu = MainMenu.next(filterMenu, MonitorizacionActivityMenu.class);
         ListView rows = menu.findViewById(R.id.lista);
         assertEquals(2, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(row);
-        Class<? extends Activity> type = row == 0 ? ActivityInternetHistory.class : AnalisisActivity.class;
-        Activity screen = Robolectric.buildActivity(type, shadowOf(menu).getNextStartedActivity()).setup().get();
-        idle();
-        return screen;
+        return MainMenu.next(menu, row == 0 ? ActivityInternetHistory.class : AnalisisActivity.class);
     }
 
     private static View page(Activity screen, int i) {
@@ -112,7 +91,7 @@ public class MonitoringTest {
         return out;
     }
 
-    private void seed() {
+    private static void seed() {
         history(3 * 3600, ago(3 * 3600 + 930), "https://www.example.com/a", "", null);   // a visit of 15 min 30 s
         history(2 * 3600, "", "http://mail.example.com/b", "porno", 1);                   // a page the filter stopped
         history(3600, "", "https://www.google.com/search", "2:gatos", null);              // a search
@@ -134,8 +113,8 @@ public class MonitoringTest {
         assertEquals("gatos", text(all, 1, R.id.txtHora));
         assertEquals("https://www.example.com/a", text(all, 4, R.id.txtOpc));
         assertEquals("15 min 30 s", text(all, 4, R.id.txtHora));
-        assertNull(get("ih/" + child + "/" + ago(8 * 24 * 3600)));
-        assertNull(get("ih/" + child + "/" + ago(60)));
+        assertNull(get("ih/" + LinkedParent.SERIAL + "/" + ago(8 * 24 * 3600)));
+        assertNull(get("ih/" + LinkedParent.SERIAL + "/" + ago(60)));
         ListView blocked = (ListView) page(screen, 1);
         assertEquals(4, blocked.getAdapter().getCount());
         history(5, "", "http://otra.com", "sexo", 1);   // the child's phone adds one

@@ -1,7 +1,6 @@
 package com.pelrelio.parent.calls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import static testutil.SyncState.set;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -33,56 +31,41 @@ import com.google.android.material.tabs.TabLayout;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.conf.ConfLlamadas;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import app.calls.CallListFragment;
 import app.calls.CallLogStore;
-import app.sync.PhoneList;
-import app.sync.ServiceManager;
-import testutil.SyncState;
+import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** Calls (C1-C7, C9): the calls menu, the allowed/blocked numbers per direction and the call log. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
-    private static int serial;
-    private Application app;
-    private String child;
+    private static final String S = LinkedParent.SERIAL;
+    @Rule
+    public final ExternalResource session = MainMenu.session();
 
-    @Before
-    public void setUp() {
-        app = (Application) SyncState.reset();
-        String uid = SyncState.signIn("papa@example.com", "1234");
-        ServiceManager old = ServiceManager.getInstance(app);
-        if (old != null) old.start2();
-        ServiceManager.startJob(app);
-        child = "CL" + (++serial);   // the sync registries keep per-device state
-        PhoneList.SELECTED = child;
-        set("dp/" + uid + "/de/" + child, 1);
-    }
-
-    private MenuCallActivity menu() {
-        MenuCallActivity menu = Robolectric.buildActivity(MenuCallActivity.class, new Intent(app, MenuCallActivity.class)).setup().get();
-        idle();
-        return menu;
+    /** The calls menu, as the main menu's calls row opens it. */
+    private static MenuCallActivity menu() {
+        return MainMenu.screen(1, "Llamadas", MenuCallActivity.class);
     }
 
     /** The numbers screen of one direction, as the calls menu's row opens it. */
     private ActivityConfCall numbers(int row) {
         MenuCallActivity menu = menu();
         shadowOf((ListView) menu.findViewById(R.id.lista)).performItemClick(row);
-        ActivityConfCall screen = Robolectric.buildActivity(ActivityConfCall.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-        idle();
-        return screen;
+        return MainMenu.next(menu, ActivityConfCall.class);
     }
 
     private static ListView page(Activity screen) {
@@ -108,9 +91,9 @@ public class CallsTest {
     @Test // C1, C9: menu rows; the call log shows the last 7 days of ch/<S> and drops older calls
     public void menuAndCallLog() {
         String old = CallLogStore.dateStringDaysAgo(8), earlier = CallLogStore.dateStringDaysAgo(2), later = CallLogStore.dateStringDaysAgo(1);
-        set("ch/" + child + "/" + old, call("Viejo", "600000000", 1, 5));
-        set("ch/" + child + "/" + earlier, call("Abuela", "600111222", 1, 3725));
-        set("ch/" + child + "/" + later, call("", "611222333", 3, 0));
+        set("ch/" + S + "/" + old, call("Viejo", "600000000", 1, 5));
+        set("ch/" + S + "/" + earlier, call("Abuela", "600111222", 1, 3725));
+        set("ch/" + S + "/" + later, call("", "611222333", 3, 0));
         MenuCallActivity menu = menu();
         ListView rows = menu.findViewById(R.id.lista);
         assertEquals(4, rows.getAdapter().getCount());
@@ -128,31 +111,26 @@ public class CallsTest {
         assertEquals(R.drawable.missed_call, newest.findViewById(R.id.imgLogo).getTag(R.id.help_show_item));
         assertEquals("Abuela", ((TextView) oldest.findViewById(R.id.txtAuxNum)).getText().toString());
         assertEquals("1 h 2 min 5 s", ((TextView) oldest.findViewById(R.id.txtHora)).getText().toString());
-        assertNull(get("ch/" + child + "/" + old));
+        assertNull(get("ch/" + S + "/" + old));
 
-        set("ch/" + child + "/" + CallLogStore.dateStringDaysAgo(0), call("Mamá", "622", 2, 60));   // child's phone adds a call
+        set("ch/" + S + "/" + CallLogStore.dateStringDaysAgo(0), call("Mamá", "622", 2, 60));   // child's phone adds a call
         assertEquals(3, ((ListView) ((android.view.ViewGroup) menu.findViewById(R.id.callLog)).getChildAt(0)).getAdapter().getCount());
     }
 
     private static Map<String, Object> call(String name, String number, int type, long seconds) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("na", name);
-        m.put("nu", number);
-        m.put("k", type);
-        m.put("du", seconds);
-        return m;
+        return Map.of("na", name, "nu", number, "k", type, "du", seconds);
     }
 
     @Test // C2, C7: two tabs per direction from in|ou/<S>; a change on the child's side reloads the tab
     public void numbersPerDirection() {
-        set("in/" + child + "/sh", Arrays.asList("600111222"));
-        set("ou/" + child + "/lo", Arrays.asList("699"));
+        set("in/" + S + "/sh", Arrays.asList("600111222"));
+        set("ou/" + S + "/lo", Arrays.asList("699"));
         ActivityConfCall incoming = numbers(0);
         TabLayout tabs = incoming.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Bloqueadas", tabs.getTabAt(1).getText().toString());
         assertEquals("600111222", row(page(incoming), 0));
-        set("in/" + child + "/sh/1", "600333444");
+        set("in/" + S + "/sh/1", "600333444");
         assertEquals("600333444", row(page(incoming), 1));
 
         ActivityConfCall outgoing = numbers(1);
@@ -163,21 +141,21 @@ public class CallsTest {
 
     @Test // C3 and its branches: an empty number asks again, a number already listed is not written
     public void addNumberByHand() {
-        set("in/" + child + "/sh", Arrays.asList("600111222"));
+        set("in/" + S + "/sh", Arrays.asList("600111222"));
         ActivityConfCall screen = numbers(0);
         typeNumber(screen, "  ");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.lv) != null);
         typeNumber(screen, "600111222");
-        assertNull(get("in/" + child + "/sh/1"));
+        assertNull(get("in/" + S + "/sh/1"));
         typeNumber(screen, " 611222333 ");
-        assertEquals("611222333", get("in/" + child + "/sh/1"));
+        assertEquals("611222333", get("in/" + S + "/sh/1"));
         assertEquals(2, page(screen).getAdapter().getCount());
     }
 
     @Test // C5, C6: selecting shows the check mark and the delete item; delete writes the rest of the list
     public void selectAndDelete() {
-        set("in/" + child + "/lo", Arrays.asList("1", "2", "3"));
+        set("in/" + S + "/lo", Arrays.asList("1", "2", "3"));
         ActivityConfCall screen = numbers(0);
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
         idle();
@@ -189,33 +167,29 @@ public class CallsTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.mnuDelete));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         idle();
-        assertEquals("[1, 3]", ((Map<?, ?>) get("in/" + child + "/lo")).values().toString());
+        assertEquals("[1, 3]", ((Map<?, ?>) get("in/" + S + "/lo")).values().toString());
         assertEquals(2, page(screen).getAdapter().getCount());
     }
 
     @Test // C4: from contacts: one number (hyphens removed), several (chooser), none (toast), no permission
     public void addFromContacts() {
-        final Map<String, String[]> contacts = new HashMap<>();
-        contacts.put("1", new String[] {"600-11-22"});
-        contacts.put("2", new String[] {"611", "622"});
-        contacts.put("3", new String[0]);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Contacts.numbers = contacts;
+        Contacts.numbers = Map.of("1", new String[] {"600-11-22"}, "2", new String[] {"611", "622"}, "3", new String[0]);
         ActivityConfCall screen = numbers(1);
         screen.findViewById(R.id.btn_item_float_add).performClick();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv)).performItemClick(1);
         assertNull(shadowOf(screen).getNextStartedActivity());   // no permission: the row does nothing
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         pickContact(screen, "1");
-        assertEquals("6001122", get("ou/" + child + "/sh/0"));
+        assertEquals("6001122", get("ou/" + S + "/sh/0"));
         pickContact(screen, "2");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         idle();
-        assertEquals("622", get("ou/" + child + "/sh/1"));
+        assertEquals("622", get("ou/" + S + "/sh/1"));
         pickContact(screen, "3");
         assertEquals("El contacto no tiene número", ShadowToast.getTextOfLatestToast());
-        assertNull(get("ou/" + child + "/sh/2"));
+        assertNull(get("ou/" + S + "/sh/2"));
     }
 
     private static void pickContact(ActivityConfCall screen, String id) {

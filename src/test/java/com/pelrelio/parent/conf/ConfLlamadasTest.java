@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -20,40 +18,33 @@ import com.pelrelio.parent.calls.MenuCallActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.common.SettingsStore;
-import app.sync.PhoneList;
-import app.sync.ServiceManager;
 import parentalcontrol.CallsConfigServer;
-import testutil.SyncState;
+import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** C8: the call rules kept on the calls-configuration server (its replacement runs on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfLlamadasTest {
-    private static int serial;
-    private Context app;
+    private static final String S = LinkedParent.SERIAL;
+    @Rule
+    public final ExternalResource session = MainMenu.session();
     private SettingsStore store;
     private CallsConfigServer server;
-    private String child;
 
     @Before
     public void setUp() throws Exception {
-        app = SyncState.reset();
-        String uid = SyncState.signIn("papa@example.com", "1234");
-        ServiceManager old = ServiceManager.getInstance(app);
-        if (old != null) old.start2();
-        ServiceManager.startJob(app);
-        child = "CR" + (++serial);
-        PhoneList.SELECTED = child;
-        SyncState.set("dp/" + uid + "/de/" + child, 1);
         server = new CallsConfigServer(0);
-        store = SettingsStore.getInstance(app);
+        store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
         store.setCallsServerUrl(server.baseUrl());
     }
 
@@ -62,12 +53,11 @@ public class ConfLlamadasTest {
         server.stop();
     }
 
-    private ConfLlamadas open() {
-        MenuCallActivity menu = Robolectric.buildActivity(MenuCallActivity.class, new Intent(app, MenuCallActivity.class)).setup().get();
+    /** The calls menu's last row, as the main menu's calls row opens that menu. */
+    private static ConfLlamadas open() {
+        MenuCallActivity menu = MainMenu.screen(1, "Llamadas", MenuCallActivity.class);
         shadowOf((ListView) menu.findViewById(R.id.lista)).performItemClick(3);
-        ConfLlamadas screen = Robolectric.buildActivity(ConfLlamadas.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-        SyncState.idle();
-        return screen;
+        return MainMenu.next(menu, ConfLlamadas.class);
     }
 
     /** Menu item, then "yes" in the confirmation, then waits for the server's answer. */
@@ -87,14 +77,14 @@ public class ConfLlamadasTest {
 
     @Test // load, change (one rule per direction), save to the server; the pending flag follows
     public void loadChangeSave() throws Exception {
-        server.put(child, 2, 0);
+        server.put(S, 2, 0);
         ConfLlamadas screen = open();
         confirm(screen, R.id.mnuCargar);
         assertEquals(1, level(screen, R.id.listaEntrantes, 0));
         assertEquals(1, level(screen, R.id.listaEnt, 1));   // whitelist
         assertEquals(0, level(screen, R.id.listaSalientes, 0));
-        assertEquals(1, store.getBloqueWhitelistEnt(child));
-        assertEquals(1, store.getPermitirLlamadasSal(child));   // rule code 0, as the configuration screen reads it
+        assertEquals(1, store.getBloqueWhitelistEnt(S));
+        assertEquals(1, store.getPermitirLlamadasSal(S));   // rule code 0, as the configuration screen reads it
 
         shadowOf((ListView) screen.findViewById(R.id.listaSalientes)).performItemClick(0);   // outgoing on: allow all
         shadowOf((ListView) screen.findViewById(R.id.listaEnt)).performItemClick(2);   // incoming: blacklist
@@ -103,7 +93,7 @@ public class ConfLlamadasTest {
         assertTrue(store.isDisqueteConfLlamadas());
         confirm(screen, R.id.mnuGuardar);
         assertEquals("Cambios guardados", ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(new int[] {3, 1}, server.get(child));
+        assertArrayEquals(new int[] {3, 1}, server.get(S));
         assertFalse(store.isDisqueteConfLlamadas());
         assertEquals(7, store.getLlamadasCheckServer());
     }
@@ -113,7 +103,7 @@ public class ConfLlamadasTest {
         ConfLlamadas screen = open();
         confirm(screen, R.id.mnuCargar);
         assertEquals("Sin conexión a internet", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, store.getPermitirLlamadasEnt(child));
+        assertEquals(1, store.getPermitirLlamadasEnt(S));
 
         shadowOf((ListView) screen.findViewById(R.id.listaEntrantes)).performItemClick(0);
         server.stop();

@@ -10,7 +10,6 @@ import static testutil.SyncState.set;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,10 +21,10 @@ import android.widget.TextView;
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,38 +32,24 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.sync.PhoneList;
-import app.sync.ServiceManager;
-import testutil.SyncState;
+import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** Device configuration (D1-D7) and the call-rule pickers it opens (C10, C11), on co/<S>. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfTest {
-    private static int serial;
-    private Context app;
-    private String child;
+    private static final String S = LinkedParent.SERIAL;
+    @Rule
+    public final ExternalResource session = MainMenu.session();
 
-    @Before
-    public void setUp() {
-        app = SyncState.reset();
-        String uid = SyncState.signIn("papa@example.com", "1234");
-        ServiceManager old = ServiceManager.getInstance(app);
-        if (old != null) old.start2();
-        ServiceManager.startJob(app);
-        child = "CF" + (++serial);   // the sync registries keep per-device state
-        PhoneList.SELECTED = child;
-        set("dp/" + uid + "/de/" + child, 1);
-        Map<String, Object> co = new HashMap<>();   // as the child's phone left its configuration
+    /** The child's phone has left its configuration; the main menu's configuration row opens the screen. */
+    private static ConfActivity open() {
+        Map<String, Object> co = new HashMap<>();
         Object[] kv = {"ca", 0, "mp", 0, "se", 1, "bl", 0, "it", 0, "ai", 1, "ex", 0, "ub", 1, "br", 120, "bs", 0, "bz", 0,
                 "vl", 40, "vz", 40, "di", "@@", "in", 2, "ou", 3, "pp", 1};
         for (int i = 0; i < kv.length; i += 2) co.put((String) kv[i], kv[i + 1]);
-        set("co/" + child, co);
-    }
-
-    private ConfActivity open() {
-        ConfActivity screen = Robolectric.buildActivity(ConfActivity.class, new Intent(app, ConfActivity.class)).setup().get();
-        idle();
-        return screen;
+        set("co/" + S, co);
+        return MainMenu.screen(1, "Configuración", ConfActivity.class);
     }
 
     private static String text(Activity a, int id) {
@@ -89,8 +74,8 @@ public class ConfTest {
         assertEquals(View.GONE, a.findViewById(R.id.layoutAccesoTelefono).getVisibility());
         assertFalse(a.getMenuItem().isVisible());
 
-        set("co/" + child + "/in", 1);
-        set("co/" + child + "/mp", 1);
+        set("co/" + S + "/in", 1);
+        set("co/" + S + "/mp", 1);
         assertEquals("Permitir todas", text(a, R.id.txtEntrantes));
         assertTrue(tile(a, 1).isActivated());
     }
@@ -101,36 +86,36 @@ public class ConfTest {
         GridView grid = a.findViewById(R.id.listaConfig);
         shadowOf(grid).performItemClick(0);
         idle();
-        assertEquals(1L, get("co/" + child + "/ca"));
+        assertEquals(1L, get("co/" + S + "/ca"));
         shadowOf(grid).performItemClick(4);
         idle();
-        assertEquals(0L, get("co/" + child + "/it"));
+        assertEquals(0L, get("co/" + S + "/it"));
         Dialog warning = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.msgavion), ((TextView) warning.findViewById(R.id.txtMsg)).getText().toString());
+        assertEquals(a.getString(R.string.msgavion), ((TextView) warning.findViewById(R.id.txtMsg)).getText().toString());
         warning.findViewById(R.id.btnOk).performClick();
         idle();
-        assertEquals(1L, get("co/" + child + "/it"));
+        assertEquals(1L, get("co/" + S + "/it"));
 
         a.findViewById(R.id.limitar).performClick();
         idle();
-        assertEquals(-1L, get("co/" + child + "/br"));
-        assertEquals(120L, get("co/" + child + "/bs"));
+        assertEquals(-1L, get("co/" + S + "/br"));
+        assertEquals(120L, get("co/" + S + "/bs"));
         SeekBar vol = a.findViewById(R.id.vol);
         vol.setProgress(70);
         shadowOf(vol).getOnSeekBarChangeListener().onStopTrackingTouch(vol);
         idle();
-        assertEquals(70L, get("co/" + child + "/vl"));
+        assertEquals(70L, get("co/" + S + "/vl"));
         a.findViewById(R.id.silenciar).performClick();
         idle();
-        assertEquals(-1L, get("co/" + child + "/vl"));
-        assertEquals(70L, get("co/" + child + "/vz"));
+        assertEquals(-1L, get("co/" + S + "/vl"));
+        assertEquals(70L, get("co/" + S + "/vz"));
         assertFalse(a.findViewById(R.id.vol).isEnabled());
         a.findViewById(R.id.fechalibre).performClick();
         idle();
-        assertEquals("@", get("co/" + child + "/di"));
+        assertEquals("@", get("co/" + S + "/di"));
         a.findViewById(R.id.accessotlfno).performClick();
         idle();
-        assertEquals(3L, get("co/" + child + "/ac"));
+        assertEquals(3L, get("co/" + S + "/ac"));
     }
 
     @Test // C10, C11: the rule pickers show one rule; a tap on another returns its code, which is written to in/ou
@@ -138,7 +123,7 @@ public class ConfTest {
         ConfActivity a = open();
         ((View) a.findViewById(R.id.txtEntrantes).getParent()).performClick();
         Intent request = shadowOf(a).getNextStartedActivity();
-        ConfLlamadasEnt picker = Robolectric.buildActivity(ConfLlamadasEnt.class, request).setup().get();
+        ConfLlamadasEnt picker = MainMenu.start(ConfLlamadasEnt.class, request);
         ListView rows = picker.findViewById(R.id.lista);
         assertEquals(1, ((Elementos) rows.getAdapter().getItem(3)).getLevel());   // whitelist (in 2)
         shadowOf(rows).performItemClick(3);   // the rule already on: nothing is returned
@@ -150,16 +135,16 @@ public class ConfTest {
         assertTrue(picker.isFinishing());
         shadowOf(a).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
-        assertEquals(3L, get("co/" + child + "/in"));
+        assertEquals(3L, get("co/" + S + "/in"));
         assertEquals("Bloquear la lista negra", text(a, R.id.txtEntrantes));
 
         ((View) a.findViewById(R.id.txtSalientes).getParent()).performClick();
         request = shadowOf(a).getNextStartedActivity();
-        ConfLlamadasSal out = Robolectric.buildActivity(ConfLlamadasSal.class, request).setup().get();
+        ConfLlamadasSal out = MainMenu.start(ConfLlamadasSal.class, request);
         shadowOf((ListView) out.findViewById(R.id.lista)).performItemClick(1);   // allow all
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         shadowOf(a).receiveResult(request, shadowOf(out).getResultCode(), shadowOf(out).getResultIntent());
         idle();
-        assertEquals(1L, get("co/" + child + "/ou"));
+        assertEquals(1L, get("co/" + S + "/ou"));
     }
 }

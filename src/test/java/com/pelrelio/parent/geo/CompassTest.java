@@ -21,7 +21,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelrelio.genio.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,26 +35,27 @@ import app.sync.AuthManager;
 import app.sync.ServiceManager;
 import app.ui.HighlightLayout;
 import geo.ui.PlaceItemStore;
+import testutil.MainMenu;
 import testutil.SyncState;
 
 /** Jobs 24-30 (compass) and 31-32 (marking a place), from the geo menu; unique place names. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
+    @Rule
+    public final ExternalResource session = MainMenu.session();
+    private static final String CM = "cm/" + Geo.S;
 
-    private BrujulaActivity open(String s) {
-        Geo.child(s, true);
-        SyncState.set("cm/" + s, Geo.map("ac", 0, "si", Geo.map(
-                "Casa", Geo.map("la", 40.41, "lo", -3.70, "ac", 1),
-                "Colegio", Geo.map("la", 40.45, "lo", -3.69, "ac", 0))));
-        GeoMenuListActivity menu = Geo.start(GeoMenuListActivity.class, null).get();
-        Geo.clickRow((ListView) menu.findViewById(R.id.lista), 3);
-        return Geo.follow(menu, BrujulaActivity.class);
+    private static BrujulaActivity open() {
+        SyncState.set(CM, Map.of("ac", 0, "si", Map.of(
+                "Casa", Map.of("la", 40.41, "lo", -3.70, "ac", 1),
+                "Colegio", Map.of("la", 40.45, "lo", -3.69, "ac", 0))));
+        return Geo.open(true, 3, BrujulaActivity.class);
     }
 
     /** Marks a place in GeoMarcarSitiosActivity (31) and hands the result to the manager. */
     private GeoMarcarSitiosActivity mark(GestionarSitiosActivity manager, String name) {
         Intent toMark = shadowOf(manager).peekNextStartedActivity();
-        GeoMarcarSitiosActivity mark = Geo.follow(manager, GeoMarcarSitiosActivity.class);
+        GeoMarcarSitiosActivity mark = MainMenu.next(manager, GeoMarcarSitiosActivity.class);
         GoogleMap map = Geo.map(mark);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.5, -3.6), 16));
         View mapView = mark.getSupportFragmentManager().findFragmentById(R.id.map).getView();
@@ -67,7 +70,7 @@ public class CompassTest {
 
     @Test // 24, 25, 26, 28: the child's places, compass on, target chosen, sync updates
     public void placesSwitchAndTarget() {
-        BrujulaActivity compass = open("C1");
+        BrujulaActivity compass = open();
         Spinner places = compass.findViewById(R.id.spinnerven);
         assertEquals(2, places.getCount());
         assertEquals("Casa", places.getSelectedItem());
@@ -76,41 +79,41 @@ public class CompassTest {
 
         compass.onOptionsItemSelected(compass.getActivateMenuItem());
         SyncState.idle();
-        assertEquals(1L, SyncState.get("cm/C1/ac"));
+        assertEquals(1L, SyncState.get(CM + "/ac"));
         assertTrue(compass.getActivateMenuItem().isChecked());
         assertTrue(places.isEnabled());
-        Map<?, ?> notice = (Map<?, ?>) ((Map<?, ?>) SyncState.get("nt/C1")).values().iterator().next();
+        Map<?, ?> notice = (Map<?, ?>) ((Map<?, ?>) SyncState.get("nt/" + Geo.S)).values().iterator().next();
         assertEquals(11L, notice.get("ac"));
 
         places.setSelection(1);
         SyncState.idle();
-        assertEquals(1L, SyncState.get("cm/C1/si/Colegio/ac"));
-        assertEquals(0L, SyncState.get("cm/C1/si/Casa/ac"));
-        SyncState.set("cm/C1/ac", 0);                                 // the child turns it off
+        assertEquals(1L, SyncState.get(CM + "/si/Colegio/ac"));
+        assertEquals(0L, SyncState.get(CM + "/si/Casa/ac"));
+        SyncState.set(CM + "/ac", 0);                                 // the child turns it off
         assertFalse(compass.getActivateMenuItem().isChecked());
     }
 
     @Test // 27, 31, 32: the place manager adds and edits places marked on the map; names stay unique
     public void placeManagerAndMarking() {
-        BrujulaActivity compass = open("C2");
+        BrujulaActivity compass = open();
         Geo.clickRow((ListView) compass.findViewById(R.id.lista), 0);
-        GestionarSitiosActivity manager = Geo.follow(compass, GestionarSitiosActivity.class);
+        GestionarSitiosActivity manager = MainMenu.next(compass, GestionarSitiosActivity.class);
         ListView list = manager.findViewById(R.id.lista);
         assertEquals(2, list.getCount());
 
         Geo.click(manager.findViewById(R.id.btnAnadir));
         mark(manager, "Parque");
-        assertEquals(40.5, (Double) SyncState.get("cm/C2/si/Parque/la"), 1e-9);
+        assertEquals(40.5, (Double) SyncState.get(CM + "/si/Parque/la"), 1e-9);
         assertEquals(3, list.getCount());
         Geo.click(manager.findViewById(R.id.btnAnadir));
         mark(manager, "casa");
         assertEquals("Ya hay un sitio con ese nombre", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, new PlaceItemStore(Geo.app, "C2").getSortedItems().size());
+        assertEquals(3, new PlaceItemStore(manager, Geo.S).getSortedItems().size());
 
         Geo.clickRow(list, 1);                                        // Colegio, renamed
         GeoMarcarSitiosActivity mark = mark(manager, "Cole");
-        assertNull(SyncState.get("cm/C2/si/Colegio"));
-        assertEquals(40.5, (Double) SyncState.get("cm/C2/si/Cole/la"), 1e-9);
+        assertNull(SyncState.get(CM + "/si/Colegio"));
+        assertEquals(40.5, (Double) SyncState.get(CM + "/si/Cole/la"), 1e-9);
         assertEquals(3, list.getCount());
 
         GoogleMap map = Geo.map(mark);
@@ -126,15 +129,15 @@ public class CompassTest {
 
     @Test // 29, 30: session refresh and close; help
     public void sessionAndHelp() {
-        BrujulaActivity compass = open("C3");
+        BrujulaActivity compass = open();
         Geo.click(compass.findViewById(R.id.bar_top_help));
         ViewGroup decor = (ViewGroup) compass.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof HighlightLayout);
         Geo.click(compass.findViewById(R.id.bar_top_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        SyncState.set("de/C3/na", "Ana");
-        ServiceManager.getInstance(Geo.app).checkAndNotify();
+        SyncState.set("de/" + Geo.S + "/na", "Ana");
+        ServiceManager.getInstance(compass).checkAndNotify();
         SyncState.idle();
         assertEquals("Ana", ((TextView) compass.findViewById(R.id.bar_top_status)).getText().toString());
         AuthManager.signOut();

@@ -1,10 +1,6 @@
 package com.pelrelio.parent.geo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,33 +13,28 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.pelrelio.genio.R;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.sync.FirebaseSync;
-import app.sync.ServiceManager;
-import app.sync.SyncListener;
+import testutil.LinkedParent;
+import testutil.MainMenu;
 import testutil.SyncState;
 
-/** The geo tests' start: a signed-in parent whose child phone has written its data. */
+/**
+ * The geo tests' start: the geo menu as the main menu's geo row opens it for LinkedParent's
+ * signed-in parent, whose child's phone (S) has written its data. Each test class has
+ * MainMenu.session() as its @Rule.
+ */
 final class Geo {
-    static Context app;
+    static final String S = LinkedParent.SERIAL;
 
     private Geo() {
-    }
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     /** A location key (yyyyMMddHHmmss UTC) of daysAgo days back. */
@@ -54,49 +45,30 @@ final class Geo {
     }
 
     /** A location the child's phone writes: arrival daysAgo, last seen seenDaysAgo. */
-    static void location(String s, double daysAgo, double seenDaysAgo, double lat, double lon) {
-        SyncState.set("po/" + s + "/" + key(daysAgo), map("la", lat, "lo", lon, "ra", 20, "ls", key(seenDaysAgo)));
+    static void location(double daysAgo, double seenDaysAgo, double lat, double lon) {
+        SyncState.set("po/" + S + "/" + key(daysAgo), Map.of("la", lat, "lo", lon, "ra", 20, "ls", key(seenDaysAgo)));
     }
 
-    /** Child s ("Leo", online) with the safe-zone and compass apps, selected, session running. */
-    static void child(String s, boolean zonesAndCompass) {
-        app = SyncState.reset();
-        // Play services reads the app's version meta-data once a process and keeps it; read it here,
-        // in this test's environment, not in a location client's background check that outlives a test.
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
+    /** The geo menu; with zonesAndCompass the child's phone has the safe-zone and compass apps. */
+    static GeoMenuListActivity menu(boolean zonesAndCompass) {
+        // Play services reads the app's version meta-data once a process and keeps it (a failed reading
+        // too); read it here, in this test's environment, not in a location client's background check
+        // (GAC_Executor) that outlives a test: every geo screen opens through here, so in any order of
+        // the tests this is the first reading.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        if (ServiceManager.getInstance(app) != null) ServiceManager.getInstance(app).start2();
-        String uid = SyncState.signIn("papa@example.com", "1234");
-        SyncState.set("dp/" + uid, map("na", "Papá", "de", map(s, 1)));
-        SyncState.set("de/" + s, map("na", "Leo", "cs", true));
         if (zonesAndCompass) {
-            SyncState.set("ap/" + s + "/zs", map("pn", "com.pelrelio.zonasseguras"));
-            SyncState.set("ap/" + s + "/cp", map("pn", "com.pelrelio.genioracompass"));
+            SyncState.set("ap/" + S + "/zs", Map.of("pn", "com.pelrelio.zonasseguras"));
+            SyncState.set("ap/" + S + "/cp", Map.of("pn", "com.pelrelio.genioracompass"));
         }
-        new ServiceManager(app);
-        SyncListener none = new SyncListener() {
-            public void onReady() { }
-            public void onUpdated() { }
-            public void onCompleted() { }
-            public void onCanceled() { }
-        };
-        FirebaseSync.subscribe(app, s, false, none);
-        SyncState.idle();
-        FirebaseSync.unsubscribe(none);
+        return MainMenu.screen(1, "Geolocalización", GeoMenuListActivity.class);
     }
 
-    /** Starts a screen with the Intent its caller sends. */
-    static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(screen, intent == null ? new Intent(app, screen) : intent).setup();
-        SyncState.idle();
-        return c;
-    }
-
-    /** Starts the screen the activity last started, with that Intent. */
-    static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !next.getComponent().getClassName().equals(screen.getName())) throw new AssertionError("not started: " + screen);
-        return start(screen, next).get();
+    /** The screen that row `row` of the geo menu opens. */
+    static <T extends Activity> T open(boolean zonesAndCompass, int row, Class<T> screen) {
+        GeoMenuListActivity menu = menu(zonesAndCompass);
+        clickRow((ListView) menu.findViewById(R.id.lista), row);
+        return MainMenu.next(menu, screen);
     }
 
     static void clickRow(ListView list, int position) {

@@ -23,7 +23,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pelrelio.genio.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,16 +38,17 @@ import app.sync.AuthManager;
 import app.sync.ServiceManager;
 import app.ui.HighlightLayout;
 import geo.ui.GeoItemStore;
+import testutil.MainMenu;
 import testutil.SyncState;
 
 /** Jobs 6-15 (location history) and follow me, opened from the geo menu; the 7-day and page rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoHistoryTest {
+    @Rule
+    public final ExternalResource session = MainMenu.session();
 
-    private GeoActivity open(String s) {
-        GeoMenuListActivity menu = Geo.start(GeoMenuListActivity.class, null).get();
-        Geo.clickRow((ListView) menu.findViewById(R.id.lista), 0);
-        return Geo.follow(menu, GeoActivity.class);
+    private static GeoActivity open() {
+        return Geo.open(false, 0, GeoActivity.class);
     }
 
     private String pages(GeoActivity ga) {
@@ -54,11 +57,10 @@ public class GeoHistoryTest {
 
     @Test // 6, 7, 8: the last 7 days from the database, reloaded on change, 4 a page
     public void recentLocationsReloadedAndPaged() {
-        Geo.child("H1", false);
-        for (int i = 0; i < 6; i++) Geo.location("H1", i + 0.5, i + 0.1, 40 + i * 0.01, -3.7);
-        Geo.location("H1", 8, 0.05, 41, -3.7);    // arrived 8 days ago, still there: kept
-        Geo.location("H1", 10, 9, 42, -3.7);      // seen last 9 days ago: dropped
-        GeoActivity ga = open("H1");
+        for (int i = 0; i < 6; i++) Geo.location(i + 0.5, i + 0.1, 40 + i * 0.01, -3.7);
+        Geo.location(8, 0.05, 41, -3.7);    // arrived 8 days ago, still there: kept
+        Geo.location(10, 9, 42, -3.7);      // seen last 9 days ago: dropped
+        GeoActivity ga = open();
         ListView list = ga.findViewById(R.id.listaMaps);
         assertEquals("1/2", pages(ga));
         assertEquals(4, list.getCount());
@@ -66,8 +68,8 @@ public class GeoHistoryTest {
         assertEquals(1, markers.size());
         assertEquals(41, markers.get(0).getPosition().latitude, 0);   // last seen most recently
 
-        Geo.location("H1", 0.02, 0.01, 39, -3.7);
-        Geo.location("H1", 0.03, 0.02, 39.5, -3.7);
+        Geo.location(0.02, 0.01, 39, -3.7);
+        Geo.location(0.03, 0.02, 39.5, -3.7);
         assertEquals("1/3", pages(ga));
         Geo.click(ga.findViewById(R.id.next));
         assertEquals("2/3", pages(ga));
@@ -77,15 +79,14 @@ public class GeoHistoryTest {
         assertFalse(ga.findViewById(R.id.next).isEnabled());
         Geo.click(ga.findViewById(R.id.first));
         assertEquals("1/3", pages(ga));
-        assertEquals(9, new GeoItemStore(Geo.app, "H1", true).getSortedItems().size());
+        assertEquals(9, new GeoItemStore(ga, Geo.S, true).getSortedItems().size());
     }
 
     @Test // 9, 10, 12: pick a location, open it in Maps or get directions, recentre
     public void pickOpenInMapsAndRecentre() {
-        Geo.child("H2", false);
-        Geo.location("H2", 1, 0.5, 40.1, -3.1);
-        Geo.location("H2", 2, 1.5, 40.2, -3.2);
-        GeoActivity ga = open("H2");
+        Geo.location(1, 0.5, 40.1, -3.1);
+        Geo.location(2, 1.5, 40.2, -3.2);
+        GeoActivity ga = open();
         ListView list = ga.findViewById(R.id.listaMaps);
         Geo.clickRow(list, 1);
         GoogleMap map = Geo.map(ga);
@@ -109,8 +110,7 @@ public class GeoHistoryTest {
 
     @Test // 11, 13: map type and drawer; location permission asked, then my location on
     public void mapTypeDrawerAndPermission() {
-        Geo.child("H3", false);
-        GeoActivity ga = open("H3");
+        GeoActivity ga = open();
         GoogleMap map = Geo.map(ga);
         assertEquals(99, shadowOf(ga).getLastRequestedPermission().requestCode);
         shadowOf(ga).clickMenuItem(R.id.mnuMapa);
@@ -131,17 +131,16 @@ public class GeoHistoryTest {
 
     @Test // 14, 15: session refresh and close; help
     public void sessionAndHelp() {
-        Geo.child("H4", false);
-        GeoActivity ga = open("H4");
+        GeoActivity ga = open();
         Geo.click(ga.findViewById(R.id.bar_top_help));
         ViewGroup decor = (ViewGroup) ga.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof HighlightLayout);
         Geo.click(ga.findViewById(R.id.bar_top_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        SyncState.set("de/H4/na", "Ana");
-        Geo.location("H4", 1, 0.5, 40.1, -3.1);
-        ServiceManager.getInstance(Geo.app).checkAndNotify();
+        SyncState.set("de/" + Geo.S + "/na", "Ana");
+        Geo.location(1, 0.5, 40.1, -3.1);
+        ServiceManager.getInstance(ga).checkAndNotify();
         SyncState.idle();
         assertEquals("Ana", ((TextView) ga.findViewById(R.id.bar_top_status)).getText().toString());
         assertEquals(1, ((ListView) ga.findViewById(R.id.listaMaps)).getCount());
@@ -152,15 +151,12 @@ public class GeoHistoryTest {
 
     @Test // follow me: the latest location, moved when a new one arrives
     public void followMe() {
-        Geo.child("H5", false);
-        Geo.location("H5", 2, 1, 40.1, -3.1);
-        Geo.location("H5", 0.5, 0.1, 40.2, -3.2);
-        GeoMenuListActivity menu = Geo.start(GeoMenuListActivity.class, null).get();
-        Geo.clickRow((ListView) menu.findViewById(R.id.lista), 1);
-        GeoVigilame follow = Geo.follow(menu, GeoVigilame.class);
+        Geo.location(2, 1, 40.1, -3.1);
+        Geo.location(0.5, 0.1, 40.2, -3.2);
+        GeoVigilame follow = Geo.open(false, 1, GeoVigilame.class);
         GoogleMap map = Geo.map(follow);
         assertEquals(40.2, map.getMarkers().get(0).getPosition().latitude, 0);
-        Geo.location("H5", 0.01, 0, 40.3, -3.3);
+        Geo.location(0.01, 0, 40.3, -3.3);
         assertEquals(1, map.getMarkers().size());
         assertEquals(40.3, map.getMarkers().get(0).getPosition().latitude, 0);
         assertEquals(40.3, map.getCameraPosition().target.latitude, 0);

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.pelrelio.genio.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,20 +20,21 @@ import org.robolectric.shadows.ShadowDialog;
 import app.sync.AuthManager;
 import app.sync.ServiceManager;
 import app.ui.HighlightLayout;
+import testutil.MainMenu;
 import testutil.SyncState;
 
 /** Jobs 1-5: the geo menu opened from the main menu's geo row. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoMenuTest {
+    @Rule
+    public final ExternalResource session = MainMenu.session();
 
     @Test // 1, 2: rows by the child's apps, each opening its screen
     public void rowsFollowTheChildsAppsAndOpenTheirScreens() {
-        Geo.child("M1", false);
-        ListView list = Geo.start(GeoMenuListActivity.class, null).get().findViewById(R.id.lista);
+        ListView list = Geo.menu(false).findViewById(R.id.lista);
         assertEquals(2, list.getCount());
 
-        Geo.child("M2", true);
-        GeoMenuListActivity menu = Geo.start(GeoMenuListActivity.class, null).get();
+        GeoMenuListActivity menu = Geo.menu(true);   // the child's phone has got the apps; the main menu's geo row again
         list = menu.findViewById(R.id.lista);
         assertEquals("Leo", ((TextView) menu.findViewById(R.id.bar_top_status)).getText().toString());
         Class<?>[] screens = {GeoActivity.class, GeoVigilame.class, ZonasSeguras.class, BrujulaActivity.class};
@@ -43,16 +46,15 @@ public class GeoMenuTest {
 
     @Test // 3, 4, 5: help, session events, back
     public void helpSessionEventsAndBack() {
-        Geo.child("M3", false);
-        GeoMenuListActivity menu = Geo.start(GeoMenuListActivity.class, null).get();
+        GeoMenuListActivity menu = Geo.menu(false);
         Geo.click(menu.findViewById(R.id.bar_top_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Geo.click(menu.findViewById(R.id.bar_top_help));
         ViewGroup decor = (ViewGroup) menu.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof HighlightLayout);
 
-        SyncState.set("de/M3/na", "Ana");
-        ServiceManager.getInstance(Geo.app).checkAndNotify();
+        SyncState.set("de/" + Geo.S + "/na", "Ana");
+        ServiceManager.getInstance(menu).checkAndNotify();
         SyncState.idle();
         assertEquals("Ana", ((TextView) menu.findViewById(R.id.bar_top_status)).getText().toString());
         menu.sessionListener.onChanged(false);
@@ -61,7 +63,7 @@ public class GeoMenuTest {
 
         menu.onBackPressed();
         assertTrue(menu.isFinishing());
-        GeoMenuListActivity other = Geo.start(GeoMenuListActivity.class, null).get();
+        GeoMenuListActivity other = Geo.menu(false);
         AuthManager.signOut();
         SyncState.idle();
         assertTrue(other.isFinishing());

@@ -22,38 +22,42 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.GsonBuilder;
 import com.pelrelio.genio.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import app.common.SettingsStore;
+import testutil.MainMenu;
 import testutil.SyncState;
 
 /** Jobs 16-21, 23 (safe zones) and 33-36 (drawing a zone), from the geo menu; the radius steps. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeZonesTest {
+    @Rule
+    public final ExternalResource session = MainMenu.session();
 
-    private ZonasSeguras open() {
-        GeoMenuListActivity menu = Geo.start(GeoMenuListActivity.class, null).get();
-        Geo.clickRow((ListView) menu.findViewById(R.id.lista), 2);
-        return Geo.follow(menu, ZonasSeguras.class);
+    private static ZonasSeguras open() {
+        return Geo.open(true, 2, ZonasSeguras.class);
     }
 
     /** Draws zone "Casa" in the zone manager (33-36) and returns the zone screen's new state. */
     private GeoMarcarZonas drawZone(ZonasSeguras zs) {
         Geo.clickRow((ListView) zs.findViewById(R.id.lista), 0);
-        GestionarZonasActivity manager = Geo.follow(zs, GestionarZonasActivity.class);
+        GestionarZonasActivity manager = MainMenu.next(zs, GestionarZonasActivity.class);
         Geo.click(manager.findViewById(R.id.btnAnadir));
         Intent toDraw = shadowOf(manager).peekNextStartedActivity();
-        GeoMarcarZonas draw = Geo.follow(manager, GeoMarcarZonas.class);
+        GeoMarcarZonas draw = MainMenu.next(manager, GeoMarcarZonas.class);
         GoogleMap map = Geo.map(draw);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.4, -3.7), 16));
         View mapView = draw.getSupportFragmentManager().findFragmentById(R.id.map).getView();
@@ -85,7 +89,6 @@ public class SafeZonesTest {
 
     @Test // 16, 17, 18, 20, 21, 33-36: state, zone manager, zone choice, on/off, save to the child
     public void zonesChosenAndSentToTheChild() {
-        Geo.child("Z1", true);
         ZonasSeguras zs = open();
         Button zones = zs.findViewById(R.id.spinnerzona), date = zs.findViewById(R.id.spinnerfecha);
         assertEquals("0 zonas", zones.getText().toString());
@@ -108,22 +111,21 @@ public class SafeZonesTest {
         zs.onOptionsItemSelected(zs.getSaveMenuItem());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncState.idle();
-        Map<?, ?> sent = (Map<?, ?>) SyncState.get("zc/Z1");
+        Map<?, ?> sent = (Map<?, ?>) SyncState.get("zc/" + Geo.S);
         assertEquals(1L, sent.get("ac"));
         assertEquals("1", sent.get("fe"));
         Map<?, ?> casa = (Map<?, ?>) ((Map<?, ?>) sent.get("zo")).get("0");
         assertEquals("Casa", casa.get("na"));
         assertEquals("1", casa.get("ac"));
         assertEquals("150", casa.get("ra"));
-        Map<?, ?> notice = (Map<?, ?>) ((Map<?, ?>) SyncState.get("nt/Z1")).values().iterator().next();
+        Map<?, ?> notice = (Map<?, ?>) ((Map<?, ?>) SyncState.get("nt/" + Geo.S)).values().iterator().next();
         assertEquals(5L, notice.get("ac"));
         assertFalse(zs.getSaveMenuItem().isVisible());
     }
 
     @Test // 19, 23: end date only; leaving with a change pending keeps it marked
     public void endDateAndBack() {
-        Geo.child("Z2", true);
-        SettingsStore.getInstance(Geo.app).setGestionarZonas(1);
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setGestionarZonas(1);
         ZonasSeguras zs = open();
         Geo.click(zs.findViewById(R.id.spinnerfecha));
         Geo.click(Geo.inDialog(R.id.btnOk));                              // "Elegir fecha"
@@ -134,17 +136,21 @@ public class SafeZonesTest {
         assertTrue(((Button) zs.findViewById(R.id.spinnerfecha)).getText().toString().startsWith("31/01/2031 - "));
         zs.onBackPressed();
         assertTrue(zs.isFinishing());
-        assertTrue(SettingsStore.getInstance(Geo.app).isDisqueteZonasSeguras());
+        assertTrue(SettingsStore.getInstance(zs).isDisqueteZonasSeguras());
     }
 
-    @Test // rule: the radius shrinks by the step (50 by default) and never below 0; 36: location on
+    @Test // rule: the radius shrinks by the step (50 by default) and never below 0; 36: location on; the
+    // screen, closed after the test, is left without Play services (its client never connected)
     public void radiusSteps() {
-        Geo.child("Z3", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        GeoMarcarZonas.existingZoneMode = 1;
-        GeoItem zone = new GeoItem("", "", 40.4, -3.7, "Casa", "0", 120, 0);
-        ActivityController<GeoMarcarZonas> screen = Geo.start(GeoMarcarZonas.class, new Intent(Geo.app, GeoMarcarZonas.class).putExtra("direc", zone));
-        GeoMarcarZonas draw = screen.get();
+        GeoItem zone = new GeoItem("", "", 40.4, -3.7, "Casa", "0", 120, 0);   // a zone drawn before
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setArrayGestZonas(
+                new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(Collections.singletonList(zone)));
+        ZonasSeguras zs = open();
+        Geo.clickRow((ListView) zs.findViewById(R.id.lista), 0);
+        GestionarZonasActivity manager = MainMenu.next(zs, GestionarZonasActivity.class);
+        Geo.clickRow((ListView) manager.findViewById(R.id.lista), 0);
+        GeoMarcarZonas draw = MainMenu.next(manager, GeoMarcarZonas.class);
         assertTrue(Geo.map(draw).isMyLocationEnabled());
         List<Circle> circles = Geo.map(draw).getCircles();
         Geo.click(draw.findViewById(R.id.btnRedibujar));
@@ -154,6 +160,5 @@ public class SafeZonesTest {
         Geo.click(draw.findViewById(R.id.btnRedibujar));
         assertEquals(0, circles.get(0).getRadius(), 0);
         assertEquals("0M", ((TextView) draw.findViewById(R.id.btnRadio)).getText().toString());
-        screen.pause();                          // no Play services: the client never connected
     }
 }

@@ -10,7 +10,6 @@ import static testutil.SyncState.set;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,11 +42,12 @@ import app.common.AppUtils;
 import app.common.SettingsStore;
 import app.sync.AuthManager;
 import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** Listen to me (advanced.md G1-G6), opened as the main menu's "listen to me" row opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ListentomeActivityTest {
-    static final String S = "115e7000000000000000000000000b0b"; // own serial: the sync registries keep per-serial state
+    static final String S = LinkedParent.SERIAL;
     private final TimeZone zone = TimeZone.getDefault();
     private Context app;
     private ActivityController<ListentomeActivity> controller;
@@ -56,12 +55,12 @@ public class ListentomeActivityTest {
 
     @Before
     public void setUp() {
-        app = ModeOfUseActivityTest.parentWithChild(S);
+        app = LinkedParent.reset();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        MainMenu.close();
         TimeZone.setDefault(zone);
     }
 
@@ -88,7 +87,7 @@ public class ListentomeActivityTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(ListentomeActivity.class, new Intent(app, ListentomeActivity.class)).setup();
+        controller = MainMenu.start(1, "Escúchame", ListentomeActivity.class); // an admin parent's menu row
         act = controller.get();
         ModeOfUseActivityTest.idle();
     }
@@ -213,7 +212,6 @@ public class ListentomeActivityTest {
         ModeOfUseActivityTest.idle();
         assertTrue(tile(R.id.listaOpc, 4).isActivated());
         controller.pause().stop().destroy();
-        controller = null;
         window(3, 20 * 60000);
         assertEquals(7, SettingsStore.getInstance(app).getEscuchaVal(S));
     }

@@ -8,7 +8,6 @@ import static testutil.SyncState.get;
 import static testutil.SyncState.set;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,38 +20,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.sync.AuthManager;
-import app.sync.PhoneList;
 import app.ui.HighlightLayout;
 import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** Modes of use (advanced.md F1-F5), opened as the main menu's "modes of use" row opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeOfUseActivityTest {
-    static final String S = "m0de0f05e0000000000000000000000a"; // own serial: the sync registries keep per-serial state
+    static final String S = LinkedParent.SERIAL;
     static final String[] KEYS = {"it", "fe", "st", "pl", "eb", "mp", "ca", "so"}; // option tiles, in grid order
     private Context app;
-    private ActivityController<ModeOfUseActivity> controller;
     private ModeOfUseActivity act;
-
-    /** A signed-in admin parent whose selected child is S, as at the main menu. */
-    public static Context parentWithChild(String serial) {
-        Context app = LinkedParent.reset();
-        String uid = LinkedParent.signIn(1);
-        set("de/" + serial + "/na", "Mia");
-        set("dp/" + uid + "/de/" + serial, 1);
-        new PhoneList(app).selectDevice(serial);
-        idle();
-        return app;
-    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // also lets the views lay out
@@ -60,12 +45,12 @@ public class ModeOfUseActivityTest {
 
     @Before
     public void setUp() {
-        app = parentWithChild(S);
+        app = LinkedParent.reset();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        MainMenu.close();
     }
 
     private void open(int al, int... options) {
@@ -73,8 +58,7 @@ public class ModeOfUseActivityTest {
         mo.put("al", al);
         for (int i = 0; i < KEYS.length; i++) mo.put(KEYS[i], options[i]);
         set("mo/" + S, mo); // as the child's phone left it
-        controller = Robolectric.buildActivity(ModeOfUseActivity.class, new Intent(app, ModeOfUseActivity.class)).setup();
-        act = controller.get();
+        act = MainMenu.start(1, "Modos de uso", ModeOfUseActivity.class).get(); // an admin parent's menu row
         idle();
     }
 

@@ -9,9 +9,7 @@ import static testutil.SyncState.idle;
 import static testutil.SyncState.set;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -28,55 +26,50 @@ import com.pelrelio.genio.R;
 import com.pelrelio.parent.audit.MonitorizacionActivityMenu;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import app.common.SettingsStore;
 import app.sync.LocalizedName;
-import app.sync.PhoneList;
-import app.sync.ServiceManager;
-import testutil.SyncState;
+import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** Internet filter (F1-F7): the filter menu, the filter screen's five lists fed from fi/<S>, on/off. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetFilterTest {
-    private static int serial;
-    private Application app;
-    private String child;
+    private static final String S = LinkedParent.SERIAL;
+    @Rule
+    public final ExternalResource session = MainMenu.session();
 
     @Before
     public void setUp() {
-        app = (Application) SyncState.reset();
-        String uid = SyncState.signIn("papa@example.com", "1234");
-        ServiceManager old = ServiceManager.getInstance(app);
-        if (old != null) old.start2();
-        ServiceManager.startJob(app);
-        child = "FI" + (++serial);   // the sync registries keep per-device state
-        PhoneList.SELECTED = child;
-        set("dp/" + uid + "/de/" + child, 1);
-        set("fi/" + child + "/sh", Arrays.asList("a.com", "|b.com"));
-        set("fi/" + child + "/lo", Arrays.asList("mala.com", "#juegos"));
-        set("fi/" + child + "/wo", Arrays.asList("uno|dos"));
+        set("fi/" + S + "/sh", Arrays.asList("a.com", "|b.com"));
+        set("fi/" + S + "/lo", Arrays.asList("mala.com", "#juegos"));
+        set("fi/" + S + "/wo", Arrays.asList("uno|dos"));
     }
 
-    /** The screen row `row` of the filter menu opens, as the main menu's internet-filter row starts the menu. */
-    private Activity open(int row) {
-        MenuNavigatorActivity menu = Robolectric.buildActivity(MenuNavigatorActivity.class, new Intent(app, MenuNavigatorActivity.class)).setup().get();
-        idle();
+    /** The filter menu, as the main menu's internet-filter row opens it once the child's phone has the browser. */
+    public static MenuNavigatorActivity filters() {
+        set("ap/" + S + "/browser", Collections.singletonMap("pn", "com.pelrelio.geniorabrowser"));
+        return MainMenu.screen(1, "Filtro de internet", MenuNavigatorActivity.class);
+    }
+
+    /** The screen row `row` of the filter menu opens. */
+    private static Activity open(int row) {
+        MenuNavigatorActivity menu = filters();
         shadowOf((ListView) menu.findViewById(R.id.lista)).performItemClick(row);
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        Class<? extends Activity> type = row == 0 ? ActivityInternetFilter.class : MonitorizacionActivityMenu.class;
-        Activity screen = Robolectric.buildActivity(type, next).setup().get();
-        idle();
-        return screen;
+        return MainMenu.next(menu, row == 0 ? ActivityInternetFilter.class : MonitorizacionActivityMenu.class);
     }
 
     /** Swipes page by page to page i. */
@@ -119,7 +112,7 @@ public class InternetFilterTest {
 
     @Test // F1: two rows, filter screen and monitoring menu
     public void filterMenu() {
-        MenuNavigatorActivity menu = Robolectric.buildActivity(MenuNavigatorActivity.class, new Intent(app, MenuNavigatorActivity.class)).setup().get();
+        MenuNavigatorActivity menu = filters();
         assertEquals(2, ((ListView) menu.findViewById(R.id.lista)).getAdapter().getCount());
         assertTrue(open(0) instanceof ActivityInternetFilter);
         assertTrue(open(1) instanceof MonitorizacionActivityMenu);
@@ -143,19 +136,19 @@ public class InternetFilterTest {
         assertEquals(Arrays.asList("mala.com"), rows(page(screen, 1)));
         assertEquals(Arrays.asList("uno\ndos"), rows(page(screen, 2)));
         assertEquals(Arrays.asList("juegos"), rows(page(screen, 4)));
-        set("fi/" + child + "/wp", Arrays.asList("x.com/y"));   // the child's side changes a list
+        set("fi/" + S + "/wp", Arrays.asList("x.com/y"));   // the child's side changes a list
         assertEquals(Arrays.asList("x.com/y"), rows(page(screen, 3)));
     }
 
     @Test // F3: the grid shows the stored state; a tap writes fi of the child's node and redraws
     public void filterOnOff() {
-        set("co/" + child + "/fi", 1);
+        set("co/" + S + "/fi", 1);
         Activity screen = open(0);
         GridView grid = screen.findViewById(R.id.listaFilterState);
         assertTrue(grid.getAdapter().getView(0, null, grid).isActivated());
         shadowOf(grid).performItemClick(1);
         idle();
-        assertEquals(0L, get("co/" + child + "/fi"));
+        assertEquals(0L, get("co/" + S + "/fi"));
         assertFalse(grid.getAdapter().getView(0, null, grid).isActivated());
         assertTrue(grid.getAdapter().getView(1, null, grid).isActivated());
     }
@@ -181,16 +174,16 @@ public class InternetFilterTest {
     public void addEntries() {
         Activity screen = open(0);
         add(screen, 0, " Nueva.COM ");
-        assertEquals(Arrays.asList("a.com", "|b.com", "nueva.com"), list("fi/" + child + "/sh"));
+        assertEquals(Arrays.asList("a.com", "|b.com", "nueva.com"), list("fi/" + S + "/sh"));
         add(screen, 1, "mala2.com");
-        assertEquals(Arrays.asList("mala.com", "mala2.com", "#juegos"), list("fi/" + child + "/lo"));
+        assertEquals(Arrays.asList("mala.com", "mala2.com", "#juegos"), list("fi/" + S + "/lo"));
         add(screen, 2, "tres\ncuatro");
-        assertEquals(Arrays.asList("uno|dos", "tres|cuatro"), list("fi/" + child + "/wo"));
+        assertEquals(Arrays.asList("uno|dos", "tres|cuatro"), list("fi/" + S + "/wo"));
         add(screen, 3, "a.com/x\n\nb.com/y");
-        assertEquals(Arrays.asList("a.com/x|b.com/y"), list("fi/" + child + "/wp"));
+        assertEquals(Arrays.asList("a.com/x|b.com/y"), list("fi/" + S + "/wp"));
         assertEquals(Arrays.asList("mala.com", "mala2.com"), rows(page(screen, 1)));
         add(screen, 0, "A.com");   // already listed: nothing written
-        assertEquals(3, ((List<?>) list("fi/" + child + "/sh")).size());
+        assertEquals(3, ((List<?>) list("fi/" + S + "/sh")).size());
     }
 
     @Test // F5 categories: the dialog offers only the categories of the settings list not yet assigned
@@ -201,7 +194,7 @@ public class InternetFilterTest {
             c.name = name;
             all.add(c);
         }
-        SettingsStore.getInstance(app).updateSettingsCategories(all);
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).updateSettingsCategories(all);
         Activity screen = open(0);
         page(screen, 4);
         assertTrue(menu(screen).findItem(R.id.mnuAdd).isVisible());
@@ -212,7 +205,7 @@ public class InternetFilterTest {
         shadowOf(offered).performItemClick(0);
         dialog.findViewById(R.id.btnOk).performClick();
         idle();
-        assertEquals(Arrays.asList("#juegos", "#redes", "mala.com"), list("fi/" + child + "/lo"));
+        assertEquals(Arrays.asList("#juegos", "#redes", "mala.com"), list("fi/" + S + "/lo"));
         assertEquals(Arrays.asList("juegos", "redes"), rows(page(screen, 4)));
         assertFalse(menu(screen).findItem(R.id.mnuAdd).isVisible());   // nothing left to assign
     }
@@ -225,7 +218,7 @@ public class InternetFilterTest {
         shadowOf(screen).clickMenuItem(R.id.mnuDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         idle();
-        assertEquals(Arrays.asList("#juegos"), list("fi/" + child + "/lo"));
+        assertEquals(Arrays.asList("#juegos"), list("fi/" + S + "/lo"));
         assertEquals(0, page(screen, 1).getAdapter().getCount());
         assertEquals(Arrays.asList("juegos"), rows(page(screen, 4)));
     }
@@ -239,11 +232,11 @@ public class InternetFilterTest {
         shadowOf(list).performItemClick(1);
         shadowOf(screen).clickMenuItem(R.id.mnuMarked);
         idle();
-        assertEquals(Arrays.asList("|a.com", "|b.com"), list("fi/" + child + "/sh"));
+        assertEquals(Arrays.asList("|a.com", "|b.com"), list("fi/" + S + "/sh"));
         list = page(screen, 0);
         shadowOf(list).performItemClick(1);
         shadowOf(screen).clickMenuItem(R.id.mnuMarked);
         idle();
-        assertEquals(Arrays.asList("|a.com", "b.com"), list("fi/" + child + "/sh"));
+        assertEquals(Arrays.asList("|a.com", "b.com"), list("fi/" + S + "/sh"));
     }
 }

@@ -13,7 +13,6 @@ import static testutil.SyncState.set;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +42,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.sync.FirebaseSync;
-import app.sync.SyncListener;
 import testutil.LinkedParent;
+import testutil.MainMenu;
 
 /** The weekly planner's jobs (planner-apps.md P1-P16), opened as the main menu's planner row opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +59,6 @@ public class PlannerActivityTest {
         return m;
     }
 
-    private final SyncListener apps = new SyncListener() {
-        public void onReady() { }
-        public void onUpdated() { }
-        public void onCompleted() { }
-        public void onCanceled() { }
-    };
-
     @Before
     public void setUp() {
         app = LinkedParent.reset();
@@ -76,19 +66,14 @@ public class PlannerActivityTest {
         set("ap/" + S + "/com_example_chat", map("de", "Chat", "pn", "com.example.chat", "st", "1", "mu", "8", "la", "1", "sc", true));
         // The child's week: Monday 8:00 study, Tuesday 10:00 games + social, Wednesday 20:00 two apps.
         set("sc/" + S, map("li_0_08", "2", "mu_1_10", "3_7", "ap_2_20", "com.example.game@com.example.chat", "delimiter", "@"));
-        LinkedParent.signIn(1); // an admin parent at the main menu, with the child's phone selected
-        set("de/" + S + "/vv", 2); // the child's launcher version
-        FirebaseSync.subscribe(app, S, false, apps); // the main menu has loaded the app list
-        idle();
-        controller = Robolectric.buildActivity(PlannerActivity.class, new Intent(app, PlannerActivity.class)).setup();
+        controller = MainMenu.start(1, "Horario semanal", PlannerActivity.class); // an admin parent's menu row
         act = controller.get();
-        idle();
+        set("de/" + S + "/vv", 2); // the child's launcher version
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        FirebaseSync.unsubscribe(apps);
+        MainMenu.close();
     }
 
     private ListView cell(int day, int hour) {
