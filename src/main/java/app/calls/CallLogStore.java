@@ -6,11 +6,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.pelrelio.parent.calls.DataCall;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.TimeZone;
 
+import app.analysis.FilterHistoryStore;
 import app.common.SettingsStore;
 
 /**
@@ -30,11 +28,9 @@ public class CallLogStore {
 			calls = new ArrayList<DataCall>();
 	}
 
-	/** The moment days days ago in the layout of the ch/<S> keys (yyyyMMddHHmmss, UTC). */
+	/** The moment days days ago in the layout of the ch/<S> keys, the same as the ih/<S> keys. */
 	public static String dateStringDaysAgo(int days) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(System.currentTimeMillis() - days * 24L * 3600L * 1000L));
+		return FilterHistoryStore.timestampDaysAgo(days);
 	}
 
 	/**

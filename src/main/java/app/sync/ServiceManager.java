@@ -100,12 +100,15 @@ public class ServiceManager implements AuthListener {
     public static ServiceManager getInstanceOrRedirect(Activity activity) {
         if (instance == null && AuthManager.isLoggedIn()) new ServiceManager(activity);
         if (instance == null) {
-            Intent intent = new Intent().setClassName(activity, LAUNCHER);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activity.startActivity(intent);
+            activity.startActivity(launcher(activity));
             activity.finish();
         }
         return instance;
+    }
+
+    /** The launcher, opened as a new task in place of every screen. */
+    private static Intent launcher(Context context) {
+        return new Intent().setClassName(context, LAUNCHER).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
     public static void startJob(Context context) {
@@ -211,9 +214,7 @@ public class ServiceManager implements AuthListener {
         AuthManager.removeListener(this);
         if (workThread != null) workThread.quit();
         workThread = null;
-        Intent intent = new Intent().setClassName(context, LAUNCHER);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(intent);
+        context.startActivity(launcher(context));
     }
 
     @Override

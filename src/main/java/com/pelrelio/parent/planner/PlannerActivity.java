@@ -1276,7 +1276,8 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
 
         @Override
         public void onUpdated() {
-            // The app data are reloaded, and an open editor re-reads them.
+            // The app data are reloaded, the grid redrawn with their names and icons, and an open
+            // editor re-reads them.
             try {
                 scheduleHelper = new AppListStore(PlannerActivity.this, PhoneList.SELECTED);
                 loadPlannerData();
