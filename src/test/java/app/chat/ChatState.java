@@ -1,6 +1,7 @@
 package app.chat;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.SyncState.map;
 
 import android.Manifest;
 import android.app.Application;
@@ -18,8 +19,6 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -118,11 +117,6 @@ public final class ChatState {
         }
     }
 
-    public static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     static Object get(Class<?> type, String name) {
         try {

@@ -1,7 +1,7 @@
 package app.chat;
 
 import static app.chat.ChatState.ROOM;
-import static app.chat.ChatState.map;
+import static testutil.SyncState.map;
 import static app.chat.ChatState.message;
 import static app.chat.ChatState.settle;
 import static org.junit.Assert.assertEquals;

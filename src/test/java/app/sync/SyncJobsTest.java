@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static testutil.SyncState.get;
 import static testutil.SyncState.idle;
 import static testutil.SyncState.set;
+import static testutil.SyncState.map;
 
 import android.content.Context;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import app.common.SettingsStore;
@@ -48,11 +48,6 @@ public class SyncJobsTest {
         uid = SyncState.signIn("papa@example.com", "1234");
     }
 
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     @Test // J1 + J2: configuration node "co/<S>" in, settings out; a save lands and publishes notice 5
     public void configurationRoundTrip() {

@@ -86,7 +86,7 @@ public class MainChatActivityTest {
     @Test // J1 + J2: the room list shows the rooms by name, their other members and the unread messages
     public void roomListShowsRoomMembersAndUnread() {
         SyncState.set("my/" + me + "/cr/kid0", 1);
-        SyncState.set("mn/kid0/da", ChatState.map("na", "Zoe", "uids", ChatState.map("kid0", 1, me, 1)));
+        SyncState.set("mn/kid0/da", SyncState.map("na", "Zoe", "uids", SyncState.map("kid0", 1, me, 1)));
         long now = System.currentTimeMillis();
         message(ROOM, "m1", ROOM, "Hola", now - 2000);
         message(ROOM, "m2", ROOM, "¿Vienes?", now - 1000);
@@ -152,7 +152,7 @@ public class MainChatActivityTest {
     public void pullToRefreshActivatesRoom() {
         MainChatActivity activity = ChatState.open(app);
         assertFalse(row(activity, R.id.recycleListGroup, 0).isEnabled());
-        SyncState.set("ap/" + ChatState.PHONE + "/com_pelrelio_geniorachat", ChatState.map("pn", "com.pelrelio.geniorachat", "de", "Chat", "st", "1", "mu", "0", "la", "1"));
+        SyncState.set("ap/" + ChatState.PHONE + "/com_pelrelio_geniorachat", SyncState.map("pn", "com.pelrelio.geniorachat", "de", "Chat", "st", "1", "mu", "0", "la", "1"));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
         page(activity, ChatGroupFragment.class).onRefresh();

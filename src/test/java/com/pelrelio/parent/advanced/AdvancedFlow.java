@@ -2,6 +2,7 @@ package com.pelrelio.parent.advanced;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.SyncState.map;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -80,11 +80,6 @@ public final class AdvancedFlow {
         controllers.clear();
     }
 
-    public static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     /** Runs the main looper and the session's worker for a few seconds of clock. */
     public static void settle() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testutil.SyncState.get;
 import static testutil.SyncState.idle;
 import static testutil.SyncState.set;
+import static testutil.SyncState.map;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -53,11 +53,6 @@ public class PlannerActivityTest {
     private ActivityController<PlannerActivity> controller;
     private PlannerActivity act;
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     @Before
     public void setUp() {

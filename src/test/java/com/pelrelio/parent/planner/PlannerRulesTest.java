@@ -1,6 +1,6 @@
 package com.pelrelio.parent.planner;
 
-import static com.pelrelio.parent.planner.PlannerActivityTest.map;
+import static testutil.SyncState.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
