@@ -1,13 +1,17 @@
 package testutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.Main2Activity;
@@ -118,5 +122,22 @@ public final class MainMenu {
         started.add(c);
         SyncState.idle();
         return c.get();
+    }
+
+    /** The menu of the screen's Toolbar, the bar the user sees, as it stands after a redraw. */
+    public static Menu bar(Activity screen) {
+        screen.invalidateOptionsMenu();
+        SyncState.idle();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.isShown());
+        return toolbar.getMenu();
+    }
+
+    /** Taps item id of that bar, which must show it. */
+    public static void tapBar(Activity screen, int id) {
+        Menu menu = bar(screen);
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        SyncState.idle();
     }
 }

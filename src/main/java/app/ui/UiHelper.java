@@ -33,7 +33,8 @@ public class UiHelper {
 
     /**
      * Puts the title bar (layout bar_top: title bar_top_title, status line, help button) into the
-     * given Toolbar, or into the window's action bar when toolbar is null. A null listener hides
+     * screen's action bar: the given Toolbar (for screens whose theme has no window bar), or the
+     * window's action bar when toolbar is null. A null listener hides
      * the help button. Returns the status line, which showChildStatus fills.
      */
     public static TextView setupToolbar(Toolbar toolbar, AppCompatActivity activity, String title, final ToolbarListener listener) {
@@ -57,13 +58,11 @@ public class UiHelper {
                 }
             });
         }
-        ActionBar actionBar = activity.getSupportActionBar();
         if (toolbar != null) {
-            if (actionBar != null) {
-                actionBar.hide();
-            }
-            toolbar.addView(bar, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT));
-        } else if (actionBar != null) {
+            activity.setSupportActionBar(toolbar);
+        }
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);

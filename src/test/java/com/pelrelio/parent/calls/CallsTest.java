@@ -164,7 +164,7 @@ public class CallsTest {
         idle();
         assertTrue(((CheckedTextView) list.getChildAt(1).findViewById(R.id.txtNumNom)).isChecked());
         assertTrue(((CallListFragment) ((FragmentPagerAdapter) ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter()).getItem(1)).getDeleteItem().isVisible());
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.mnuDelete));
+        MainMenu.tapBar(screen, R.id.mnuDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         idle();
         assertEquals("[1, 3]", ((Map<?, ?>) get("in/" + S + "/lo")).values().toString());

@@ -113,9 +113,9 @@ public class GeoHistoryTest {
         GeoActivity ga = open();
         GoogleMap map = Geo.map(ga);
         assertEquals(99, shadowOf(ga).getLastRequestedPermission().requestCode);
-        shadowOf(ga).clickMenuItem(R.id.mnuMapa);
+        MainMenu.tapBar(ga, R.id.mnuMapa);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
-        shadowOf(ga).clickMenuItem(R.id.mnuMenu);
+        MainMenu.tapBar(ga, R.id.mnuMenu);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 20; i++) {   // the drawer slides in as frames are drawn
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -89,12 +89,6 @@ public class InternetFilterTest {
         return out;
     }
 
-    private static Menu menu(Activity screen) {
-        screen.invalidateOptionsMenu();
-        idle();
-        return shadowOf(screen).getOptionsMenu();
-    }
-
     private static Object list(String path) {
         Object v = get(path);
         return v instanceof Map ? new ArrayList<>(((Map<?, ?>) v).values()) : v;
@@ -103,7 +97,7 @@ public class InternetFilterTest {
     /** mnuAdd on page i, then OK with the text typed. */
     private static void add(Activity screen, int i, String text) {
         page(screen, i);
-        shadowOf(screen).clickMenuItem(R.id.mnuAdd);
+        MainMenu.tapBar(screen, R.id.mnuAdd);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.nuevoRegistro)).setText(text);
         dialog.findViewById(R.id.btnOk).performClick();
@@ -157,17 +151,17 @@ public class InternetFilterTest {
     public void rowSelection() {
         Activity screen = open(0);
         ListView list = page(screen, 0);
-        assertTrue(menu(screen).findItem(R.id.mnuAdd).isVisible());
+        assertTrue(MainMenu.bar(screen).findItem(R.id.mnuAdd).isVisible());
         shadowOf(list).performItemClick(0);
         idle();
         assertTrue(((CheckedTextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtOpc2)).isChecked());
-        Menu menu = menu(screen);
+        Menu menu = MainMenu.bar(screen);
         assertTrue(menu.findItem(R.id.mnuDelete).isVisible());
         assertTrue(menu.findItem(R.id.mnuMarked).isVisible());
         assertFalse(menu.findItem(R.id.mnuAdd).isVisible());
         shadowOf(page(screen, 1)).performItemClick(0);
         idle();
-        assertFalse(menu(screen).findItem(R.id.mnuMarked).isVisible());   // mark only on the whitelist
+        assertFalse(MainMenu.bar(screen).findItem(R.id.mnuMarked).isVisible());   // mark only on the whitelist
     }
 
     @Test // F5: one lower-cased word to the white and black lists, several lines to words and URLs, written to fi/<S>
@@ -197,8 +191,8 @@ public class InternetFilterTest {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).updateSettingsCategories(all);
         Activity screen = open(0);
         page(screen, 4);
-        assertTrue(menu(screen).findItem(R.id.mnuAdd).isVisible());
-        shadowOf(screen).clickMenuItem(R.id.mnuAdd);
+        assertTrue(MainMenu.bar(screen).findItem(R.id.mnuAdd).isVisible());
+        MainMenu.tapBar(screen, R.id.mnuAdd);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView offered = dialog.findViewById(R.id.listCategories);
         assertEquals(Arrays.asList("redes"), rows(offered));
@@ -207,7 +201,7 @@ public class InternetFilterTest {
         idle();
         assertEquals(Arrays.asList("#juegos", "#redes", "mala.com"), list("fi/" + S + "/lo"));
         assertEquals(Arrays.asList("juegos", "redes"), rows(page(screen, 4)));
-        assertFalse(menu(screen).findItem(R.id.mnuAdd).isVisible());   // nothing left to assign
+        assertFalse(MainMenu.bar(screen).findItem(R.id.mnuAdd).isVisible());   // nothing left to assign
     }
 
     @Test // F6: delete the selected after confirming; the other list sharing lo stays
@@ -215,7 +209,7 @@ public class InternetFilterTest {
         Activity screen = open(0);
         ListView list = page(screen, 1);
         shadowOf(list).performItemClick(0);
-        shadowOf(screen).clickMenuItem(R.id.mnuDelete);
+        MainMenu.tapBar(screen, R.id.mnuDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         idle();
         assertEquals(Arrays.asList("#juegos"), list("fi/" + S + "/lo"));
@@ -230,12 +224,12 @@ public class InternetFilterTest {
         assertEquals(R.drawable.white_marked, list.getAdapter().getView(1, null, list).findViewById(R.id.imgIntFilter).getTag(R.id.help_show_item));
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
-        shadowOf(screen).clickMenuItem(R.id.mnuMarked);
+        MainMenu.tapBar(screen, R.id.mnuMarked);
         idle();
         assertEquals(Arrays.asList("|a.com", "|b.com"), list("fi/" + S + "/sh"));
         list = page(screen, 0);
         shadowOf(list).performItemClick(1);
-        shadowOf(screen).clickMenuItem(R.id.mnuMarked);
+        MainMenu.tapBar(screen, R.id.mnuMarked);
         idle();
         assertEquals(Arrays.asList("|a.com", "b.com"), list("fi/" + S + "/sh"));
     }
