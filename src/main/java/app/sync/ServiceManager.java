@@ -77,6 +77,7 @@ public class ServiceManager implements AuthListener {
         public void onCanceled() { }
         public void onUpdated() {
             for (ServiceListener l : new Vector<>(serviceListeners)) l.onUpdate();
+            if (autoUpdate) checkAndNotify();   // a device's own data (its name, its link) changed
             if (readyOnDevices) {
                 readyOnDevices = false;
                 for (ServiceListener l : new Vector<>(serviceListeners)) l.onReady();
@@ -224,7 +225,8 @@ public class ServiceManager implements AuthListener {
 
     @Override
     public void onLoggedOut() {
-        if (!running) return;
+        // A failed sign-in (a wrong PIN) leaves the account signed in: only a real sign-out ends the session.
+        if (!running || AuthManager.isLoggedIn()) return;
         stopSession();
         for (SyncCallback c : new Vector<>(callbacks)) c.onCompleted();
     }

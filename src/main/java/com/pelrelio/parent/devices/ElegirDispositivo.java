@@ -86,6 +86,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 			try {
 				SettingsStore sp = SettingsStore.getInstance(ElegirDispositivo.this);
 				nombreHijo.setText(sp.getHijoNombre(PhoneList.SELECTED));
+				((TextView) findViewById(R.id.bar_top_title)).setText(sp.getHijoNombre(PhoneList.SELECTED));
 				pm = new PhoneList(ElegirDispositivo.this);
 				// A non-empty result is the serial of a device to select and then name. An empty
 				// result closes the name dialog and rebuilds the list from the new PhoneList.

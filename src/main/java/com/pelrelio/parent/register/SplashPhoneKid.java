@@ -527,6 +527,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
     final void refreshPageState() {
         try {
             nextScanButton.setVisibility(View.GONE);
+            doneButton.setVisibility(flow.operation == 9 ? View.VISIBLE : View.GONE);   // LISTO ends the first run only
             switch(flow.operation) {
                 case -1: {
                     pager.setPagingEnabled(0);

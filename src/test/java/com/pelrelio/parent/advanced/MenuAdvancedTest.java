@@ -47,7 +47,7 @@ public class MenuAdvancedTest {
         tap(menu, R.id.lista, "Acerca de");
         Dialog about = dialog();
         assertTrue(about.isShowing());
-        assertTrue(((TextView) about.findViewById(R.id.txtV)).getText().toString().startsWith("Versión: "));
+        assertTrue(((TextView) about.findViewById(R.id.txtV)).getText().toString().equals("Versión: 1.0"));
         assertTrue(((TextView) about.findViewById(R.id.txtPS)).getText().toString().endsWith("details?id=" + app.getPackageName()));
     }
 

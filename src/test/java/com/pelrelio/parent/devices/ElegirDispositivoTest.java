@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.pelrelio.genio.R;
@@ -103,6 +104,11 @@ public class ElegirDispositivoTest {
         name.findViewById(R.id.btnOk).performClick();
         wait(1);
         assertEquals("Eva", get("de/" + serial + "/na"));
+        ListView list = chooser.findViewById(R.id.listaDisp);   // the chooser follows: the new phone listed by name, in the title
+        int eva = new PhoneList(chooser).getDevices().indexOf(serial);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Eva", ((TextView) list.getAdapter().getView(eva, null, list).findViewById(R.id.txtDevice)).getText().toString());
+        assertEquals("Eva", ((TextView) chooser.findViewById(R.id.bar_top_title)).getText().toString());
     }
 
     @Test // reg_device 4: the phone has another parent, who must approve; 2: linking locked

@@ -41,6 +41,7 @@ import java.util.Map;
 
 import app.common.AppUtils;
 import app.common.SettingsStore;
+import app.sync.ServiceManager;
 import testutil.LinkedParent;
 
 /** The launcher's jobs: first run of a new parent, PIN of a returning parent, PIN recovery, exit. */
@@ -143,6 +144,7 @@ public class SplashPhoneKidTest {
         answer(R.id.nuevoRegistro, "Ana");
         click(splash.nextButton);
         answer(R.id.nuevoRegistro, "Leo");
+        assertEquals(View.VISIBLE, splash.doneButton.getVisibility());
         click(splash.doneButton);
         assertEquals(Main2Activity.class.getName(), started().getComponent().getClassName());
         Map<?, ?> parents = (Map<?, ?>) get("dp");
@@ -153,12 +155,13 @@ public class SplashPhoneKidTest {
         assertEquals(LinkedParent.EMAIL, get(".auth/" + uid + "/email"));
     }
 
-    @Test // the terms page opens the terms and privacy dialogs; Next waits for the box
+    @Test // the terms page opens the terms and privacy dialogs; Next waits for the box; no LISTO there
     public void termsPageShowsTermsAndPrivacy() {
         launch();
         click(splash.nextButton);
         readPage();
         assertEquals(View.GONE, splash.nextButton.getVisibility());
+        assertEquals(View.GONE, splash.doneButton.getVisibility());
         click(splash.findViewById(R.id.labelTerms));
         assertTrue(dialog().isShowing());
         assertNotNull(dialog().findViewById(R.id.webviewHtml));
@@ -220,10 +223,12 @@ public class SplashPhoneKidTest {
         assertEquals(Main2Activity.class.getName(), started().getComponent().getClassName());
     }
 
-    @Test // wrong PINs: no menu, warnings on the 2nd and 3rd, the 4th closes the app
+    @Test // wrong PINs: no menu and no new launcher, the session runs on; warnings on the 2nd and 3rd, the 4th closes the app
     public void wrongPinCount() {
         returningParent();
         typePin("0000");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(ServiceManager.getInstance(splash).isRunning());
         TextView error = splash.findViewById(R.id.txtError);
         assertEquals(View.GONE, error.getVisibility());
         typePin("0000");
