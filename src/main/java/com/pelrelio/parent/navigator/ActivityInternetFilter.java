@@ -43,6 +43,7 @@ import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
 import com.google.android.material.tabs.TabLayout;
 import app.common.SettingsStore;
+import app.sync.LocalizedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -357,6 +358,14 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             viewPager2.setOffscreenPageLimit(3);
             barText = (TextView) findViewById(R.id.txtBarra);
             tabLayout = (TabLayout) findViewById(R.id.tabs);
+            // The category catalogue ships with the app (R.array.filter_categories); the filter stores a category as "#<key>".
+            ArrayList<LocalizedName> categories = new ArrayList<>();
+            for (String key : getResources().getStringArray(R.array.filter_categories)) {
+                LocalizedName category = new LocalizedName();
+                category.name = "#" + key;
+                categories.add(category);
+            }
+            SettingsStore.getInstance(this).updateSettingsCategories(categories);
             setupViewPager(viewPager);
             tabLayout2 = (TabLayout) findViewById(R.id.tabs2);
             // These selections run before any listener is attached below, so they set the initial

@@ -40,8 +40,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.common.SettingsStore;
-import app.sync.LocalizedName;
 import testutil.LinkedParent;
 import testutil.MainMenu;
 
@@ -180,27 +178,30 @@ public class InternetFilterTest {
         assertEquals(3, ((List<?>) list("fi/" + S + "/sh")).size());
     }
 
-    @Test // F5 categories: the dialog offers only the categories of the settings list not yet assigned
+    @Test // F5 categories: the catalogue ships with the app; Add offers the categories not yet assigned, and none once all are
     public void addCategory() {
-        ArrayList<LocalizedName> all = new ArrayList<>();
-        for (String name : new String[] {"#juegos", "#redes"}) {
-            LocalizedName c = new LocalizedName();
-            c.name = name;
-            all.add(c);
-        }
-        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).updateSettingsCategories(all);
+        List<String> offer = new ArrayList<>(Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.filter_categories)));
+        offer.remove("juegos");   // blocked already
         Activity screen = open(0);
         page(screen, 4);
-        assertTrue(MainMenu.bar(screen).findItem(R.id.mnuAdd).isVisible());
         MainMenu.tapBar(screen, R.id.mnuAdd);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView offered = dialog.findViewById(R.id.listCategories);
-        assertEquals(Arrays.asList("redes"), rows(offered));
+        assertEquals(offer, rows(offered));
         shadowOf(offered).performItemClick(0);
+        shadowOf(offered).performItemClick(1);
         dialog.findViewById(R.id.btnOk).performClick();
         idle();
-        assertEquals(Arrays.asList("#juegos", "#redes", "mala.com"), list("fi/" + S + "/lo"));
-        assertEquals(Arrays.asList("juegos", "redes"), rows(page(screen, 4)));
+        assertEquals(Arrays.asList("#juegos", "#" + offer.get(0), "#" + offer.get(1), "mala.com"), list("fi/" + S + "/lo"));
+        assertEquals(Arrays.asList("juegos", offer.get(0), offer.get(1)), rows(page(screen, 4)));
+        offer = offer.subList(2, offer.size());
+        MainMenu.tapBar(screen, R.id.mnuAdd);
+        dialog = ShadowDialog.getLatestDialog();
+        offered = dialog.findViewById(R.id.listCategories);
+        assertEquals(offer, rows(offered));
+        for (int i = 0; i < offer.size(); i++) shadowOf(offered).performItemClick(i);
+        dialog.findViewById(R.id.btnOk).performClick();
+        idle();
         assertFalse(MainMenu.bar(screen).findItem(R.id.mnuAdd).isVisible());   // nothing left to assign
     }
 
