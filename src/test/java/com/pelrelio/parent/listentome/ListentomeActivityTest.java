@@ -93,11 +93,18 @@ public class ListentomeActivityTest {
     }
 
     private View tile(int gridId, int pos) {
-        return ((GridView) act.findViewById(gridId)).getChildAt(pos);
+        return tile((GridView) act.findViewById(gridId), pos);
+    }
+
+    /** The grid's tile at pos, scrolled into view as the user would. */
+    private static View tile(GridView grid, int pos) {
+        grid.setSelection(pos);
+        ModeOfUseActivityTest.idle();
+        return grid.getChildAt(pos - grid.getFirstVisiblePosition());
     }
 
     private void tap(AdapterView<?> list, int pos) {
-        View v = list instanceof GridView ? list.getChildAt(pos) : list.getAdapter().getView(pos, null, list);
+        View v = list instanceof GridView ? tile((GridView) list, pos) : list.getAdapter().getView(pos, null, list);
         list.performItemClick(v, pos, pos);
         ModeOfUseActivityTest.idle();
     }
