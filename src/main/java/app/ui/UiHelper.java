@@ -34,8 +34,8 @@ public class UiHelper {
     /**
      * Puts the title bar (layout bar_top: title bar_top_title, status line, help button) into the
      * screen's action bar: the given Toolbar (for screens whose theme has no window bar), or the
-     * window's action bar when toolbar is null. A null listener hides
-     * the help button. Returns the status line, which showChildStatus fills.
+     * window's action bar when toolbar is null. A null listener hides the help button. Returns
+     * the status line, which showChildStatus fills.
      */
     public static TextView setupToolbar(Toolbar toolbar, AppCompatActivity activity, String title, final ToolbarListener listener) {
         View bar = LayoutInflater.from(activity).inflate(R.layout.bar_top, null);
