@@ -27,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Locale;
 
+import app.common.AppUtils;
 import app.common.SettingsStore;
 import app.sync.AuthManager;
 import app.sync.ServiceManager;
@@ -36,8 +38,9 @@ import app.sync.ServiceManager;
  * Starts the app: the manifest's launcher activity under Robolectric, on the Firebase replacements
  * (a starting tree with -Dfirebase.database.json=FILE), and writes the screen it ends on to
  * target/startapp.png (-Dstartapp.png=FILE for another place). When the tree holds an account
- * (.auth/UID: email, password) the run signs it in and its session loads the parent's data, as an
- * earlier run on this phone would have left them, so the launcher goes on to the main menu.
+ * (.auth/UID: email, password) the run signs it in, keeps its PIN (the 4-digit PIN whose md5Salted
+ * value is the password) as the local PIN and its session loads the parent's data, as an earlier run
+ * on this phone would have left them, so the launcher goes on to the main menu.
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dfirebase.database.json=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +82,14 @@ public class StartApp {
         ref.removeEventListener(listener);
         for (DataSnapshot account : accounts[0].getChildren()) {
             String email = String.valueOf(account.child("email").getValue());
-            AuthManager.signIn(app, email, String.valueOf(account.child("password").getValue()));
+            String password = String.valueOf(account.child("password").getValue());
+            AuthManager.signIn(app, email, password);
             idle(1);
             SettingsStore.getInstance(app).setAccountName(email);
+            for (int i = 0; i < 10000; i++) {
+                String pin = String.format(Locale.ROOT, "%04d", i);
+                if (AppUtils.md5Salted(email, pin).equals(password)) SettingsStore.getInstance(app).setPin(pin);
+            }
             new ServiceManager(app);
             idle(5);
             return;

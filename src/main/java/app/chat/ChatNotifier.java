@@ -333,7 +333,8 @@ public class ChatNotifier implements ChangeCallback, PresenceListener, DataListe
 
     @Override
     public void onLoggedOut() {
-        stop();
+        // A failed sign-in (a wrong PIN) leaves the account signed in: only a real sign-out stops notifying.
+        if (!AuthManager.isLoggedIn()) stop();
     }
 
     @Override

@@ -31,8 +31,8 @@ class ResetConfirmAction implements LoginCallback {
         // Delete only when the option was shown and its box is checked.
         delete = (ls.showDeleteUser && ls.deleteUserBox.isChecked());
         SettingsStore data = SettingsStore.getInstance(ls.activity);
-        // Recorded before the request starts. ResetResultCallback resets it only on failure, so
-        // after success it keeps this value.
+        // Recorded before the request starts (true when this is the parent's last phone).
+        // ResetResultCallback reads and clears it.
         data.setUnlinkLastStarted(ls.showDeleteUser);
         DeviceApi.unlinkDevice(listener.activity,
                 PhoneList.SELECTED, false, "", false, delete, new ResetResultCallback(this, data));

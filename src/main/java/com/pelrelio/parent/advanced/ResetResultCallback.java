@@ -1,13 +1,15 @@
 package com.pelrelio.parent.advanced;
 
 import app.chat.ChatNotifier;
+import app.sync.AuthManager;
 import app.sync.DeviceApi;
 
 import app.common.SettingsStore;
 
 /**
- * Result of the unlink started by ResetConfirmAction. Either outcome ends with syncData, which
- * rebuilds the options or closes the screen.
+ * Result of the unlink started by ResetConfirmAction. A failure, or success on a phone that was not
+ * the parent's last, ends with syncData, which rebuilds the options or closes the screen; unlinking
+ * the last phone signs the parent out, which ends the session and opens the launcher.
  */
 class ResetResultCallback implements DeviceApi.ActionCallback {
     final ResetConfirmAction action;
@@ -34,6 +36,11 @@ class ResetResultCallback implements DeviceApi.ActionCallback {
                 manager.clearNotifications();
             }
         } catch (Exception e) {
+        }
+        if (settings.isUnlinkLastStarted()) {
+            settings.setUnlinkLastStarted(false);
+            AuthManager.signOut();
+            return;
         }
         action.listener.activity.syncData();
     }

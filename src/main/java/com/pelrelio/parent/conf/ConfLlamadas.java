@@ -70,6 +70,12 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
         finish();
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The toolbar's Up arrow leaves the screen as the back key does.
+        onBackPressed();
+        return true;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -55,6 +55,12 @@ public class GestionarSitiosActivity extends AppCompatActivity implements Adapte
     }
 
     @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         editIndex = position;
         PlaceItem p = store.getSortedItems().get(position);

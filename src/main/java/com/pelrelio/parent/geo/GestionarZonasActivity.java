@@ -58,6 +58,12 @@ public class GestionarZonasActivity extends AppCompatActivity implements Adapter
     }
 
     @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GeoMarcarZonas.existingZoneMode = 1;
         startActivityForResult(new Intent(this, GeoMarcarZonas.class).putExtra("direc", zones.get(position)), 1);

@@ -2,6 +2,7 @@ package com.pelrelio.parent.advanced;
 
 import static com.pelrelio.parent.advanced.AdvancedFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrelio.genio.R;
+import com.pelrelio.parent.register.SplashPhoneKid;
 import com.pelrelio.parent.sos.ActivitySOS;
 
 import org.junit.After;
@@ -117,7 +119,8 @@ public class AdvancedChildTest {
         assertEquals(2L, SyncState.get("de/" + child + "/wi"));
     }
 
-    @Test // C8: unlink me, with the account deleted (offered for the only phone): the link and the account go
+    @Test // C8: unlink me, with the account deleted (offered for the only phone): the link and the account go,
+    // the parent is signed out and the launcher opens
     public void unlinkMe() {
         AdvancedChildActivity a = open(1);
         SyncState.set("dp/" + uid + "/de/" + LinkedParent.SERIAL, null);
@@ -131,7 +134,10 @@ public class AdvancedChildTest {
         settle();
         assertNull(SyncState.get("dp/" + uid));
         assertNull(SyncState.get(".auth/" + uid));
-        assertTrue(SettingsStore.getInstance(app).isUnlinkLastStarted());
+        assertFalse(SettingsStore.getInstance(app).isUnlinkLastStarted());
+        assertFalse(AuthManager.isLoggedIn());
+        assertEquals(SplashPhoneKid.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     @Test // C11: each info pop-up shows its title and message

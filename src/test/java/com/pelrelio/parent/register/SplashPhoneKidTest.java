@@ -39,8 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.chat.ChatNotifier;
+import app.chat.ChatState;
 import app.common.AppUtils;
 import app.common.SettingsStore;
+import app.sync.AuthManager;
 import app.sync.ServiceManager;
 import testutil.LinkedParent;
 
@@ -54,7 +57,7 @@ public class SplashPhoneKidTest {
 
     @Before
     public void setUp() {
-        LinkedParent.reset();
+        ChatState.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -64,6 +67,7 @@ public class SplashPhoneKidTest {
     @After
     public void tearDown() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        ChatState.end();
     }
 
     static void wait(int seconds) {
@@ -223,9 +227,10 @@ public class SplashPhoneKidTest {
         assertEquals(Main2Activity.class.getName(), started().getComponent().getClassName());
     }
 
-    @Test // wrong PINs: no menu and no new launcher, the session runs on; warnings on the 2nd and 3rd, the 4th closes the app
+    @Test // wrong PINs: no menu and no new launcher, the session and chat notifications run on; warnings on the 2nd and 3rd, the 4th closes the app
     public void wrongPinCount() {
         returningParent();
+        ChatNotifier.getInstance(splash); // started by the main menu before the app was locked
         typePin("0000");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(ServiceManager.getInstance(splash).isRunning());
@@ -239,6 +244,10 @@ public class SplashPhoneKidTest {
         typePin("0000");
         assertTrue(splash.isFinishing());
         assertNull(started());
+        set("my/" + AuthManager.getUserEmail() + "/cr/" + ChatState.ROOM, 1);
+        ChatState.message(ChatState.ROOM, "m1", ChatState.ROOM, "Hola", System.currentTimeMillis());
+        wait(2);
+        assertEquals(1, ChatNotifier.getUnreadCount(ChatState.ROOM));
     }
 
     @Test // job 3: the typed e-mail must be the account's; then recover_pin mails the PIN
