@@ -1,6 +1,7 @@
 package app.analysis;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,20 +43,28 @@ public class AnalysisFragment extends Fragment {
 
     private ArrayList<DatoAnalisis> analysisData;
     private ArrayList<String> labels;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getParentFragmentManager().getBackStackEntryCount() != 0 && getParentFragmentManager().getBackStackEntryCount() == 0) {
+                if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                     getActivity().finish();
                 }
             }
-        });
+        };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     //***********************************************************************
@@ -212,6 +221,7 @@ public class AnalysisFragment extends Fragment {
             /** Bar Chart setup */
             setupBarChart();
         } catch (Exception e) {
+            Log.e("AnalysisFragment", "Chart setup failed", e);
         }
 
         return v;
