@@ -1,6 +1,7 @@
 package app.analysis;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,21 +45,29 @@ public class AppsAnalysisFragment extends Fragment {
 	private int totalCount= 0;
 	private final int reservedSlot=7,reservedIndex=8;
 	private BarChart barChart;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
 			public void onBackStackChanged() {
-				if (getParentFragmentManager().getBackStackEntryCount() != 0 && getParentFragmentManager().getBackStackEntryCount() == 0) {
+				if (getParentFragmentManager().getBackStackEntryCount() == 0) {
 					getActivity().finish();
 				}
 			}
-		});
+		};
+		getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
+	}
+
+	@Override
+	public void onDestroy() {
+		getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -173,6 +182,7 @@ public class AppsAnalysisFragment extends Fragment {
 
 			loadBarChart();
 		}catch(Exception e){
+			Log.e("AppsAnalysisFragment", "Could not load chart data", e);
 
 		}
 
@@ -228,6 +238,7 @@ public class AppsAnalysisFragment extends Fragment {
 			barChart.setDescription("");
 			barChart.setDrawLegend(false);
 		}catch(Exception e){
+			Log.e("AppsAnalysisFragment", "Could not set up bar chart", e);
 
 		}
 
