@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.util.Log;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -44,21 +45,29 @@ public class WebAnalysisFragment extends Fragment {
 	private int totalCount= 0;
 	private final int reservedSlot=7,reservedIndex=8;
 	private BarChart barChart;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
 			public void onBackStackChanged() {
-				if (getParentFragmentManager().getBackStackEntryCount() != 0 && getParentFragmentManager().getBackStackEntryCount() == 0) {
+				if (getParentFragmentManager().getBackStackEntryCount() == 0) {
 					getActivity().finish();
 				}
 			}
-		});
+		};
+		getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
+	}
+
+	@Override
+	public void onDestroy() {
+		getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -194,7 +203,7 @@ public class WebAnalysisFragment extends Fragment {
 
 			loadBarChart();
 		}catch(Exception e){
-
+			Log.e("WebAnalysisFragment", "Error building chart", e);
 		}
 
 		return mView;
