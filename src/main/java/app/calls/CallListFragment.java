@@ -65,9 +65,12 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 	private MenuItem saveItem;
 	private MenuItem addItem;
 	/**
-	 * Fixed at construction. When false, the add item stays hidden whatever the selection.
+	 * Set at construction and kept across recreation. When false, the add item stays hidden
+	 * whatever the selection.
 	 */
-	private final boolean canAdd;
+	private boolean canAdd;
+	private static final String STATE_CAN_ADD = "canAdd";
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 	private PhoneFilterList callStore;
 	private boolean resumed = false;
 	private boolean hasSelected = false;
@@ -77,8 +80,27 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 	 */
 	protected int mode = 0;
 
+	public CallListFragment() {
+		this(false);
+	}
+
 	public CallListFragment(boolean canAddValue) {
 		this.canAdd = canAddValue;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_CAN_ADD, canAdd);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (backStackListener != null) {
+			getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
+			backStackListener = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -163,10 +185,13 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			canAdd = savedInstanceState.getBoolean(STATE_CAN_ADD, canAdd);
+		}
 		setHasOptionsMenu(true);
 		
 		// Close the activity once the back stack is empty
-		getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		backStackListener = new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				try {
@@ -176,7 +201,8 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 				} catch (Exception e) {
 				}
 			}
-		});
+		};
+		getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 	}
 
 	@Override
