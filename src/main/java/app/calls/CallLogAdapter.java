@@ -153,7 +153,7 @@ public class CallLogAdapter extends ArrayAdapter<DataCall> {
                     }
                 }
                 else{
-                    txtDur=String.format("%s s",data.getDuracion());
+                    txtDur=data.getDuracion();
                 }
                 txtHora.setText(txtDur);
             }
