@@ -2,6 +2,7 @@ package app.calls;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import com.pelrelio.genio.R;
 import com.pelrelio.parent.adapters.Elementos;
@@ -69,6 +71,8 @@ public class CheckableMenuAdapter extends ArrayAdapter<Elementos> {
             result = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_calls, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.label = (CheckedTextView) result.findViewById(R.id.txtOpc2);
+            viewHolder.background = result.getBackground();
+            viewHolder.typeface = viewHolder.label.getTypeface();
             result.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -144,6 +148,10 @@ public class CheckableMenuAdapter extends ArrayAdapter<Elementos> {
             viewHolder.label.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
             viewHolder.label.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular),Typeface.ITALIC));
         }
+        else {
+            ViewCompat.setBackground(result, viewHolder.background);
+            viewHolder.label.setTypeface(viewHolder.typeface);
+        }
 
         // Return the completed view to render on screen
         return result;
@@ -151,6 +159,8 @@ public class CheckableMenuAdapter extends ArrayAdapter<Elementos> {
 
     private static class ViewHolder {
         CheckedTextView label;
+        Drawable background;
+        Typeface typeface;
     }
 
     /**
