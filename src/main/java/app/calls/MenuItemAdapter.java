@@ -58,6 +58,8 @@ public class MenuItemAdapter extends ArrayAdapter<Elementos> {
             convertView.setFocusableInTouchMode(false);
             convertView.setEnabled(false);
             convertView.setActivated(false);
+        } else {
+            convertView.setEnabled(true);
         }
         // Return the completed view to render on screen
         return convertView;
