@@ -128,9 +128,12 @@ public class PhotoCache {
             try {
                 outFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(outFile);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 // A stored 0 never equals a nonzero remote timestamp, so a later queued check
                 // downloads the remote copy.
                 preferences.edit().putLong(relPath, 0).apply();
@@ -304,7 +307,7 @@ public class PhotoCache {
                     item.directPath = directPath;
                     queue.add(item);
                 }
-            } else {
+            } else if (svcMgr != null) {
                 QueueItem item = new QueueItem();
                 item.key = key;
                 item.path = path;
