@@ -127,7 +127,8 @@ public class ChatActivity extends BaseFragment implements ChatSyncListener {
         if (text.equals("") || chatUserId.equals("")) return;
         Message message = new Message(chatUserId, ChatSync.getCurrentUserId(), AuthManager.getUserEmail(), text,
                 System.currentTimeMillis(), new HashMap<String, Integer>(), new String[]{}, 0);
-        ChatNotifier.getActiveInstance(getContext()).storeMessage(getContext(), message, false);
+        ChatNotifier notifier = ChatNotifier.getActiveInstance(getContext());
+        if (notifier != null) notifier.storeMessage(getContext(), message, false);
         ChatSync.sendMessage(message, null);
         messageText.setText("");
         reloadMessages();
