@@ -523,10 +523,9 @@ public class ChatInfoFragment extends BaseFragment {
                 if (data == null) {
                     return;
                 }
-                try {
-                    // Only FileNotFoundException is handled here. A null decode result or other
-                    // errors reach the outer catch and end the method silently.
-                    InputStream inputStream = this.getContext().getContentResolver().openInputStream(data.getData());
+                // Only FileNotFoundException is handled here. A null decode result or other
+                // errors reach the outer catch and end the method silently.
+                try (InputStream inputStream = this.getContext().getContentResolver().openInputStream(data.getData())) {
                     Bitmap bytmap = BitmapFactory.decodeStream((InputStream)inputStream);
                     bytmap = ImageUtils.fixOrientation(bytmap);
                     Bitmap cropped = ImageUtils.cropToSquare(bytmap);
