@@ -35,8 +35,8 @@ public class FriendsFragment extends BaseFragment {
     private ArrayList<String> friendIds = null;
     private RecyclerView recyclerView;
     public static NoOpClickListener clickListener;
-    private static FriendAdapter friendsAdapter;
-    private static MenuHelper helper;
+    private FriendAdapter friendsAdapter;
+    private MenuHelper helper;
     private MainChatActivity chatActivity;
 
     public FriendsFragment() {
@@ -97,7 +97,14 @@ public class FriendsFragment extends BaseFragment {
         super.onDestroyView();
     }
 
-    public class NoOpClickListener implements View.OnClickListener {
+    @Override
+    public void onDestroy() {
+        if (appContext == getActivity())
+            appContext = null;
+        super.onDestroy();
+    }
+
+    public static class NoOpClickListener implements View.OnClickListener {
 
         public NoOpClickListener() {
 
@@ -185,7 +192,7 @@ public class FriendsFragment extends BaseFragment {
                 String label = chatDatabase.getDisplayName(friendId);
                 String roomId = chatDatabase.getVisibleState(friendId) == 0 ? friendId : "";
 
-                PhotoCache.getDrawable(context, friendId, true, true);
+                ((FriendViewHolder) holder).avatar.setImageDrawable(PhotoCache.getDrawable(context, friendId, true, true));
                 ((FriendViewHolder) holder).nameView.setText(label);
 
                 // The clickable row is three levels above the name view
