@@ -56,8 +56,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void openLink(String texto)
     {
         try {
-            texto = texto.toLowerCase();
-            if (!texto.startsWith("https://") && !texto.startsWith("http://")) {
+            final String lower = texto.toLowerCase();
+            if (!lower.startsWith("https://") && !lower.startsWith("http://")) {
                 copyToClipboard(texto);
 
                 vibrate();
