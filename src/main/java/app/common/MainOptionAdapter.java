@@ -58,6 +58,8 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
                 viewHolder.description = (TextView) convertView.findViewById(R.id.txtOpcDescription);
                 viewHolder.icon = (ImageView) convertView.findViewById(R.id.imgMain);
                 viewHolder.root = convertView;
+                viewHolder.defaultBackground = convertView.getBackground();
+                viewHolder.defaultTypeface = viewHolder.checkbox.getTypeface();
             } else {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.mainoption_griditem, parent, false);
                 viewHolder = new ViewHolder();
@@ -96,6 +98,8 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
         }
         if(viewHolder.checkbox != null) {
             viewHolder.checkbox.setTextColor(parent.getContext().getResources().getColor(R.color.black));
+            convertView.setBackground(viewHolder.defaultBackground);
+            viewHolder.checkbox.setTypeface(viewHolder.defaultTypeface);
             if (Opcion.getBadgeCount() == iconUnchecked) {
                 viewHolder.checkbox.setCheckMarkDrawable(R.drawable.ic_checkbox);
                 viewHolder.checkbox.setChecked(false);
@@ -374,5 +378,7 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
         TextView description = null;
         ImageView icon = null;
         ImageView stateIcon = null;
+        Drawable defaultBackground = null;
+        Typeface defaultTypeface = null;
     }
 }
