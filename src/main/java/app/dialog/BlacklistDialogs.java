@@ -370,11 +370,11 @@ public class BlacklistDialogs {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String blacklist = newRegister.getText().toString();
+                        String blacklist = newRegister.getText().toString().toLowerCase().trim();
                         boolean bAddRegister = !blacklist.equals("");
                         if (bAddRegister) {
                             // The duplicate check compares the pipe-joined form, the same form
-                            // passed to the callback except for lowercasing.
+                            // passed to the callback.
                             blacklist = toPipeSeparated(blacklist);
                             if (_lista.contains(blacklist)) {
                                 bAddRegister = false;
@@ -460,7 +460,7 @@ public class BlacklistDialogs {
                     try {
                         // Trimming before the empty check means whitespace-only input is never
                         // saved.
-                        String blacklist = newRegister.getText().toString().trim();
+                        String blacklist = newRegister.getText().toString().toLowerCase().trim();
                         boolean bAddRegister = !blacklist.equals("");
                         if (bAddRegister) {
                             blacklist = toPipeSeparated(blacklist);

@@ -176,6 +176,8 @@ public class InternetFilterTest {
         assertEquals(Arrays.asList("mala.com", "mala2.com"), rows(page(screen, 1)));
         add(screen, 0, "A.com");   // already listed: nothing written
         assertEquals(3, ((List<?>) list("fi/" + S + "/sh")).size());
+        add(screen, 3, "  \n ");   // blank: nothing written
+        assertEquals(Arrays.asList("a.com/x|b.com/y"), list("fi/" + S + "/wp"));
     }
 
     @Test // F5 categories: the catalogue ships with the app; Add offers the categories not yet assigned, and none once all are
