@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +34,8 @@ public class CheckableFilterAdapter extends ArrayAdapter<Elementos> {
 
 	private static class CheckableViewHolder {
 		CheckedTextView label;
+		Drawable defaultBackground;
+		Typeface defaultTypeface;
 	}
 
 	public CheckableFilterAdapter(Context context,
@@ -83,6 +86,8 @@ public class CheckableFilterAdapter extends ArrayAdapter<Elementos> {
 			viewHolder = new CheckableViewHolder();
 			viewHolder.label = (CheckedTextView) convertView
 					.findViewById(R.id.txtOpc2);
+			viewHolder.defaultBackground = convertView.getBackground();
+			viewHolder.defaultTypeface = viewHolder.label.getTypeface();
 
 			convertView.setTag(viewHolder);
 
@@ -197,6 +202,9 @@ public class CheckableFilterAdapter extends ArrayAdapter<Elementos> {
 			viewHolder.label.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700)); // cambiar el color de letra
 			// cambiar el tipo de letra:
 			viewHolder.label.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC));
+		} else {
+			convertView.setBackground(viewHolder.defaultBackground);
+			viewHolder.label.setTypeface(viewHolder.defaultTypeface);
 		}
 
 		return convertView;
