@@ -55,7 +55,7 @@ public class FilterTypeAdapter extends ArrayAdapter<Elementos> {
 		CheckedTextView label = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
 
 		int pos = elemento.getCode();
-		// When getCode() is already one of these ids, the image is left unchanged.
+		// When getCode() is already one of these ids, it is shown as the image directly.
 		boolean isIcon = iconIds.contains(pos);
 
 		// Si no es un id de imagen, es el indice de la lista
@@ -63,6 +63,9 @@ public class FilterTypeAdapter extends ArrayAdapter<Elementos> {
 			// A value outside 0–5 throws here.
 			iconView.setImageResource(iconIds.get(pos));
 			iconView.setTag(R.id.help_show_item, elemento.getCode());
+		} else {
+			iconView.setImageResource(pos);
+			iconView.setTag(R.id.help_show_item, pos);
 		}
 
 		String item = elemento.getName();
