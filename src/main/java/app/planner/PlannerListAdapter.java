@@ -58,7 +58,7 @@ public class PlannerListAdapter extends ArrayAdapter<PlannerData> {
             case 6:
                 return c.getResources().getDrawable(R.drawable.hablar);
             case 7:
-                return c.getResources().getDrawable(R.drawable.juegoonline);
+                return c.getResources().getDrawable(R.drawable.deporte);
             case 8:
                 return c.getResources().getDrawable(R.drawable.prayer);
             case 9:
