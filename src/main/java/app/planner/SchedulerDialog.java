@@ -640,7 +640,7 @@ public class SchedulerDialog extends Dialog {
     private void updateCategoryItems(boolean mode) {
         for (int i = 0; i < categoryItems.size(); i++) {
             View view = getItemView(i, categoryGrid);
-            view.setActivated(true);
+            view.setActivated(mode);
             switch (i) {
                 case 0:
                     categoryItems.set(i, createRecentItem(mode));
@@ -686,7 +686,8 @@ public class SchedulerDialog extends Dialog {
         for (int i = 0; i < activityItems.size(); i++) {
             activityItems.get(i).setLevel(9);
         }
-        modeItems.get(0).setLevel(9);
+        modeItems.set(0, createFullModeOff(false));
+        selectedPackages.clear();
         for (int i = 0; i < apps.size(); i++) {
             apps.get(i).setPriority(6);
         }
@@ -1065,7 +1066,7 @@ public class SchedulerDialog extends Dialog {
                         arg1.setActivated(true);
                     } else {
 
-                        arg1.setActivated(false);
+                        arg1.setActivated(true);
                         elemento = createFullModeOff(false);
                         modeItems.set(0, elemento);
                     }
