@@ -169,6 +169,7 @@ public class AlertSettingsSync {
                     if (dbRef != null) {
                         // Detach first, so the old path stops writing its snapshots into the
                         // shared SettingsStore.
+                        dbRef.keepSynced(false);
                         dbRef.removeEventListener(listener);
                         dbRef = null;
                     }
@@ -328,6 +329,7 @@ public class AlertSettingsSync {
                 listeners.remove(syncListener);
                 if (listeners.size() == 0) {
                     if (dbRef != null) {
+                        dbRef.keepSynced(false);
                         dbRef.removeEventListener(listener);
                         dbRef = null;
                     }
