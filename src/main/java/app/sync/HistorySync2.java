@@ -200,6 +200,7 @@ public class HistorySync2 {
             synchronized (listeners) {
                 if (!currentGroup.equals(hijoUid)) {
                     if (currentRef != null) {
+                        currentRef.keepSynced(false);
                         currentRef.removeEventListener(valueListener);
                         currentRef = null;
                     }
@@ -256,6 +257,7 @@ public class HistorySync2 {
                 // later subscribe for any uid then attaches fresh.
                 if (listeners.size() == 0) {
                     if (currentRef != null) {
+                        currentRef.keepSynced(false);
                         currentRef.removeEventListener(valueListener);
                         currentRef = null;
                         currentGroup = "";
