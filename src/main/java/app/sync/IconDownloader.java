@@ -40,6 +40,10 @@ public class IconDownloader {
      * Set by cancel and cleared only by resume; while set, queued items are skipped.
      */
     private static boolean stopped = false;
+    /**
+     * Raised by cancel; callbacks of an earlier run no longer move the queue.
+     */
+    private static volatile int runGeneration = 0;
 
     /**
      * Only the application context is kept, so the static fields never hold an Activity.
@@ -80,6 +84,7 @@ public class IconDownloader {
             // does not start the next item.
             stopped = true;
             synchronized (lock) {
+                runGeneration++;
                 pendingPaths.clear();
             }
             try {
@@ -119,8 +124,10 @@ public class IconDownloader {
             else {
                 // An empty queue means no run is active, so this path starts a new run on the work
                 // thread.
-                pendingPaths.add(path);
-                sm.postWork(queueRunner);
+                if (sm != null) {
+                    pendingPaths.add(path);
+                    sm.postWork(queueRunner);
+                }
             }
         }
     }
@@ -138,6 +145,7 @@ public class IconDownloader {
      * successful download.
      */
     private static void download(final String key, final String path, final long updateMillis) {
+        final int gen = runGeneration;
         try {
             if (!stopped) {
                 // Parent folders are created first so the download can write the file.
@@ -171,7 +179,7 @@ public class IconDownloader {
                                 }
                                 // The queue moves on even if the bookkeeping above failed, so one
                                 // bad item never stalls it.
-                                advanceQueue();
+                                advanceQueue(gen);
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
@@ -179,7 +187,7 @@ public class IconDownloader {
                             public void onFailure(@NonNull Exception ex) {
                                 // A failed download leaves the saved time unchanged and moves on
                                 // to the next item.
-                                advanceQueue();
+                                advanceQueue(gen);
                             }
                         });
             }
@@ -194,7 +202,9 @@ public class IconDownloader {
     public static Drawable loadIcon(final Context context, final String path) {
         // A cached drawable is returned at once; otherwise null is returned, the file is decoded
         // on the work thread and listeners are told about a second later.
-        if (drawableCache.containsKey(path)) return drawableCache.get(path);
+        synchronized (drawableCache) {
+            if (drawableCache.containsKey(path)) return drawableCache.get(path);
+        }
         if (appContext == null) appContext = context.getApplicationContext();
         final ServiceManager sm = ServiceManager.getInstance(context);
         if (sm != null) {
@@ -215,7 +225,9 @@ public class IconDownloader {
                                 BitmapDrawable dr = new BitmapDrawable(res, bm);
                                 // The cache key is the loadIcon path, while listeners receive the
                                 // file path built by iconPath.
-                                drawableCache.put(key, dr);
+                                synchronized (drawableCache) {
+                                    drawableCache.put(key, dr);
+                                }
                                 final String path = iconPath;
                                 sm.postDelayed(new Runnable() {
                                     @Override
@@ -300,6 +312,12 @@ public class IconDownloader {
         }
     }
 
+    private static void advanceQueue(int gen) {
+        synchronized (lock) {
+            if (gen == runGeneration) advanceQueue();
+        }
+    }
+
     public static void removeListener(IconListener listener) {
         try {
             synchronized (listeners) {
@@ -330,7 +348,9 @@ public class IconDownloader {
     private static void processNext() {
         try {
             String path;
+            final int gen;
             synchronized (lock) {
+                gen = runGeneration;
                 try {
                     // Reads the head without removing it; advanceQueue removes it when this item
                     // ends.
@@ -350,6 +370,7 @@ public class IconDownloader {
                         .addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                             @Override
                             public void onSuccess(@NonNull StorageMetadata metadata) {
+                                if (gen != runGeneration) return;
                                 // Baixa o ícone apenas se o tempo salvo mudou ou o arquivo não existe
                                 File iconFile = new File(path2);
                                 long updateMillis = metadata.getUpdatedTimeMillis();
@@ -360,7 +381,7 @@ public class IconDownloader {
                                     download(key, path2, updateMillis);
                                 }
                                 else {
-                                    advanceQueue();
+                                    advanceQueue(gen);
                                 }
                             }
                         })
@@ -369,7 +390,7 @@ public class IconDownloader {
                             public void onFailure(@NonNull Exception exception) {
                                 // Um erro ocorreu
                                 // Continua no próximo
-                                advanceQueue();
+                                advanceQueue(gen);
                             }
                         });
             }
