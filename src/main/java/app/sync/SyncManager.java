@@ -85,7 +85,7 @@ public class SyncManager {
                     bz = SyncUtils.getLong(dataSnapshot, "bz", 1L);
                     di = SyncUtils.getString(dataSnapshot, "di", "@@");
                     ex = SyncUtils.getLong(dataSnapshot, "ex", 1L);
-                    fi = SyncUtils.getLong(dataSnapshot, "fi", 0L);
+                    fi = SyncUtils.getLong(dataSnapshot, "fi", 1L);
                     in = SyncUtils.getLong(dataSnapshot, "in", 0L);
                     it = SyncUtils.getLong(dataSnapshot, "it", 1L);
                     ou = SyncUtils.getLong(dataSnapshot, "ou", 0L);
