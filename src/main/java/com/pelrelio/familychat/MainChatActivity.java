@@ -612,14 +612,21 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
 
     /**
      * The list is consumed from the front, one subscription at a time, with the next entry started
-     * from sendListener. On an empty list get(0) throws and the exception is swallowed. The
-     * callback then stays stored and is not invoked.
+     * from sendListener. On an empty list the callback is invoked at once with onSuccess and
+     * cleared.
      */
     public void sendPendingPhones(ImageUploadCallback callback){
         try {
             onFinishedCallback = callback;
             PhoneList list = new PhoneList(this);
             pendingPhones = list.getList();
+            if (pendingPhones.size() == 0) {
+                if (onFinishedCallback != null) {
+                    onFinishedCallback.onSuccess();
+                    onFinishedCallback = null;
+                }
+                return;
+            }
             PhoneData pn = pendingPhones.get(0);
             pendingPhones.remove(0);
             FirebaseSync.subscribe(this,pn.getSnumber(),true,sendListener);
@@ -982,6 +989,9 @@ public class MainChatActivity extends AppCompatActivity implements PhotoCache.Ca
 
     @Override
     protected void onDestroy() {
+        try {
+            FirebaseSync.unsubscribe(sendListener);
+        } catch (Exception e) {}
         super.onDestroy();
     }
 
