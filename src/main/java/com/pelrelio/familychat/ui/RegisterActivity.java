@@ -82,6 +82,10 @@ public class RegisterActivity extends AppCompatActivity {
             String username = usernameField.getText().toString();
             String password = passwordField.getText().toString();
             String repeat = repeatPasswordField.getText().toString();
+            if (!repeat.equals(password)) {
+                repeatPasswordField.setError(getString(R.string.pinerror));
+                return;
+            }
             Intent data = new Intent();
             data.putExtra(ExtraKeys.USERNAME, username);
             data.putExtra(ExtraKeys.PASSWORD, password);
