@@ -394,9 +394,9 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
                         // A tap on the right-hand icon clears the search text
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             // The icon counts as tapped from the field's right edge minus the icon
-                            // width. For example, with right 1000 and a 48-pixel icon, taps at x
-                            // of 952 or more clear the text.
-                            if (cd != null && event.getRawX() >= (searchField.getRight() - cd.width())) {
+                            // width. For example, with width 1000 and a 48-pixel icon, taps at x
+                            // of 952 or more within the field clear the text.
+                            if (cd != null && event.getX() >= (searchField.getWidth() - cd.width())) {
                                 // Clearing fires onTextChanged, which resets the filter and
                                 // removes the clear icon.
                                 searchField.setText("");
