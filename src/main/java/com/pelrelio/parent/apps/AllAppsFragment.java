@@ -71,7 +71,7 @@ public class AllAppsFragment extends Fragment implements AdapterView.OnItemClick
         getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getParentFragmentManager().getBackStackEntryCount() != 0) {
+                if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                     if (getParentFragmentManager().getBackStackEntryCount() == 0)
                         getActivity().finish();
                 }
