@@ -42,10 +42,11 @@ public class AppItem implements Comparable<AppItem>, Parcelable {
         locked = false;
     }
 
-    // The category argument is not stored by this constructor
+    // The category argument is stored by this constructor
     public AppItem(String label, String packageName, int category, int priority, String version, String categories, boolean modified, boolean visible) {
         setName(label);
         setPackageName(packageName);
+        setCategory(category);
         setPriority(priority);
         // A non-numeric version string throws NumberFormatException.
         setVersion(Integer.parseInt(version));
