@@ -382,15 +382,14 @@ public class ActivityConfCall extends AppCompatActivity
     }
 
     /**
-     * Reloads every page. A page that is not a CallListFragment throws, and the catch skips the
-     * remaining pages.
+     * Reloads every page. Pages are taken from the fragment manager, so pages restored after
+     * recreation are the ones reloaded.
      */
     private void refreshFragments() {
         try {
-            int count = pagerAdapter.getCount();
-            for (int i = 0; i < count; i++) {
-                CallListFragment fragment = (CallListFragment) pagerAdapter.getItem(i);
-                fragment.reloadListOnUiThread();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CallListFragment)
+                    ((CallListFragment) fragment).reloadListOnUiThread();
             }
         } catch (Exception e) {
         }
