@@ -103,9 +103,9 @@ public class DataCall implements Parcelable, Comparable<DataCall> {
                 getFecha().substring(6, 10),
                 getFecha().substring(3, 5),
                 getFecha().substring(0, 2),
-                getHora().substring(6, 8),
+                getHora().substring(0, 2),
                 getHora().substring(3, 5),
-                getHora().substring(0, 2));
+                getHora().substring(6, 8));
         return dateString;
     }
 
