@@ -694,10 +694,9 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                                 // saved value on the disabled bar.
                                 SyncManager.saveIntervalNextTime(PhoneList.SELECTED,-1 ,value);
                             } else {
-                                // Turning silence off sends the bar position plus one as both the
-                                // current and the saved volume, so progress 40 sends 41. The seek
-                                // bar handler below sends the raw progress instead.
-                                int value = volumeBar.getProgress() + 1;
+                                // Turning silence off sends the bar position as both the current
+                                // and the saved volume, the same as the seek bar handler below.
+                                int value = volumeBar.getProgress();
                                 SyncManager.saveIntervalNextTime(PhoneList.SELECTED, value, value);
                             }
                         }

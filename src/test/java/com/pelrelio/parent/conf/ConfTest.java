@@ -110,6 +110,10 @@ public class ConfTest {
         assertEquals(-1L, get("co/" + S + "/vl"));
         assertEquals(70L, get("co/" + S + "/vz"));
         assertFalse(a.findViewById(R.id.vol).isEnabled());
+        a.findViewById(R.id.silenciar).performClick();   // sound back at the bar's volume
+        idle();
+        assertEquals(70L, get("co/" + S + "/vl"));
+        assertEquals(70L, get("co/" + S + "/vz"));
         a.findViewById(R.id.fechalibre).performClick();
         idle();
         assertEquals("@", get("co/" + S + "/di"));
