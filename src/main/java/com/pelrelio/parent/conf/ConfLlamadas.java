@@ -55,6 +55,8 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
 
     private ProgressDialog progressDialog;
 
+    private RequestQueue requestQueue;
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -272,7 +274,7 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
             outgoingAllowResponse = valueZero;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         int value1 = incomingAllowResponse;
         int value2 = outgoingAllowResponse;
@@ -306,8 +308,8 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                 progressDialog.dismiss();
             }
         }) {
-            // Volley serves higher-priority requests first. A new queue is created on each call,
-            // so this request is the only one in it.
+            // Volley serves higher-priority requests first. The screen's queue is shared by save
+            // and load requests.
             @Override
             public com.android.volley.Request.Priority getPriority() {
                 return com.android.volley.Request.Priority.IMMEDIATE;
@@ -326,7 +328,7 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
 
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         String url = SettingsStore.getInstance(this).getCallsServerUrl() + "get_calls_config.php?sec=SEC_KEY_PLACEHOLDER&snumber=" + PhoneList.SELECTED;
 
@@ -343,7 +345,17 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                     configData.add(st.nextToken());
                 }
 
-                int response1 = Integer.parseInt(configData.get(0).trim());
+                int response1;
+                int response2;
+                try {
+                    response1 = Integer.parseInt(configData.get(0).trim());
+                    response2 = Integer.parseInt(configData.get(valueOne).trim());
+                } catch (RuntimeException e) {
+                    Log.d("Genio", Log.getStackTraceString(e));
+                    Toast.makeText(ConfLlamadas.this, getString(R.string.errorconexion), Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                    return;
+                }
                 switch (response1) {
                     case valueZero:
                         // Each case sets the switch item and all three rule items, so exactly one
@@ -382,7 +394,6 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                         break;
                 }
 
-                int response2 = Integer.parseInt(configData.get(valueOne).trim());
                 switch (response2) {
                     case valueZero:
                         // Same mapping as for the incoming code.
@@ -452,7 +463,7 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
                 progressDialog.dismiss();
             }
         }) {
-            // Same priority as in saveConfig, on its own queue.
+            // Same priority as in saveConfig, on the screen's shared queue.
             @Override
             public com.android.volley.Request.Priority getPriority() {
                 return com.android.volley.Request.Priority.IMMEDIATE;
@@ -781,6 +792,22 @@ public class ConfLlamadas extends AppCompatActivity implements AdapterView.OnIte
     protected void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 
 }
