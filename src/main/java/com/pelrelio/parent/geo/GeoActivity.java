@@ -183,14 +183,14 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
                 }
             } else {
                 if (selectedMarker != null) {
-                    // The marker is always removed here. selectionChanged is only set when the
-                    // chosen item differs from the one tagged on the old marker, or when there was
+                    // The marker is removed only when the chosen item differs from the one tagged
+                    // on the old marker. selectionChanged is set in that case, or when there was
                     // no marker.
                     if (selection.compareTo(((GeoItem) selectedMarker.getTag())) != 0) {
                         selectionChanged = true;
+                        selectedMarker.remove();
+                        selectedMarker = null;
                     }
-                    selectedMarker.remove();
-                    selectedMarker = null;
                 } else {
                     selectionChanged = true;
                 }
@@ -360,6 +360,9 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
     }
 
     protected synchronized void buildApiClient() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -717,6 +720,9 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
         // Mirrors onCreate: hides the indicator, stops the tracker and unregisters stateListener.
         super.onDestroy();
         try {
+            if (apiClient != null) {
+                apiClient.disconnect();
+            }
             trackingController.dismiss(true);
             LocationTracker.stop(this);
             sessionManager.removeListener(stateListener);
@@ -968,19 +974,19 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
      */
     private class LoadItemsTask extends AsyncTask<Void, Integer, ArrayList<GeoItem>> {
         /**
-         * Starts true but is reset right after the first fetch, so only restarts requested while
-         * the loop runs have any effect.
+         * Starts true but is reset right before the first fetch, so only restarts requested after
+         * that point have any effect.
          */
-        private boolean restartRequested = true;
+        private volatile boolean restartRequested = true;
 
         @Override
         protected ArrayList<GeoItem> doInBackground(Void... voids) {
             ArrayList<GeoItem> freshItems = new ArrayList<>();
 
             try {
-                ArrayList<GeoItem> sourceItems = new GeoItemStore(GeoActivity.this, PhoneList.SELECTED, true).getSortedItems();
-
                 restartRequested = false;
+
+                ArrayList<GeoItem> sourceItems = new GeoItemStore(GeoActivity.this, PhoneList.SELECTED, true).getSortedItems();
 
                 for (int i = 0; i < sourceItems.size(); ) {
                     // A restart requested mid-loop throws away the partial list, fetches a fresh
@@ -1025,15 +1031,17 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
                 freshItems = null;
             }
 
-            // Cleared before returning so the next loadRunnable run creates a new task; restart()
-            // calls after this point reach a task that has already finished its loop.
-            loadTask = null;
-
             return freshItems;
         }
 
         @Override
         protected void onPostExecute(ArrayList<GeoItem> items) {
+            // Cleared on the main thread so the next loadRunnable run creates a new task; a
+            // restart requested after the loop finished triggers a fresh load.
+            loadTask = null;
+            if (restartRequested) {
+                mainHandler.post(loadRunnable);
+            }
             if (items != null) {
                 try {
                     allItems = items;
