@@ -345,9 +345,9 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
                         finish();
                     }
                 }
-                // After this button the map click listener stays off. Only the cancel button
-                // registers it again.
-                map.setOnMapClickListener(null);
+                // After this button the map click listener is registered again, so another spot
+                // can be picked.
+                map.setOnMapClickListener(GeoMarcarSitiosActivity.this);
                 marker.remove();
                 if (previousMarker != null) {
                     // Makes the marker from before this click current again, if there was one.
@@ -382,10 +382,13 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
     }
 
     /**
-     * Called both from onMapReady and from the permission result, so one activity can end up
-     * building more than one client.
+     * Called both from onMapReady and from the permission result. A client built earlier is
+     * disconnected before the new one is built.
      */
     protected synchronized void buildGoogleApiClient() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -440,6 +443,14 @@ public class GeoMarcarSitiosActivity extends AppCompatActivity implements OnMapR
             // it is not connected (the call needs a connected client).
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -2,11 +2,13 @@ package com.pelrelio.parent.geo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -125,6 +127,22 @@ public class CompassTest {
         assertEquals(14, map.getCameraPosition().zoom, 0);
         mark.onRequestPermissionsResult(99, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(mark.isFinishing());
+    }
+
+    @Test // 31: a pick saved without a name leaves the map open for another pick
+    public void unnamedPickPicksAgain() {
+        BrujulaActivity compass = open();
+        Geo.clickRow((ListView) compass.findViewById(R.id.lista), 0);
+        GestionarSitiosActivity manager = MainMenu.next(compass, GestionarSitiosActivity.class);
+        Geo.click(manager.findViewById(R.id.btnAnadir));
+        GeoMarcarSitiosActivity mark = MainMenu.next(manager, GeoMarcarSitiosActivity.class);
+        View mapView = mark.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        Geo.tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+        Geo.click(Geo.inDialog(R.id.btnOk));
+        Dialog unnamed = ShadowDialog.getLatestDialog();
+        assertFalse(mark.isFinishing());
+        Geo.tap(mapView, mapView.getWidth() / 3f, mapView.getHeight() / 3f);
+        assertNotSame(unnamed, ShadowDialog.getLatestDialog());
     }
 
     @Test // 29, 30: session refresh and close; help
