@@ -291,12 +291,10 @@ public class GeoMarcarZonas extends AppCompatActivity  implements OnMapReadyCall
             case mapTypeNormal: //select RoadMap type
 
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                onMapReady(map);
                 break;
 
             case mapTypeTerrain:
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-                onMapReady(map);
                 break;
 
             default:
@@ -549,7 +547,8 @@ public class GeoMarcarZonas extends AppCompatActivity  implements OnMapReadyCall
 
         } else {
 
-            buildApiClient();
+            if (apiClient == null)
+                buildApiClient();
             map.setMyLocationEnabled(true);
             map.getUiSettings().setMyLocationButtonEnabled(true);
             map.getUiSettings().setMapToolbarEnabled(false);
@@ -788,6 +787,14 @@ public class GeoMarcarZonas extends AppCompatActivity  implements OnMapReadyCall
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
 
