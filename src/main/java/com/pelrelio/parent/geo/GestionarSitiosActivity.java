@@ -35,6 +35,7 @@ public class GestionarSitiosActivity extends AppCompatActivity implements Adapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) editIndex = savedInstanceState.getInt("editIndex", -1);
         setContentView(R.layout.activity_gestionar);
         UiHelper.setupToolbar(null, this, getString(R.string.gestionarsitios), null);
         store = new PlaceItemStore(this, PhoneList.SELECTED);
@@ -58,6 +59,12 @@ public class GestionarSitiosActivity extends AppCompatActivity implements Adapte
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("editIndex", editIndex);
     }
 
     @Override
