@@ -79,6 +79,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
     private ArrayList<GeoItem> geoItems;
     private int zonasSeleccionadas = 0;
     private String fechaSeleccionada;
+    private RequestQueue requestQueue;
     private Button zonaButton;
     private Button fechaButton;
     private LinearLayout zonaLayout, fechaLayout, ratLayout;
@@ -184,7 +185,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
         }
         Map<String, Object> zone = new HashMap<String, Object>();
         zone.put("ac", store.getGestionarZonas());
-        zone.put("fe", fecha.equals(getString(R.string.indefinida)) ? "1" : String.format("%s%s%s%s%s00", fecha.substring(6, 10), fecha.substring(3, 5), fecha.substring(0, 2), fecha.substring(13, 15), fecha.substring(16, 18)));
+        zone.put("fe", fecha.isEmpty() || fecha.equals(getString(R.string.indefinida)) ? "1" : String.format("%s%s%s%s%s00", fecha.substring(6, 10), fecha.substring(3, 5), fecha.substring(0, 2), fecha.substring(13, 15), fecha.substring(16, 18)));
         zone.put("zo", list);
         FirebaseDatabase.getInstance().getReference().child(DatabasePaths.zoneKey()).child(PhoneList.SELECTED).setValue(zone)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -437,8 +438,8 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                                 @Override
                                 public void onClick(View v) {
 
-                                    // Only Yes closes the time dialog. No on the confirmation
-                                    // closes only itself and leaves the time picker showing.
+                                    // Both Yes and No close the time dialog together with the
+                                    // confirmation.
                                     timeDialog.dismiss();
                                     // zonasSeleccionadas must still hold the count from
                                     // estabZonaSeg. It is consumed here and reset to 0.
@@ -492,7 +493,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                                     String temp = "";
 
-                                    if (!fechaSeleccionada.equalsIgnoreCase(getString(R.string.indefinida)))
+                                    if (!fechaSeleccionada.isEmpty() && !fechaSeleccionada.equalsIgnoreCase(getString(R.string.indefinida)))
                                         temp = String.format("%s%s%s%s%s%s", fechaSeleccionada.substring(6, 10), fechaSeleccionada.substring(3, 5), fechaSeleccionada.substring(0, 2), fechaSeleccionada.substring(13, 15), fechaSeleccionada.substring(16, 18), "00");
 
                                     zonaButton.setText(SettingsStore.getInstance(ZonasSeguras.this).getZonaSelec());
@@ -523,6 +524,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
                                     getSaveMenuItem().setVisible(false);
                                     SettingsStore.getInstance(ZonasSeguras.this).setDisqueteZonasSeguras(false);
 
+                                    timeDialog.dismiss();
                                     dialog.dismiss();
                                 }
                             });
@@ -542,7 +544,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                             String temp = "";
 
-                            if (!fechaSeleccionada.equalsIgnoreCase(getString(R.string.indefinida)))
+                            if (!fechaSeleccionada.isEmpty() && !fechaSeleccionada.equalsIgnoreCase(getString(R.string.indefinida)))
                                 temp = String.format("%s%s%s%s%s%s", fechaSeleccionada.substring(6, 10), fechaSeleccionada.substring(3, 5), fechaSeleccionada.substring(0, 2), fechaSeleccionada.substring(13, 15), fechaSeleccionada.substring(16, 18), "00");
 
                             zonaButton.setText(SettingsStore.getInstance(ZonasSeguras.this).getZonaSelec());
@@ -590,7 +592,7 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                     String temp = "";
 
-                    if (!fechaSeleccionada.equalsIgnoreCase(getString(R.string.indefinida)))
+                    if (!fechaSeleccionada.isEmpty() && !fechaSeleccionada.equalsIgnoreCase(getString(R.string.indefinida)))
                         temp = String.format("%s%s%s%s%s%s", fechaSeleccionada.substring(6, 10), fechaSeleccionada.substring(3, 5), fechaSeleccionada.substring(0, 2), fechaSeleccionada.substring(13, 15), fechaSeleccionada.substring(16, 18), "00");
 
                     zonaButton.setText(SettingsStore.getInstance(ZonasSeguras.this).getZonaSelec());
@@ -645,9 +647,9 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
         progressDialog.show();
 
-        // A new RequestQueue is created on every call. The progress dialog is closed from both the
-        // success and the error listener.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The screen's RequestQueue is reused by every call. The progress dialog is closed from both
+        // the success and the error listener.
+        RequestQueue queue = getRequestQueue();
         String url = "https://parental.example/parentalcontrol/get_secure.php?sec=YOUR_SECRET&snumber=" + PhoneList.SELECTED;
 
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -896,9 +898,9 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
             try {
 
-                // This count adds onto zonasSeleccionadas without resetting it first. It relies on
-                // every other path that uses the count having set it back to 0. The catch covers a
+                // The count starts again from 0 each time the picker opens. The catch covers a
                 // null zonas.
+                zonasSeleccionadas = 0;
                 for (int i = 0; i < zonas.size(); i++) {
 
                     if (zonas.get(i).getLevel() == selectedCode) {
@@ -975,6 +977,8 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
                         geoItems = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(SettingsStore.getInstance(ZonasSeguras.this).getArrayGestZonas(), new TypeToken<ArrayList<GeoItem>>() {
                         }.getType());
+                        if (geoItems == null)
+                            geoItems = new ArrayList<GeoItem>();
 
                         for (int i = 0; i < geoItems.size(); i++) {
 
@@ -1583,5 +1587,21 @@ public class ZonasSeguras extends AppCompatActivity implements AdapterView.OnIte
 
         finish();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 }

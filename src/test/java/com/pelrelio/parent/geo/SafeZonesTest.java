@@ -139,6 +139,19 @@ public class SafeZonesTest {
         assertTrue(SettingsStore.getInstance(zs).isDisqueteZonasSeguras());
     }
 
+    @Test // 19, 21: a cancelled date pick leaves no date, and saving then sends the zones as indefinite
+    public void cancelledDateSavesIndefinite() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setGestionarZonas(1);
+        ZonasSeguras zs = open();
+        Geo.click(zs.findViewById(R.id.spinnerfecha));
+        Geo.click(Geo.inDialog(R.id.btnOk));                              // "Elegir fecha"
+        Geo.click(Geo.inDialog(R.id.btnCancel));
+        zs.onOptionsItemSelected(zs.getSaveMenuItem());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncState.idle();
+        assertEquals("1", ((Map<?, ?>) SyncState.get("zc/" + Geo.S)).get("fe"));
+    }
+
     @Test // rule: the radius shrinks by the step (50 by default) and never below 0; 36: location on; the
     // screen, closed after the test, is left without Play services (its client never connected)
     public void radiusSteps() {
