@@ -338,7 +338,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         String label = getWeekdayLabel(toDayOfWeek(day));
 
         Spannable text = new SpannableString(label);
-        text.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length() - 1, 0);
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), 0);
         // setTextSize with a single argument uses sp.
         button.setTextSize(12);
         button.setText(text);
