@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 
+import java.util.Objects;
+
 /**
  * One row in a planner cell list. The icon is not written to a Parcel, so it is always null after
  * a parcel round trip.
@@ -138,6 +140,7 @@ public class PlannerData implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof PlannerData)) return false;
         PlannerData other = (PlannerData)o;
         return (
                 getClassName() != null && other.getClassName() != null &&
@@ -145,6 +148,11 @@ public class PlannerData implements Parcelable {
                         getTypeId() == other.getTypeId() &&
                         getGroupId() == other.getGroupId()
         );
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getPackageName(), getTypeId(), getGroupId());
     }
 
     public Drawable getIcon() {
