@@ -426,7 +426,7 @@ public class PlannerGrid
                 }
 
                 cells[index1][index2].updateBackground(listen, hasUserSetting );
-                cells[index1][index2].adapter.notifyDataSetInvalidated();
+                cells[index1][index2].adapter.notifyDataSetChanged();
             }
         }
     }
