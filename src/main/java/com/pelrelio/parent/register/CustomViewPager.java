@@ -17,6 +17,8 @@ public class CustomViewPager extends ViewPager {
     private PagerNavListener listener = null;
     //motion support
     private float touchStartX;
+    //set once the listener has been told about the current gesture
+    private boolean swipeReported = false;
     //paging modes
     private int pagingMode = 0;
     /**
@@ -42,6 +44,7 @@ public class CustomViewPager extends ViewPager {
         // this value, so it must run before them.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             touchStartX = e.getX();
+            swipeReported = false;
             return true;
         } else {
             return false;
@@ -106,13 +109,13 @@ public class CustomViewPager extends ViewPager {
             if (isActionDown(e)) {
                 return super.onInterceptTouchEvent(e);
             }
-            // Move events count as well, so the listener fires on every move past the threshold,
-            // not once per gesture.
+            // Move events count as well, but the listener fires only once per gesture.
             if (isSwipeRight(e)) {
                 // bit 1 lets right swipes page normally
                 if ((pagingMode & 1) != 0) {
                     return super.onInterceptTouchEvent(e);
-                } else if (null != listener) {
+                } else if (null != listener && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipeRight();
                 }
 
@@ -121,7 +124,8 @@ public class CustomViewPager extends ViewPager {
                 // bit 2 lets left swipes page normally
                 if ((pagingMode & 2) != 0) {
                     return super.onInterceptTouchEvent(e);
-                } else if (null != listener) {
+                } else if (null != listener && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipeLeft();
                 }
             }
@@ -141,14 +145,16 @@ public class CustomViewPager extends ViewPager {
             if (isSwipeRight(e)) {
                 if ((pagingMode & 1) != 0) {
                     return super.onTouchEvent(e);
-                } else if (null != listener) {
+                } else if (null != listener && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipeRight();
                 }
             }
             if (isSwipeLeft(e)) {
                 if ((pagingMode & 2) != 0) {
                     return super.onTouchEvent(e);
-                } else if (null != listener) {
+                } else if (null != listener && !swipeReported) {
+                    swipeReported = true;
                     listener.onSwipeLeft();
                 }
             }
