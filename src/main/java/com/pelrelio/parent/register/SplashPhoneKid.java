@@ -1406,7 +1406,10 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                         pinConfirmDialog = null;
                         if ((pin.length() != 4) ||
                                 !pin.trim().equalsIgnoreCase(pinEnter.trim())) {
-                            txtError.setText(getString(R.string.pinerror));
+                            showPinEntryDialog();
+                            TextView err = (TextView) pinDialog.findViewById(R.id.txtError);
+                            err.setText(getString(R.string.pinerror));
+                            err.setVisibility(View.VISIBLE);
                             pinEnter = "";
                             return;
                         } else {
@@ -1673,6 +1676,9 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                     accountMail = settings.getAccountName();
                     if (accountMail.equals("")) {
                         accountMail = getAccountName();
+                        if (accountMail == null) {
+                            accountMail = "";
+                        }
                     }
                     String useUsername = accountMail;
                     if (settings.isDemo()) {
@@ -1691,7 +1697,7 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
                     if (b != null) {
                         b.setEnabled(true);
                     }
-                    queryLayout.setEnabled(false);
+                    queryLayout.setEnabled(true);
                     indeterminateBar.setVisibility(View.GONE);
 
                 }
@@ -2035,6 +2041,11 @@ public class SplashPhoneKid extends AppCompatActivity implements AuthListener, B
         AuthManager.removeListener(this);
         if(syncSession != null) {
             syncSession.removeListener(syncListener);
+        }
+        handler.removeCallbacks(timeoutTask);
+        if(serialReference != null) {
+            serialReference.removeEventListener(serialListener);
+            serialReference = null;
         }
         if(pager != null) {
             pager.clearOnPageChangeListeners();

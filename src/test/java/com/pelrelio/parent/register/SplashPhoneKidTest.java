@@ -159,6 +159,22 @@ public class SplashPhoneKidTest {
         assertEquals(LinkedParent.EMAIL, get(".auth/" + uid + "/email"));
     }
 
+    @Test // job 1: a second PIN that differs asks for the PIN again, with the error shown
+    public void mismatchedPinAsksAgain() {
+        set("de/" + serial + "/uid", "c1");
+        scanChildPhone(CODE);
+        readPage();
+        click(splash.nextButton);
+        answer(R.id.nuevoRegistro, LinkedParent.PIN);
+        answer(R.id.nuevoRegistro, "9999");
+        assertTrue(dialog().isShowing());
+        assertEquals(splash.getString(R.string.pinerror), ((TextView) dialog().findViewById(R.id.txtError)).getText().toString());
+        answer(R.id.nuevoRegistro, LinkedParent.PIN);
+        answer(R.id.nuevoRegistro, LinkedParent.PIN);
+        wait(2);
+        assertEquals(4, splash.pager.getCurrentItem());
+    }
+
     @Test // the terms page opens the terms and privacy dialogs; Next waits for the box; no LISTO there
     public void termsPageShowsTermsAndPrivacy() {
         launch();
