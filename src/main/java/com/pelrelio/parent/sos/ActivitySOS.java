@@ -41,7 +41,7 @@ import app.common.SettingsStore;
  */
 public class ActivitySOS  extends AppCompatActivity implements SyncListener, BackListener {
     private EditText emailField1, emailField2, emailField3, phoneField, emergencyPhoneField;
-    private String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    private String emailPattern = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]{2,}";
     private int readyColor;
     private LoadingIndicator loadingIndicator = null;
     private View baseLayout = null;

@@ -67,6 +67,8 @@ public class ActivitySOSTest {
         type(field(R.id.edTlfno), "611", true);
         type(field(R.id.edTlfnoEmergencies), "061", true);
         assertEquals("x@y.es", SyncState.get("ss/" + child + "/e2"));
+        type(field(R.id.edCorreo3), "Ana.Ruiz@correo.Example2.es", true);   // a subdomain, capitals and digits
+        assertEquals("Ana.Ruiz@correo.Example2.es", SyncState.get("ss/" + child + "/e3"));
         assertEquals("a@b.es", SyncState.get("ss/" + child + "/e1"));
         assertEquals("611", SyncState.get("ss/" + child + "/ph"));
         assertEquals("061", SyncState.get("ss/" + child + "/pe"));
