@@ -59,10 +59,10 @@ public class GeoItemAdapter extends ArrayAdapter<GeoItem>  {
                 Intent intent = null;
                 Uri gmmIntentUri = null;
                 if (position == 0) {
-                    // The "@" part carries the negated longitude and ends in "z". For example, lat
-                    // 4.6 and long -74.1 give .../place/4.6,-74.1/@4.6,74.1z.
+                    // The "@" part repeats the point and ends in "z". For example, lat
+                    // 4.6 and long -74.1 give .../place/4.6,-74.1/@4.6,-74.1z.
                     gmmIntentUri = Uri.parse("https://www.google.com/maps/place/" +selectedItem.getLatitude() + "," + selectedItem.getLongitude() +
-                            "/@"+selectedItem.getLatitude()+"," +(selectedItem.getLongitude()*-1) +"z");
+                            "/@"+selectedItem.getLatitude()+"," +selectedItem.getLongitude() +"z");
                     intent=new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 }else if (position == 1) {
                     gmmIntentUri = Uri.parse("https://www.google.com/maps/dir//" +selectedItem.getLatitude() + "," + selectedItem.getLongitude());
