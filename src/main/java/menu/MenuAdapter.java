@@ -101,6 +101,8 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
 
     private static class ViewHolderCheck {
         CheckedTextView checkBox;
+        Drawable background;
+        Typeface typeface;
     }
 
     @Override
@@ -154,6 +156,8 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
                 row.setEnabled(false);
                 row.setActivated(false);
 
+            } else {
+                row.setEnabled(true);
             }
 
             return row;
@@ -361,10 +365,11 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             }
 
             ImageView imgLogo = (ImageView) row.findViewById(R.id.imgLogo);
-            // The icon takes precedence over code. The tag is written only when the code resource
-            // is shown, so with an icon it keeps whatever value the recycled view had.
+            // The icon takes precedence over code. The tag holds the code id whichever image is
+            // shown.
             if (elementos.getIcon() != null) {
                 imgLogo.setImageDrawable(elementos.getIcon());
+                imgLogo.setTag(R.id.help_show_item, elementos.getCode());
             } else {
                 imgLogo.setImageResource(elementos.getCode());
                 imgLogo.setTag(R.id.help_show_item, elementos.getCode());
@@ -503,6 +508,8 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
 
                 holder = new ViewHolderCheck();
                 holder.checkBox = (CheckedTextView) row.findViewById(R.id.txtOpc2);
+                holder.background = row.getBackground();
+                holder.typeface = holder.checkBox.getTypeface();
 
                 row.setTag(holder);
             } else {
@@ -520,6 +527,8 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             iconIds.contains(elementos.getCode());
 
             holder.checkBox.setText(elementos.getName());
+            row.setBackground(holder.background);
+            holder.checkBox.setTypeface(holder.typeface);
             holder.checkBox.setTextColor(parent.getContext().getResources().getColor(R.color.black));
 
             // Levels 5/6 and 3/4 are distinct values, so at most one of these two pairs applies to
@@ -681,7 +690,7 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
 
             // Reads getAjustesAvanCheck, the same flag as the ajustesavanzados row, so both rows
             // show the same check state. Unlike that row, it sets no background or typeface, so
-            // those stay as the recycled view had them.
+            // those keep the layout's defaults.
             if (elementos.getName().equals(getContext().getString(R.string.ajustesbloqueo))){
                 if (SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == 7){
                     holder.checkBox.setChecked(true);
