@@ -159,6 +159,7 @@ public class WelcomePageFragment extends Fragment {
                     }
                     // Updated even without a listener, so a later listener gets only changes.
                     lastAtBottom = bottomOfScriptReached;
+                    firstScrollPending = false;
                 }
             } catch (Exception e) { }
         }
