@@ -84,7 +84,7 @@ public class WelcomePagerAdapter extends FragmentPagerAdapter {
             }
             return welcomePageFragment;
         } catch(Exception e) {
-            return null;
+            throw new RuntimeException("Failed to create welcome page " + position, e);
         }
     }
 }
