@@ -66,10 +66,10 @@ public class PlaceItemAdapter extends ArrayAdapter<PlaceItem>  {
                 Intent intent = null;
                 Uri gmmIntentUri = null;
                 if (position == 0) {
-                    // Same URL shape as GeoItemAdapter: the "@" part carries the negated longitude
-                    // and the URL ends in "z".
+                    // Same URL shape as GeoItemAdapter: the "@" part repeats the point and the URL
+                    // ends in "z".
                     gmmIntentUri = Uri.parse("https://www.google.com/maps/place/" +placeItem.getLatitude() + "," + placeItem.getLongitude() +
-                            "/@"+placeItem.getLatitude()+"," +(placeItem.getLongitude()*-1) +"z");
+                            "/@"+placeItem.getLatitude()+"," +placeItem.getLongitude() +"z");
                     intent=new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 }else if (position == 1) {
                     gmmIntentUri = Uri.parse("https://www.google.com/maps/dir//" +placeItem.getLatitude() + "," + placeItem.getLongitude());
@@ -108,7 +108,7 @@ public class PlaceItemAdapter extends ArrayAdapter<PlaceItem>  {
                 Uri gmmIntentUri = null;
                 if (position == 0) {
                     gmmIntentUri = Uri.parse("https://www.google.com/maps/place/" +placeItem.getLatitude() + "," + placeItem.getLongitude() +
-                            "/@"+placeItem.getLatitude()+"," +(placeItem.getLongitude()*-1) +"z");
+                            "/@"+placeItem.getLatitude()+"," +placeItem.getLongitude() +"z");
                     intent=new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 }else if (position == 1) {
                     gmmIntentUri = Uri.parse("https://www.google.com/maps/dir//" +placeItem.getLatitude() + "," + placeItem.getLongitude());
