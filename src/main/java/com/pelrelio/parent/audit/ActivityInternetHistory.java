@@ -73,8 +73,8 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     ActivityInternetHistory.TabAdapter pagerAdapter = null;
     
 	/**
-	 * Tab order follows the addFragment calls. refreshTabFragments casts every page to
-	 * HistoryListFragment, so each tab must be one.
+	 * Tab order follows the addFragment calls. refreshTabFragments reloads the pages that the
+	 * fragment manager holds, so pages restored after recreation are the ones reloaded.
 	 */
 	private void setupPager(ViewPager pager) {
 		pagerAdapter = new ActivityInternetHistory.TabAdapter(getSupportFragmentManager());
@@ -96,9 +96,9 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 	
 	private void refreshTabFragments() {
 		try {
-			for(int i=0;i<pagerAdapter.getCount();i++) {
-				HistoryListFragment frag = (HistoryListFragment) pagerAdapter.getItem(i);
-				frag.refreshIfVisible();
+			for(Fragment frag : getSupportFragmentManager().getFragments()) {
+				if (frag instanceof HistoryListFragment)
+					((HistoryListFragment) frag).refreshIfVisible();
 			}
 		} catch (Exception ex) { }
 	}
