@@ -548,7 +548,7 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
                     // Only ACTION_DOWN is checked. The hit zone is the right end of the title,
                     // three icon widths wide: a 24 px icon gives the last 72 px. Returning true
                     // consumes that press; every other touch falls through.
-                    if (e.getRawX() >= (title.getRight() - drawableEnd.getBounds().width() * 3)) {
+                    if (e.getX() >= (title.getWidth() - drawableEnd.getBounds().width() * 3)) {
                         CellRange r = (CellRange) v.getTag();
                         toggleRange(r);
                         return true;
