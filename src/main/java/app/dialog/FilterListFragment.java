@@ -51,7 +51,7 @@ public class FilterListFragment extends Fragment implements AdapterView.OnItemCl
 		getParentFragmentManager().addOnBackStackChangedListener(
 				new FragmentManager.OnBackStackChangedListener() {
 					public void onBackStackChanged() {
-						if (getParentFragmentManager().getBackStackEntryCount() != 0 && getParentFragmentManager().getBackStackEntryCount() == 0) {
+						if (getParentFragmentManager().getBackStackEntryCount() == 0) {
 							getActivity().finish();
 						}
 					}
