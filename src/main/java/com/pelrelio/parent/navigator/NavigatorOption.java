@@ -5,10 +5,10 @@ import app.dialog.FilterListFragment;
 public class NavigatorOption extends FilterListFragment
 {
     /**
-     * Only code in this package can create it; the fixed argument 4 is passed to
-     * FilterListFragment.
+     * Public, so the fragment manager can create it again when the screen is recreated; the fixed
+     * argument 4 is passed to FilterListFragment.
      */
-    NavigatorOption() {
+    public NavigatorOption() {
     
         super(4);
     }

@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +131,7 @@ public class InternetFilterTest {
         assertEquals(Arrays.asList("juegos"), rows(page(screen, 4)));
         set("fi/" + S + "/wp", Arrays.asList("x.com/y"));   // the child's side changes a list
         assertEquals(Arrays.asList("x.com/y"), rows(page(screen, 3)));
+        Robolectric.buildActivity(ActivityInternetFilter.class, screen.getIntent()).setup().recreate();   // turned, pages restored
     }
 
     @Test // F3: the grid shows the stored state; a tap writes fi of the child's node and redraws
