@@ -437,7 +437,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                                     syncParents();
                                     SettingsStore.getInstance(OtherParentActivity.this).setPunlinkPending("");
                                     ChatNotifier nm = ChatNotifier.getActiveInstance(OtherParentActivity.this);
-                                    nm.cancelNotification(-10001);
+                                    if (nm != null) nm.cancelNotification(-10001);
                                 }
                             };
                             removeParent(p.getActor(), p.getDetail(), c);
@@ -580,7 +580,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                                 showingPermiss = false;
                                 SettingsStore.getInstance(OtherParentActivity.this).setPlinkPending("");
                                 ChatNotifier nm = ChatNotifier.getActiveInstance(OtherParentActivity.this);
-                                nm.cancelNotification(-10000);
+                                if (nm != null) nm.cancelNotification(-10000);
                                 d2.dismiss();
                             }
                         });
@@ -1240,7 +1240,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             saveFlow.dialogCallback.buttonListener.activity.showingPermiss = false;
             SettingsStore.getInstance(saveFlow.dialogCallback.buttonListener.activity).setPlinkPending("");
             ChatNotifier nm = ChatNotifier.getActiveInstance(saveFlow.dialogCallback.buttonListener.activity);
-            nm.cancelNotification(-10000);
+            if (nm != null) nm.cancelNotification(-10000);
             saveFlow.dialogCallback.buttonListener.dialog.dismiss();
         }
     }
