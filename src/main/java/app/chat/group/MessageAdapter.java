@@ -172,7 +172,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
                     Drawable thumbnail= PhotoCache.getDrawable(holder.itemView.getContext(),message.idSender,true,true);
-                    avatar=((BitmapDrawable)thumbnail).getBitmap();
+                    avatar=thumbnail instanceof BitmapDrawable ? ((BitmapDrawable)thumbnail).getBitmap() : null;
                     ufh.avatarView.setImageBitmap(avatar);
 
             } else if (holder instanceof SentMessageHolder) {
@@ -218,7 +218,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ush.timeView.setText(strTime2);
 
                     Drawable thumbnail2=PhotoCache.getDrawable(holder.itemView.getContext(),message2.idSender,true,true);
-                    final Bitmap avatar2=((BitmapDrawable)thumbnail2).getBitmap();
+                    final Bitmap avatar2=thumbnail2 instanceof BitmapDrawable ? ((BitmapDrawable)thumbnail2).getBitmap() : null;
                     ush.avatarView.setImageBitmap(avatar2);
             }
         } catch (Exception ee) {
