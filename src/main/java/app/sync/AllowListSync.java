@@ -217,6 +217,7 @@ public class AllowListSync {
             synchronized (AllowListSync.listeners) {
                 if (!AllowListSync.currentPath.equals(path)) {
                     if (AllowListSync.database != null) {
+                        AllowListSync.database.keepSynced(false);
                         AllowListSync.database.removeEventListener(AllowListSync.valueListener);
                         AllowListSync.database = null;
                     }
@@ -296,6 +297,7 @@ public class AllowListSync {
 
                 if (AllowListSync.listeners.size() == 0) {
                     if (AllowListSync.database != null) {
+                        AllowListSync.database.keepSynced(false);
                         AllowListSync.database.removeEventListener(AllowListSync.valueListener);
                         AllowListSync.database = null;
                         AllowListSync.currentPath = "";

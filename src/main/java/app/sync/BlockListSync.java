@@ -216,6 +216,7 @@ public class BlockListSync {
             synchronized (BlockListSync.listeners) {
                 if (!BlockListSync.currentPath.equals(path)) {
                     if (BlockListSync.database != null) {
+                        BlockListSync.database.keepSynced(false);
                         BlockListSync.database.removeEventListener(BlockListSync.valueListener);
                         BlockListSync.database = null;
                     }
@@ -295,6 +296,7 @@ public class BlockListSync {
 
                 if (BlockListSync.listeners.size() == 0) {
                     if (BlockListSync.database != null) {
+                        BlockListSync.database.keepSynced(false);
                         BlockListSync.database.removeEventListener(BlockListSync.valueListener);
                         BlockListSync.database = null;
                         BlockListSync.currentPath = "";

@@ -32,6 +32,7 @@ public class ContactSync {
                 // in the set.
                 if (!currentPath.equals(selectedPhone)) {
                     if (dbRef != null) {
+                        dbRef.keepSynced(false);
                         dbRef.removeEventListener(valueListener);
                         dbRef = null;
                     }
@@ -62,6 +63,7 @@ public class ContactSync {
                 // currentPath is kept here, so a later register for the same phone skips the
                 // switch branch. It attaches again through the null check.
                 if (listeners.size() == 0 && dbRef != null) {
+                    dbRef.keepSynced(false);
                     dbRef.removeEventListener(valueListener);
                     dbRef = null;
                 }

@@ -215,6 +215,7 @@ public class FilterSync {
             synchronized (listeners) {
                 if (!currentGroup.equals(hijoUid)) {
                     if (currentRef != null) {
+                        currentRef.keepSynced(false);
                         currentRef.removeEventListener(valueListener);
                         currentRef = null;
                     }
@@ -442,6 +443,7 @@ public class FilterSync {
 
                 if (listeners.size() == 0) {
                     if (currentRef != null) {
+                        currentRef.keepSynced(false);
                         currentRef.removeEventListener(valueListener);
                         currentRef = null;
                         currentGroup = "";

@@ -179,6 +179,7 @@ public class FirebaseSync {
 				// registered stay and receive the new SNumber's updates.
 				if (!FirebaseSync.currentPath.equals(SNumber)) {
 					if (dbRef != null) {
+						dbRef.keepSynced(false);
 						dbRef.removeEventListener(valueListener); // eliminamos la referencia para que no se notifique
 						dbRef = null;
 					}
@@ -210,6 +211,7 @@ public class FirebaseSync {
 	    		// new reference.
 	    		if (listeners.size() == 0) {
 	    		    if (dbRef != null) {
+	    		      dbRef.keepSynced(false);
 	    		      dbRef.removeEventListener(valueListener); // eliminamos la referencia para que no se notifique
 	    		      dbRef = null;
 	    		      currentPath = "";

@@ -182,6 +182,7 @@ public class HistorySync {
             synchronized (HistorySync.listeners) {
                 if (!HistorySync.currentPath.equals(path)) {
                     if (HistorySync.database != null) {
+                        HistorySync.database.keepSynced(false);
                         HistorySync.database.removeEventListener(HistorySync.valueListener);
                         HistorySync.database = null;
                     }
@@ -223,6 +224,7 @@ public class HistorySync {
 
                 if (HistorySync.listeners.size() == 0) {
                     if (HistorySync.database != null) {
+                        HistorySync.database.keepSynced(false);
                         HistorySync.database.removeEventListener(HistorySync.valueListener);
                         HistorySync.database = null;
                         HistorySync.currentPath = "";

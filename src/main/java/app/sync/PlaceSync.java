@@ -64,6 +64,7 @@ public class PlaceSync {
             synchronized (listeners) {
                 if (!currentPath.equals(selectedPhone)) {
                     if (dbRef != null) {
+                        dbRef.keepSynced(false);
                         dbRef.removeEventListener(valueListener);
                         dbRef = null;
                     }
@@ -87,6 +88,7 @@ public class PlaceSync {
         synchronized (listeners) {
             listeners.remove(listener);
             if (listeners.size() == 0 && dbRef != null) {
+                dbRef.keepSynced(false);
                 dbRef.removeEventListener(valueListener);
                 dbRef = null;
                 currentPath = "";

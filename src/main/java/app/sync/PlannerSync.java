@@ -36,6 +36,7 @@ public class PlannerSync {
                 // in the set.
                 if (!currentPath.equals(selectedPhone)) {
                     if (dbRef != null) {
+                        dbRef.keepSynced(false);
                         dbRef.removeEventListener(valueListener);
                         dbRef = null;
                     }
@@ -69,6 +70,7 @@ public class PlannerSync {
                 // When the last listener leaves, the reference is released and currentPath is
                 // reset. The next register then treats its phone as a switch.
                 if (listeners.size() == 0 && dbRef != null) {
+                    dbRef.keepSynced(false);
                     dbRef.removeEventListener(valueListener);
                     dbRef = null;
                     currentPath = "";

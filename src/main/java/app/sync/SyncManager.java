@@ -400,6 +400,7 @@ public class SyncManager {
             synchronized (listeners) {
                 if (!userKey.equals(uKey)) { //Si cambiaron de usuario, remover
                     if (database != null) {
+                        database.keepSynced(false);
                         database.removeEventListener(valueListener);
                         database = null;
                     }
@@ -436,6 +437,7 @@ public class SyncManager {
             synchronized (listeners) {
                 listeners.remove(listener);
                 if (listeners.size() == 0 && database != null) {
+                    database.keepSynced(false);
                     database.removeEventListener(valueListener);
                     database = null;
                     userKey = "";

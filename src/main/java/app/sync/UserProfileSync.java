@@ -262,6 +262,7 @@ public class UserProfileSync {
                 listeners.remove(syncListener);
                 if (listeners.size() == 0) {
                     if (dbRef != null) {
+                        dbRef.keepSynced(false);
                         dbRef.removeEventListener(listener);
                         dbRef = null;
                     }

@@ -68,6 +68,7 @@ public class VisitSync {
             synchronized (listeners) {
                 if (!currentPath.equals(SNumber)) {
                     if (database != null) {
+                        database.keepSynced(false);
                         database.removeEventListener(valueListener);
                         database = null;
                     }
@@ -93,6 +94,7 @@ public class VisitSync {
         synchronized (listeners) {
             listeners.remove(listener);
             if (listeners.size() == 0 && database != null) {
+                database.keepSynced(false);
                 database.removeEventListener(valueListener);
                 database = null;
                 currentPath = "";
