@@ -147,6 +147,7 @@ public class ChatSync {
                 if (lastTimestamps.get(roomID) != lastMsgTime) {
                     Query query = (Query)listenerRefs.get(roomID + "_msg");
                     if (query != null) {
+                        query.keepSynced(false);
                         query.removeEventListener(messageListener);
                         listenerRefs.remove(roomID + "_msg");
                     }
@@ -191,16 +192,19 @@ public class ChatSync {
         try {
             if (listenerRefs.containsKey(roomID + "_msg")) {
                 Query query = (Query)listenerRefs.get(roomID + "_msg");
+                query.keepSynced(false);
                 query.removeEventListener(messageListener);
                 listenerRefs.remove(roomID + "_msg");
             }
             if (listenerRefs.containsKey(roomID + "_data")) {
                 Query query = (Query)listenerRefs.get(roomID + "_data");
+                query.keepSynced(false);
                 query.removeEventListener(dataListener);
                 listenerRefs.remove(roomID + "_data");
             }
             if (listenerRefs.containsKey(roomID + "_delete")) {
                 Query query = (Query)listenerRefs.get(roomID + "_delete");
+                query.keepSynced(false);
                 query.removeEventListener(deleteListener);
                 listenerRefs.remove(roomID + "_delete");
             }

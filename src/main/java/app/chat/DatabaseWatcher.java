@@ -164,6 +164,7 @@ public class DatabaseWatcher {
         try {
             if (watchedRefs.containsKey(userKey)) {
                 DatabaseReference ref = watchedRefs.get(userKey);
+                ref.keepSynced(false);
                 ref.removeEventListener(valueListener);
                 watchedRefs.remove(userKey);
             }

@@ -427,6 +427,7 @@ public class PresenceRegistry {
 
                     if (dataRef != null) {
 
+                        dataRef.keepSynced (false);
                         dataRef.removeEventListener (dataListener);
                         dataRef = null;
                     }
