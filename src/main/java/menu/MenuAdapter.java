@@ -558,10 +558,10 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             if (elementos.getName().equals(getContext().getString(R.string.llamadas))){
                 row.setBackgroundResource(R.drawable.change_color_item_menu);
                 holder.checkBox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
-                if (SettingsStore.getInstance(getContext()).getLlamadasCheckServer() == 7){
+                if (SettingsStore.getInstance(getContext()).getLlamadasCheckServer() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getLlamadasCheckServer() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getLlamadasCheckServer() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
@@ -569,10 +569,10 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             if (elementos.getName().equals(getContext().getString(R.string.configuracion))){
                 row.setBackgroundResource(R.drawable.change_color_item_menu);
                 holder.checkBox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
-                if (SettingsStore.getInstance(getContext()).getConfigCheckServer() == 7){
+                if (SettingsStore.getInstance(getContext()).getConfigCheckServer() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getConfigCheckServer() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getConfigCheckServer() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
@@ -581,10 +581,10 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             if (elementos.getName().equals(getContext().getString(R.string.filtroint))){
                 row.setBackgroundResource(R.drawable.change_color_item_menu);
                 holder.checkBox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
-                if (SettingsStore.getInstance(getContext()).getInternetFilterCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getInternetFilterCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getInternetFilterCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getInternetFilterCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
@@ -632,10 +632,10 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             if (elementos.getName().equals(getContext().getString(R.string.sos))){
                 row.setBackgroundResource(R.drawable.change_color_item_menu);
                 holder.checkBox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
-                if (SettingsStore.getInstance(getContext()).getSosCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getSosCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getSosCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getSosCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
@@ -651,10 +651,10 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             if (elementos.getName().equals(getContext().getString(R.string.modesofuse))){
                 row.setBackgroundResource(R.drawable.change_color_item_menu);
                 holder.checkBox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
-                if (SettingsStore.getInstance(getContext()).getModoSusoCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getModoSusoCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getModoSusoCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getModoSusoCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
@@ -677,10 +677,10 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             if (elementos.getName().equals(getContext().getString(R.string.ajustesavanzados))){
                 row.setBackgroundResource(R.drawable.change_color_item_menu);
                 holder.checkBox.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL));
-                if (SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
@@ -692,10 +692,10 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             // show the same check state. Unlike that row, it sets no background or typeface, so
             // those keep the layout's defaults.
             if (elementos.getName().equals(getContext().getString(R.string.ajustesbloqueo))){
-                if (SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getAjustesAvanCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
@@ -710,18 +710,18 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
                 // getBrujulaCheck and getZonasCheck are all 7. Example: geo 7, brujula 7, zonas 8
                 // gives unchecked with the don't-save mark. Geo 8 gives unchecked with the empty
                 // mark whatever the other two hold. Values other than 7 or 8 match no branch.
-                if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 7 && SettingsStore.getInstance(getContext()).getBrujulaCheck() == 7 &&
-                        SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == stateChecked && SettingsStore.getInstance(getContext()).getBrujulaCheck() == stateChecked &&
+                        SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 8 && SettingsStore.getInstance(getContext()).getBrujulaCheck() == 7 &&
-                        SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
+                }else if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == stateUnchecked && SettingsStore.getInstance(getContext()).getBrujulaCheck() == stateChecked &&
+                        SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateChecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 7 && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == 8 || SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8)){
+                }else if(SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == stateChecked && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == stateUnchecked || SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateUnchecked)){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
-                }else if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 8  && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == 8 || SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8)){
+                }else if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == stateUnchecked  && (SettingsStore.getInstance(getContext()).getBrujulaCheck() == stateUnchecked || SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateUnchecked)){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
                 }
@@ -730,46 +730,46 @@ public class MenuAdapter extends ArrayAdapter<Elementos> {
             // Follows only the geo flag. The empty mark is shown in both states, so only the
             // checked flag differs.
             if (elementos.getName().equals(getContext().getString(R.string.sigueme))){
-                if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 7){
+                if (SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == 8){
+                }else if(SettingsStore.getInstance(getContext()).getGeoCheck(PhoneList.SELECTED) == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
                 }
             }
             if (elementos.getName().equals(getContext().getString(R.string.gestionarsitios))){
-                if (SettingsStore.getInstance(getContext()).getGestSitiosCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getGestSitiosCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getGestSitiosCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getGestSitiosCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
             if (elementos.getName().equals(getContext().getString(R.string.gestionarzonas))){
-                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
             if (elementos.getName().equals(getContext().getString(R.string.zonasseguras))){
-                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getZonasSegurasCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
             }
             if (elementos.getName().equals(getContext().getString(R.string.brujula))){
-                if (SettingsStore.getInstance(getContext()).getBrujulaCheck() == 7){
+                if (SettingsStore.getInstance(getContext()).getBrujulaCheck() == stateChecked){
                     holder.checkBox.setChecked(true);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.vacio);
-                }else if(SettingsStore.getInstance(getContext()).getBrujulaCheck() == 8){
+                }else if(SettingsStore.getInstance(getContext()).getBrujulaCheck() == stateUnchecked){
                     holder.checkBox.setChecked(false);
                     holder.checkBox.setCheckMarkDrawable(R.drawable.ic_dontsavemenu_black_24dp);
                 }
