@@ -378,14 +378,14 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
             if (googleMap != null) {
                 // Only 1 (normal) and 3 (hybrid) change the map; any other value is ignored.
                 switch (mapType) {
-                    case 1: //modeOne
+                    case modeOne:
                         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         // Re-running onMapReady reapplies the UI settings after the type change.
                         // It also builds and connects a new apiClient each time the type is
-                        // toggled.
+                        // toggled, disconnecting the one before.
                         onMapReady(googleMap);
                         break;
-                    case 3: //modeThree
+                    case modeThree:
                         googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         onMapReady(googleMap);
                         break;
