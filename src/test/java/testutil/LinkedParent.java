@@ -37,7 +37,7 @@ public final class LinkedParent {
     public static Context reset() {
         Context app = RuntimeEnvironment.getApplication();
         ServiceManager session = ServiceManager.getInstance(app);
-        if (session != null) session.start2();
+        if (session != null) session.restartAtLauncher();
         return SyncState.reset();
     }
 

@@ -162,7 +162,7 @@ public class ChatNotifier implements ChangeCallback, PresenceListener, DataListe
         countUnread(message.idRoom);
     }
 
-    public void removeMessage2(Context context, String room, String id) {
+    public void removeMessage(Context context, String room, String id) {
         MessageDatabase.getInstance(context).removeMessage(id);
         countUnread(room);
         notifyRoomChanged(room);

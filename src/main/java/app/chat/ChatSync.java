@@ -364,7 +364,7 @@ public class ChatSync {
                             // shows a push notification built from the entry instead.
                             Message msgy = chatnotifier.findMessage(appContext,msgx);
                             if (msgy != null) {
-                                chatnotifier.removeMessage2(appContext, roomId, idmsgx);
+                                chatnotifier.removeMessage(appContext, roomId, idmsgx);
                             }
                             PushPayload pushInfo = new PushPayload();
                             pushInfo.kind = ki;
@@ -477,7 +477,7 @@ public class ChatSync {
             try {
                 String roomId = snapshot.getRef().getParent().getParent().getKey();
                 String idmsgx = snapshot.getKey();
-                chatnotifier.removeMessage2(appContext, roomId, idmsgx);
+                chatnotifier.removeMessage(appContext, roomId, idmsgx);
             } catch (Exception e) {
             }
         }

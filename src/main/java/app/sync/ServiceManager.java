@@ -208,7 +208,7 @@ public class ServiceManager implements AuthListener {
     }
 
     /** Ends this session after it closed (signed out): subscriptions and worker stop, and the launcher opens. */
-    public void start2() {
+    public void restartAtLauncher() {
         if (instance != this) return;
         instance = null;
         stopSession();

@@ -57,7 +57,7 @@ public final class ChatState {
     /** Ends the session and the chat sync as a sign-out does and forgets the chat singletons. */
     public static void end() {
         ServiceManager session = ServiceManager.getInstance(null);
-        if (session != null) session.start2();
+        if (session != null) session.restartAtLauncher();
         AuthManager.signOut();
         ChatNotifier notifier = (ChatNotifier) get(ChatNotifier.class, "instance");
         if (notifier != null) AuthManager.removeListener(notifier);

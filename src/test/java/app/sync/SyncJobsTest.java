@@ -89,7 +89,7 @@ public class SyncJobsTest {
         idle();
         assertEquals("0", get("ap/A1/com_example_game/st"));
         FirebaseSync.unsubscribe(listener);
-        ServiceManager.getInstance(app).start2();
+        ServiceManager.getInstance(app).restartAtLauncher();
     }
 
     @Test // J6 + J7 + J17 + J21: the session fills the profile, the device list and each device's node
@@ -132,7 +132,7 @@ public class SyncJobsTest {
         DeviceApi.listParents(app, "D2", null);
         idle();
         assertEquals(1, refreshed[0]);
-        sm.start2();
+        sm.restartAtLauncher();
     }
 
     @Test // J15 + J16: SOS contacts and usage-alert switches

@@ -132,7 +132,7 @@ public class Main2Activity extends AppCompatActivity implements SwipeRefreshLayo
             try {
                 if (serviceManager!=null) {
                     // The task is removed only after the service manager has been started.
-                    serviceManager.start2();
+                    serviceManager.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             }

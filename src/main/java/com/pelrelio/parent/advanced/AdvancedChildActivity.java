@@ -128,7 +128,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // screen. The null check keeps it from running before onCreate has set up the manager.
             try {
                 if (settingsStore != null) {
-                    settingsStore.start2();
+                    settingsStore.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception e) {

@@ -116,7 +116,7 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
         if (sessionManager != null)
         {
           // Stops the manager's work thread and closes the whole task, not only this screen.
-          sessionManager.start2();
+          sessionManager.restartAtLauncher();
           finishAndRemoveTask();
         }
       } catch (Exception Ex) { }

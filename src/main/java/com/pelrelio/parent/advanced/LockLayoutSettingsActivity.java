@@ -495,7 +495,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 
 				// Closing the session also removes the whole task, not just this screen.
 				if (sessionManager != null) {
-					sessionManager.start2();
+					sessionManager.restartAtLauncher();
 					finishAndRemoveTask();
 				}
 

@@ -347,7 +347,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements ListView.
 			try {
 
 				if (sessionManager != null) {
-					sessionManager.start2();
+					sessionManager.restartAtLauncher();
 					finishAndRemoveTask();
 				}
 

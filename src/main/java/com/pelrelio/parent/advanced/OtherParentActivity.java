@@ -127,7 +127,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                 // Only with a session: restart the service, then close the whole task so this
                 // screen leaves recents too.
                 if (parentSession != null) {
-                    parentSession.start2();
+                    parentSession.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception e2) {

@@ -311,7 +311,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
         public void onCompleted() {
             try {
                 if (appStore != null) {
-                    appStore.start2();
+                    appStore.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception e) {

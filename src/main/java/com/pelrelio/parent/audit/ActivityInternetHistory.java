@@ -149,8 +149,8 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 		public void onCompleted() {
 			try {
 				if( serviceManager != null ) {
-					serviceManager.start2();
-					// The task is closed only after start2 has been called.
+					serviceManager.restartAtLauncher();
+					// The task is closed only after restartAtLauncher has been called.
 					finishAndRemoveTask();
 				}
 			} catch(Exception ex){}

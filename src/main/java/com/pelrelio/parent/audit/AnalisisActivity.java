@@ -419,9 +419,9 @@ public class AnalisisActivity extends AppCompatActivity implements SyncListener,
 
                 if (sessionStore != null) {
 
-                    // start2 runs before finishAndRemoveTask, which closes this activity and
+                    // restartAtLauncher runs before finishAndRemoveTask, which closes this activity and
                     // removes its task from recents.
-                    sessionStore.start2();
+                    sessionStore.restartAtLauncher();
 
                     finishAndRemoveTask();
                 }

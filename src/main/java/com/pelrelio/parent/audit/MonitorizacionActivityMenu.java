@@ -198,9 +198,9 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
 
                 if (sessionStore != null) {
 
-                    // start2 runs before finishAndRemoveTask, which closes this activity and
+                    // restartAtLauncher runs before finishAndRemoveTask, which closes this activity and
                     // removes its task from recents.
-                    sessionStore.start2();
+                    sessionStore.restartAtLauncher();
 
                     finishAndRemoveTask();
                 }

@@ -412,7 +412,7 @@ public class ActivityConfCall extends AppCompatActivity
         public void onCompleted() {
             try {
                 if (callManager != null) {
-                    callManager.start2();
+                    callManager.restartAtLauncher();
                     // Releases the manager and closes the whole task, not just this screen.
                     finishAndRemoveTask();
                 }

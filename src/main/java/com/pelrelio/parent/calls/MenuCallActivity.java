@@ -166,7 +166,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
 
         @Override
         public void onCompleted() {
-            session.start2();
+            session.restartAtLauncher();
             finishAndRemoveTask();
         }
 

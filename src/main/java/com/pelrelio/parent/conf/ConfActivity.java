@@ -105,7 +105,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener, Ada
                 if (sessionManager != null) {
                     // Once the session completes, the screen is closed and also removed from the
                     // recent tasks list.
-                    sessionManager.start2();
+                    sessionManager.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             }

@@ -75,7 +75,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 		public void onCompleted() {
 			try {
 				if (session != null) {
-					session.start2();
+					session.restartAtLauncher();
 					finishAndRemoveTask();
 				}
 			} catch (Exception e) {

@@ -92,9 +92,9 @@ public class BrujulaActivity extends AppCompatActivity implements android.widget
             {
                 if (BrujulaActivity.this.session != null)
                 {
-                    // start2 runs before the task is closed, while the activity is still a valid
+                    // restartAtLauncher runs before the task is closed, while the activity is still a valid
                     // context.
-                    BrujulaActivity.this.session.start2();
+                    BrujulaActivity.this.session.restartAtLauncher();
                     BrujulaActivity.this.finishAndRemoveTask();
                 }
             }

@@ -915,7 +915,7 @@ public class GeoActivity extends AppCompatActivity implements SyncListener,
                 if (sessionManager != null) {
                     // A completed session shuts the manager down and removes the whole task, not
                     // just this screen.
-                    sessionManager.start2();
+                    sessionManager.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception ignored) {

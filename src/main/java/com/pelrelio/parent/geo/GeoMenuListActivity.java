@@ -125,7 +125,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
       try {
         if (session != null) {
           // The session is disconnected before this activity and its task are closed.
-          session.start2();
+          session.restartAtLauncher();
           finishAndRemoveTask();
         }
       } catch (Exception e) {

@@ -124,8 +124,8 @@ public class ListentomeActivity extends AppCompatActivity
         public void onCompleted() {
             try {
                 if (session != null) {
-                    // After start2 the whole task is closed, not just this screen.
-                    session.start2();
+                    // After restartAtLauncher the whole task is closed, not just this screen.
+                    session.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception e) {

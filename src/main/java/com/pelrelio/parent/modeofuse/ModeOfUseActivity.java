@@ -91,7 +91,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         public void onCompleted() {
             try {
                 if (session != null) {
-                    session.start2();
+                    session.restartAtLauncher();
                     // The task is closed only when a session was obtained in onCreate.
                     finishAndRemoveTask();
                 }

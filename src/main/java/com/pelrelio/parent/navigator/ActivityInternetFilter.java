@@ -90,7 +90,7 @@ public class ActivityInternetFilter extends AppCompatActivity implements SyncLis
             // A completed session is closed and the whole task removed, not just this screen.
             try {
                 if (sessionHolder != null) {
-                    sessionHolder.start2();
+                    sessionHolder.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception ignored) {

@@ -230,7 +230,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements OnItemCl
                 if( session != null )
                 {
                     // finishAndRemoveTask closes the whole task, not just this screen.
-                    session.start2();
+                    session.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             }

@@ -1939,8 +1939,8 @@ public class PlannerActivity extends AppCompatActivity implements BackListener {
         public void onCompleted() {
             try {
                 if (sessionManager != null) {
-                    // start2 runs before the task is finished and removed.
-                    sessionManager.start2();
+                    // restartAtLauncher runs before the task is finished and removed.
+                    sessionManager.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception e) {

@@ -259,10 +259,10 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
         @Override
         public void onCompleted() {
             try {
-                // After start2 the activity closes and its task is removed, which ends this
+                // After restartAtLauncher the activity closes and its task is removed, which ends this
                 // screen.
                 if (session != null) {
-                    session.start2();
+                    session.restartAtLauncher();
                     finishAndRemoveTask();
                 }
             } catch (Exception ignore) {
