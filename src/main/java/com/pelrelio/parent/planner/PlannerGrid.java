@@ -119,7 +119,7 @@ public class PlannerGrid
                         Collections.sort(modeIds);
                         Collections.sort(modeIds2);
                         
-                        if( modeIds.equals((Object)modeIds2)==false )
+                        if( modeIds.equals(modeIds2)==false )
                             return false;
 
                         ArrayList<String> appPackages = (ArrayList<String>)this.appPackages.clone();
@@ -128,7 +128,7 @@ public class PlannerGrid
                         Collections.sort(appPackages);
                         Collections.sort(appPackages2);
                         
-                        if( appPackages.equals((Object)appPackages2)==false )
+                        if( appPackages.equals(appPackages2)==false )
                             return false;
                         else
                             return true;
