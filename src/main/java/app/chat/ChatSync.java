@@ -755,8 +755,7 @@ public class ChatSync {
         calobject.set(Calendar.SECOND, 0);
         calobject.set(Calendar.MILLISECOND, 0);
 
-        long daysAgoMilli = calobject.getTimeInMillis();
-        return daysAgoMilli;
+        return calobject.getTimeInMillis();
     }
 
     /**

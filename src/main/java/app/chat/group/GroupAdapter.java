@@ -43,11 +43,9 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemCount() {
         try {
-            int countTmp = this.groups.size();
-            return countTmp;
+            return this.groups.size();
         } catch (Exception ee) {
-            int countTmp = 0;
-            return countTmp;
+            return 0;
         }
     }
 

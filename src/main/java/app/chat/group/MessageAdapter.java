@@ -90,11 +90,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (i >= 0 && i < messages.size()) {
                 return messages.get(i);
             }
-            Message message = new Message();
-            return message;
+            return new Message();
         } catch (Exception ee) {
-            Message message = new Message();
-            return message;
+            return new Message();
         }
     }
 

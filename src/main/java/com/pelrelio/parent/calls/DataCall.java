@@ -66,8 +66,7 @@ public class DataCall implements Parcelable, Comparable<DataCall> {
         String datetime2 = format2.format(date2);
 
         // Negative when this call is earlier, so sorting is ascending by time.
-        int compValue = datetime1.compareTo(datetime2);
-        return compValue;
+        return datetime1.compareTo(datetime2);
     }
 
     @Override
