@@ -281,10 +281,10 @@ public class AdvancedParentActivity extends AppCompatActivity implements SwipeRe
           SyncUtils.runIfOnline(AdvancedParentActivity.this, new LoginCallback() {
             @Override
             public void execute() {
-              loadingIndicator.show();
               final String name = nuevoRegistro.getText().toString().trim();
               // A blank name after trimming sends nothing and leaves the dialog open.
               if (!name.equals("")) {
+                loadingIndicator.show();
                 UserProfileSync.updateName(AdvancedParentActivity.this, name, new LoginCallback() {
                   @Override
                   public void execute() {

@@ -4,6 +4,7 @@ import static com.pelrelio.parent.advanced.AdvancedFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,10 +82,14 @@ public class AdvancedParentTest {
         assertTrue(AuthManager.isLoggedIn());
     }
 
-    @Test // B3: the new name lands on the parent's node
+    @Test // B3: the new name lands on the parent's node; a blank one leaves the dialog open, no wait dialog over it
     public void renameParent() {
         tap(screen, R.id.listaAjusAvan, "Cambiar tu nombre");
         Dialog d = dialog();
+        ((EditText) d.findViewById(R.id.nuevoRegistro)).setText("  ");
+        click(d, R.id.btnOk);
+        assertSame(d, dialog());
+        assertTrue(d.isShowing());
         ((EditText) d.findViewById(R.id.nuevoRegistro)).setText(" Mamá ");
         click(d, R.id.btnOk);
         assertEquals("Mamá", SyncState.get("dp/" + uid + "/na"));
