@@ -136,6 +136,10 @@ public class ChatNotifier implements ChangeCallback, PresenceListener, DataListe
         listeners.put(listener, filter);
     }
 
+    public void removeListener(ChatSyncListener listener) {
+        listeners.remove(listener);
+    }
+
     /** The own rooms and groups. */
     public ArrayList<Member> getRooms() {
         return ChatDatabase.getInstance(context).getMembers();

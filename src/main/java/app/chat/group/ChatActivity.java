@@ -96,6 +96,13 @@ public class ChatActivity extends BaseFragment implements ChatSyncListener {
         ChatNotifier.setCurrentUserId(null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ChatNotifier notifier = getContext() != null ? ChatNotifier.getActiveInstance(getContext()) : null;
+        if (notifier != null) notifier.removeListener(this);
+    }
+
     private void reloadMessages() {
         ChatNotifier notifier = getContext() != null ? ChatNotifier.getActiveInstance(getContext()) : null;
         if (notifier == null) return;

@@ -250,6 +250,22 @@ public class ChatGroupFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        try {
+            ChatNotifier notifier = ChatNotifier.getActiveInstance(getContext());
+            if (notifier != null)
+            {
+                notifier.removeListener(this);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();

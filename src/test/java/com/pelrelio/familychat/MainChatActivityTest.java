@@ -45,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,6 +59,7 @@ import app.chat.PhotoCache;
 import app.chat.group.ChatActivity;
 import app.chat.group.ChatGroupFragment;
 import testutil.LinkedParent;
+import testutil.MainMenu;
 import testutil.SyncState;
 import app.chat.ChatState;
 import app.text.TextFormatter;
@@ -263,9 +266,12 @@ public class MainChatActivityTest {
         assertEquals("hola", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    @Test // J17: back or up from a room or the profile goes to the room list; back there closes the screen
+    @Test // J17: back or up from a room or the profile goes to the room list; back there closes the screen, whose pages stop hearing the notifier
     public void backAndUpNavigation() {
-        MainChatActivity activity = ChatState.open(app);
+        Intent intent = MainMenu.tapRow(ChatState.mainMenu(app), app.getString(R.string.mensajes));
+        ActivityController<MainChatActivity> screen = Robolectric.buildActivity(MainChatActivity.class, intent).setup();
+        settle();
+        MainChatActivity activity = screen.get();
         row(activity, R.id.recycleListGroup, 0).findViewById(R.id.rowGroup).performClick();
         settle();
         assertEquals(2, current(activity));
@@ -279,6 +285,12 @@ public class MainChatActivityTest {
         assertEquals(0, current(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        Map<?, ?> listeners = ReflectionHelpers.getField(ChatNotifier.getActiveInstance(app), "listeners");
+        ChatGroupFragment rooms = page(activity, ChatGroupFragment.class);
+        ChatActivity room = page(activity, ChatActivity.class);
+        assertTrue(listeners.containsKey(rooms) && listeners.containsKey(room));
+        screen.pause().stop().destroy();
+        assertFalse(listeners.containsKey(rooms) || listeners.containsKey(room));
     }
 
     @Test // J18: text shared into the chat (another app's ACTION_SEND) goes to the room picked from the list
