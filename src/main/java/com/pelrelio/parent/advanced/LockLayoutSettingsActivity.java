@@ -553,6 +553,12 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Syn
 				lockStateController.show();
 			}
 			sessionManager.addListener(sessionListener);
+			// onPause saved the field that kept focus and cleared pendingField: it is tracked again
+			// from its saved text, so later edits in it are saved too.
+			View focused = getWindow().getDecorView().findFocus();
+			if (focused != null && focused.getOnFocusChangeListener() != null) {
+				focused.getOnFocusChangeListener().onFocusChange(focused, true);
+			}
 		} catch (Exception e) {}
 	}
 

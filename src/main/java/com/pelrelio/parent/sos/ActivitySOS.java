@@ -715,6 +715,12 @@ public class ActivitySOS  extends AppCompatActivity implements SyncListener, Bac
                 trigger.show();
             }
             session.addListener(sosListener);
+            // onPause saved the field that kept focus and cleared focusedField: it is tracked again
+            // from its saved text, so later edits in it are saved too.
+            View focused = getWindow().getDecorView().findFocus();
+            if (focused != null && focused.getOnFocusChangeListener() != null) {
+                focused.getOnFocusChangeListener().onFocusChange(focused, true);
+            }
         } catch (Exception ignore) {
         }
     }

@@ -50,7 +50,7 @@ public class LockLayoutSettingsTest {
         screen = next(a, LockLayoutSettingsActivity.class);
     }
 
-    @Test // E1–E3: the stored numbers show; a changed number is saved when the field is left
+    @Test // E1–E3: the stored numbers show; a changed number is saved when the field is left or the screen paused
     public void loadAndSave() {
         EditText emergency = screen.findViewById(R.id.edTlfnoEmergencies);
         EditText parent = screen.findViewById(R.id.edPhoneParent);
@@ -60,6 +60,12 @@ public class LockLayoutSettingsTest {
         type(parent, "611222333", true);
         assertEquals("061", SyncState.get("ss/" + child + "/pe"));
         assertEquals("611222333", SyncState.get("ss/" + child + "/pp"));
+        type(emergency, "062", false);   // still in the field: saved when the screen goes to the background, again after it is back
+        pause(screen, true);
+        assertEquals("062", SyncState.get("ss/" + child + "/pe"));
+        type(emergency, "063", false);
+        pause(screen, false);
+        assertEquals("063", SyncState.get("ss/" + child + "/pe"));
     }
 
     @Test // E4 + E5: a refresh leaves no listener behind; the help tour; signing out closes; up stores the save state

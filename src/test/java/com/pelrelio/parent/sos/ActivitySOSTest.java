@@ -74,11 +74,14 @@ public class ActivitySOSTest {
         assertEquals("061", SyncState.get("ss/" + child + "/pe"));
     }
 
-    @Test // 30: the field still being edited is saved when the screen goes to the background
+    @Test // 30: the field still being edited is saved when the screen goes to the background, again after it is back
     public void pendingSaveOnPause() {
         type(field(R.id.edTlfno), "622", false);
-        pause(screen, false);
+        pause(screen, true);
         assertEquals("622", SyncState.get("ss/" + child + "/ph"));
+        type(field(R.id.edTlfno), "633", false);
+        pause(screen, false);
+        assertEquals("633", SyncState.get("ss/" + child + "/ph"));
     }
 
     @Test // 31–33: the help tour; signing out closes; up stores the save state
