@@ -58,8 +58,8 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
         waitDialog = new WaitDialog(this, this);
 
         if (sessionStore != null) {
-            // This listener is registered once in onCreate and not removed in onPause or onResume,
-            // so it also receives events while the activity is in the background.
+            // This listener is registered once in onCreate and removed only in onDestroy, so it
+            // also receives events while the activity is in the background.
             sessionStore.addListener(sessionListener);
 
             // Render the screen layout
@@ -141,6 +141,14 @@ public class MonitorizacionActivityMenu extends AppCompatActivity implements Ada
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sessionStore != null) {
+            sessionStore.removeListener(sessionListener);
+        }
     }
 
     @Override

@@ -253,6 +253,15 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    try {
+      session.removeListener(sessionListener);
+    } catch (Exception e) {
+    }
+  }
+
+  @Override
   public boolean onSupportNavigateUp() {
     finish();
     return true;

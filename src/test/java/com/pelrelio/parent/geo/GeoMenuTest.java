@@ -1,6 +1,7 @@
 package com.pelrelio.parent.geo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Vector;
 
 import app.sync.AuthManager;
 import app.sync.ServiceManager;
@@ -44,7 +48,7 @@ public class GeoMenuTest {
         }
     }
 
-    @Test // 3, 4, 5: help, session events, back
+    @Test // 3, 4, 5: help, session events, back; destroyed, it no longer hears the session
     public void helpSessionEventsAndBack() {
         GeoMenuListActivity menu = Geo.menu(false);
         Geo.click(menu.findViewById(R.id.bar_top_title));
@@ -64,8 +68,11 @@ public class GeoMenuTest {
         menu.onBackPressed();
         assertTrue(menu.isFinishing());
         GeoMenuListActivity other = Geo.menu(false);
+        ServiceManager sm = ServiceManager.getInstance(other);
         AuthManager.signOut();
         SyncState.idle();
         assertTrue(other.isFinishing());
+        MainMenu.close();   // a destroyed menu leaves the session
+        assertFalse(((Vector<?>) ReflectionHelpers.getField(sm, "callbacks")).contains(menu.sessionListener));
     }
 }

@@ -34,13 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
+import app.sync.ServiceManager;
 import testutil.LinkedParent;
 import testutil.MainMenu;
 
@@ -103,12 +106,17 @@ public class InternetFilterTest {
         idle();
     }
 
-    @Test // F1: two rows, filter screen and monitoring menu
+    @Test // F1: two rows, filter screen and monitoring menu; the monitoring menu, destroyed, no longer hears the session
     public void filterMenu() {
         MenuNavigatorActivity menu = filters();
         assertEquals(2, ((ListView) menu.findViewById(R.id.lista)).getAdapter().getCount());
         assertTrue(open(0) instanceof ActivityInternetFilter);
-        assertTrue(open(1) instanceof MonitorizacionActivityMenu);
+        Activity monitoring = open(1);
+        assertTrue(monitoring instanceof MonitorizacionActivityMenu);
+        ServiceManager sm = ServiceManager.getInstance(monitoring);
+        MainMenu.close();
+        Vector<?> listeners = ReflectionHelpers.getField(sm, "callbacks");
+        assertFalse(listeners.contains(ReflectionHelpers.getField(monitoring, "sessionListener")));
     }
 
     @Test // F2: two strips kept in step with five pages; each list fed from fi/<S> (categories are the "#" entries of lo)
