@@ -353,7 +353,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener, Opt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appStore = ServiceManager.getInstance(this);
+        appStore = ServiceManager.getInstanceOrRedirect(this);
         controlPanel = new WaitDialog(this, this);
 
         if (appStore != null)

@@ -41,10 +41,10 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    session = ServiceManager.getInstance(this);
+    session = ServiceManager.getInstanceOrRedirect(this);
     gpsController = new WaitDialog(this, this);
-    // Without a session, no layout is inflated and listView stays null. The try blocks in onResume
-    // and onPause absorb the resulting failures.
+    // Without a session (signed out, the launcher opens instead), no layout is inflated and listView
+    // stays null. The try blocks in onResume and onPause absorb the resulting failures.
     if (session != null) {
       session.addListener(sessionListener);
       setContentView(R.layout.activity_geo_family);

@@ -37,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -54,6 +55,7 @@ import java.util.Map;
 
 import app.sync.AuthManager;
 import app.sync.IconDownloader;
+import app.sync.ServiceManager;
 import app.ui.HighlightLayout;
 import app.ui2.AppListStore;
 import testutil.LinkedParent;
@@ -157,7 +159,7 @@ public class ActivityAppsTest {
         return ((TextView) a.findViewById(R.id.tituloTab)).getText().toString();
     }
 
-    @Test // A1 + A4: the child's listed apps, sorted, on the "all" page
+    @Test // A1 + A4: the child's listed apps, sorted, on the "all" page, also when the screen comes back after the process ended
     public void opensWithTheChildsApps() {
         putApp("com.hidden.app", "Oculta", "1", "3", true, "0"); // not listed
         putApp("com.android.vending", "Tienda", "1", "1", true); // a trusted package
@@ -167,6 +169,10 @@ public class ActivityAppsTest {
         assertTrue(a.findViewById(R.id.btnCompleto).isActivated());
         assertEquals(LinkedParent.CHILD, ((TextView) a.findViewById(R.id.bar_top_status)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); // loader closed
+        ServiceManager.getInstance(a).restartAtLauncher();   // the process ended; still signed in, the screen comes back
+        ActivityApps back = Robolectric.buildActivity(ActivityApps.class).setup().get();
+        later();
+        assertEquals(names(a), names(back));
     }
 
     @Test // A2: category by button and by swipe

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +34,7 @@ public class GeoMenuTest {
     @Rule
     public final ExternalResource session = MainMenu.session();
 
-    @Test // 1, 2: rows by the child's apps, each opening its screen
+    @Test // 1, 2: rows by the child's apps, each opening its screen, also when the screen comes back after the process ended
     public void rowsFollowTheChildsAppsAndOpenTheirScreens() {
         ListView list = Geo.menu(false).findViewById(R.id.lista);
         assertEquals(2, list.getCount());
@@ -46,6 +47,9 @@ public class GeoMenuTest {
             Geo.clickRow(list, i);
             assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         }
+        ServiceManager.getInstance(menu).restartAtLauncher();   // the process ended; still signed in, the screen comes back
+        list = Robolectric.buildActivity(GeoMenuListActivity.class).setup().get().findViewById(R.id.lista);
+        assertEquals(4, list.getCount());
     }
 
     @Test // 3, 4, 5: help, session events, back; destroyed, it no longer hears the session
