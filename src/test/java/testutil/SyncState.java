@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.chat.ChatState;
 import app.sync.AuthManager;
 import app.sync.PhoneList;
 import app.sync.SyncUtils;
@@ -29,7 +30,8 @@ import app.sync.SyncUtils;
  * empties storage), empty SettingsStore file ("interface"), no selected device. set(path, value):
  * seeds the tree as the child's phone writes it. get(path): reads a value back. signIn(email, pin):
  * creates the account as reg_user does and signs in through AuthManager; returns the uid. reset()
- * also unbinds the sync registries' static state, so tests can share one device serial.
+ * also unbinds the sync registries' static state, so tests can share one device serial, and forgets
+ * the photo cache's context.
  */
 public final class SyncState {
     private SyncState() {
@@ -42,6 +44,7 @@ public final class SyncState {
         PhoneList.SELECTED = "";
         SyncUtils.init(app);
         unbindRegistries();
+        ChatState.forgetPhotoCache();
         return app;
     }
 

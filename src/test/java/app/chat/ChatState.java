@@ -66,6 +66,15 @@ public final class ChatState {
         SQLiteOpenHelper messages = (SQLiteOpenHelper) get(MessageDatabase.class, "mDbHelper");
         if (messages != null) messages.close();
         set(MessageDatabase.class, "instance", null);
+        forgetPhotoCache();
+    }
+
+    /**
+     * PhotoCache keeps the first Application it saw, and its avatar loads on the session's work
+     * thread bind the shared SettingsStore to that context: an earlier test's preferences, while the
+     * main thread reads. SyncState.reset() forgets it too.
+     */
+    public static void forgetPhotoCache() {
         set(PhotoCache.class, "appContext", null);
         set(PhotoCache.class, "filesDirPath", null);
         PhotoCache.preferences = null;
